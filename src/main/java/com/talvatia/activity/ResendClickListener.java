@@ -1,0 +1,61 @@
+package com.talvatia.activity;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.debug.DebugHelper;
+
+import com.lghnh.colorformulator.R;
+import com.torrilor.hairapp.util.AppLog;
+
+/**
+ * Returns the failed dialog to its sending look and starts a new transaction through the activity.
+ */
+class ResendClickListener implements View.OnClickListener {
+	
+	final SendRecipeTask sendTask;
+	
+	final ImageView icon;
+	final TextView title;
+	final TextView tv;
+	final Button btn;
+	final Button btn_2;
+	
+	ResendClickListener(
+			SendRecipeTask sendTask,
+			ImageView icon,
+			TextView title,
+			TextView tv,
+			Button btn,
+			Button btn_2){
+		this.sendTask = sendTask;
+		this.icon = icon;
+		this.title = title;
+		this.tv = tv;
+		this.btn = btn;
+		this.btn_2 = btn_2;
+	}
+
+	
+	@Override
+	public void onClick(View v) {
+		DebugHelper.logClick(v);
+		icon.setImageResource(R.drawable.formulator_icon);
+		title.setText(R.string.sending_to_the_dispenser);
+		tv.setVisibility(View.INVISIBLE);
+		
+		// Disabled so the resend cannot be triggered twice while it runs.
+		btn.setEnabled(false);
+		btn_2.setVisibility(View.GONE);
+		
+		AppLog.debug("GG", "3, hasAdditive : "
+				+ sendTask.hasAdditive);
+		// Passes the task's original transactionId and sourceDialog on again.
+		sendTask.activity.finishTransaction(sendTask.sourceDialog, sendTask.formulaName
+				, sendTask.formulaId, sendTask.amount1, sendTask.amount2, sendTask.amount3
+				, sendTask.colorCode, false, sendTask.index
+				, sendTask.skipCheck,sendTask.transactionId,sendTask.altColorCode, sendTask.hasAdditive);
+	}
+}

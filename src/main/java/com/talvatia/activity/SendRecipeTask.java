@@ -1,0 +1,240 @@
+package com.talvatia.activity;
+
+import android.app.Dialog;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.debug.PreferenceStore;
+
+import com.lghnh.colorformulator.R;
+import com.torrilor.hairapp.Activity.MainActivity;
+import com.torrilor.hairapp.model.Personnel;
+import com.torrilor.hairapp.util.AppLog;
+import com.talvatia.uart.DialogManager;
+
+import java.util.Calendar;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Sends one recipe over the server channel, trying up to three times, then switches the dialog to
+ * its complete or failed state.
+ */
+class SendRecipeTask extends AsyncTask<String, Void, Boolean>{
+
+	final BaseConnectActivity activity;
+	final boolean hasAdditive;
+	final boolean remakeDialog;
+	final Dialog sourceDialog;
+	final String formulaName,formulaId;
+	final int amount1,amount2,amount3;
+	final String colorCode;
+	final int index;
+	final boolean skipCheck;
+	final String altColorCode;
+	final String transactionId;
+	boolean cancelled;
+	Dialog dialog;
+	
+	SendRecipeTask(BaseConnectActivity activity,final boolean hasAdditive,
+			final boolean remakeDialog,Dialog sourceDialog,String formulaName,String formulaId, final int amount1, final int amount2, final int amount3,
+			final String colorCode,final int index,final boolean skipCheck,final String altColorCode,String transId){
+		this.cancelled = false;
+		this.dialog = null;
+		this.activity = activity;
+		this.hasAdditive = hasAdditive;
+		this.remakeDialog = remakeDialog;
+		this.sourceDialog = sourceDialog;
+		this.amount1 = amount1;
+		this.amount2 = amount2;
+		this.amount3 = amount3;
+		this.colorCode = colorCode;
+		this.index = index;
+		this.skipCheck = skipCheck;
+		this.formulaName = formulaName;
+		this.formulaId = formulaId;
+		this.altColorCode = altColorCode;
+		this.transactionId = transId;
+	}
+	
+	/**
+	 * One attempt. It opens a channel from the saved TARGET_SERVER JSON if none is set, sends the
+	 * recipe, then polls the acknowledgement flag. It returns FALSE on missing config, open
+	 * failure, timeout or any exception.
+	 */
+	private Boolean sendOnce() {
+		Boolean ret = Boolean.FALSE;
+		
+		try{
+			// Cleared before sending so a true left over from an earlier send cannot count for
+			// this one.
+			BaseConnectActivity.mSendSuccessed = false;
+			AppLog.debug("SER", "mSendSuccessed set to false");
+			AppLog.debug("SERV", "getTargetServer() : " + activity.getTarget());
+			if(activity.getTarget() == null){
+				String str = PreferenceStore.getString2(activity, "TARGET_SERVER", null);
+				AppLog.debug("SERV", "str : " + str);
+				// No saved server means this attempt fails without sending anything.
+				if(TextUtils.isEmpty(str)) return ret;
+
+				JSONObject obj = new JSONObject(str);
+				BaseConnectActivity.ServerInfo target = activity.new
+						ServerInfo(obj.getString("NAME"), obj.getString("IP")
+								, obj.getInt("PORT"), obj.getInt("STORE_ID"));
+				boolean open =  activity.openServerChannel(target);
+				
+				AppLog.debug("SERV", "result : " + open);
+				if(!open) return open;
+			}
+			
+			String name = PreferenceStore.getString2(activity,"CUSTOMER_NAME","SALON GUEST");
+			String stylistNmae = PreferenceStore.getString2(activity,"STYLIST_NAME","SALON GUEST");
+			Log.v("VV","name : " + name + ", stylistNmae : " + stylistNmae );
+			JSONObject ob = new JSONObject();
+			ob.put("CUSTOMER_NAME",name);
+			ob.put("STYLIST_NAME",stylistNmae);
+			ob.put("NOTES", "");
+			Personnel cus = MainActivity.currentCustomer;
+			// With no current customer, id 1 is sent.
+			ob.put("CUSTOMER_ID", cus == null ? 1 : cus.personnelId);
+			
+			Log.v("VV","user obj : " + ob.toString(4));
+			
+			JSONArray arr1 = new JSONArray();
+			JSONObject recipt = new JSONObject();
+			// A non-empty altColorCode always takes precedence over colorCode.
+			recipt.put("COLOR_CODE",TextUtils.isEmpty(altColorCode) ? colorCode : altColorCode);
+			Log.v("MAC","before, uuid : " + transactionId
+					+ ", recipt : " + recipt.toString(4) +
+					", has : " + recipt.has("MIXER_TRANSACTION_ID"));
+			recipt.put("MIXER_TRANSACTION_ID", transactionId);
+			Log.v("MAC","after, recipt : " + recipt.toString(4) +
+					", has : " + recipt.has("MIXER_TRANSACTION_ID"));
+			arr1.put(recipt);
+			ob.put("RECIPTS", arr1);
+			
+			activity.sendMessage(ob.toString());
+			AppLog.debug("MAC", "obj : " + ob.toString(4));
+			// Polling every 500 ms gives about six checks within the 3000 ms window.
+			long current = Calendar.getInstance().getTimeInMillis();
+			// wait up to 3 seconds for the send acknowledgement
+			while(!BaseConnectActivity.mSendSuccessed ){
+				if(Calendar.getInstance().getTimeInMillis() - current < 3000L){
+					AppLog.debug("SER","mSendSuccessed : " + BaseConnectActivity.mSendSuccessed
+							+ ", (Calendar.getInstance().getTimeInMillis() - current) : "
+							+ (Calendar.getInstance().getTimeInMillis() - current));
+					Thread.sleep(500);	
+				}else{
+					return ret;
+				}
+			}
+			// Elapsed time is checked again after the loop, so an acknowledgement first seen after
+			// 3000 ms still counts as a failure.
+			if(!(Calendar.getInstance().getTimeInMillis() - current < 3000L))
+				return ret;
+			else
+				return Boolean.TRUE;
+
+		}catch(Exception e){
+			AppLog.error("SOCKET", e.toString(), e);
+		}
+
+		return ret;
+	}
+
+	@Override
+	protected Boolean doInBackground(String... params) {
+		Boolean ret = Boolean.FALSE;
+		int tryCount = 0;
+		// Stops at the first TRUE result or after three attempts.
+		while(tryCount<3 && ret != null && !ret){
+			ret = sendOnce();
+			tryCount++;
+			AppLog.debug("SEND", "result : "
+					+ ret + ", count : " + tryCount);
+		}
+		if(ret != null)
+			return ret;
+		return null;
+	}
+
+	@Override
+	protected void onPostExecute(Boolean result) {
+		AppLog.debug("CCC", "result : " + result);
+		// The cancel-by-user listener sets cancelled and also nulls dialog, so this check must
+		// come before any dialog access.
+		if(!cancelled){
+			
+			Button btn =  ((Button)dialog.findViewById(R.id.dialog_mixing_btn_1));
+			
+			// A dialog without the mixing buttons is left as it is.
+			if(btn != null){
+				
+				Button btn_2 = ((Button)dialog.findViewById(R.id.dialog_mixing_btn_2));
+				Button btn_3 = ((Button) dialog.findViewById(R.id.dialog_mixing_btn_3));
+				TextView tv = ((TextView) dialog.findViewById(R.id.dialog_mixing_sub_title));
+				ImageView icon = (ImageView) dialog.findViewById(R.id.dialog_mixing_icon);
+				TextView title = (TextView) dialog.findViewById(R.id.dialog_mixing_title);
+				
+				tv.setVisibility(View.VISIBLE);
+				btn.setEnabled(true);
+				
+				if(result){
+					
+					icon.setImageResource(R.drawable.ic_complete);
+					title.setText(R.string.TRANSFER_COMPLETE);
+					tv.setText(R.string.Take_it_from_machine);
+					btn.setText(R.string.CLOSE);
+					btn.setBackgroundResource(R.drawable.btn_select_red);
+					btn.setOnClickListener(new DismissClickListener(this));
+				}else{
+					icon.setImageResource(R.drawable.ic_failed);
+					title.setText(R.string.TRANSFER_FAILED);
+					tv.setText(R.string.Enter_the_following_code_in_the_manual_mode_of_the_machine);
+					btn.setText(R.string.SEND_AGAIN);
+					// On failure, the same button becomes a resend, and btn_3 offers closing
+					// instead.
+					btn.setOnClickListener(new ResendClickListener(this,icon,title,tv,btn,btn_2));
+					btn_3.setVisibility(View.VISIBLE);
+					btn_3.setOnClickListener(new CancelClickListener(this));
+				}
+				
+				
+			}
+		}
+		
+	}
+
+	@Override
+	protected void onPreExecute() {
+		AppLog.debug("GG", "case 2, hasAdditive : "
+				+ hasAdditive + ", remakeDialog : " + remakeDialog);
+		// onPreExecute runs on the UI thread before doInBackground, so the dialog set here is the
+		// one onPostExecute updates.
+		dialog = sourceDialog;
+		// Rebuilds the formulation dialog contents and shows the dialog again before sending.
+		if(remakeDialog){
+			
+			activity.showFormulationDialog(formulaName, formulaId,false,
+					dialog, amount1, amount2, amount3, colorCode
+					, index, skipCheck, hasAdditive);
+			
+			DialogManager.getInstance().show(dialog);
+		}
+		
+		Button btn =  ((Button)dialog.findViewById(R.id.dialog_mixing_btn_1));
+		if(btn != null){
+			// While the send runs, button 1 cancels. onPostExecute later replaces this listener.
+			btn.setOnClickListener(new CancelByUserClickListener(this));
+		}
+		
+		AppLog.debug("CCC", "case 2, show dialog!");
+	}
+	
+}

@@ -1,0 +1,81 @@
+package com.torrilor.hairapp.Fragment.Customer;
+
+import android.app.AlertDialog;
+import android.os.AsyncTask;
+
+import com.lghnh.colorformulator.R;
+import com.talvatia.uart.DialogManager;
+import com.torrilor.hairapp.Activity.MainActivity;
+import com.torrilor.hairapp.util.AppLog;
+import com.torrilor.hairapp.util.PersonnelApi;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Fetches the services of the transaction at position, then opens it. The transaction field only
+ * feeds the dialog listeners' logs. The request and the opened transaction both read the adapter
+ * at position again.
+ */
+class TransactionServicesTask extends AsyncTask<Void, Void, JSONArray> {
+    final CustomerHistoryFragment fragment;
+    final int position;
+    final JSONObject transaction;
+
+    TransactionServicesTask(CustomerHistoryFragment fragment, int position, JSONObject transaction) {
+        this.fragment = fragment;
+        this.position = position;
+        this.transaction = transaction;
+    }
+
+    @Override
+    protected JSONArray doInBackground(Void... params) {
+        try {
+            // If the list changed after the click, this reads whatever item now sits at position.
+            JSONObject t = fragment.adapter.getItem(position);
+
+            AppLog.d("TRAN", "transaction : " + t.toString(4));
+
+            JSONArray transactionServices = PersonnelApi.getTransactionServices(fragment.getActivity(), t);
+            AppLog.d("TRAN", "transactionServices, len : " + transactionServices.toString(4));
+            return transactionServices;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // Any exception, including from a null API result, ends here with null, which brings up
+        // the retry dialog.
+        return null;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        fragment.showProgress();
+    }
+
+    @Override
+    protected void onPostExecute(JSONArray transactionServices) {
+        fragment.dismissProgress();
+
+        // On null a Yes/No dialog offers a retry; on success the services and the transaction are
+        // handed to MainActivity.
+        if (transactionServices == null) {
+            final String message = fragment.getString(R.string.failed_transaction_service);
+            AlertDialog dialog = new AlertDialog.Builder(fragment.getActivity())
+                    .setPositiveButton(R.string.yes,
+                            new PositiveClickListener(this))
+                    .setNegativeButton(R.string.no,
+                            new NegativeClickListener(this)).create();
+            dialog.setMessage(message);
+            DialogManager.getInstance().showDialog(dialog);
+        } else {
+            try {
+                JSONObject t = fragment.adapter.getItem(position);
+                MainActivity.instance3.transactionServices = transactionServices;
+                MainActivity.instance3.currentTransaction = t;
+                MainActivity.instance3.openTransaction();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

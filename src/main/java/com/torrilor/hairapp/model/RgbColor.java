@@ -1,0 +1,22 @@
+package com.torrilor.hairapp.model;
+
+import android.graphics.Color;
+
+public class RgbColor {
+
+    public int red;
+    public int green;
+    public int blue;
+    public String label;
+
+    /**
+     * Channels are stored as passed, without range checks or clamping.
+     */
+    public RgbColor(String label, int red, int green, int blue) {
+        this.label = label;
+        int mixedColor = Color.rgb(red, green, blue);
+        this.red = red;
+        this.green = green;
+        this.blue = blue;
+    }
+}
