@@ -1138,14 +1138,14 @@ public class BluetoothUartController extends BaseDeviceController {
         connectedDevice = device;
     }
 
-    public void saveAddress(String address) {
+    public void setDeviceAddress(String address) {
         SharedPreferences.Editor prefEditor = appContext.getSharedPreferences("BLUETOOTH_CONNECT", Context.MODE_PRIVATE).edit();
 
         prefEditor.putString("ADDRESS", address);
         prefEditor.commit();
     }
 
-    public void saveName(String name) {
+    public void setDeviceName(String name) {
         SharedPreferences.Editor prefEditor = appContext.getSharedPreferences("BLUETOOTH_CONNECT", Context.MODE_PRIVATE).edit();
 
         prefEditor.putString("NAME", name);
@@ -1192,6 +1192,8 @@ public class BluetoothUartController extends BaseDeviceController {
 
         return value;
     }
+
+    public boolean connect(String address) { return connectToDevice(address); }
 
     public boolean connectToDevice(String address)
     {
@@ -1304,7 +1306,9 @@ public class BluetoothUartController extends BaseDeviceController {
         disconnected = true;
     }
 
-    public void loadDeviceData(final DeviceProfile profile, final Runnable completion)
+    public void connectDevice(DeviceProfile profile, Runnable completion) { confirmConnection(profile, completion); }
+
+    public void confirmConnection(final DeviceProfile profile, final Runnable completion)
     {
         if(profile != null)
         {
@@ -1685,7 +1689,7 @@ public class BluetoothUartController extends BaseDeviceController {
         }
     }
 
-    public void clearSavedPrefs()
+    public void resetConnection()
     {
         SharedPreferences.Editor editor = appContext.getSharedPreferences("BLUETOOTH_CONNECT", Context.MODE_PRIVATE).edit();
 

@@ -17,6 +17,7 @@ public class ScreenState {
     private DeviceListener deviceListener;
 
     private ScreenMode screenMode;
+    private BluetoothUartController keyId;
 
     private boolean connectScenario = false;
     /**
@@ -39,6 +40,14 @@ public class ScreenState {
 
     public ScreenMode getScreenMode() {
         return screenMode;
+    }
+
+    public BluetoothUartController getKeyId() {
+        return keyId;
+    }
+
+    public void setKeyId(BluetoothUartController keyId) {
+        this.keyId = keyId;
     }
 
     public DeviceListener getCameraListener() {

@@ -11,14 +11,16 @@ import java.util.List;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 
+import okhttp3.internal.tls.TrustRootIndex;
+
 /**
  * Rebuilds a peer chain from the leaf up to a certificate held by the trust root index, ignoring
  * unrelated certificates the server sent.
  */
 public final class a_2 extends c_2 {
-    private final e_2 a;
+    private final TrustRootIndex a;
 
-    public a_2(e_2 trustRootIndex) {
+    public a_2(TrustRootIndex trustRootIndex) {
         this.a = trustRootIndex;
     }
 
@@ -52,7 +54,7 @@ public final class a_2 extends c_2 {
                 break;
             }
             X509Certificate toVerify = (X509Certificate) result.get(result.size() - 1);
-            X509Certificate trustedCert = this.a.a(toVerify);
+            X509Certificate trustedCert = this.a.findByIssuerAndSignature(toVerify);
             if (trustedCert != null) {
                 // Skips adding the trust anchor when the leaf itself is that anchor.
                 if (result.size() > 1 || !toVerify.equals(trustedCert)) {

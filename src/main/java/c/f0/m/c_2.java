@@ -1,6 +1,7 @@
 package c.f0.m;
 
-import c.f0.k.f;
+import okhttp3.internal.platform.Platform;
+import okhttp3.internal.tls.CertificateChainCleaner;
 
 import java.security.cert.Certificate;
 import java.util.List;
@@ -12,10 +13,16 @@ public abstract class c_2 {
     public abstract List<Certificate> a(List<Certificate> list, String str) throws SSLPeerUnverifiedException;
 
     /**
-     * Which cleaner is used is decided by f.i() for the given trust manager.
+     * Which cleaner is used is decided by the okhttp Platform for the given trust manager.
      */
     public static c_2 b(X509TrustManager trustManager) {
-        return f.i().c(trustManager);
+        final CertificateChainCleaner cleaner = Platform.get().buildCertificateChainCleaner(trustManager);
+        return new c_2() {
+            @Override
+            public List<Certificate> a(List<Certificate> list, String str) throws SSLPeerUnverifiedException {
+                return cleaner.clean(list, str);
+            }
+        };
     }
 
     public c_2() {

@@ -84,9 +84,9 @@ public final class d_2 implements HostnameVerifier {
     }
 
     public boolean c(String host, X509Certificate certificate) {
-        // Hosts for which c.f0.c_2.F is true are matched only against IP names, and other hosts
+        // Hosts for which Util.verifyAsIpAddress is true are matched only against IP names, and other hosts
         // only against DNS names.
-        return c.f0.c_2.F(host) ? f(host, certificate) : e(host, certificate);
+        return okhttp3.internal.Util.verifyAsIpAddress(host) ? f(host, certificate) : e(host, certificate);
     }
 
     public boolean d(String host, String pattern) {

@@ -842,7 +842,7 @@ public class BaseConnectActivity extends JSONActivity implements
 
 		// Without polling, a saved server is restored only when there is no live target, so
 		// resuming does not reconnect an open link.
-		if (BaseActivity.shouldPoll(this)) {
+		if (isMachineMode()) {
 			startPolling();
 		} else if (target == null) {
 			restoreTargetServer();
@@ -1280,6 +1280,7 @@ public class BaseConnectActivity extends JSONActivity implements
 	protected TargetConnection getTarget() {
 		return target;
 	}
+	protected TargetConnection prepareSend() { return getTarget(); }
 
 	/**
 	 * This is shared by all instances of the activity. It is replaced or cleared from worker
@@ -2107,7 +2108,7 @@ public class BaseConnectActivity extends JSONActivity implements
 		final EditText settingText = (EditText) passwordView
 				.findViewById(R.id.admin_data_access_url);
 		final String oldUrl = PreferenceStore.getString2(this, "ACCESS_URL",
-				"formulator.example");
+				"server.example");
 		settingText.setText(oldUrl);
 		settingText.setSelection(oldUrl.length());
 		settingText.addTextChangedListener(new TextWatcher() {
@@ -2169,7 +2170,7 @@ public class BaseConnectActivity extends JSONActivity implements
 					@Override
 					public void onClick(View v) {
 						DebugHelper.logClick(v);
-						settingText.setText("formulator.example");
+						settingText.setText("server.example");
 						settingText.setSelection(settingText.getText().toString().length());
 					}
 				});
@@ -3367,7 +3368,7 @@ public class BaseConnectActivity extends JSONActivity implements
 		}
 	}
 
-	protected void clearStepGuide() {
+	protected void prepareProgressDialog() {
 		updateStepGuide(0, 0);
 	}
 
@@ -3751,6 +3752,8 @@ public class BaseConnectActivity extends JSONActivity implements
 		return ("https://no.internet.version"
 				.equals(PreferenceStore.getAccessUrl(this)));
 	}
+	public boolean isNoInternetVersion2() { return isNoInternetVersion(); }
+	public boolean isBigScreen() { return !isSmallScreenDevice(); }
 
 	/**
 	 * True only when the active network is Wi-Fi and connected.

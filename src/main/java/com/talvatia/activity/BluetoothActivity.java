@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ui.adapter.DeviceListAdapter;
-import ui.model.DeviceProfile;
+import app.model.DeviceProfile;
 
 /**
  * Dialog-sized screen that scans for BLE scanners, lists them, and connects to or disconnects from

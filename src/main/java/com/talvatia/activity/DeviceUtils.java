@@ -39,6 +39,14 @@ public class DeviceUtils extends AppCompatActivity {
 	public static boolean isColorMasterPresent(Context context) {
 		return isColorMasterInstalled(context);
 	}
+	public static boolean isMachine(Context context) { return isColorMasterPresent(context); }
+	public static boolean useFullScreenDialog(Context context) { return isColorMasterPresent(context); }
+	public static boolean isFullScreenDevice(Context context) { return isColorMasterPresent(context); }
+	public static boolean isImmersiveMode(Context context) { return isColorMasterPresent(context); }
+	public static boolean canSnoozeConsent(Context context) { return isColorMasterPresent(context); }
+	public static boolean useSelectButtons(Context context) { return isColorMasterPresent(context); }
+	public static boolean isPhone(Context context) { return isSmallScreen(context); }
+	public static boolean isTablet(Context context) { return !isSmallScreen(context); }
 	public static boolean isSmallScreen(Context context) {
 		DisplayMetrics localDisplayMetrics = context.getResources().getDisplayMetrics();
 		// density*160 approximates dpi, so width and height become inches and the diagonal is
@@ -54,13 +62,19 @@ public class DeviceUtils extends AppCompatActivity {
 	public int getSavedLanguage(){
 		return PreferenceStore.getInt(this, "LANGUAGE", -1);
 	}
+	public int getLanguageIndex() { return getSavedLanguage(); }
 
-	protected boolean hasColorMaster() {
+	protected boolean hasDispensorApp() {
 		return isColorMasterInstalled(this);
 	}
+	public boolean isAlone() { return isColorMasterPresent(this); }
 	public boolean isSmallScreenDevice() {
 		return isSmallScreen(this);
 	}
+	public boolean isSmallScreen() { return isSmallScreenDevice(); }
+	public boolean isTablet() { return !isSmallScreenDevice(); }
+	public boolean isTabletLayout() { return !isSmallScreenDevice(); }
+	public void applyLanguage() { applyLocale(); }
 
 	public void applyLocale() {
 		// saved language
@@ -154,25 +168,25 @@ public class DeviceUtils extends AppCompatActivity {
 				} else if (locale.getCountry().equals(
 						Locale.CHINA.getCountry().toString())) {
 					languageId = 6;
-				} else if (locale.getCountry().equals("fr")
+				} else if (locale.getLanguage().equals("fr")
 						|| locale.getCountry().equals("fr_FR")) {
 					languageId = 3;
-				} else if (locale.getCountry().equals("es")) {
+				} else if (locale.getLanguage().equals("es")) {
 					languageId = 2;
-				} else if (locale.getCountry().equals("nl")) {
+				} else if (locale.getLanguage().equals("nl")) {
 					languageId = 7;
-				} else if (locale.getCountry().equals("tr")) {
+				} else if (locale.getLanguage().equals("tr")) {
 					languageId = 8;
-				} else if (locale.getCountry().equals("ar")) {
+				} else if (locale.getLanguage().equals("ar")) {
 					languageId = 9;
-				} else if (locale.getCountry().equals("el")) {
+				} else if (locale.getLanguage().equals("el")) {
 					languageId = 10;
-				} else if (locale.getCountry().equals("pl")) {
+				} else if (locale.getLanguage().equals("pl")) {
 					languageId = 11;
-				} else if (locale.getCountry().equals("ru")) {
+				} else if (locale.getLanguage().equals("ru")) {
 					languageId = 12;
 				}
-				// With nothing saved, an id is guessed from the system locale's country (0 when
+				// With nothing saved, an id is guessed from the system locale's country or language (0 when
 				// nothing matches) and stored. setLanguage then calls back into applyLocale, which
 				// now takes the saved branch, so the recursion stops after one round.
 				setLanguage(languageId);
@@ -240,21 +254,21 @@ public class DeviceUtils extends AppCompatActivity {
 					languageId = 5;
 				} else if (locale.getCountry().equals(Locale.GERMANY.getCountry().toString())) {
 					languageId = 4;
-				} else if (locale.getCountry().equals("fr") || locale.getCountry().equals("fr_FR")) {
+				} else if (locale.getLanguage().equals("fr") || locale.getCountry().equals("fr_FR")) {
 					languageId = 3;
-				} else if (locale.getCountry().equals("es")) {
+				} else if (locale.getLanguage().equals("es")) {
 					languageId = 2;
-				} else if (locale.getCountry().equals("nl")) {
+				} else if (locale.getLanguage().equals("nl")) {
 					languageId = 7;
-				} else if (locale.getCountry().equals("tr")) {
+				} else if (locale.getLanguage().equals("tr")) {
 					languageId = 8;
-				} else if (locale.getCountry().equals("ar")) {
+				} else if (locale.getLanguage().equals("ar")) {
 					languageId = 9;
-				} else if (locale.getCountry().equals("el")) {
+				} else if (locale.getLanguage().equals("el")) {
 					languageId = 10;
-				} else if (locale.getCountry().equals("pl")) {
+				} else if (locale.getLanguage().equals("pl")) {
 					languageId = 11;
-				} else if (locale.getCountry().equals("ru")) {
+				} else if (locale.getLanguage().equals("ru")) {
 					languageId = 12;
 				}
 				setLanguage(languageId);

@@ -74,7 +74,7 @@ class SendRecipeTask extends AsyncTask<String, Void, Boolean>{
 		try{
 			// Cleared before sending so a true left over from an earlier send cannot count for
 			// this one.
-			BaseConnectActivity.mSendSuccessed = false;
+			BaseConnectActivity.sendSuccessed = false;
 			AppLog.debug("SER", "mSendSuccessed set to false");
 			AppLog.debug("SERV", "getTargetServer() : " + activity.getTarget());
 			if(activity.getTarget() == null){
@@ -124,9 +124,9 @@ class SendRecipeTask extends AsyncTask<String, Void, Boolean>{
 			// Polling every 500 ms gives about six checks within the 3000 ms window.
 			long current = Calendar.getInstance().getTimeInMillis();
 			// wait up to 3 seconds for the send acknowledgement
-			while(!BaseConnectActivity.mSendSuccessed ){
+			while(!BaseConnectActivity.sendSuccessed ){
 				if(Calendar.getInstance().getTimeInMillis() - current < 3000L){
-					AppLog.debug("SER","mSendSuccessed : " + BaseConnectActivity.mSendSuccessed
+					AppLog.debug("SER","mSendSuccessed : " + BaseConnectActivity.sendSuccessed
 							+ ", (Calendar.getInstance().getTimeInMillis() - current) : "
 							+ (Calendar.getInstance().getTimeInMillis() - current));
 					Thread.sleep(500);	

@@ -48,6 +48,14 @@ public class DialogManager {
 		}
 	}
 
+	public void dismiss() { dismissCurrentDialog(); }
+
+	public void dismissDialog() { dismissCurrentDialog(); }
+
+	public Dialog setDialog(Dialog d) { return prepareDialog(d); }
+
+	public Dialog setCurrentDialog(Dialog d) { return prepareDialog(d); }
+
 	/**
 	 * Dialogs become non-cancelable, so back presses and outside taps do not close them. Views the
 	 * dialog lacks are skipped. A null d only dismisses the current dialog and returns null.
@@ -122,5 +130,9 @@ public class DialogManager {
 		}
 		return d;
 	}
+
+	public Dialog show(Dialog d) { return showDialog(d); }
+
+	public Dialog register(Dialog d) { return showDialog(d); }
 
 }

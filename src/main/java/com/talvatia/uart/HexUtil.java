@@ -23,11 +23,15 @@ public class HexUtil {
 		return DebugHelper.getLogDirectory().toString();
 	}
 
+	public static String getCachePath() { return getVersion(); }
+
+	public static String getTempDirPath() { return DebugHelper.getLogDirectory() + "/Northwind/ImageTemp/"; }
+
 	/**
 	 * Expects uppercase digits, and an odd final character is ignored. For example, "0AFF" gives
 	 * {0x0A, (byte)0xFF}.
 	 */
-	public static byte[] fromHexString(String hex){
+	public static byte[] hexToBytes(String hex){
 		byte[] b = new byte [hex.length() / 2];
 		char[] chars = hex.toCharArray();
 		for(int i = 0, j = 0; j < b.length; j++) {

@@ -23,7 +23,7 @@ import java.util.UUID;
 /**
  * Bound service that owns a single GATT connection to a device exposing service FFF0 and reports
  * each event as a broadcast intent. Expected order: initialize, connect, wait for
- * ACTION_GATT_SERVICES_DISCOVERED, then enableRxNotification. A successful descriptor write
+ * ACTION_GATT_SERVICES_DISCOVERED, then enableTxNotification. A successful descriptor write
  * triggers a read of FFF3, which is reported as ACTION_RanDom.
  */
 public class UartService extends Service {
@@ -149,6 +149,7 @@ public class UartService extends Service {
 		CODE_CHAR_UUID = UUID.fromString("0000FFF5-0000-1000-8000-00805f9b34fb");
 		TX_CHAR_UUID = UUID.fromString("0000FFF1-0000-1000-8000-00805f9b34fb");
 	}
+	public static final UUID CODE_CHARACTERISTIC = CODE_CHAR_UUID;
 
 
 	private void broadcastAction(String action) {
@@ -235,7 +236,7 @@ public class UartService extends Service {
 	 * Broadcasts DEVICE_DOES_NOT_SUPPORT_UART when FFF0 or FFF2 is missing. This also happens if
 	 * it is called before service discovery completes.
 	 */
-	public void enableRxNotification() {
+	public void enableTxNotification() {
 		if (this.bluetoothGatt == null) {
 			return;
 		}
@@ -317,9 +318,9 @@ public class UartService extends Service {
 	}
 
 	/**
-	 * This writes to FFF4; writeTxCharacteristic writes to FFF1.
+	 * This writes to FFF4; writeData writes to FFF1.
 	 */
-	public void writeRxCharacteristic(byte[] paramArrayOfByte) {
+	public void writePinCode(byte[] paramArrayOfByte) {
 		if (this.bluetoothGatt == null) {
 			return;
 		}
@@ -358,7 +359,7 @@ public class UartService extends Service {
 		return super.onUnbind(intent);
 	}
 
-	public void writeTxCharacteristic(byte[] data) {
+	public void writeData(byte[] data) {
 		if (this.bluetoothGatt == null) {
 			return;
 		}

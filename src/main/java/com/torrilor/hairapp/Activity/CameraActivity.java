@@ -76,29 +76,29 @@ import javax.net.ssl.HttpsURLConnection;
 public class CameraActivity extends BaseConnectActivity {
     public int mode;
     public static CameraActivity instance2;
-    @BindView
+    @BindView(R.id.btn_compare)
     public Button compareButton;
-    @BindView
+    @BindView(R.id.frame_main)
     public FrameLayout mainFrame;
-    @BindView
+    @BindView(R.id.camera_frame)
     public FrameLayout cameraFrame;
-    @BindView
+    @BindView(R.id.mask_frame_root)
     public FrameLayout maskFrameRoot;
-    @BindView
+    @BindView(R.id.face_frame)
     public ImageView imvFace;
-    @BindView
+    @BindView(R.id.mask_frame)
     public PaintView imvMask;
-    @BindView
+    @BindView(R.id.guide_image)
     public ImageView imvGuide;
-    @BindViews
+    @BindViews({R.id.red_mask_frame, R.id.green_mask_frame, R.id.blue_mask_frame})
     public List<ImageView> maskViews;
-    @BindView
+    @BindView(R.id.effect_draw)
     public DrawView effectDraw;
-    @BindView
+    @BindView(R.id.multiple_do_not_layout)
     public RelativeLayout mMultipleDoNotLayout;
-    @BindView
+    @BindView(R.id.pre_lightening_layout)
     public RelativeLayout mPreLighteningLayout;
-    @BindView
+    @BindView(R.id.pre_lightening_text)
     public TextView mPreLighteningText;
     public ArrayList<Fragment> fragments = new ArrayList<>();
     public int fragmentCursor = 0;

@@ -44,7 +44,7 @@ public class CameraActivity_ViewBinding implements Unbinder {
     target.mMultipleDoNotLayout = Utils.findRequiredViewAsType(source, R.id.multiple_do_not_layout, "field 'mMultipleDoNotLayout'", RelativeLayout.class);
     target.mPreLighteningText = Utils.findRequiredViewAsType(source, R.id.pre_lightening_text, "field 'mPreLighteningText'", TextView.class);
     // The red, green and blue frames are passed in that order.
-    target.maskViews = Utils.f(Utils.findRequiredViewAsType(source, R.id.red_mask_frame, "field 'maskViews'", ImageView.class), Utils.findRequiredViewAsType(source, R.id.green_mask_frame, "field 'maskViews'", ImageView.class), Utils.findRequiredViewAsType(source, R.id.blue_mask_frame, "field 'maskViews'", ImageView.class));
+    target.maskViews = Utils.listOf(Utils.findRequiredViewAsType(source, R.id.red_mask_frame, "field 'maskViews'", ImageView.class), Utils.findRequiredViewAsType(source, R.id.green_mask_frame, "field 'maskViews'", ImageView.class), Utils.findRequiredViewAsType(source, R.id.blue_mask_frame, "field 'maskViews'", ImageView.class));
   }
 
   @Override

@@ -261,7 +261,6 @@ public class InitActivity extends BaseConnectActivity {
                     String name = clientName.getText().toString();
                     PreferenceStore.putString(InitActivity.this, "PERSONNEL_USER_NAME", name);
                     startActivityForResult(new Intent(InitActivity.this, MainActivity.class), 3333);
-                    finish();
                 } else {
                     EditText companyText = (EditText) layout.findViewById(R.id.et_initialize_company);
                     EditText storeText = (EditText) layout.findViewById(R.id.et_initialize_store);

@@ -46,7 +46,7 @@ import app.debug.ScreenState;
 import app.debug.SoundPlayer;
 import app.device.ConnectionState;
 
-import device.sdk.model.profile.DeviceProfile;
+import app.model.DeviceProfile;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -76,12 +76,14 @@ public class MainActivity extends BaseConnectActivity
         implements AdapterView.OnItemClickListener, d_2 {
     public static MainActivity instance3;
     public static Personnel currentCustomer;
+    // The running main screen, the same instance as instance3.
+    public static MainActivity context;
 
     View contentLayout;
-    @BindView(R.id.search_box)
+    @BindView(R.id.search)
     EditText searchView;
 
-    @BindView(R.id.user_listview)
+    @BindView(R.id.list_customer)
     ListView customerListView;
 
     CustomerAdapter customerAdapter;
@@ -91,7 +93,7 @@ public class MainActivity extends BaseConnectActivity
     @BindView(R.id.cb_last)
     RadioButton cbLast;
 
-    @BindView(R.id.setting_wifi_layout)
+    @BindView(R.id.no_internet_mode_layout)
     ViewGroup mNoInternetModeLayout;
 
     public JSONArray transactionServices;
@@ -905,6 +907,24 @@ public class MainActivity extends BaseConnectActivity
         return customerSelected;
     }
 
+    public boolean isPhoneLayout() {
+        return isSmallScreenDevice();
+    }
+
+    // Tablets run in landscape and phones in portrait (DeviceUtils.onCreate).
+    public boolean isLandscape() {
+        return !isSmallScreenDevice();
+    }
+
+    public boolean isClientMode() {
+        return PreferenceStore.getString(this, "IS_CLIENT", "NO").equals("YES");
+    }
+
+    // On the phone layout the formulation is a step of its own, so offline it opens directly.
+    public boolean isFormulationDirect() {
+        return isPhoneLayout();
+    }
+
     public void onSetupComplete() {
         PreferenceStore.getAccessUrl(this);
         View connectFormulatorLayout = findViewById(R.id.connect_formulator);
@@ -1250,7 +1270,7 @@ public class MainActivity extends BaseConnectActivity
         initCamera();
         // instance3 must be set before setupLayout, because preference lookups elsewhere in this
         // class read from it.
-        instance3 = this;
+        instance3 = context = this;
         AppLog.debug("OK", "call connectCamera");
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         // Bluetooth is switched on only when it is off or turning off. The result of enable() is
@@ -1343,8 +1363,9 @@ public class MainActivity extends BaseConnectActivity
     @Override
     public void startActivity(Intent intent) {
         // Once onPause has run, every startActivity call is silently dropped until the
-        // waitForInternet callback in onResume clears paused2. Launches between onResume and that
-        // callback are lost too, not queued.
+        // waitForInternet callback in onResume clears paused2 (the no-internet version, which has
+        // no such callback, clears it in onResume). Launches between onResume and that callback
+        // are lost too, not queued.
         if (paused2) {
             return;
         } else {
@@ -1369,6 +1390,7 @@ public class MainActivity extends BaseConnectActivity
         // stays false until the next resume, so double taps cannot open the camera twice.
         cameraEnabled = true;
         super.onResume();
+        if (isNoInternetVersion2()) paused2 = false;
         waitForInternet(new Runnable() {
             @Override
             public void run() {

@@ -60,29 +60,29 @@ import org.json.JSONObject;
  * display.
  */
 public class ManualActivity extends BaseConnectActivity {
-    @BindView
+    @BindView(R.id.manual_add_trending)
     View mAddTrending;
-    @BindView
+    @BindView(R.id.manual_add_color)
     View mAddColor;
-    @BindView
+    @BindView(R.id.manual_add_developer)
     View mAddDeveloper;
-    @BindView
+    @BindView(R.id.next)
     View mSubmit;
-    @BindView
+    @BindView(R.id.back)
     View mBack;
-    @BindView
+    @BindView(R.id.manual_added_list)
     ListView mAddedListView;
-    @BindView
+    @BindView(R.id.tb_oz_gram)
     ToggleButton mOzGramButton;
-    @BindView
+    @BindView(R.id.exceeded_oz_max)
     TextView mExceededView;
-    @BindView
+    @BindView(R.id.manual_add_panel)
     View mManualPanel;
-    @BindView
+    @BindView(R.id.manual_add_judgement_warning)
     View mManualWarning;
-    @BindView
+    @BindView(R.id.btn_home)
     ImageView mBtnHome;
-    @BindView
+    @BindView(R.id.fragments)
     FrameLayout mFrameLayout;
 
     private String mCustomerCode = null;
@@ -1204,7 +1204,7 @@ public class ManualActivity extends BaseConnectActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manual);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         View stepGuideLayout = findViewById(R.id.step_guide_layout);
         // Created once per activity. Every transaction saved from this screen carries the same
         // customer code.
@@ -1380,6 +1380,11 @@ public class ManualActivity extends BaseConnectActivity {
     }
 
     private ProgressDialog mProgressDialog = null;
+
+    // The progress dialog is the 7th argument of the PersonnelApi save calls.
+    private ProgressDialog getTransactionExtra() {
+        return mProgressDialog;
+    }
 
     @Override
     protected void dismissProgressDialog() {

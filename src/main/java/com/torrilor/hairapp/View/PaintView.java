@@ -44,6 +44,7 @@ public class PaintView extends View {
 
     public int touchEnabled = 1;
     public int imageLoaded = 0;
+    public int mode, layerState;
 
     public PaintView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -6,7 +6,7 @@ import org.json.JSONArray;
 
 public class ColorList {
 
-    public ArrayList<HairColor> colors = new ArrayList<>();
+    public ArrayList<HairColor> items = new ArrayList<>();
 
     public ColorList(JSONArray jsonArray) {
 
@@ -15,7 +15,7 @@ public class ColorList {
                 // HairColor catches its own errors, so a malformed color is still added, partly
                 // filled. Only elements that are not JSON objects are skipped.
                 HairColor color = new HairColor(jsonArray.getJSONObject(i));
-                colors.add(color);
+                items.add(color);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -25,7 +25,7 @@ public class Personnel {
     public int storeId;
     public int personnelFileId;
 
-    public int extraF, extraG, extraH;
+    public int color1, color2, color3;
     public long modifiedMillis;
     private JSONObject json = null;
 
@@ -77,9 +77,9 @@ public class Personnel {
             AppLog.d("FKF", "dateString : " + dateString + ", mills : " + millis);
             modifiedMillis = millis;
             // Reached only when every read and the date parse succeed.
-            extraF = 0;
-            extraG = 0;
-            extraH = 0;
+            color1 = 0;
+            color2 = 0;
+            color3 = 0;
 
         } catch (Exception e) {
             e.printStackTrace();

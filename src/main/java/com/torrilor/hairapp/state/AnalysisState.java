@@ -6,16 +6,18 @@ import java.util.ArrayList;
 
 public class AnalysisState {
 
-    public static AnalysisState instance = null;
+    public static AnalysisState current = null;
 
     public AnalysisState() {
         super();
     }
 
     public static AnalysisState getInstance() {
-        if (instance == null) instance = new AnalysisState();
-        return instance;
+        if (current == null) current = new AnalysisState();
+        return current;
     }
+
+    public static AnalysisState getState() { return getInstance(); }
 
     public int step = 0;
     public ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
@@ -24,13 +26,18 @@ public class AnalysisState {
     public ArrayList<Integer> regionSizes;
     public ArrayList<Integer> regionIds;
     public ArrayList<String> labels;
+    public int mode, zoneCount, colorCount, dyeCount;
+    public Bitmap bitmap, paint, maskBitmap, tintOption, hairBitmap;
+    public ArrayList<Bitmap> resultBitmaps, splitHairArray;
+    public ArrayList<Integer> dyeColorList, dyeColorList2, initialDyeColorList, extraDyeColorList, startColors, endColors, startIndices, desiredIndices, selectedColors;
+    public ArrayList<String> selectedCodes, targetNames;
 
     /**
      * Clears the shared instance as well as the fields, so the next getInstance() builds a new
      * object. Callers still holding this one keep it with its fields cleared.
      */
     public void reset() {
-        instance = null;
+        current = null;
         regionSizes = null;
         regionIds = null;
         labels = null;
@@ -39,4 +46,6 @@ public class AnalysisState {
         originalBitmap = null;
         resultBitmap = null;
     }
+
+    public void clear() { reset(); }
 }

@@ -36,11 +36,11 @@ public class ColorMath {
 	static double maxValue = Double.MAX_VALUE;
 	
 	
-	public static double[] hsluvToRgb(double[] hsluv) {
+	public static double[] hslToRgb(double[] hsluv) {
 		return xyzToRgb(luvToXyz(lchToLuv(applyMaxChroma(hsluv))));
 	}
 	
-	public static double[] rgbToHsluv(double r, double g, double b) {
+	public static double[] rgbToHsl(double r, double g, double b) {
 		return removeMaxChroma(luvToLch(xyzToLuv(rgbToXyz(r, g, b))));
 	}
 	

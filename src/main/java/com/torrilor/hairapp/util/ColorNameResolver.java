@@ -4,7 +4,10 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.Log;
 
+import com.opencsv.CSVReader;
 import com.torrilor.hairapp.model.RgbColor;
+
+import app.debug.DebugHelper;
 
 import java.io.File;
 import java.io.FileReader;
@@ -23,16 +26,16 @@ public class ColorNameResolver {
 			AppLog.verboseLog("FFFFF", "context.getAssets() : " + context.getAssets());
 			// A color_chart.csv at this location takes precedence over the bundled asset of the
 			// same name.
-			File colorFile = new File(b.a.a.b.g.q()+"/color_chart.csv");
-			b.c.c_2 reader;
+			File colorFile = new File(DebugHelper.getLogDirectory()+"/color_chart.csv");
+			CSVReader reader;
 			if(colorFile.exists()) {
 				
-				reader = new b.c.c_2(new FileReader(colorFile));
+				reader = new CSVReader(new FileReader(colorFile));
 			} else {
-				reader = new b.c.c_2(new InputStreamReader(context.getAssets().open("color_chart.csv")));
+				reader = new CSVReader(new InputStreamReader(context.getAssets().open("color_chart.csv")));
 			}
 			String[] nextLine;
-			while ((nextLine = reader.I()) != null) {
+			while ((nextLine = reader.readNext()) != null) {
 				// Column 2 is the label and columns 3-5 are red, green and blue. A short row or
 				// non-numeric field throws, and only IOException is caught.
 				RgbColor color = new RgbColor(nextLine[2], Integer.parseInt(nextLine[3].trim()), Integer.parseInt(nextLine[4].trim()), Integer.parseInt(nextLine[5].trim()));
@@ -50,7 +53,7 @@ public class ColorNameResolver {
 	 * Returns the entry with the least sum of absolute RGB differences; ties go to the first one.
 	 * The logging needs at least four entries.
 	 */
-	public String nearestColorName(int rgb) {
+	public String getColorName(int rgb) {
 		int red = Color.red(rgb);
 		int green = Color.green(rgb);
 		int blue = Color.blue(rgb);
@@ -84,11 +87,13 @@ public class ColorNameResolver {
 		return colors.get(returnIndex).label;
 	}
 
+	public String resolveName(int rgb) { return getColorName(rgb); }
+
 	/**
 	 * Matches labels ignoring case. It returns 0, the same value as transparent black, when
 	 * nothing matches.
 	 */
-	public int colorFromCode(String selectedColor) {
+	public int resolveColor(String selectedColor) {
 
 		int[] results = new int[colors.size()];
 
@@ -104,4 +109,10 @@ public class ColorNameResolver {
 
 		return 0;
 	}
+
+	public int resolve(String selectedColor) { return resolveColor(selectedColor); }
+
+	public int getColorValue(String selectedColor) { return resolveColor(selectedColor); }
+
+	public int getDrawableId(String selectedColor) { return resolveColor(selectedColor); }
 }

@@ -16,7 +16,7 @@ public class DatePickerHelper {
         public void onDateChosen(String date);
     }
 
-    public static Dialog createDatePicker(Context context, long date, final OnDateChosenListener listener) {
+    public static Dialog createDialog(Context context, long date, final OnDateChosenListener listener) {
         // These defaults apply when date is negative: 1 June 2003, with the month counted from 0.
         int year = 2003;
         int month = 5;

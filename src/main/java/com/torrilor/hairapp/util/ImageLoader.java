@@ -11,7 +11,7 @@ import app.debug.DebugHelper;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
-import com.squareup.picasso.c0;
+import com.squareup.picasso.Transformation;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -173,24 +173,24 @@ public class ImageLoader {
 
 						if ( result.fileId == tagId ) {
 
-							Picasso mInstance = Picasso.g();
+							Picasso mInstance = Picasso.get();
 							RequestCreator creator = mInstance.load( file );
 
-							creator.e();
-							creator.a();
+							creator.fit();
+							creator.centerCrop();
 
-							c0 callback = result.callback;
+							Transformation callback = result.callback;
 							if ( callback != null && creator != null ) {
-								creator.k( callback );
+								creator.transform( callback );
 							}
 
 							if ( file.exists() && result.success ) {
 								if ( result.loadedResId > 0 ) {
-									creator.i( result.loadedResId );
+									creator.placeholder( result.loadedResId );
 								}
 							} else {
 								if ( result.errorResId > 0 ) {
-									creator.i( result.errorResId );
+									creator.placeholder( result.errorResId );
 								}
 							}
 
@@ -307,19 +307,19 @@ public class ImageLoader {
 		return bitmap;
 	}
 
-	public static void loadImage( Object tag, Context context, int imageId, ImageView imgView, c0 callback,
+	public static void loadImage( Object tag, Context context, int imageId, ImageView imgView, Transformation callback,
 			int loadedResId, int errorResId ) {
 		
 		ImageLoader.loadImageCached( tag, context, imageId, imgView, callback, loadedResId, errorResId, true );
 	}
 
-	public static void loadImageCached( Object tag, Context context, int imageId, ImageView imgView, c0 callback,
+	public static void loadImageCached( Object tag, Context context, int imageId, ImageView imgView, Transformation callback,
 			int loadedResId, int errorResId, boolean isCache ) {
 		
 		ImageLoader.loadImageInto( tag, context, imageId, imgView, callback, loadedResId, errorResId, isCache, true );
 	}
 	
-	public static void loadImageInto( Object tag, Context context, int imageId, ImageView imgView, c0 callback,
+	public static void loadImageInto( Object tag, Context context, int imageId, ImageView imgView, Transformation callback,
 			int loadedResId, int errorResId, boolean isCache, boolean useSize ) { // useSize = false, load full image, true = 200,200 image
 
 		// Tag first, so downloads still running for a previous id see the mismatch and do not
@@ -351,10 +351,10 @@ public class ImageLoader {
 			imgView.setImageBitmap( null );
 			if ( loadedResId > 0 ) {
 
-				creator = Picasso.g().load( loadedResId );
+				creator = Picasso.get().load( loadedResId );
 
 				if ( callback != null ) {
-					creator.k( callback );
+					creator.transform( callback );
 				}
 
 				creator.into( imgView );
@@ -392,27 +392,27 @@ public class ImageLoader {
 
 			// While downloading, the view shows loadedResId until onPostExecute loads the file.
 			if ( loadedResId > 0 ) {
-				creator = Picasso.g().load( loadedResId );
-				creator.i( loadedResId );
-				creator.e();
+				creator = Picasso.get().load( loadedResId );
+				creator.placeholder( loadedResId );
+				creator.fit();
 			}
 
 		} else {
 
-			creator = Picasso.g().load( file );
-			creator.e();
+			creator = Picasso.get().load( file );
+			creator.fit();
 
 			if ( isCache ) {
-				creator.a();
+				creator.centerCrop();
 			}
 		}
 
 		if ( callback != null && creator != null ) {
-			creator.k( callback );
+			creator.transform( callback );
 		}
 
 		if ( errorResId > 0 && creator != null ) {
-			creator.d( errorResId );
+			creator.error( errorResId );
 		}
 
 		if ( creator != null ) {
@@ -476,7 +476,7 @@ public class ImageLoader {
 	}
 
 	private static class ImageRequest {
-		public c0	callback;
+		public Transformation	callback;
 		public int			fileId;
 		public int			loadedResId;
 		public int			errorResId;

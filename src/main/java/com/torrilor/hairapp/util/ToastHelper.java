@@ -8,11 +8,15 @@ import android.widget.Toast;
 
 public class ToastHelper {
 
-	public static Toast makeToastRes(Context context, int stringId,
+	public static Toast makeToast(Context context, int stringId,
 			int lengthType) {
 		String msg = context.getString(stringId);
 		return makeToast(context, msg, lengthType);
 	}
+
+	public static Toast makeText(Context context, int stringId, int lengthType) { return makeToast(context, stringId, lengthType); }
+
+	public static Toast makeText(Context context, CharSequence text, int lengthType) { return makeToast(context, text, lengthType); }
 
 	public static Toast makeToast(Context context, CharSequence text,
 			int lengthType) {

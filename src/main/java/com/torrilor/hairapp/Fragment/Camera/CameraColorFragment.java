@@ -23,7 +23,7 @@ import butterknife.OnClick;
 import com.lghnh.colorformulator.R;
 import com.torrilor.hairapp.Activity.CameraActivity;
 import com.torrilor.hairapp.Activity.MainActivity;
-import com.torrilor.hairapp.State.AnalysisState;
+import com.torrilor.hairapp.state.AnalysisState;
 import com.torrilor.hairapp.View.DrawView;
 import com.torrilor.hairapp.util.AppLog;
 import com.torrilor.hairapp.util.HairTinter;

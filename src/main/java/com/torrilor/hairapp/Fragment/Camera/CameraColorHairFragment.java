@@ -39,53 +39,53 @@ public class CameraColorHairFragment extends Fragment {
 
     public static final String TAG = CameraColorHairFragment.class.getSimpleName();
 
-    @BindView
+    @BindView(R.id.menu_brush_image)
     ImageView menuBrushImageView;
 
-    @BindView
+    @BindView(R.id.menu_brush_text)
     TextView menuBrushTextView;
 
-    @BindView
+    @BindView(R.id.menu_erase_image)
     ImageView menuEraseImageView;
 
-    @BindView
+    @BindView(R.id.menu_erase_text)
     TextView menuEraseTextView;
 
-    @BindView
+    @BindView(R.id.linear_width_line)
     LinearLayout linearWidthLine;
 
-    @BindView
+    @BindView(R.id.width_line)
     SeekBar seekLineWidth;
 
-    @BindView
+    @BindView(R.id.drawing_menu)
     LinearLayout drawingMenu;
 
 
-    @BindView
+    @BindView(R.id.r_bar)
     SeekBar seekBarRed;
 
-    @BindView
+    @BindView(R.id.g_bar)
     SeekBar seekBarGreen;
 
-    @BindView
+    @BindView(R.id.b_bar)
     SeekBar seekBarBlue;
 
-    @BindView
+    @BindView(R.id.button_for_blur)
     Button mBlurButton;
 
-    @BindView
+    @BindView(R.id.color_balance_layout)
     View mColorBalanceLayout;
 
-    @BindView
+    @BindView(R.id.edittext_for_minimum_hair)
     EditText mMinimumHair;
 
-    @BindViews
+    @BindViews({R.id.color_menu, R.id.color_menu2, R.id.color_menu3})
     List<LinearLayout> colorMenus;
 
-    @BindViews
+    @BindViews({R.id.btn_color_choice, R.id.btn_color_choice2, R.id.btn_color_choice3})
     List<Button> dyeButtons;
 
-    @BindViews
+    @BindViews({R.id.color_red, R.id.color_green, R.id.color_blue})
     List<CircleImageView> drawigButtons;
 
     /**
@@ -241,17 +241,17 @@ public class CameraColorHairFragment extends Fragment {
         // dyeCount must not exceed 3 here, because drawigButtons and drawingColors below hold only
         // three entries.
         for (int i = 0; i < AnalysisState.getState().dyeCount; i++) {
-            CameraActivity.instance.maskViews.get(i).setImageBitmap(null);
+            CameraActivity.instance2.maskViews.get(i).setImageBitmap(null);
         }
 
 
         AppLog.d("speed", "show imvMask");
-        CameraActivity.instance.imvMask.setPaint(AnalysisState.getState().paint);
-        CameraActivity.instance.imvMask.setVisibility(View.VISIBLE);
+        CameraActivity.instance2.imvMask.setPaint(AnalysisState.getState().paint);
+        CameraActivity.instance2.imvMask.setVisibility(View.VISIBLE);
         // Puts the mask view above its siblings.
-        CameraActivity.instance.imvMask.bringToFront();
-        CameraActivity.instance.imvMask.mode = 1;
-        CameraActivity.instance.effectDraw.mode = 0;
+        CameraActivity.instance2.imvMask.bringToFront();
+        CameraActivity.instance2.imvMask.mode = 1;
+        CameraActivity.instance2.effectDraw.mode = 0;
 
         // RESET DRAWING TOOL
         int drawingColors[] = {

@@ -390,6 +390,8 @@ public class CameraColorSelector extends Fragment
         return getGains(startName + endName);
     }
 
+    public static Double[] getScale(String startName, String endName) { return getGains(startName, endName); }
+
     /**
      * A minmax.txt in the log directory takes precedence over the bundled asset. On failure
      * minMaxJson keeps its previous value, which may be null; onResume retries in that case.
@@ -530,6 +532,10 @@ public class CameraColorSelector extends Fragment
         return "";
     }
 
+    public String getFromColor() { return getStartName(); }
+
+    public String getToColor() { return getEndName(); }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
@@ -555,7 +561,7 @@ public class CameraColorSelector extends Fragment
         }
         getChildFragmentManager().beginTransaction().replace(R.id.desired_layout_container, desiredFragment).commit();
         // Reloads on every view creation, so edits held in the shared table are replaced by the
-        // file contents. The test views themselves are only filled through refreshMinMax.
+        // file contents. The test views themselves are only filled through updateSelection.
         loadMinMaxJson();
 
         // The test min/max and gain controls are hidden in client mode.
@@ -644,6 +650,14 @@ public class CameraColorSelector extends Fragment
     public void onResume()
     {
         super.onResume();
+        notifySelectionChanged();
+    }
+
+    /**
+     * Re-runs the checks of onResume after a start or desired colour was picked.
+     */
+    public void notifySelectionChanged()
+    {
         // Retries a load that failed or never happened.
         if (minMaxJson == null)
         {
@@ -671,10 +685,12 @@ public class CameraColorSelector extends Fragment
     /**
      * Needs the view to exist and the JSON to be loaded; otherwise setup stops early.
      */
-    public void refreshMinMax()
+    public void updateSelection()
     {
         setupMinMaxViews(getView());
     }
+
+    public void onColorSelected() { notifySelectionChanged(); }
 
     /**
      * Returns this so it can be chained right after construction.

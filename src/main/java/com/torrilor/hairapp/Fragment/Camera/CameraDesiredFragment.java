@@ -44,7 +44,7 @@ import java.util.List;
  * class fixes that order.
  */
 public class CameraDesiredFragment extends Fragment {
-    @BindViews
+    @BindViews({R.id.color_menu, R.id.color_menu2, R.id.color_menu3})
     List<LinearLayout> colorMenus;
 
     /**
@@ -63,9 +63,9 @@ public class CameraDesiredFragment extends Fragment {
      */
     String[] selectedColorNames = {null, null, null};
 
-    @BindViews
+    @BindViews({R.id.color_red, R.id.color_green, R.id.color_blue})
     List<CircleImageView> drawigButtons;
-    @BindViews
+    @BindViews({R.id.btn_color_choice, R.id.btn_color_choice2, R.id.btn_color_choice3})
     List<Button> dyeButtons;
 
     /**

@@ -83,7 +83,7 @@ import org.json.JSONObject;
 
 public class CameraFormulationFragment extends Fragment {
 
-	@BindViews 
+	@BindViews({R.id.color_red, R.id.color_green, R.id.color_blue}) 
 	public List<ImageView> imvColorList;
 
 	/**

@@ -32,7 +32,7 @@ public class CameraFormulationFragment_ViewBinding implements Unbinder {
             }
         });
         // Element order is red, green, blue. Code indexing imvColorList relies on it.
-        target.imvColorList = Utils.f(new ImageView[]{Utils.d(source, R.id.color_red, "field 'imvColorList'", ImageView.class), Utils.d(source, R.id.color_green, "field 'imvColorList'", ImageView.class), Utils.d(source, R.id.color_blue, "field 'imvColorList'", ImageView.class)});
+        target.imvColorList = Utils.listOf(new ImageView[]{Utils.findRequiredViewAsType(source, R.id.color_red, "field 'imvColorList'", ImageView.class), Utils.findRequiredViewAsType(source, R.id.color_green, "field 'imvColorList'", ImageView.class), Utils.findRequiredViewAsType(source, R.id.color_blue, "field 'imvColorList'", ImageView.class)});
     }
 
     @Override

@@ -28,13 +28,13 @@ import app.debug.DebugHelper;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import c.a0;
-import c.b0;
-import c.r;
-import c.u;
-import c.v;
-import c.w;
-import c.z;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.talvatia.activity.DeviceUtils;
 import com.lghnh.colorformulator.R;
@@ -314,24 +314,24 @@ public class CameraFramgent extends Fragment implements SurfaceHolder.Callback {
             for (int i = 0; i < 3; i++){
                 Bitmap bitmap = null;
                 try{
-                    u MEDIA_TYPE_JPG = u.c("image/*");
+                    MediaType MEDIA_TYPE_JPG = MediaType.parse("image/*");
 
                     String filename = imageFile.getAbsolutePath();
 
-                    v requestBody = new v.a_2()
-                            .e(v.f_3)
-                            .b("image", filename, a0.c(MEDIA_TYPE_JPG, imageFile))
-                            .a("blur", "" + DebugHelper.getBlurRadius(getActivity()))
-                            .a("sigmaX", "9.0")
-                            .a("sigmaY", "0.0")
-                            .a("borderType", "4")
-                            .a("hairCutColor", "" + DebugHelper.getMinimumHair(getActivity()))
-                            .d();
+                    MultipartBody requestBody = new MultipartBody.Builder()
+                            .setType(MultipartBody.FORM)
+                            .addFormDataPart("image", filename, RequestBody.create(MEDIA_TYPE_JPG, imageFile))
+                            .addFormDataPart("blur", "" + DebugHelper.getBlurRadius(getActivity()))
+                            .addFormDataPart("sigmaX", "9.0")
+                            .addFormDataPart("sigmaY", "0.0")
+                            .addFormDataPart("borderType", "4")
+                            .addFormDataPart("hairCutColor", "" + DebugHelper.getMinimumHair(getActivity()))
+                            .build();
 
-                    z request = new z.a_2()
-                            .j("http://hair-predict.example:8000/predict/do_predict/")
-                            .h(requestBody)
-                            .b();
+                    Request request = new Request.Builder()
+                            .url("http://hair-predict.example:8000/predict/do_predict/")
+                            .post(requestBody)
+                            .build();
 
                     AppLog.debug("CC", "request : " + request);
 
@@ -346,26 +346,26 @@ public class CameraFramgent extends Fragment implements SurfaceHolder.Callback {
                     else {
                         timeoutInt = 30;
                     }
-                    w client = new w.b_2()
-                            .c(timeoutInt, TimeUnit.SECONDS)
-                            .e(timeoutInt, TimeUnit.SECONDS)
-                            .d(timeoutInt, TimeUnit.SECONDS)
-                            .a();
+                    OkHttpClient client = new OkHttpClient.Builder()
+                            .connectTimeout(timeoutInt, TimeUnit.SECONDS)
+                            .readTimeout(timeoutInt, TimeUnit.SECONDS)
+                            .writeTimeout(timeoutInt, TimeUnit.SECONDS)
+                            .build();
                     DebugHelper.log("----> START : http://hair-predict.example:8000/predict/do_predict/");
-                    b0 response = client.a(request).u();
+                    Response response = client.newCall(request).execute();
                     DebugHelper.log("----- COMP : http://hair-predict.example:8000/predict/do_predict/");
                     AppLog.debug("CC", "response : " + response);
 
-                    r headers = response.M();
+                    Headers headers = response.headers();
 
-                    for (String key : headers.d()) {
-                        AppLog.debug("HEA", "key : " + key + ", value : " + headers.a(key));
+                    for (String key : headers.names()) {
+                        AppLog.debug("HEA", "key : " + key + ", value : " + headers.get(key));
                     }
 
 
                     String result = null;
-                    if (response != null && response.u() != null) {
-                        result = response.u().M();
+                    if (response != null && response.body() != null) {
+                        result = response.body().string();
                     }
 
                     AppLog.info("TAG", "Response : " + result);
@@ -610,14 +610,14 @@ public class CameraFramgent extends Fragment implements SurfaceHolder.Callback {
     }
 
     // View 생성
-    @BindView(R.id.preview_layout_cover) public ViewGroup mPreviewCover;
+    @BindView(R.id.camera_pewview_cover) public ViewGroup mPreviewCover;
     @BindView(R.id.overlay) public RelativeLayout overlayView;
-    @BindView(R.id.surface_camera) public SurfaceView mCameraView;
+    @BindView(R.id.camera_preview) public SurfaceView mCameraView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_camera, container, false);
-        ButterKnife.b(this, view);
+        ButterKnife.bind(this, view);
         AppLog.debug("CCC", "rootSize, width : " + view.getWidth() + ", height : " + view.getHeight());
         openCamera();
         return view;

@@ -42,8 +42,7 @@ public class CustomerEditFragment extends RegisterFormFragment {
 	}
 
 	/**
-	 * Clears the reference and DialogManager's current dialog. The ProgressDialog itself is not
-	 * dismissed here.
+	 * Clears the reference; setCurrentDialog(null) closes DialogManager's open dialog.
 	 */
 	private void hideProgress() {
 		if (progressDialog3 != null) {
@@ -268,7 +267,7 @@ public class CustomerEditFragment extends RegisterFormFragment {
 					DebugHelper.logClick(view);
 
 					// Deletion requires the password prompt first, then a yes/no confirmation.
-					BaseConnectActivity.instance.requirePassword(new Runnable() {
+					MainActivity.instance3.requirePassword(new Runnable() {
 
 						@Override
 						public void run() {

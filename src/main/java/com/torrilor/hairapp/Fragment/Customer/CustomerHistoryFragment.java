@@ -57,39 +57,39 @@ public class CustomerHistoryFragment extends Fragment implements HistoryAdapter.
 
     public HistoryAdapter adapter;
 
-    @BindView
+    @BindView(R.id.lin_history)
     View linHistory;
 
-    @BindView
+    @BindView(R.id.item_history_add)
     View linHistoryAdd;
 
-    @BindView
+    @BindView(R.id.horizontal_list_view)
     HorizontalListView listView;
 
-    @BindViews
+    @BindViews({R.id.tv_tab, R.id.tv_tab2})
     List<TextView> tabTexts;
 
-    @BindViews
+    @BindViews({R.id.tab_bar, R.id.tab_bar2})
     List<View> tabBars;
 
-    @BindView
+    @BindView(R.id.lin_profile_edit)
     View linProfileEdit;
 
-    @BindView
+    @BindView(R.id.imv_customer)
     ImageView imvCustomer;
-    @BindView
+    @BindView(R.id.imv_hair)
     ImageView imvHair;
 
-    @BindView
+    @BindView(R.id.gender_layout)
     View genderLayout;
 
-    @BindView
+    @BindView(R.id.tv_gender)
     TextView tvGender;
-    @BindView
+    @BindView(R.id.phone_layout)
     View phoneLayout;
-    @BindView
+    @BindView(R.id.tv_phone)
     TextView tvPhone;
-    @BindView
+    @BindView(R.id.tv_name)
     TextView tvName;
     private ProgressDialog progressDialog = null;
 
@@ -101,11 +101,11 @@ public class CustomerHistoryFragment extends Fragment implements HistoryAdapter.
     int normalTextColor = Color.parseColor("#3d3d3d");
     int selectedBarColor = Color.parseColor("#ff0000");
     int normalBarColor = Color.parseColor("#3d3d3d");
-    @BindView
+    @BindView(R.id.edit_layout)
     View editLayout;
-    @BindView
+    @BindView(R.id.history_layout)
     View histroyLayout;
-    @BindView
+    @BindView(R.id.customer_history_edit_tab_layout)
     View histroyEditTabLayout;
 
     /**
@@ -433,7 +433,7 @@ public class CustomerHistoryFragment extends Fragment implements HistoryAdapter.
     /**
      * Reloads only when there is a customer and isCustomerSelected() is false.
      */
-    public void reloadTransactions() {
+    public void refreshHistory() {
         Log.d(TAG, "onStart, MainActivity.currentCustomer : " + MainActivity.currentCustomer +", MainActivity.self.isStartingNew() : " + MainActivity.instance3.isCustomerSelected());
         if (MainActivity.currentCustomer != null && !MainActivity.instance3.isCustomerSelected()) loadTransactions();
     }

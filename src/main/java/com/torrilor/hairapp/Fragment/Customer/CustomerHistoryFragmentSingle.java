@@ -52,6 +52,11 @@ public class CustomerHistoryFragmentSingle extends Fragment implements HistoryAd
         throw null;
     }
 
+    @Override
+    public void onDeleteConfirmed(int position) {
+        throw null;
+    }
+
     @BindView(R.id.history_layout)
     View histroyLayout;
     @BindView(R.id.edit_layout)

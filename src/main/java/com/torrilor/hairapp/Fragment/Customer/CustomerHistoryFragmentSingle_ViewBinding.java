@@ -54,11 +54,11 @@ public class CustomerHistoryFragmentSingle_ViewBinding implements Unbinder {
         target.linHistoryAdd = Utils.findRequiredView(source, R.id.item_history_add, "field 'linHistoryAdd'");
         // Array order sets list order: tv_tab becomes index 0 and tv_tab2 index 1. tabBars below
         // uses the same order, so both lists index the same tab.
-        target.tabTexts = Utils.f(new TextView[]{
+        target.tabTexts = Utils.listOf(new TextView[]{
                 Utils.findRequiredViewAsType(source, R.id.tv_tab, "field 'tabTexts'", TextView.class),
                 Utils.findRequiredViewAsType(source, R.id.tv_tab2, "field 'tabTexts'", TextView.class),
         });
-        target.tabBars = Utils.f(new View[]{
+        target.tabBars = Utils.listOf(new View[]{
                 Utils.findRequiredView(source, R.id.tab_bar, "field 'tabBars'"),
                 Utils.findRequiredView(source, R.id.tab_bar2, "field 'tabBars'"),
         });

@@ -54,11 +54,11 @@ public class CustomerHistoryFragment_ViewBinding implements Unbinder {
         fragment.linHistoryAdd = Utils.findRequiredView(source, R.id.item_history_add, "field 'linHistoryAdd'");
         // tabTexts and tabBars are built in the same id order, so element i of each list belongs
         // to the same tab.
-        fragment.tabTexts = Utils.f(new TextView[]{
+        fragment.tabTexts = Utils.listOf(new TextView[]{
                 Utils.findRequiredViewAsType(source, R.id.tv_tab, "field 'tabTexts'", TextView.class),
                 Utils.findRequiredViewAsType(source, R.id.tv_tab2, "field 'tabTexts'", TextView.class),
         });
-        fragment.tabBars = Utils.f(new View[]{
+        fragment.tabBars = Utils.listOf(new View[]{
                 Utils.findRequiredView(source, R.id.tab_bar, "field 'tabBars'"),
                 Utils.findRequiredView(source, R.id.tab_bar2, "field 'tabBars'"),
         });

@@ -41,13 +41,17 @@ public class DesignerDialogFragment extends DialogFragment {
 	private int storeId = -1;
 	private JSONObject selectedDesigner = null;
 
+	// The framework re-creates dialog fragments through this constructor.
+	public DesignerDialogFragment() {
+	}
+
 	public DesignerDialogFragment(int storeId) {
 		this.storeId = storeId;
 	}
 
 	/**
 	 * Fetches the stylists in the background and fills the grid. On a null result or any error it
-	 * asks to retry: yes calls this method again, no goes home.
+	 * asks to retry: yes calls this method again, no closes the picker as Close does.
 	 */
 	private void loadDesigners() {
 
@@ -70,7 +74,7 @@ public class DesignerDialogFragment extends DialogFragment {
 					public void onClick(DialogInterface dialog, int which) {
 						DebugHelper.logDialogButton("getStylist", message, which);
 
-						MainActivity.instance3.goHome();
+						getView().findViewById(R.id.btn_dialog_close).performClick();
 					}
 				}).create();
 

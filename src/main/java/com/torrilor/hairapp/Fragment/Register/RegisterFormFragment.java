@@ -75,8 +75,7 @@ public class RegisterFormFragment extends Fragment {
 	}
 
 	/**
-	 * Only clears this fragment's reference and the manager's slot; nothing here dismisses the
-	 * dialog.
+	 * Clears this fragment's reference; setDialog(null) closes the manager's open dialog.
 	 */
 	private void hideProgress() {
 		if(this.progressDialog != null) {
@@ -118,7 +117,7 @@ public class RegisterFormFragment extends Fragment {
 	}
 
 	protected TextView[] getRequiredViews() {
-		if(MainActivity.instance.isDepositRequired()) {
+		if(MainActivity.instance3.isDepositRequired()) {
 			return new TextView[]{this.firstName, this.lastName};
 		}
 
@@ -235,26 +234,26 @@ public class RegisterFormFragment extends Fragment {
 					DebugHelper.logClick(v);
 					// In deposit mode, cancel closes the whole activity with result -1 (RESULT_OK)
 					// instead of stepping back one screen.
-					if(MainActivity.instance.isDepositRequired()) {
+					if(MainActivity.instance3.isDepositRequired()) {
 						JSONActivity.saveStoreId(RegisterFormFragment.this.getContext(), -1);
-						MainActivity.instance.setResult(-1);
-						MainActivity.instance.finish();
+						MainActivity.instance3.setResult(-1);
+						MainActivity.instance3.finish();
 						return;
 					}
 
-					MainActivity.instance.onBackPressed();
+					MainActivity.instance3.onBackPressed();
 				}
 			});
 		}
 
 		// In deposit mode the store row is hidden, which is why getRequiredViews() leaves
 		// storeView out in that case.
-		if(MainActivity.instance.isDepositRequired()) {
+		if(MainActivity.instance3.isDepositRequired()) {
 			if(this.storeView != null) {
 				((ViewGroup)this.storeView.getParent()).setVisibility(View.GONE);
 			}
 
-			String userName = PreferenceStore.getString(MainActivity.instance, "PERSONNEL_USER_NAME", null);
+			String userName = PreferenceStore.getString(MainActivity.instance3, "PERSONNEL_USER_NAME", null);
 			// This setText runs before the watcher is attached below, so it does not refresh the
 			// register button.
 			if(!TextUtils.isEmpty(userName)) {
@@ -296,7 +295,7 @@ public class RegisterFormFragment extends Fragment {
 			}
 		});
 
-		if(!MainActivity.instance.isDepositRequired()) {
+		if(!MainActivity.instance3.isDepositRequired()) {
 			new AsyncTask<Void, Void, String>() {
 				@Override
 				protected String doInBackground(Void[] params) {
@@ -367,7 +366,7 @@ public class RegisterFormFragment extends Fragment {
 							// -1 means a new record; only the edit subclass sends the current
 							// customer's id.
 							int customerId = RegisterFormFragment.this instanceof CustomerEditFragment ?
-									MainActivity.currentCustomer.id : -1;
+									MainActivity.currentCustomer.personnelId : -1;
 
 							result = PersonnelApi.savePersonnel(RegisterFormFragment.this.getActivity(), customerId, this.type,
 									this.storeId, this.gender, this.firstName, this.lastName, this.address1,
@@ -385,7 +384,7 @@ public class RegisterFormFragment extends Fragment {
 							boolean saved = result != null && (result > 0) ? true : false;
 							if(saved) {
 								ToastHelper.makeText(RegisterFormFragment.this.getActivity(), R.string.savecomplete, 1).show();
-								MainActivity.instance.goHome();
+								MainActivity.instance3.goHome();
 							}
 							else {
 								ToastHelper.makeText(RegisterFormFragment.this.getActivity(), R.string.savefail, 1).show();
