@@ -1,7 +1,7 @@
 #!/bin/bash
 # Unpacks the AARs' classes into target/classes and links the app's resources with theirs.
 set -e
-t=target; rm -rf $t/aar-x $t/generated-sources/r; mkdir -p $t/classes $t/generated-sources/r
+t=${1:-target}; rm -rf $t/aar-x $t/generated-sources/r; mkdir -p $t/classes $t/generated-sources/r
 res=(-S src/main/res); late=()
 for a in $t/aar/*.aar; do
   d=$t/aar-x/$(basename $a .aar); mkdir -p $d; unzip -q -o $a -d $d

@@ -217,7 +217,7 @@ public class ManualActivity extends BaseConnectActivity {
                 String stylistName = mStylist.getString("LAST_NAME") + " " + mStylist.getString("FIRST_NAME");
                 PreferenceStore.putString(getActivity(), "STYLIST_NAME", stylistName);
                 PreferenceStore.putString(getActivity(), "CUSTOMER_NAME",
-                        MainActivity.currentCustomer.name);
+                        MainActivity.currentCustomer.fullName);
             } catch (Exception e) {
                 e.printStackTrace();
             }

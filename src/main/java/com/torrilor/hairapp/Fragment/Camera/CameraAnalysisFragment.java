@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import app.debug.DebugHelper;
 import app.debug.PreferenceStore;
-import app.debug.ScreenState;
 import app.device.KeyId;
 import app.device.KeyState;
 
@@ -409,8 +408,6 @@ public class CameraAnalysisFragment extends Fragment {
 			final View optionLayout3 = rootView.findViewById(R.id.hair_color_option_layout_3);
 			final View colorLayout3 = rootView.findViewById(R.id.hair_color_layout_3);
 			final View revertIcon3 = rootView.findViewById(R.id.combination_revert_icon3);
-
-			((ScreenState) null).getInstance().getKeyId().getValue();
 
 			// SCANNER_OPTION 0 means colours come from the device.
 			boolean useDevice =
