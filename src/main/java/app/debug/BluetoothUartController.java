@@ -1297,6 +1297,7 @@ public class BluetoothUartController extends BaseDeviceController {
         try
         {
             appContext.unbindService(serviceConnection);
+            appContext.unregisterReceiver(uartReceiver);
         }
         catch(Exception ex)
         {

@@ -94,14 +94,16 @@ public class DebugHelper {
     private static Context appContext = null;
     private static Dialog messageDialog = null;
 
-    // Pings a public host and marks the network indicator red when the output cannot be read or parsed.
+    // Pings the PING_TARGET host (a public one by default) and marks the network indicator red when
+    // the output cannot be read or parsed.
     public static void startPing(final Context context) {
         stopPing();
+        final String target = PreferenceStore.getString(context, "PING_TARGET", "8.8.8.8");
         pingThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    final Process process = Runtime.getRuntime().exec("ping 8.8.8.8");
+                    final Process process = Runtime.getRuntime().exec("ping " + target);
 
                     new Thread(new Runnable() {
                         @Override

@@ -904,11 +904,6 @@ public class BaseConnectActivity extends JSONActivity implements
 
 		paused = false;
 
-		final View connectBluetooth = findViewById(R.id.connect_bluetooth);
-		if (connectBluetooth != null) {
-			connectBluetooth.setVisibility(View.GONE);
-		}
-
 		// Screens other than MainActivity get a home button that finishes them, and their admin
 		// and formulator controls are hidden.
 		if (!(this instanceof MainActivity)) {
@@ -932,10 +927,6 @@ public class BaseConnectActivity extends JSONActivity implements
 			View formulator = findViewById(R.id.connect_formulator);
 			if (formulator != null) {
 				formulator.setVisibility(View.GONE);
-			}
-
-			if (connectBluetooth != null) {
-				connectBluetooth.setVisibility(View.GONE);
 			}
 
 			final View useGuideButton = (View) findViewById(R.id.btn_use_guide);
@@ -1079,7 +1070,7 @@ public class BaseConnectActivity extends JSONActivity implements
 								+ AnalysisState.getState().dyeColorList);
 
 				String code1 = resolver.getColorName(AnalysisState.getState().dyeColorList.get(row).intValue());
-				String code2 = resolver.getColorName(AnalysisState.getState().dyeColorList2.get(row).intValue());
+				String code2 = resolver.getColorName(AnalysisState.getState().endColors.get(row).intValue());
 
 				Log.d("PRE","code : "+code1+", code2 : "+code2);
 				code = code1.toUpperCase() + code2.toUpperCase();
@@ -2630,7 +2621,7 @@ public class BaseConnectActivity extends JSONActivity implements
 					if (code.startsWith("1M")) {
 						obj = formulatorJson.getJSONObject("1M1N");
 					} else {
-						obj = formulatorJson.getJSONObject("11N1N");
+						obj = new JSONObject(formulatorJson.getJSONObject("11N1N").toString());
 						obj.put("Formulation",
 								"THIS IS NOT RIGHT FORMULATION!");
 					}
@@ -2786,7 +2777,7 @@ public class BaseConnectActivity extends JSONActivity implements
 		}
 
 		if (imagesShown == false) {
-			final View timingImages = findViewById(R.id.mixing_images_layout);
+			final View timingImages = dialogView.findViewById(R.id.mixing_images_layout);
 			if (timingImages != null) {
 				timingImages.setVisibility(View.GONE);
 			}

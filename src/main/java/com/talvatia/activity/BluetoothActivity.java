@@ -394,22 +394,19 @@ public class BluetoothActivity extends BaseConnectActivity {
 
 								}
 								// With an empty name, deviceName and deviceAddress stay null and
-								// connect receives null.
+								// connect receives null. They are stored before connecting, since
+								// authentication reads them as soon as the device answers.
+								controller.setDeviceName(deviceName);
+								controller.setDeviceAddress(deviceAddress);
 								return controller.connect(deviceAddress);
 							}
 
 							@Override
 							protected void onPostExecute(Boolean result) {
-								BluetoothUartController controller =
-										ScreenState.getInstance().getKeyId();
-								// The name and address are stored on the controller only after a
-								// successful connect.
 								if (result == null || result == false) {
+									DialogManager.getInstance().dismissDialog();
 									ToastHelper.makeText(BluetoothActivity.this,
 											R.string.BluetoothError, Toast.LENGTH_SHORT).show();
-								} else {
-									controller.setDeviceName(deviceName);
-									controller.setDeviceAddress(deviceAddress);
 								}
 							}
 						}

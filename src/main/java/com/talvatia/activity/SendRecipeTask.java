@@ -91,6 +91,8 @@ class SendRecipeTask extends AsyncTask<String, Void, Boolean>{
 				
 				AppLog.debug("SERV", "result : " + open);
 				if(!open) return open;
+				// The reader thread sets target, then reads the machine's greeting into sendSuccessed:
+				// send only after that, and do not take the greeting for this recipe's answer.
 			}
 			
 			String name = PreferenceStore.getString2(activity,"CUSTOMER_NAME","SALON GUEST");

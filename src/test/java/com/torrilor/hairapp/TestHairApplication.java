@@ -2,6 +2,8 @@ package com.torrilor.hairapp;
 
 import android.os.Environment;
 
+import app.debug.PreferenceStore;
+
 import com.squareup.picasso.Picasso;
 
 import org.robolectric.shadows.ShadowEnvironment;
@@ -10,8 +12,8 @@ import java.lang.reflect.Field;
 
 /**
  * The app under Robolectric: the host's part a device gives before HairApplication starts (mounted
- * external media storage), and Picasso's process-wide singleton cleared, since Robolectric creates
- * the application again for each test in one process.
+ * external media storage), the ping target set to this machine, and Picasso's process-wide
+ * singleton cleared, since Robolectric creates the application again for each test in one process.
  */
 public class TestHairApplication extends HairApplication {
     @Override
@@ -25,6 +27,8 @@ public class TestHairApplication extends HairApplication {
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.addExternalDir("media");
+        // The network indicator pings this machine, never an outside address.
+        PreferenceStore.putString(this, "PING_TARGET", "127.0.0.1");
         super.onCreate();
     }
 }

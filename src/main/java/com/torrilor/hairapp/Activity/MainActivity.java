@@ -368,6 +368,7 @@ public class MainActivity extends BaseConnectActivity
                 if (selectedAnalysisOption == R.id.hair_color_option_grey) {
                     showGreyOptions();
                 } else {
+                    PreferenceStore.putInt(MainActivity.this, "GREY_OPTION", 0);
                     showDeviceOptions();
                 }
                 analysisOptionsDialog.dismiss();

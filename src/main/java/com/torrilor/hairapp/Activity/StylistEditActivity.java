@@ -80,8 +80,8 @@ public class StylistEditActivity extends BaseConnectActivity {
     private ImageView designerImage = null;
     private RadioGroup genderGroup = null;
     /**
-     * Holds either a pending camera target or the chosen image URI. setImageFromUri and
-     * setImageFromPath keep at most one of imageUri and imagePath set.
+     * Holds a pending camera target; a chosen image is kept as imagePath. setImageFromUri and
+     * setImageFromPath clear imageUri.
      */
     private Uri imageUri = null;
     private String imagePath = null;
@@ -993,14 +993,24 @@ public class StylistEditActivity extends BaseConnectActivity {
     }
 
     /**
-     * Clears both sources before storing the URI so only this one is used by the submit check and
-     * the save.
+     * Clears both sources, then copies the image into the crop temp file and keeps its path: a
+     * content:// URI has no file path the submit check and the save could read.
      */
     private void setImageFromUri(Uri selectedImageUri) {
         designerImage.setImageURI(selectedImageUri);
         imageUri = null;
         imagePath = null;
-        imageUri = selectedImageUri;
+        try {
+            File cropFile = new File(HexUtil.getTempDirPath(), "stylist_crop_temp.jpg");
+            cropFile.getParentFile().mkdirs();
+            FileOutputStream fos = new FileOutputStream(cropFile);
+            fos.write(DebugHelper.readBytes(getContentResolver().openInputStream(selectedImageUri)));
+            fos.close();
+            imagePath = cropFile.toString();
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
         updateSubmitState();
     }
 

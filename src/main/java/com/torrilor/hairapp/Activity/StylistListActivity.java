@@ -528,6 +528,8 @@ public class StylistListActivity extends BaseConnectActivity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_stylist_list);
+		// However the list is left, the caller (request 12938) goes back to its admin options.
+		setResult(RESULT_OK);
 
 		// The first load runs once the layout is set, because onPostExecute looks up list_stylist
 		// in it.

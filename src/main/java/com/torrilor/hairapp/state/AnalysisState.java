@@ -26,11 +26,11 @@ public class AnalysisState {
     public ArrayList<Integer> regionSizes;
     public ArrayList<Integer> regionIds;
     public ArrayList<String> labels;
-    public int mode, zoneCount, colorCount, dyeCount;
-    public Bitmap bitmap, paint, maskBitmap, tintOption, hairBitmap;
-    public ArrayList<Bitmap> resultBitmaps, splitHairArray;
-    public ArrayList<Integer> dyeColorList, dyeColorList2, initialDyeColorList, extraDyeColorList, startColors, endColors, startIndices, desiredIndices, selectedColors;
-    public ArrayList<String> selectedCodes, targetNames;
+    public int mode, dyeCount = 1;
+    public Bitmap bitmap, maskBitmap;
+    public ArrayList<Bitmap> splitHairArray;
+    public ArrayList<Integer> dyeColorList, initialDyeColorList, extraDyeColorList, endColors;
+    public ArrayList<String> selectedCodes;
 
     /**
      * Clears the shared instance as well as the fields, so the next getInstance() builds a new

@@ -131,11 +131,11 @@ public class CameraAnalysisFragment extends Fragment {
 
 	/**
 	 * Requires a name for zones 0..count-1. Count is 1 unless ANALYSIS_TYPE is 1, where it comes
-	 * from COMBINATION_ZONE_COUNT (default 3). FORMULATION_OPTION 100 skips the check.
+	 * from COMBINATION_ZONE_COUNT (default 3). GREY_OPTION 100 skips the check.
 	 */
 	public boolean isAllZonesSelected() {
 		int type = PreferenceStore.getInt2(getContext(), "ANALYSIS_TYPE", 0);
-		int formulationOption = PreferenceStore.getInt2(getContext(), "FORMULATION_OPTION", 0);
+		int formulationOption = PreferenceStore.getInt2(getContext(), "GREY_OPTION", 0);
 		if (formulationOption == 100) {
 			return true;
 		}
@@ -210,7 +210,7 @@ public class CameraAnalysisFragment extends Fragment {
 		ArrayList<Integer> newDyeColorList = new ArrayList<Integer>();
 
 		int type = PreferenceStore.getInt2(getContext(), "ANALYSIS_TYPE", 0);
-		int formulationOption = PreferenceStore.getInt2(getContext(), "FORMULATION_OPTION", 0);
+		int formulationOption = PreferenceStore.getInt2(getContext(), "GREY_OPTION", 0);
 		int ZONE_COUNT = 1;
 		// Option 100 needs no zones and submits a single 0 entry. ANALYSIS_TYPE 1 is checked
 		// afterwards and overrides the zero count.
@@ -250,12 +250,12 @@ public class CameraAnalysisFragment extends Fragment {
 				Log.d("face", "null");
 			} else {
 				AnalysisState.getState().dyeColorList = newDyeColorList;
-				// The first submission fixes initialDyeColorList by copying colorCount entries.
+				// The first submission fixes initialDyeColorList by copying dyeCount entries.
 				// Later submissions keep it.
 				if (AnalysisState.getState().initialDyeColorList == null) {
 					AnalysisState.getState().initialDyeColorList = new ArrayList<Integer>();
 					AnalysisState.getState().extraDyeColorList = new ArrayList<>();
-					for (int i = 0; i < AnalysisState.getState().colorCount; i++) {
+					for (int i = 0; i < AnalysisState.getState().dyeCount; i++) {
 						AnalysisState.getState().initialDyeColorList.add(AnalysisState.getState().dyeColorList.get(i));
 					}
 				}

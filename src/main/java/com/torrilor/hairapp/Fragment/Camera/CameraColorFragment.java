@@ -57,7 +57,7 @@ public class CameraColorFragment extends Fragment {
 
     /**
      * Splits the hair into layers on a pool thread and publishes the list to
-     * AnalysisState.resultBitmaps.
+     * AnalysisState.splitHairArray.
      */
     public class ColorProcessTask extends AsyncTask<String, Bitmap, ArrayList<Bitmap>> {
         ProgressDialog progressDialog;
@@ -78,8 +78,8 @@ public class CameraColorFragment extends Fragment {
                 resultList = new ArrayList<>();
                 resultList.add(bitmap);
             }else{
-                // Reads the zoneCount that onNextClicked stored just before execution.
-                resultList = HairTinter.splitHairLayers(sourceBitmap,AnalysisState.getInstance().tintOption,AnalysisState.getInstance().zoneCount);
+                // Reads the dyeCount that onNextClicked stored just before execution.
+                resultList = HairTinter.splitHairLayers(sourceBitmap,AnalysisState.getInstance().maskBitmap,AnalysisState.getInstance().dyeCount);
             }
 
             AppLog.d("FFF","resultList : "+resultList);
@@ -89,7 +89,7 @@ public class CameraColorFragment extends Fragment {
         @Override
         protected void onPostExecute(ArrayList<Bitmap> bitmaps) {
             super.onPostExecute(bitmaps);
-            // A null result is only logged. resultBitmaps is still overwritten with null, and the
+            // A null result is only logged. splitHairArray is still overwritten with null, and the
             // flow still advances.
             if(bitmaps==null){
                 Log.d("result","null");
@@ -97,7 +97,7 @@ public class CameraColorFragment extends Fragment {
             CameraActivity activity = (CameraActivity)getActivity();
 
             Log.v("VV","in camera color, response : "+ bitmaps);
-            AnalysisState.getInstance().resultBitmaps = bitmaps;
+            AnalysisState.getInstance().splitHairArray = bitmaps;
 
             if(progressDialog != null){
                 progressDialog.dismiss();
@@ -151,7 +151,7 @@ public class CameraColorFragment extends Fragment {
             if(analysisType==1){
                 zoneCount=PreferenceStore.getInt2(getContext(),"COMBINATION_ZONE_COUNT",3);
             }
-            AnalysisState.getInstance().zoneCount = zoneCount;
+            AnalysisState.getInstance().dyeCount = zoneCount;
             // THREAD_POOL_EXECUTOR runs the task in parallel rather than queueing it behind other
             // AsyncTasks on the default serial executor.
             new ColorProcessTask(sourceBitmap, maskBitmap).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"GO"});

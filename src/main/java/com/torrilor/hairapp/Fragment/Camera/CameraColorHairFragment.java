@@ -246,7 +246,9 @@ public class CameraColorHairFragment extends Fragment {
 
 
         AppLog.d("speed", "show imvMask");
-        CameraActivity.instance2.imvMask.setPaint(AnalysisState.getState().paint);
+        CameraActivity.instance2.imvMask.setPaint(AnalysisState.getState().bitmap);
+        // setPaint turns touch off; this step is where the hair area is brushed.
+        CameraActivity.instance2.imvMask.setTouchAble(1);
         CameraActivity.instance2.imvMask.setVisibility(View.VISIBLE);
         // Puts the mask view above its siblings.
         CameraActivity.instance2.imvMask.bringToFront();

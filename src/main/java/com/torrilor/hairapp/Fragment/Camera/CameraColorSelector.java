@@ -59,7 +59,7 @@ import org.json.JSONObject;
 public class CameraColorSelector extends Fragment
 {
     /**
-     * Parent of the start-color child fragment; hidden when FORMULATION_OPTION is 100.
+     * Parent of the start-color child fragment; hidden when GREY_OPTION is 100.
      */
     @BindView(R.id.selected_layout_container)
     FrameLayout mSelectedContainer;
@@ -484,8 +484,8 @@ public class CameraColorSelector extends Fragment
                 {
 
                     ColorNameResolver colorNameResolver = new ColorNameResolver(getContext());
-                    String start = colorNameResolver.resolveName(AnalysisState.getInstance().startIndices.get(0));
-                    String end = colorNameResolver.resolveName(AnalysisState.getInstance().desiredIndices.get(0));
+                    String start = colorNameResolver.resolveName(AnalysisState.getInstance().dyeColorList.get(0));
+                    String end = colorNameResolver.resolveName(AnalysisState.getInstance().endColors.get(0));
 
                     // Uses the same upper-cased start+end key form as the min/max table.
                     String combined = start.toUpperCase() + end.toUpperCase();
@@ -553,7 +553,7 @@ public class CameraColorSelector extends Fragment
             v.findViewById(R.id.arrow_down_image).setVisibility(View.GONE);
         }
 
-        if (PreferenceStore.getInt2(getContext(), "FORMULATION_OPTION", 0) == 100)
+        if (PreferenceStore.getInt2(getContext(), "GREY_OPTION", 0) == 100)
         {
             v.findViewById(R.id.selected_layout_container).setVisibility(View.GONE);
             v.findViewById(R.id.arrow_down_image).setVisibility(View.GONE);

@@ -40,7 +40,7 @@ import java.util.List;
 
 /**
  * Fragment for up to three desired-color slots. Slot index 0..2 is the same across colorMenus,
- * dyeButtons, drawigButtons, selectedColorNames and AnalysisState.selectedColors; the binding
+ * dyeButtons, drawigButtons, selectedColorNames and AnalysisState.endColors; the binding
  * class fixes that order.
  */
 public class CameraDesiredFragment extends Fragment {
@@ -77,7 +77,7 @@ public class CameraDesiredFragment extends Fragment {
 
     /**
      * ANALYSIS_TYPE 1 takes the count from COMBINATION_ZONE_COUNT (default 3); other types use
-     * colorCount. INVISIBLE keeps the button's space in the layout. Example: count 2 shows buttons
+     * dyeCount. INVISIBLE keeps the button's space in the layout. Example: count 2 shows buttons
      * 0 and 1 and hides 2. A count of 3 or more shows all three; 0 or less hides all.
      */
     public void updateDyeButtons() {
@@ -93,7 +93,7 @@ public class CameraDesiredFragment extends Fragment {
             }
         } else {
             for (int i = 0; i < 3; i++) {
-                if (i < AnalysisState.getState().colorCount) {
+                if (i < AnalysisState.getState().dyeCount) {
                     dyeButtons.get(i)
                             .setVisibility(View.VISIBLE);
                 } else {
@@ -189,16 +189,16 @@ public class CameraDesiredFragment extends Fragment {
 
         ImageLoader.setDrawableByName(drawigButtons.get(index), Color.rgb(r, g, b));
 
-        if (AnalysisState.getState().selectedColors == null) {
-            AnalysisState.getState().selectedColors = new ArrayList<>();
+        if (AnalysisState.getState().endColors == null) {
+            AnalysisState.getState().endColors = new ArrayList<>();
         }
 
         // If the list is shorter than index, the color is appended at the end. List position
         // therefore equals index only when slots are filled in order.
-        if (AnalysisState.getState().selectedColors.size() <= index) {
-            AnalysisState.getState().selectedColors.add(Color.rgb(r, g, b));
+        if (AnalysisState.getState().endColors.size() <= index) {
+            AnalysisState.getState().endColors.add(Color.rgb(r, g, b));
         } else {
-            AnalysisState.getState().selectedColors.set(index, Color.rgb(r, g, b));
+            AnalysisState.getState().endColors.set(index, Color.rgb(r, g, b));
         }
 
         int mSelectedAnalysisType = PreferenceStore.getInt2(getContext(), "ANALYSIS_TYPE", 0);
@@ -206,9 +206,9 @@ public class CameraDesiredFragment extends Fragment {
         if (AnalysisState.getState().selectedCodes == null) {
             AnalysisState.getState().selectedCodes = new ArrayList<>();
         }
-        // Adds one "" placeholder so the set below has a position to write to. Non-chromashine
-        // slots keep "".
-        if (AnalysisState.getState().selectedCodes.size() <= index) {
+        // Pads with "" placeholders up to this slot so the set below has a position to write to.
+        // Non-chromashine slots keep "".
+        while (AnalysisState.getState().selectedCodes.size() <= index) {
             AnalysisState.getState().selectedCodes.add("");
         }
 
@@ -324,7 +324,7 @@ public class CameraDesiredFragment extends Fragment {
                 }
         } else {
             for (int g = 0; g < 3; g++) {
-                if (g < AnalysisState.getState().colorCount) {
+                if (g < AnalysisState.getState().dyeCount) {
                     colorMenus.get(g)
                             .setVisibility(View.VISIBLE);
                 } else {
@@ -408,7 +408,7 @@ public class CameraDesiredFragment extends Fragment {
                         }
                     }
             } else {
-                for (int g = 0; g < AnalysisState.getState().colorCount; g++) {
+                for (int g = 0; g < AnalysisState.getState().dyeCount; g++) {
                     int color = -1;
 
                     if (g == 0) {
@@ -444,12 +444,12 @@ public class CameraDesiredFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Rebuilds swatches, names, labels and completion from AnalysisState.selectedColors. Names
+        // Rebuilds swatches, names, labels and completion from AnalysisState.endColors. Names
         // come from ColorNameResolver and replace the names stored by onActivityResult.
-        if (AnalysisState.getState().selectedColors != null) {
+        if (AnalysisState.getState().endColors != null) {
             ColorNameResolver resolver = new ColorNameResolver(getActivity());
-            for (int index = 0; index < AnalysisState.getState().selectedColors.size(); index++) {
-                int color = AnalysisState.getState().selectedColors.get(index);
+            for (int index = 0; index < AnalysisState.getState().endColors.size(); index++) {
+                int color = AnalysisState.getState().endColors.get(index);
                 String text = resolver.getColorName(color);
 
                 selectedColorNames[index] = text;
@@ -555,7 +555,7 @@ public class CameraDesiredFragment extends Fragment {
             Log.v("VV", "AnalysisState.getState().splitHairArray : " + AnalysisState.getState().splitHairArray);
             // selectedIndex is read here, when the task runs, not when it was created. The same
             // splitHairArray entry is passed as both region arguments.
-            Bitmap result = HairTinter.tintHair(AnalysisState.getState().hairBitmap,
+            Bitmap result = HairTinter.tintHair(AnalysisState.getState().maskBitmap,
                     AnalysisState.getState().splitHairArray.get(selectedIndex),
                     AnalysisState.getState().splitHairArray.get(selectedIndex),
                     maskBitmap, targetColor, min, max, isAVGColor, scaleRGB);

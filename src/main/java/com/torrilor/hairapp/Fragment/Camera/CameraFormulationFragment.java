@@ -907,8 +907,8 @@ public class CameraFormulationFragment extends Fragment {
 					obj = BaseConnectActivity.getFormulationJson().getJSONObject(
 							fromToString);
 				else { // When there is no formula
-					obj = BaseConnectActivity.getFormulationJson().getJSONObject(
-							"11N1N");
+					obj = new JSONObject(BaseConnectActivity.getFormulationJson().getJSONObject(
+							"11N1N").toString());
 					obj.put("Formulation", "THIS IS NOT RIGHT FORMULATION!");
 				}
 			}
@@ -1207,9 +1207,9 @@ public class CameraFormulationFragment extends Fragment {
 					// These names have no drawable of their own and reuse the 1n, 3n and 5n icons.
 					if ("Black".equalsIgnoreCase(name)) {	
 						addCartridgeLayer(pendingItem, colorResolver.getDrawableId("1n"), name, 0);
-					}else if ("darkest_brown".equalsIgnoreCase(name)) {	
+					}else if ("darkest-brown".equalsIgnoreCase(name)) {	
 						addCartridgeLayer(pendingItem, colorResolver.getDrawableId("3n"), name, 0);
-					}else if ("medium_brown".equalsIgnoreCase(name)) {	
+					}else if ("medium-brown".equalsIgnoreCase(name)) {	
 						addCartridgeLayer(pendingItem, colorResolver.getDrawableId("5n"), name, 0);
 					}else if ("Blue".equalsIgnoreCase(name)) {	
 						addCartridgeLayer(pendingItem, colorResolver.getDrawableId("1n"), name, 0);
@@ -2122,7 +2122,7 @@ public class CameraFormulationFragment extends Fragment {
 							imvColorList.get(loop),
 							AnalysisState.getState().endColors.get(loop).intValue());
 					String color = colorResolver.getColorName(
-							AnalysisState.getState().startColors.get(loop).intValue());
+							AnalysisState.getState().dyeColorList.get(loop).intValue());
 					int combinationType = PreferenceStore.getInt2(getActivity(), "COMBINATION_TYPE_" + (loop + 1), 0);
 					String last = null;
 					switch (combinationType) {
@@ -2135,7 +2135,7 @@ public class CameraFormulationFragment extends Fragment {
 						AppLog.d("HKYU", "HKYU_addFormulatorLayout 2");
 						break;
 					case 5:
-						last = AnalysisState.getState().targetNames.get(loop);
+						last = AnalysisState.getState().selectedCodes.get(loop);
 						addFormulatorLayer(dyesView, loop, color, last,
 								0, -1, true, 5, -1);
 						AppLog.d("HKYU", "HKYU_addFormulatorLayout 1");
@@ -2166,11 +2166,11 @@ public class CameraFormulationFragment extends Fragment {
 							imvColorList.get(loop),
 							AnalysisState.getState().endColors.get(loop).intValue());
 					String color = colorResolver.getColorName(
-							AnalysisState.getState().startColors.get(loop).intValue());
+							AnalysisState.getState().dyeColorList.get(loop).intValue());
 					String last;
 					switch (type) {
 					case 5:
-						last = AnalysisState.getState().targetNames.get(loop);
+						last = AnalysisState.getState().selectedCodes.get(loop);
 						addFormulatorLayer(dyesView, loop, color, last, 0, -1,
 								true, type, -1);
 						AppLog.d("HKYU", "HKYU_addFormulatorLayout 4");
@@ -2258,7 +2258,7 @@ public class CameraFormulationFragment extends Fragment {
 						isAllPrelighten = false;
 				}
 
-				addFormulatorLayout(dyesView, 0, fulSubModel);
+				addFormulatorLayout(dyesView, loop, fulSubModel);
 				AppLog.d("HKYU", "HKYU_addFormulatorLayout 7");
 				if (!((BaseConnectActivity) getActivity()).hasPrelightenFor(
 						fulSubModel.baseCode, fulSubModel.endCode))
@@ -2980,6 +2980,9 @@ public class CameraFormulationFragment extends Fragment {
 					else
 						volumeTypes[loop] = 2;
 				}
+				// Chromashine rows send the row's type, which buildFormulaCodes turns into a C…CS code.
+				if ((type == 1 ? PreferenceStore.getInt2(getActivity(), "COMBINATION_TYPE_" + (loop + 1), 0) : type) == 5)
+					volumeTypes[loop] = 5;
 				if (addativeParent != null) {
 					AppLog.d("COL", "addativeParent.count : "
 							+ addativeParent.getChildCount());
@@ -3337,7 +3340,7 @@ public class CameraFormulationFragment extends Fragment {
 		AppLog.d("UUID", "send to dialog, uuids[" + mLastDoSend + "] : "
 				+ uuids[mLastDoSend]);
 		// formulationOption is re-derived from the row's visible volume buttons before it is
-		// passed on.
+		// passed on; a chromashine row passes its type 5 instead.
 		if (resultItem.findViewById(R.id.btn_volume_20).getVisibility() == View.GONE)
 			formulationOption = resultItem
 					.findViewById(R.id.btn_volume_7).getVisibility() == View.GONE ? 1
@@ -3345,7 +3348,7 @@ public class CameraFormulationFragment extends Fragment {
 		((BaseConnectActivity) getActivity()).processFormulation(fromTo,
 				fromCode, toCode, selectMLs[mLastDoSend], volumeIndexes[mLastDoSend],
 				addativeName1, addative1ML, addativeName2, addative2ML,
-				addativeName3, addative3ML, formulationOption,
+				addativeName3, addative3ML, type == 5 ? type : formulationOption,
 				thickenerTypes[mLastDoSend],
 				fullScreenDialog, mLastDoSend, getMaxCount(),
 				ozGramToggle.isChecked(), uuids[mLastDoSend],
@@ -3356,54 +3359,6 @@ public class CameraFormulationFragment extends Fragment {
 
 	private boolean mIsSaveFinished = false;
 	private boolean mIsSendingPressed = false;
-
-	// Removes an additive row and allows adding additives again
-	private static class AdditiveDeleteListener implements View.OnClickListener {
-		private final ViewGroup container;
-		private final View item;
-		private final ResultItem parent;
-
-		AdditiveDeleteListener(CameraFormulationFragment fragment, ViewGroup container,
-				View item, ResultItem parent) {
-			this.container = container;
-			this.item = item;
-			this.parent = parent;
-		}
-
-		@Override
-		public void onClick(View v) {
-			noOp();
-			DebugHelper.logClick(v);
-			container.removeView(item);
-			// Removing a row always brings back the add button, since the count is now under the
-			// cap.
-			parent.findViewById(R.id.btn_add_addative).setVisibility(View.VISIBLE);
-		}
-	}
-
-	// Removes a cartridge row and allows adding cartridges again
-	private static class AdjustmentDeleteListener implements View.OnClickListener {
-		private final ViewGroup container;
-		private final View item;
-		private final ResultItem parent;
-
-		AdjustmentDeleteListener(CameraFormulationFragment fragment, ViewGroup container,
-				View item, ResultItem parent) {
-			this.container = container;
-			this.item = item;
-			this.parent = parent;
-		}
-
-		@Override
-		public void onClick(View v) {
-			noOp();
-			DebugHelper.logClick(v);
-			container.removeView(item);
-			// Removing a row always brings back the add button, since the count is now under the
-			// twelve-row cap.
-			parent.findViewById(R.id.btn_add_cartridges).setVisibility(View.VISIBLE);
-		}
-	}
 
 	static void noOp(){}
 }

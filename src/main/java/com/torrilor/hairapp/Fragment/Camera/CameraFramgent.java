@@ -2,6 +2,7 @@ package com.torrilor.hairapp.Fragment.Camera;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -57,6 +58,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -299,6 +301,7 @@ public class CameraFramgent extends Fragment implements SurfaceHolder.Callback {
     public class PredictTask extends AsyncTask<String, Bitmap, Bitmap> {
 
         File imageFile;
+        CountDownLatch maskShown;
 
         public PredictTask(File image) {
             imageFile = image;
@@ -311,6 +314,8 @@ public class CameraFramgent extends Fragment implements SurfaceHolder.Callback {
 
         @Override
         protected Bitmap doInBackground(String... params) {
+            // The predict server's address sits beside BLUR and MINIMUM_HAIR in the MODES prefs.
+            String predictUrl = getActivity().getSharedPreferences("MODES", Context.MODE_PRIVATE).getString("PREDICT_URL", "http://hair-predict.example:8000");
             for (int i = 0; i < 3; i++){
                 Bitmap bitmap = null;
                 try{
@@ -329,7 +334,7 @@ public class CameraFramgent extends Fragment implements SurfaceHolder.Callback {
                             .build();
 
                     Request request = new Request.Builder()
-                            .url("http://hair-predict.example:8000/predict/do_predict/")
+                            .url(predictUrl + "/predict/do_predict/")
                             .post(requestBody)
                             .build();
 
@@ -351,9 +356,9 @@ public class CameraFramgent extends Fragment implements SurfaceHolder.Callback {
                             .readTimeout(timeoutInt, TimeUnit.SECONDS)
                             .writeTimeout(timeoutInt, TimeUnit.SECONDS)
                             .build();
-                    DebugHelper.log("----> START : http://hair-predict.example:8000/predict/do_predict/");
+                    DebugHelper.log("----> START : " + predictUrl + "/predict/do_predict/");
                     Response response = client.newCall(request).execute();
-                    DebugHelper.log("----- COMP : http://hair-predict.example:8000/predict/do_predict/");
+                    DebugHelper.log("----- COMP : " + predictUrl + "/predict/do_predict/");
                     AppLog.debug("CC", "response : " + response);
 
                     Headers headers = response.headers();
@@ -376,7 +381,7 @@ public class CameraFramgent extends Fragment implements SurfaceHolder.Callback {
                             JSONObject jsonObject = new JSONObject(result);
                             AppLog.debug("OBJB", "jsonObject : " + jsonObject.toString(4));
                             String imgStr = jsonObject.getString("path");
-                            String imgURL = "http://hair-predict.example:8000" + imgStr;
+                            String imgURL = predictUrl + imgStr;
                             DebugHelper.log("----> START : " + imgURL);
                             Bitmap[] bitmaps = downloadBitmaps(imgURL);
                             DebugHelper.log("----- COMP : " + imgURL);
@@ -387,7 +392,10 @@ public class CameraFramgent extends Fragment implements SurfaceHolder.Callback {
                             ((CameraActivity) getActivity()).captureBitmap = bitmaps[1];
                             Bitmap tempBitamp = ImageUtils.thresholdBitmap(((CameraActivity) getActivity()).captureBitmap);
                             tempBitamp = ImageLoader.flipHorizontal(tempBitamp);
+                            // The mask view must hold the new mask before it is read back below.
+                            maskShown = new CountDownLatch(1);
                             publishProgress(tempBitamp);
+                            maskShown.await();
 
                             AppLog.debug("speed", "3");
                             Bitmap faceBitmap = ((CameraActivity)getActivity()).getFaceBitmap();
@@ -433,6 +441,7 @@ public class CameraFramgent extends Fragment implements SurfaceHolder.Callback {
         protected void onProgressUpdate(Bitmap... updates) {
             Log.d("onProgressUpdate", "update");
             ((CameraActivity)getActivity()).setBitmapToMaskView(updates[0]);
+            maskShown.countDown();
         }
 
         @Override

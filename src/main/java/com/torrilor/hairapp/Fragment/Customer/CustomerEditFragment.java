@@ -219,9 +219,6 @@ public class CustomerEditFragment extends RegisterFormFragment {
 
 					}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, storeId);
 				}
-				if (obj != null) {
-					storeView.setText(obj.getString("STORE_NAME"));
-				}
 
 				zipCode.setText(MainActivity.currentCustomer.zipCode);
 

@@ -36,6 +36,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -217,7 +218,8 @@ public class RegisterFormFragment extends Fragment {
 		this.segmentGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				DebugHelper.logClick(RegisterFormFragment.this.getView().findViewById(checkedId));
+				// The group itself: the first check below runs inside onCreateView, before getView() is set.
+				DebugHelper.logClick(group.findViewById(checkedId));
 			}
 		});
 		// Only new registrations start with female checked; the edit subclass leaves the group as
@@ -383,6 +385,22 @@ public class RegisterFormFragment extends Fragment {
 							// the failure toast and stays on the form.
 							boolean saved = result != null && (result > 0) ? true : false;
 							if(saved) {
+								// The client's own registration (deposit mode) is kept as PERSONAL_INFO, in the
+								// shape Personnel.parse2 reads, so the next start opens with this customer.
+								if(MainActivity.instance3.isDepositRequired()) {
+									try {
+										PreferenceStore.putString(RegisterFormFragment.this.getActivity(), "PERSONAL_INFO", new JSONObject()
+												.put("PK_PERSONNEL_ID", result).put("FK_PERSONNEL_TYPE_ID", this.type).put("FK_STORE_ID", this.storeId)
+												.put("FK_GENDER_ID", this.gender).put("FIRST_NAME", this.firstName).put("LAST_NAME", this.lastName)
+												.put("ADDRESS_1", this.address1).put("ADDRESS_2", this.address2).put("FK_STATE_ID", this.stateId)
+												.put("ZIP_CODE", this.zipCode).put("PHONE", this.phone).put("EMAIL", this.email)
+												.put("BIRTH_DATE", this.birthDate).put("FK_PERSONNEL_FILE_ID", 0).put("MODIFIED_DATE",
+														new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH).format(new Date())).toString());
+									}
+									catch(JSONException e) {
+										e.printStackTrace();
+									}
+								}
 								ToastHelper.makeText(RegisterFormFragment.this.getActivity(), R.string.savecomplete, 1).show();
 								MainActivity.instance3.goHome();
 							}

@@ -1,0 +1,421 @@
+package com.torrilor.hairapp.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import app.debug.DebugHelper;
+import app.debug.PreferenceStore;
+
+import com.jsibbold.zoomage.ZoomageView;
+import com.lghnh.colorformulator.R;
+import com.talvatia.activity.HtmlSelector;
+import com.talvatia.uart.DialogManager;
+import com.torrilor.hairapp.Dialog.CompareDialog;
+import com.torrilor.hairapp.Fragment.Camera.CameraAnalysisFragment;
+import com.torrilor.hairapp.Fragment.Camera.CameraColorEffectFragment;
+import com.torrilor.hairapp.Fragment.Camera.CameraColorFragment;
+import com.torrilor.hairapp.Fragment.Camera.CameraColorSelector;
+import com.torrilor.hairapp.Fragment.Camera.CameraDesiredFragment;
+import com.torrilor.hairapp.Fragment.Camera.CameraFormulationFragment;
+import com.torrilor.hairapp.View.PaintView;
+import com.torrilor.hairapp.state.AnalysisState;
+import com.torrilor.hairapp.util.ColorNameResolver;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import butterknife.internal.DebouncingOnClickListener;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.camera.JpegCamera;
+import stubs.predict.PredictServer;
+import stubs.salon.SalonServer;
+
+/**
+ * The camera analysis flow as MainActivity starts it (continue without registering, start, the
+ * formulation-option dialog), with the camera's picture from JpegCamera, the salon server and the
+ * hair-predict server stand-ins on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = JpegCamera.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+public class CameraActivityTest {
+    private Context app;
+    private SalonServer salon;
+    private PredictServer predict;
+    private ActivityController<MainActivity> main;
+    private ActivityController<CameraActivity> camera;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        salon = new SalonServer(0);
+        predict = new PredictServer(0);
+        PreferenceStore.putString(app, "PING_TARGET", "127.0.0.1");
+        PreferenceStore.putString(app, "ACCESS_URL", "127.0.0.1:" + salon.getPort());
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app, com.talvatia.uart.UartService.class),
+                Robolectric.setupService(com.talvatia.uart.UartService.class).onBind(null));
+        modes().putString("PREDICT_URL", predict.url()).commit();
+        // ButterKnife's click debouncing is process-wide: a click whose re-enable post never ran
+        // (its view gone with an earlier activity) would swallow every later click.
+        Field debounce = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        debounce.setAccessible(true);
+        debounce.set(null, true);
+    }
+
+    @After
+    public void tearDown() {
+        if (camera != null) camera.pause().stop().destroy();
+        if (main != null) main.pause().stop().destroy();
+        salon.close();
+        predict.close();
+    }
+
+    private android.content.SharedPreferences.Editor modes() {
+        return app.getSharedPreferences("MODES", Context.MODE_PRIVATE).edit();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    /** Idles the main looper while the app's background tasks run on their threads. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                    if (!e.getKey().getName().contains("AsyncTask") && !e.getKey().getName().contains("main")) continue;
+                    System.out.println("THREAD " + e.getKey().getName());
+                    for (StackTraceElement el : e.getValue()) System.out.println("   " + el);
+                }
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** MainActivity's way in: continue without registering, start, then the option dialogs' next buttons. */
+    private Intent cameraIntent(int... options) throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        click(main.get().findViewById(R.id.continue_without_registering));
+        click(main.get().findViewById(R.id.content_layout).findViewById(R.id.start_dianogis));
+        for (int option : options) click(DialogManager.getInstance().currentDialog.findViewById(option));
+        click(DialogManager.getInstance().currentDialog.findViewById(R.id.btn_dialog_next));
+        if (options.length > 0) click(DialogManager.getInstance().currentDialog.findViewById(R.id.btn_dialog_next));
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(0, intent.getIntExtra("MODE", -1));
+        return intent;
+    }
+
+    private CameraActivity startCamera(Intent intent) {
+        camera = Robolectric.buildActivity(CameraActivity.class, intent).setup();
+        idle();
+        return camera.get();
+    }
+
+    private static Fragment step(CameraActivity activity) {
+        return activity.fragments.get(activity.fragmentCursor);
+    }
+
+    private static <T extends Fragment> T child(Fragment parent, Class<T> type) {
+        for (Fragment f : parent.getChildFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
+        return null;
+    }
+
+    private CameraActivity photoTaken() throws Exception {
+        CameraActivity activity = startCamera(cameraIntent());
+        click(activity.findViewById(R.id.btn_capture));
+        waitFor(() -> step(activity) instanceof CameraColorFragment && step(activity).getView() != null);
+        return activity;
+    }
+
+    private CameraColorSelector atSelector() throws Exception {
+        CameraActivity activity = photoTaken();
+        click(step(activity).getView().findViewById(R.id.next));
+        waitFor(() -> step(activity) instanceof CameraColorSelector && step(activity).getView() != null);
+        return (CameraColorSelector) step(activity);
+    }
+
+    /** Opens the picker from the view, checks the request and answers it as HtmlSelector would. */
+    private Intent pick(View opener, String color) {
+        Activity activity = camera.get();
+        click(opener);
+        Intent request;
+        do request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        while (!request.getComponent().getClassName().equals(HtmlSelector.class.getName()));
+        assertEquals(HtmlSelector.class.getName(), request.getComponent().getClassName());
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
+                new Intent().putExtra("SELECTED_COLOR", color).putExtra("SELECTED_INDEX", 1));
+        idle();
+        return request;
+    }
+
+    private void pickStart(CameraColorSelector selector, String color) {
+        Intent request = pick(child(selector, CameraAnalysisFragment.class).getView().findViewById(R.id.hair_color_layout_1), color);
+        assertTrue(request.getBooleanExtra("IS_STARTING", false));
+    }
+
+    private void pickDesired(CameraColorSelector selector, String color) throws Exception {
+        pick(child(selector, CameraDesiredFragment.class).getView().findViewById(R.id.btn_color_choice_layout), color);
+        waitFor(() -> camera.get().maskViews.get(0).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) camera.get().maskViews.get(0).getDrawable()).getBitmap() != null);
+    }
+
+    private void disclaimerNext(CameraColorSelector selector) throws Exception {
+        click(selector.getView().findViewById(R.id.next));
+        Dialog disclaimer = DialogManager.getInstance().currentDialog;
+        click(disclaimer.findViewById(R.id.btn_dialog_next));
+        waitFor(() -> step(camera.get()) instanceof CameraFormulationFragment && step(camera.get()).getView() != null);
+    }
+
+    private static int rgb(String label) {
+        return new ColorNameResolver(RuntimeEnvironment.getApplication()).resolveColor(label);
+    }
+
+    @Test
+    public void photoGoesToThePredictServerAndItsMaskLiesOverTheFace() throws Exception {
+        CameraActivity activity = photoTaken();
+        // The 640x480 picture is cropped to its square and saved before it is sent.
+        assertEquals("480x480", predict.lastFields.get("image"));
+        assertEquals("9", predict.lastFields.get("blur"));
+        assertEquals("100", predict.lastFields.get("hairCutColor"));
+        assertEquals(480, BitmapFactory.decodeFile(new File(DebugHelper.getLogDirectory(), "taken/taken_image.jpg").getPath()).getWidth());
+        // The mask is white over the dark hair of the upper part and clear over the chin.
+        Bitmap mask = AnalysisState.getState().bitmap;
+        assertEquals(activity.imvFace.getWidth(), mask.getWidth());
+        assertEquals(Color.WHITE, mask.getPixel(mask.getWidth() / 2, mask.getHeight() / 8));
+        assertEquals(0, mask.getPixel(mask.getWidth() / 2, mask.getHeight() * 15 / 16));
+        assertEquals(1, activity.imvMask.imageLoaded);
+    }
+
+    @Test
+    public void failedPredictionAsksAndRetries() throws Exception {
+        modes().putString("PREDICT_URL", "http://127.0.0.1:1").commit();
+        CameraActivity activity = startCamera(cameraIntent());
+        click(activity.findViewById(R.id.btn_capture));
+        String retry = app.getString(R.string.Send_Photo_Failed_Re_Try);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && retry.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertNull(predict.lastFields.get("image"));
+        modes().putString("PREDICT_URL", predict.url()).commit();
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE));
+        waitFor(() -> step(activity) instanceof CameraColorFragment);
+        assertEquals("480x480", predict.lastFields.get("image"));
+    }
+
+    @Test
+    public void reverseOpensTheFrontCameraAndItsPictureIsSent() throws Exception {
+        CameraActivity activity = startCamera(cameraIntent());
+        click(activity.findViewById(R.id.btn_reverse));
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, PreferenceStore.getInt(app, "CAMERA_FACING", 0));
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
+        click(activity.findViewById(R.id.btn_capture));
+        waitFor(() -> step(activity) instanceof CameraColorFragment);
+        assertEquals("480x480", predict.lastFields.get("image"));
+    }
+
+    @Test
+    public void pictureGivenAsBitmapExtraIsPredicted() throws Exception {
+        File file = new File(app.getCacheDir(), "given.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(JpegCamera.picture(320, 320));
+        }
+        CameraActivity activity = startCamera(cameraIntent().putExtra("BITMAP", file.getPath()));
+        waitFor(() -> step(activity) instanceof CameraColorFragment);
+        assertEquals("320x320", predict.lastFields.get("image"));
+        assertFalse(activity.getIntent().hasExtra("BITMAP"));
+    }
+
+    @Test
+    public void hairAreaIsEditedThenSplitAndBackRestarts() throws Exception {
+        CameraActivity activity = photoTaken();
+        View hair = step(activity).getView();
+        PaintView mask = activity.imvMask;
+        click(hair.findViewById(R.id.menu_erase));
+        assertEquals(3, PaintView.brushIndex);
+        click(hair.findViewById(R.id.menu_brush));
+        assertEquals(0, PaintView.brushIndex);
+        ((SeekBar) hair.findViewById(R.id.width_line)).setProgress(30);
+        long t = SystemClock.uptimeMillis();
+        mask.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        mask.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        mask.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 60, 40, 0));
+        Field canvas = PaintView.class.getDeclaredField("canvas");
+        canvas.setAccessible(true);
+        ShadowLegacyCanvas strokes = Shadow.extract(canvas.get(mask));
+        assertEquals(1, strokes.getPathPaintHistoryCount());
+        assertEquals(30f, strokes.getDrawnPathPaint(0).getStrokeWidth(), 0f);
+        // Colour balance tints the mask frame; the blur chosen is kept for the next prediction.
+        ((SeekBar) hair.findViewById(R.id.r_bar)).setProgress(255);
+        assertEquals(0x64FF0000, ((org.robolectric.shadows.ShadowPorterDuffColorFilter) Shadow.extract(
+                (PorterDuffColorFilter) activity.maskViews.get(0).getColorFilter())).getColor());
+        click(hair.findViewById(R.id.button_for_blur));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals(3, DebugHelper.getBlurRadius(app));
+        assertEquals("3", ((TextView) hair.findViewById(R.id.button_for_blur)).getText().toString());
+
+        click(hair.findViewById(R.id.next));
+        waitFor(() -> step(activity) instanceof CameraColorSelector);
+        assertEquals(1, AnalysisState.getState().splitHairArray.size());
+        assertEquals(activity.imvMask.getWidth(), AnalysisState.getState().splitHairArray.get(0).getWidth());
+        // Back from the colours returns to the hair area; back from there starts the camera anew.
+        idle();
+        click(step(activity).getView().findViewById(R.id.close));
+        assertTrue(step(activity) instanceof CameraColorFragment);
+        click(step(activity).getView().findViewById(R.id.back));
+        Intent again = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), again.getComponent().getClassName());
+        assertEquals(0, again.getIntExtra("MODE", -1));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void effectsTabStaysShutWhileTheStepLogicHoldsStepZero() throws Exception {
+        CameraActivity activity = photoTaken();
+        CameraColorFragment colors = (CameraColorFragment) step(activity);
+        click(colors.getView().findViewById(R.id.tab_effect));
+        assertEquals(0, colors.step);
+        assertNull(child(colors, CameraColorEffectFragment.class));
+        assertEquals(0, activity.effectDraw.mode);
+    }
+
+    @Test
+    public void startingColourComesFromThePicker() throws Exception {
+        CameraColorSelector selector = atSelector();
+        View next = selector.getView().findViewById(R.id.next);
+        assertFalse(next.isEnabled());
+        pickStart(selector, "6N");
+        assertEquals(rgb("6N"), (int) AnalysisState.getState().dyeColorList.get(0));
+        assertEquals("6N", ((TextView) child(selector, CameraAnalysisFragment.class).getView().findViewById(R.id.tv_select_color_1)).getText().toString());
+        // Without a desired colour Next stays off and asks for one.
+        assertFalse(next.isEnabled());
+        click(next);
+        assertEquals(app.getString(R.string.Please_Select_Desired_Color), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void desiredColourTintsTheHairShowsPrelightenAndLeadsToTheFormula() throws Exception {
+        CameraColorSelector selector = atSelector();
+        pickDesired(selector, "8N");
+        // A desired colour alone enables Next, which still wants the starting colour.
+        View next = selector.getView().findViewById(R.id.next);
+        assertTrue(next.isEnabled());
+        click(next);
+        assertEquals(app.getString(R.string.Please_Select_Starting_Color), ShadowToast.getTextOfLatestToast());
+        Bitmap tinted = ((BitmapDrawable) camera.get().maskViews.get(0).getDrawable()).getBitmap();
+        assertTrue(Color.alpha(tinted.getPixel(tinted.getWidth() / 2, tinted.getHeight() / 8)) > 0);
+        assertEquals(0, tinted.getPixel(tinted.getWidth() / 2, tinted.getHeight() * 15 / 16));
+
+        pickStart(selector, "3N");
+        assertEquals(rgb("8N"), (int) AnalysisState.getState().endColors.get(0));
+        // 3N to 8N needs a prelightening step.
+        assertEquals(View.VISIBLE, camera.get().mPreLighteningLayout.getVisibility());
+        disclaimerNext(selector);
+        assertEquals(View.VISIBLE, camera.get().compareButton.getVisibility());
+    }
+
+    @Test
+    public void compareShowsBeforeAndAfterAndZoomsIn() throws Exception {
+        CameraColorSelector selector = atSelector();
+        pickStart(selector, "6N");
+        pickDesired(selector, "7N");
+        disclaimerNext(selector);
+        CameraActivity activity = camera.get();
+        click(activity.compareButton);
+        CompareDialog compare = (CompareDialog) activity.getSupportFragmentManager().findFragmentByTag("SHOW");
+        assertEquals(View.GONE, activity.compareButton.getVisibility());
+        assertEquals(activity.formulationBitmap, ((BitmapDrawable) ((android.widget.ImageView) compare.getView().findViewById(R.id.imv_before)).getDrawable()).getBitmap());
+        click(compare.getView().findViewById(R.id.imv_after));
+        Intent zoom = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ZoomActivity.class.getName(), zoom.getComponent().getClassName());
+        ActivityController<ZoomActivity> zoomed = Robolectric.buildActivity(ZoomActivity.class, zoom).setup();
+        assertEquals(compare.afterBitmap, ((BitmapDrawable) ((ZoomageView) zoomed.get().findViewById(R.id.myZoomageView)).getDrawable()).getBitmap());
+        click(zoomed.get().findViewById(R.id.close));
+        assertTrue(zoomed.get().isFinishing());
+        click(compare.getView().findViewById(R.id.btn_dialog_close));
+        assertEquals(View.VISIBLE, activity.compareButton.getVisibility());
+    }
+
+    @Test
+    public void greyFullCoverageNeedsOnlyTheDesiredColour() throws Exception {
+        CameraActivity activity = startCamera(cameraIntent(R.id.hair_color_option_grey));
+        assertEquals(100, PreferenceStore.getInt(app, "GREY_OPTION", 0));
+        click(activity.findViewById(R.id.btn_capture));
+        waitFor(() -> step(activity) instanceof CameraColorFragment && step(activity).getView() != null);
+        click(step(activity).getView().findViewById(R.id.next));
+        waitFor(() -> step(activity) instanceof CameraColorSelector && step(activity).getView() != null);
+        CameraColorSelector selector = (CameraColorSelector) step(activity);
+        assertEquals(View.GONE, selector.getView().findViewById(R.id.selected_layout_container).getVisibility());
+        pickDesired(selector, "8N");
+        disclaimerNext(selector);
+    }
+
+    @Test
+    public void offlineRunsTheTwoStepsWithThePlaceholderAndNoServer() throws Exception {
+        PreferenceStore.putString(app, "ACCESS_URL", "no.internet.version");
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        click(main.get().findViewById(R.id.start_dianogis));
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        CameraActivity activity = startCamera(intent);
+        assertTrue(step(activity) instanceof CameraColorSelector);
+        assertEquals(25, activity.formulationBitmap.getWidth());
+        CameraColorSelector selector = (CameraColorSelector) step(activity);
+        pickStart(selector, "6N");
+        pick(child(selector, CameraDesiredFragment.class).getView().findViewById(R.id.btn_color_choice_layout), "8N");
+        assertTrue(selector.getView().findViewById(R.id.next).isEnabled());
+        disclaimerNext(selector);
+        assertEquals(1, activity.fragmentCursor);
+        assertTrue(predict.lastFields.isEmpty());
+    }
+}
