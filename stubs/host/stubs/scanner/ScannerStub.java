@@ -66,6 +66,7 @@ public class ScannerStub {
 
     public final String address;
     public final BluetoothDevice device;
+    /** Its pairing pin: MAC bytes 2 and 3 in lower-case hex unless changed, as the app derives it. */
     public String pin;
     public String label = "SCN-0001";
     /** The colour the scanner's head rests on. */
@@ -88,10 +89,10 @@ public class ScannerStub {
     final BluetoothGattCharacteristic challenge = add(CHALLENGE, BluetoothGattCharacteristic.PROPERTY_READ);
     final BluetoothGattCharacteristic answer = add(ANSWER, BluetoothGattCharacteristic.PROPERTY_WRITE);
     final BluetoothGattCharacteristic result = add(RESULT, BluetoothGattCharacteristic.PROPERTY_READ);
-    BluetoothGatt gatt;
-    BluetoothGattCallback app;
-    boolean notifying;
-    String activeCcf;
+    volatile BluetoothGatt gatt;
+    volatile BluetoothGattCallback app;
+    volatile boolean notifying;
+    volatile String activeCcf;
 
     public ScannerStub(String address) {
         this(address, "ABS_" + address.replace(":", ""));

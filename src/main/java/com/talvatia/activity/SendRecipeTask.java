@@ -93,6 +93,9 @@ class SendRecipeTask extends AsyncTask<String, Void, Boolean>{
 				if(!open) return open;
 				// The reader thread sets target, then reads the machine's greeting into sendSuccessed:
 				// send only after that, and do not take the greeting for this recipe's answer.
+				for(int i = 0; i < 30 && !BaseConnectActivity.sendSuccessed; i++) Thread.sleep(100);
+				if(!BaseConnectActivity.sendSuccessed) return ret;
+				BaseConnectActivity.sendSuccessed = false;
 			}
 			
 			String name = PreferenceStore.getString2(activity,"CUSTOMER_NAME","SALON GUEST");

@@ -78,7 +78,7 @@ public class FormulatorWifiTest {
         setWifi(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        WifiManager wifi = (WifiManager) app.getSystemService(WifiManager.class);
+        WifiManager wifi = app.getSystemService(WifiManager.class);
         shadowOf(wifi).setConnectionInfo(info);
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = 0x0100007f;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import app.debug.DebugHelper;
 import app.debug.PreferenceStore;
+import app.debug.SoundPlayer;
 
 import com.lghnh.colorformulator.R;
 import com.torrilor.hairapp.FormulaHost;
@@ -27,6 +28,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class HtmlSelectorTest {
     private final Context app = RuntimeEnvironment.getApplication();
+
+    /** The picker is always opened from a screen of the app, whose start loaded the click sounds. */
+    @Before
+    public void setUp() {
+        SoundPlayer.getInstance(app);
+    }
 
     private String asset(String name) throws Exception {
         try (InputStream in = app.getAssets().open(name)) {
@@ -57,7 +65,10 @@ public class HtmlSelectorTest {
         return Robolectric.buildActivity(HtmlSelector.class, intent).setup().get();
     }
 
-    /** The extras choose the page; every button of every page selects its colour (preview image, label) and Next returns it. */
+    /**
+     * The extras choose the page; every button of every page selects its colour (preview image,
+     * label) and Next returns it.
+     */
     @Test
     public void eachPageIsChosenByTheExtrasAndEveryButtonSelects() throws Exception {
         String[][] cases = {

@@ -48,8 +48,6 @@ public class ScannerScreens {
         PreferenceStore.putString(RuntimeEnvironment.getApplication(), "PING_TARGET", "127.0.0.1");
         PreferenceStore.putString(RuntimeEnvironment.getApplication(), "ACCESS_URL", "no.internet.version");
         stack.push(Robolectric.buildActivity(MainActivity.class).setup());
-        Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("UNCAUGHT in " + t); e.printStackTrace(System.out); h.uncaughtException(t, e); });
         advance();
     }
 

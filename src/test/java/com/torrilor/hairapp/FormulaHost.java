@@ -134,7 +134,7 @@ public class FormulaHost implements AutoCloseable {
         history.performItemClick(history.getChildAt(at[0]), at[0], at[0]);
     }
 
-    /** Builds the screen the given one started last, as the system would, and leaves the starter paused. */
+    /** Builds the screen the given one started last, as the system would; the starter pauses. */
     public <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) throws InterruptedException {
         waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -146,7 +146,10 @@ public class FormulaHost implements AutoCloseable {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
-    /** Opens the picker the screen started for result, taps the page's button of this colour, Next, and hands the result back. */
+    /**
+     * Opens the picker the screen started for result, taps the page's button of this colour, then
+     * Next, and hands the result back.
+     */
     public Intent pick(Activity from, String label) {
         ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
         assertEquals(HtmlSelector.class.getName(), request.intent.getComponent().getClassName());
@@ -161,7 +164,10 @@ public class FormulaHost implements AutoCloseable {
         return result;
     }
 
-    /** The page's alert('label') as the WebView hands it to the app's WebChromeClient (Robolectric's WebView runs no script). */
+    /**
+     * The page's alert('label') as the WebView hands it to the app's WebChromeClient (Robolectric's
+     * WebView runs no script).
+     */
     public static void alert(HtmlSelector selector, String label) {
         WebView web = selector.findViewById(R.id.web_view);
         shadowOf(web).getWebChromeClient().onJsAlert(web, shadowOf(web).getLastLoadedUrl(), label,

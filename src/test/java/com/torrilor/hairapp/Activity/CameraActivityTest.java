@@ -2,18 +2,18 @@ package com.torrilor.hairapp.Activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
@@ -33,6 +33,7 @@ import com.jsibbold.zoomage.ZoomageView;
 import com.lghnh.colorformulator.R;
 import com.talvatia.activity.HtmlSelector;
 import com.talvatia.uart.DialogManager;
+import com.talvatia.uart.UartService;
 import com.torrilor.hairapp.Dialog.CompareDialog;
 import com.torrilor.hairapp.Fragment.Camera.CameraAnalysisFragment;
 import com.torrilor.hairapp.Fragment.Camera.CameraColorEffectFragment;
@@ -49,7 +50,6 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
-import butterknife.internal.DebouncingOnClickListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +65,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowPorterDuffColorFilter;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.camera.JpegCamera;
@@ -94,14 +95,8 @@ public class CameraActivityTest {
         PreferenceStore.putString(app, "PING_TARGET", "127.0.0.1");
         PreferenceStore.putString(app, "ACCESS_URL", "127.0.0.1:" + salon.getPort());
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new android.content.ComponentName(app, com.talvatia.uart.UartService.class),
-                Robolectric.setupService(com.talvatia.uart.UartService.class).onBind(null));
+                new ComponentName(app, UartService.class), Robolectric.setupService(UartService.class).onBind(null));
         modes().putString("PREDICT_URL", predict.url()).commit();
-        // ButterKnife's click debouncing is process-wide: a click whose re-enable post never ran
-        // (its view gone with an earlier activity) would swallow every later click.
-        Field debounce = DebouncingOnClickListener.class.getDeclaredField("enabled");
-        debounce.setAccessible(true);
-        debounce.set(null, true);
     }
 
     @After
@@ -112,7 +107,7 @@ public class CameraActivityTest {
         predict.close();
     }
 
-    private android.content.SharedPreferences.Editor modes() {
+    private SharedPreferences.Editor modes() {
         return app.getSharedPreferences("MODES", Context.MODE_PRIVATE).edit();
     }
 
@@ -129,13 +124,6 @@ public class CameraActivityTest {
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                    if (!e.getKey().getName().contains("AsyncTask") && !e.getKey().getName().contains("main")) continue;
-                    System.out.println("THREAD " + e.getKey().getName());
-                    for (StackTraceElement el : e.getValue()) System.out.println("   " + el);
-                }
-            }
             assertTrue("timed out", System.currentTimeMillis() < end);
             idle();
             Thread.sleep(10);
@@ -145,7 +133,16 @@ public class CameraActivityTest {
     /** MainActivity's way in: continue without registering, start, then the option dialogs' next buttons. */
     private Intent cameraIntent(int... options) throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
+        // The home screen is laid out once the salon server answered (MainActivity's first goHome).
+        Field homePending = MainActivity.class.getDeclaredField("initialHomePending");
+        homePending.setAccessible(true);
+        waitFor(() -> {
+            try {
+                return !homePending.getBoolean(main.get());
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         click(main.get().findViewById(R.id.continue_without_registering));
         click(main.get().findViewById(R.id.content_layout).findViewById(R.id.start_dianogis));
         for (int option : options) click(DialogManager.getInstance().currentDialog.findViewById(option));
@@ -186,14 +183,13 @@ public class CameraActivityTest {
         return (CameraColorSelector) step(activity);
     }
 
-    /** Opens the picker from the view, checks the request and answers it as HtmlSelector would. */
+    /** Opens the picker from the view and answers its request as HtmlSelector would. */
     private Intent pick(View opener, String color) {
         Activity activity = camera.get();
         click(opener);
         Intent request;
         do request = shadowOf(activity).getNextStartedActivityForResult().intent;
         while (!request.getComponent().getClassName().equals(HtmlSelector.class.getName()));
-        assertEquals(HtmlSelector.class.getName(), request.getComponent().getClassName());
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
                 new Intent().putExtra("SELECTED_COLOR", color).putExtra("SELECTED_INDEX", 1));
         idle();
@@ -297,7 +293,7 @@ public class CameraActivityTest {
         assertEquals(30f, strokes.getDrawnPathPaint(0).getStrokeWidth(), 0f);
         // Colour balance tints the mask frame; the blur chosen is kept for the next prediction.
         ((SeekBar) hair.findViewById(R.id.r_bar)).setProgress(255);
-        assertEquals(0x64FF0000, ((org.robolectric.shadows.ShadowPorterDuffColorFilter) Shadow.extract(
+        assertEquals(0x64FF0000, ((ShadowPorterDuffColorFilter) Shadow.extract(
                 (PorterDuffColorFilter) activity.maskViews.get(0).getColorFilter())).getColor());
         click(hair.findViewById(R.id.button_for_blur));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
@@ -312,6 +308,7 @@ public class CameraActivityTest {
         idle();
         click(step(activity).getView().findViewById(R.id.close));
         assertTrue(step(activity) instanceof CameraColorFragment);
+        assertEquals(1, mask.touchEnabled);
         click(step(activity).getView().findViewById(R.id.back));
         Intent again = shadowOf(activity).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), again.getComponent().getClassName());
@@ -361,6 +358,10 @@ public class CameraActivityTest {
         // 3N to 8N needs a prelightening step.
         assertEquals(View.VISIBLE, camera.get().mPreLighteningLayout.getVisibility());
         disclaimerNext(selector);
+        // One formula row for the one zone.
+        CameraFormulationFragment formula = (CameraFormulationFragment) step(camera.get());
+        assertEquals(View.VISIBLE, formula.imvColorList.get(0).getVisibility());
+        assertEquals(View.GONE, formula.imvColorList.get(1).getVisibility());
         assertEquals(View.VISIBLE, camera.get().compareButton.getVisibility());
     }
 
@@ -411,11 +412,15 @@ public class CameraActivityTest {
         assertTrue(step(activity) instanceof CameraColorSelector);
         assertEquals(25, activity.formulationBitmap.getWidth());
         CameraColorSelector selector = (CameraColorSelector) step(activity);
+        // One zone without a colour step: the desired menu and one formula row show.
+        View desired = child(selector, CameraDesiredFragment.class).getView();
+        assertEquals(View.VISIBLE, desired.findViewById(R.id.color_menu).getVisibility());
         pickStart(selector, "6N");
-        pick(child(selector, CameraDesiredFragment.class).getView().findViewById(R.id.btn_color_choice_layout), "8N");
+        pick(desired.findViewById(R.id.btn_color_choice_layout), "8N");
         assertTrue(selector.getView().findViewById(R.id.next).isEnabled());
         disclaimerNext(selector);
         assertEquals(1, activity.fragmentCursor);
+        assertEquals(View.VISIBLE, ((CameraFormulationFragment) step(activity)).imvColorList.get(0).getVisibility());
         assertTrue(predict.lastFields.isEmpty());
     }
 }

@@ -49,6 +49,10 @@ public class CameraScannerTest {
         screens.pair(scanner);
         CameraActivity camera = (CameraActivity) screens.click(R.id.start_dianogis);
         assertTrue(camera.findViewById(R.id.connect_bluetooth).isSelected());
+        // Its pairing screen lists the connected scanner.
+        screens.openPairing();
+        assertEquals(scanner.device.getName(), screens.rows());
+        assertEquals(camera, screens.click(R.id.btn_cancel));
 
         int empty = circle(R.id.imv_color);
         scanner.pressKey("SS");

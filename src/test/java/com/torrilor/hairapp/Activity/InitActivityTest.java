@@ -174,6 +174,15 @@ public class InitActivityTest {
         assertTrue(init.findViewById(R.id.et_pin).isShown());
         assertFalse(init.findViewById(R.id.btn_dialog_next).isEnabled());
         assertEquals(null, shadowOf(init).getNextStartedActivity());
+
+        // company "0000" is the promotion store: no machine, no PIN, just its store id
+        ((EditText) init.findViewById(R.id.et_initialize_company)).setText("0000");
+        init.findViewById(R.id.btn_select_machine).performClick();
+        assertFalse(init.findViewById(R.id.et_pin).isShown());
+        assertFalse(init.findViewById(R.id.btn_select_machine).isShown());
+        assertEquals("PROMOTION STORE ID", ((TextView) init.findViewById(R.id.tv_initialize_store_title)).getText().toString());
+        assertTrue(init.findViewById(R.id.btn_dialog_next).isEnabled());
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

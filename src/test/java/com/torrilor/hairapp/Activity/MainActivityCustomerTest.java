@@ -3,7 +3,6 @@ package com.torrilor.hairapp.Activity;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +17,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -34,11 +32,10 @@ import com.torrilor.hairapp.Fragment.Register.RegisterFormFragment;
 import com.torrilor.hairapp.Fragment.Register.RegisterTermFragment;
 import com.torrilor.hairapp.View.HorizontalListView;
 import com.torrilor.hairapp.model.Personnel;
+import com.torrilor.hairapp.TextToastShadow;
 import com.torrilor.hairapp.util.PersonnelApi;
-import com.torrilor.hairapp.util.ImageLoader;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -61,25 +59,17 @@ import stubs.salon.SalonServer;
  * The customer jobs on the home screen against the salon server stand-in (seed.json), started on a
  * free port of 127.0.0.1. The install is a store without a connected machine (STORE_ID 7,
  * PROMOTION_VERSION YES), so each home load follows MainActivity's 10-pass probe for a machine.
+ * A phone of 360x780dp; its toasts as a device gives them (TextToastShadow).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(qualifiers = "w360dp-h780dp", shadows = com.torrilor.hairapp.TextToastShadow.class)
+@Config(qualifiers = "w360dp-h780dp", shadows = TextToastShadow.class)
 public class MainActivityCustomerTest {
     SalonServer server;
     MainActivity main;
 
     @Before
     public void startApp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        // A fresh process has no image download running.
-        Field busy = ImageLoader.class.getDeclaredField("busy");
-        busy.setAccessible(true);
-        busy.set(null, false);
-        Field queue = ImageLoader.class.getDeclaredField("downloadQueue");
-        queue.setAccessible(true);
-        ((List<?>) queue.get(null)).clear();
-
         server = new SalonServer(0);
         Application app = RuntimeEnvironment.getApplication();
         PreferenceStore.putString(app, "ACCESS_URL", "127.0.0.1:" + server.getPort());

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -59,7 +57,10 @@ public class ManualActivityTest {
         d.findViewById(R.id.btn_dialog_next).performClick();
     }
 
-    /** Customer history -> manual: colour, developer stepped to 1.5 oz, additive; stylist; Submit saves, sends, and the saved code reopens. */
+    /**
+     * Customer history -> manual: colour, developer stepped to 1.5 oz, additive (the pickers);
+     * stylist; Submit saves and sends the formula, and the saved code reopens as the same rows.
+     */
     @Test
     public void manualFormulaIsSavedSentAndReopened() throws Exception {
         host = new FormulaHost(true);
@@ -114,7 +115,10 @@ public class ManualActivityTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    /** Offline: the caps (3 colours, 3 additives, 2 developers), remove with confirmation, the 8 oz / 240 g limit, then Submit sends at once. */
+    /**
+     * Offline: the caps (3 colours, 3 additives, 2 developers), remove with confirmation, the
+     * 8 oz / 240 g limit, then Submit sends at once.
+     */
     @Test
     public void offlineManualKeepsItsLimitsAndSendsAtOnce() throws Exception {
         host = new FormulaHost(false);

@@ -31,9 +31,11 @@ import com.torrilor.hairapp.util.PersonnelApi;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -135,9 +137,8 @@ public class StylistAdminTest {
         }
     }
 
-    private BufferedImage uploaded(SalonServer salon, JSONObject person) throws Exception {
-        URL url = new URL(PersonnelApi.getPersonImageUrlById(app, person.getInt("FK_PERSONNEL_FILE_ID")));
-        javax.net.ssl.HttpsURLConnection conn = (javax.net.ssl.HttpsURLConnection) url.openConnection();
+    private BufferedImage uploaded(JSONObject person) throws Exception {
+        URLConnection conn = new URL(PersonnelApi.getPersonImageUrlById(app, person.getInt("FK_PERSONNEL_FILE_ID"))).openConnection();
         conn.addRequestProperty("Authorization", "bearer " + PersonnelApi.createAuthToken());
         try (InputStream in = conn.getInputStream()) {
             return ImageIO.read(in);
@@ -175,7 +176,7 @@ public class StylistAdminTest {
 
             File picked = new File(app.getExternalMediaDirs()[0], "gallery/square.jpg");
             picked.getParentFile().mkdirs();
-            writeJpeg(new java.io.FileOutputStream(picked), 64, 64);
+            writeJpeg(new FileOutputStream(picked), 64, 64);
             edit.findViewById(R.id.stylist_edit_designer_image).performClick();
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // SelectPicture
             Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
@@ -194,7 +195,7 @@ public class StylistAdminTest {
             assertEquals(43, lee.getInt("FK_STATE_ID"));
             assertEquals("05 Mar 1990", lee.getString("BIRTH_DATE"));
             assertEquals(1, lee.getInt("FK_GENDER_ID"));
-            assertEquals(64, uploaded(salon, lee).getWidth());
+            assertEquals(64, uploaded(lee).getWidth());
         }
     }
 
@@ -222,7 +223,7 @@ public class StylistAdminTest {
 
             JSONObject dana = stylist("Dana");
             assertEquals("Dallas", dana.getString("CITY"));
-            BufferedImage photo = uploaded(salon, dana);
+            BufferedImage photo = uploaded(dana);
             assertEquals(60, photo.getWidth());
             assertEquals(60, photo.getHeight());
 
@@ -247,7 +248,7 @@ public class StylistAdminTest {
     @Test
     public void fiveWrongPasswordsLockStylistManagementForThirtyMinutes() throws Exception {
         try (SalonServer salon = new SalonServer(0)) {
-            MainActivity main = startMain(salon);
+            startMain(salon);
             for (int i = 1; i <= 5; i++) {
                 adminOption(R.id.admin_option_manage_stylist);
                 enterPassword("0000");
