@@ -2,10 +2,10 @@ package stubs.camera;
 
 import android.hardware.Camera;
 
-import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 
 import javax.imageio.ImageIO;
@@ -18,8 +18,8 @@ import org.robolectric.shadows.ShadowCamera;
 /**
  * Stands in for the camera device's picture: Robolectric's ShadowCamera hands the JPEG callback an
  * empty array, this shadow hands it a real JPEG of the picture size set in the camera's parameters,
- * drawn with a plain pattern (light background, dark hair over the upper part, a skin-coloured
- * face below it). Use with @Config(shadows = JpegCamera.class).
+ * made from the picture file face.jpg beside it (a plain portrait: light background, dark hair over
+ * the upper part, a skin-coloured face below it). Use with @Config(shadows = JpegCamera.class).
  */
 @Implements(Camera.class)
 public class JpegCamera extends ShadowCamera {
@@ -35,16 +35,12 @@ public class JpegCamera extends ShadowCamera {
     }
 
     public static byte[] picture(int width, int height) {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(new Color(0xd8d8d8));
-        g.fillRect(0, 0, width, height);
-        g.setColor(new Color(0x2a1a10));
-        g.fillOval(width / 8, height / 20, width * 3 / 4, height * 3 / 4);
-        g.setColor(new Color(0xe0b090));
-        g.fillOval(width / 4, height * 3 / 10, width / 2, height * 13 / 20);
-        g.dispose();
         try {
+            BufferedImage face = ImageIO.read(new File("stubs/host/stubs/camera/face.jpg"));
+            BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = image.createGraphics();
+            g.drawImage(face, 0, 0, width, height, null);
+            g.dispose();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(image, "jpg", out);
             return out.toByteArray();

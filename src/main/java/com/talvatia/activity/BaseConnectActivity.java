@@ -1508,7 +1508,7 @@ public class BaseConnectActivity extends JSONActivity implements
 									&& fChannel.finishConnect()) {
 								// 읽기 반응을 위해 Selector생성 및 등록
 								final Selector rSelector = Selector.open();
-								// A second selector waits for the machine's first reply. The
+								// A second selector waits for the machine's next reply. The
 								// select below allows 3 seconds for it.
 								fChannel.register(rSelector,
 										SelectionKey.OP_READ);

@@ -182,7 +182,7 @@ public class CustomerEditFragment extends RegisterFormFragment {
 				}
 				final int storeId = MainActivity.currentCustomer.storeId;
 				// Only store ids above 1 are fetched. The fetch is asynchronous, so its result
-				// arrives after the synchronous assignments below and overwrites storeView when
+				// arrives after the synchronous assignments below and sets storeView when
 				// non-empty.
 				if (storeId > 1) {
 					new AsyncTask<Integer, Void, String>() {
