@@ -266,13 +266,15 @@ public class FormulatorWifiTest {
         waitFor(() -> main.getTarget() != null, 10000);
         JSONObject guide = new JSONObject().put("Formulation", "{1} 6N + {1} 20 volume developer")
                 .put("Image1", "JPEG-1").put("Image2", "JPEG-5").put("Prelighten", "");
-        JSONActivity.formulatorJson.put("ZZ0", new JSONObject(guide.toString()).put("CODE", "0"));
+        JSONActivity.formulatorJson.put("ZZ0", new JSONObject(guide.toString()).put("CODE", "0").put("Image1", "").put("Image2", ""));
         JSONActivity.formulatorJson.put("ZZ1", new JSONObject(guide.toString()).put("CODE", "10001"));
         try {
             Dialog local = new Dialog(main);
             main.processFormulation("ZZ0", "6N", "6N", 1, 1, null, 0, null, 0, null, 0, 0, 0, local, 0, 1, true, "T0", null, null);
             assertTrue(local.isShowing());
             assertTrue(((TextView) local.findViewById(R.id.mixing_code)).getText().toString().contains("P6N6N3X2"));
+            // No timing image: the dialog's own pictures row is hidden.
+            assertEquals(View.GONE, local.findViewById(R.id.mixing_images_layout).getVisibility());
             Dialog sent = new Dialog(main);
             main.processFormulation("ZZ1", "7N", "7N", 1, 1, null, 0, null, 0, null, 0, 0, 0, sent, 0, 1, true, "T1", null, null);
             waitFor(() -> text(R.id.dialog_mixing_title).equals(app.getString(R.string.TRANSFER_COMPLETE)), 10000);
@@ -344,7 +346,8 @@ public class FormulatorWifiTest {
     }
 
     private static String text(int id) {
-        TextView view = DialogManager.getInstance().currentDialog.findViewById(id);
+        Dialog dialog = DialogManager.getInstance().currentDialog;
+        TextView view = dialog == null ? null : dialog.findViewById(id);
         return view == null ? "" : view.getText().toString();
     }
 

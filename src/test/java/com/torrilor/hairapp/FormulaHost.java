@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -19,11 +20,13 @@ import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import app.debug.PreferenceStore;
 
 import com.lghnh.colorformulator.R;
 import com.talvatia.activity.HtmlSelector;
+import com.talvatia.uart.DialogManager;
 import com.talvatia.uart.UartService;
 import com.torrilor.hairapp.Activity.MainActivity;
 import com.torrilor.hairapp.model.Personnel;
@@ -103,6 +106,17 @@ public class FormulaHost implements AutoCloseable {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
+    }
+
+    /** Waits until the mixing dialog says TRANSFER_COMPLETE (the machine's answer can come first) and returns it. */
+    public Dialog transferComplete() throws InterruptedException {
+        String done = app.getString(R.string.TRANSFER_COMPLETE);
+        waitFor(() -> {
+            Dialog d = DialogManager.getInstance().currentDialog;
+            TextView title = d == null ? null : (TextView) d.findViewById(R.id.dialog_mixing_title);
+            return title != null && done.equals(title.getText().toString());
+        });
+        return DialogManager.getInstance().currentDialog;
     }
 
     /** The main screen coming back to the front after the started screen closed. */

@@ -3,12 +3,14 @@ package com.torrilor.hairapp.Activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -213,6 +215,16 @@ public class InitActivityTest {
             ((EditText) init.findViewById(R.id.et_pin)).setText("2468");
             next.performClick();
             waitUntil(() -> init.findViewById(R.id.btn_select_stylist) != null);
+
+            // The stylists fail to load once: "no" on the retry question closes the picker as Close does.
+            PreferenceStore.putString(init, "ACCESS_URL", "127.0.0.1:" + server.getPort() + "/down");
+            init.findViewById(R.id.btn_select_stylist).performClick();
+            waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && init.getString(R.string.failed_stylist)
+                    .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(init.getSupportFragmentManager().findFragmentByTag("dialog"));
+            PreferenceStore.putString(init, "ACCESS_URL", "127.0.0.1:" + server.getPort());
 
             init.findViewById(R.id.btn_select_stylist).performClick();
             shadowOf(Looper.getMainLooper()).idle();

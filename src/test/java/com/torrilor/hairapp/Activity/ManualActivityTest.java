@@ -98,8 +98,7 @@ public class ManualActivityTest {
         assertEquals("E", formula.getJSONArray("ADDITIVES").getJSONObject(0).getString("SELECTED_ADDITIVE"));
         assertEquals("Reyes Dana", host.machine.recipes.get(0).getString("STYLIST_NAME"));
 
-        Dialog mixing = DialogManager.getInstance().currentDialog;
-        host.waitFor(() -> manual.getString(R.string.TRANSFER_COMPLETE).equals(text(mixing.getWindow().getDecorView(), R.id.dialog_mixing_title)));
+        Dialog mixing = host.transferComplete();
         mixing.findViewById(R.id.dialog_mixing_btn_1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(manual.isFinishing());

@@ -125,8 +125,7 @@ public class CameraFormulationFragmentTest {
             final int sent = row + 1;
             host.waitFor(() -> host.machine.recipes.size() == sent);
             assertEquals(codes[row], host.machine.recipes.get(row).getJSONArray("RECIPTS").getJSONObject(0).getString("COLOR_CODE"));
-            Dialog mixing = DialogManager.getInstance().currentDialog;
-            host.waitFor(() -> camera.getString(R.string.TRANSFER_COMPLETE).equals(text(mixing.getWindow().getDecorView(), R.id.dialog_mixing_title)));
+            Dialog mixing = host.transferComplete();
             click(mixing.getWindow().getDecorView(), R.id.dialog_mixing_btn_1);
         }
         host.waitFor(camera::isFinishing);
