@@ -157,7 +157,7 @@ public class HairColor {
                     // value throws, which leaves mixedColors and quantities null.
                     if (code.startsWith("M")) {
                         int index = Integer.parseInt(objects[i + 1]);
-                        // Indexes outside 1 to 9 add nothing, so mixedColors can end up shorter
+                        // Indexes outside 1 to 11 add nothing, so mixedColors can end up shorter
                         // than the number of M pairs.
                         if (index == 1) {
                             mixedColors.add("Beige".toUpperCase());
@@ -177,9 +177,9 @@ public class HairColor {
                             mixedColors.add("Violet".toUpperCase());
                         } else if (index == 9) {
                             mixedColors.add("Black".toUpperCase());
-                        } else if (index == 1) {
+                        } else if (index == 10) {
                             mixedColors.add("Darkest-Brown".toUpperCase());
-                        } else if (index == 1) {
+                        } else if (index == 11) {
                             mixedColors.add("Medium-Brown".toUpperCase());
                         }
                         i += 1;

@@ -22,9 +22,11 @@ public class ColorListTest {
                 // no store digit: the coverage flag is cut from the tone letter after it
                 .put(new JSONObject().put("COLOR_CODE", "S5N6N2XA3"))
                 // chromashine: from level "8N" to ROSE GOLD, colorName 3, unit 0, store 1
-                .put(new JSONObject().put("COLOR_CODE", "C8N21CS5X2"));
+                .put(new JSONObject().put("COLOR_CODE", "C8N21CS5X2"))
+                // Violet, then the darkest and the medium brown cartridges (10 and 11)
+                .put(new JSONObject().put("COLOR_CODE", "P5N7N3X2E2M8Q2M10Q1M11Q1"));
         ColorList list = new ColorList(services);
-        assertEquals(4, list.items.size());
+        assertEquals(5, list.items.size());
 
         HairColor g = list.items.get(0);
         assertEquals(4, g.type);
@@ -62,5 +64,9 @@ public class ColorListTest {
         assertEquals("ROSE GOLD", c.endCode);
         assertEquals(3, c.level);
         assertEquals(1, c.shade);
+
+        HairColor b = list.items.get(4);
+        assertArrayEquals(new String[]{"VIOLET", "DARKEST-BROWN", "MEDIUM-BROWN"}, b.mixedColors);
+        assertArrayEquals(new int[]{1, 0, 0}, b.quantities);
     }
 }

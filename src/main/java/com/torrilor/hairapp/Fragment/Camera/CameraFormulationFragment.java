@@ -314,7 +314,7 @@ public class CameraFormulationFragment extends Fragment {
 		layout.findViewById(R.id.additive_btn7).setOnClickListener(btnClickListener);
 		layout.findViewById(R.id.additive_btn8).setOnClickListener(btnClickListener);
 		layout.findViewById(R.id.additive_delete).setOnClickListener(
-			new AdditiveDeleteListener(this, addatives, layout, parent));
+			new com.torrilor.hairapp.Fragment.Camera.AdditiveDeleteListener(this, addatives, layout, parent));
 		addatives.addView(layout);
 
 		AppLog.d("WHY", "layout.getChildCount() : " + addatives.getChildCount());
@@ -432,7 +432,7 @@ public class CameraFormulationFragment extends Fragment {
 		layout.findViewById(R.id.adjustment_btn2).setOnClickListener(btnClickListener);
 		layout.findViewById(R.id.adjustment_btn3).setOnClickListener(btnClickListener);
 		layout.findViewById(R.id.adjustment_delete).setOnClickListener(
-			new AdjustmentDeleteListener(this, cartridges, layout, parent));
+			new com.torrilor.hairapp.Fragment.Camera.AdjustmentDeleteListener(this, cartridges, layout, parent));
 		cartridges.addView(layout);
 
 		AppLog.d("WHY", "layout.getChildCount() : " + cartridges.getChildCount());
@@ -786,14 +786,14 @@ public class CameraFormulationFragment extends Fragment {
 				result.setTag(selectMLs[count]);
 
 				boolean isOz = ozGramToggle.isChecked();
-				// Every row is re-rendered from its tag template, each at its own bowl index.
+				// Every row is re-rendered from its tag template, each at its own bowl index and volume.
 				for (int loop = 0; loop < formulationGuideViews.size(); loop++) {
 					TextView guideView = formulationGuideViews.get(loop);
 					String guideString = (String) guideView.getTag();
 					int selectML = selectMLs[loop];
-					guideView.setText(isOz ? scaleFormulaToOunces(guideString,
+					guideView.setText(applyVolumeToFormula(isOz ? scaleFormulaToOunces(guideString,
 							selectML) : scaleFormulaToGrams(guideString,
-							selectML));
+							selectML), volumeIndexes[loop]));
 				}
 			}
 		};
@@ -3359,6 +3359,54 @@ public class CameraFormulationFragment extends Fragment {
 
 	private boolean mIsSaveFinished = false;
 	private boolean mIsSendingPressed = false;
+
+	// Removes an additive row and allows adding additives again
+	private static class AdditiveDeleteListener implements View.OnClickListener {
+		private final ViewGroup container;
+		private final View item;
+		private final ResultItem parent;
+
+		AdditiveDeleteListener(CameraFormulationFragment fragment, ViewGroup container,
+				View item, ResultItem parent) {
+			this.container = container;
+			this.item = item;
+			this.parent = parent;
+		}
+
+		@Override
+		public void onClick(View v) {
+			noOp();
+			DebugHelper.logClick(v);
+			container.removeView(item);
+			// Removing a row always brings back the add button, since the count is now under the
+			// cap.
+			parent.findViewById(R.id.btn_add_addative).setVisibility(View.VISIBLE);
+		}
+	}
+
+	// Removes a cartridge row and allows adding cartridges again
+	private static class AdjustmentDeleteListener implements View.OnClickListener {
+		private final ViewGroup container;
+		private final View item;
+		private final ResultItem parent;
+
+		AdjustmentDeleteListener(CameraFormulationFragment fragment, ViewGroup container,
+				View item, ResultItem parent) {
+			this.container = container;
+			this.item = item;
+			this.parent = parent;
+		}
+
+		@Override
+		public void onClick(View v) {
+			noOp();
+			DebugHelper.logClick(v);
+			container.removeView(item);
+			// Removing a row always brings back the add button, since the count is now under the
+			// twelve-row cap.
+			parent.findViewById(R.id.btn_add_cartridges).setVisibility(View.VISIBLE);
+		}
+	}
 
 	static void noOp(){}
 }

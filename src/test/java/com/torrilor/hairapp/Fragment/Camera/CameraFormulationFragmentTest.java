@@ -89,6 +89,7 @@ public class CameraFormulationFragmentTest {
         click(permanent, R.id.btn_volume_30);
         click(permanent, R.id.btn_cream);
         click(chromashine, R.id.ful_btn3);
+        assertEquals("1 1/2 8N + 1 1/2 30 volume developer", text(permanent, R.id.formulation_guide_text));
         click(permanent, R.id.btn_add_addative);
         host.pick(camera, "Red");
         ViewGroup additives = permanent.findViewById(R.id.additives_add_layout);
