@@ -30,6 +30,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -281,8 +282,11 @@ public class SalonServer implements Closeable {
                 .put("TRANSACTIONSERVICES", new JSONObject().put("TRANSACTIONSERVICE", services.length() == 1 ? services.get(0) : services));
     }
 
+    /** The server's clock is at UTC-5, as the app reads it. */
     static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.ENGLISH).format(new Date());
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.ENGLISH);
+        format.setTimeZone(TimeZone.getTimeZone("GMT-05:00"));
+        return format.format(new Date());
     }
 
     static byte[] jpeg(BufferedImage img) throws Exception {

@@ -1260,17 +1260,8 @@ public class BluetoothUartController extends BaseDeviceController {
     }
 
     public void destroy() {
+        // disconnect() also unbinds the service and unregisters the receiver.
         disconnect();
-
-        try
-        {
-            AppLog.d("OK", "clear register? mContext : " + appContext);
-
-            appContext.unregisterReceiver(uartReceiver);
-        }
-        catch(Exception ex) {
-            AppLog.exception("OK", ex.toString(), ex);
-        }
     }
 
     protected void disconnect()

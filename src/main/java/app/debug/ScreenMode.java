@@ -1,7 +1,7 @@
 package app.debug;
 
 /**
- * Screen mode held by ScreenState; nothing reads or sets it yet, so it has no values.
+ * Screen mode held by ScreenState.
  */
 public enum ScreenMode {
 }

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 
 /**
  * A scanned scanner device in the pairing list, with its connection and download flags. A name of
- * 10 or more characters carries the short device name followed by the 12 hex digits of the
+ * 12 or more characters carries the short device name followed by the 12 hex digits of the
  * address to connect to.
  */
 public class DeviceProfile {

@@ -746,9 +746,8 @@ public class CameraActivity extends BaseConnectActivity {
                 int h = CameraFramgent.instance.mCameraView.getMeasuredHeight();
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) CameraFramgent.instance.overlayView.getLayoutParams();
                 // This is the space left below a square area as wide as the preview. For example,
-                // 1080 wide and 1920 tall gives 1920 - 1080 = 840; a preview wider than tall (phones)
-                // leaves none.
-                lp.height = Math.max(h - w, 0);
+                // 1080 wide and 1920 tall gives 1920 - 1080 = 840.
+                lp.height = h - w;
                 CameraFramgent.instance.overlayView.setLayoutParams(lp);
             }
         }

@@ -1287,6 +1287,7 @@ public class MainActivity extends BaseConnectActivity
                 @Override
                 public void run() {
                     goHome();
+                    paused2 = false;
                 }
             });
         }
@@ -1363,9 +1364,9 @@ public class MainActivity extends BaseConnectActivity
 
     @Override
     public void startActivity(Intent intent) {
-        // Once onPause has run, every startActivity call is silently dropped until the
-        // waitForInternet callback in onResume clears paused2 (the no-internet version, which has
-        // no such callback, clears it in onResume). Launches between onResume and that callback
+        // Once onPause has run, every startActivity call is silently dropped until a
+        // waitForInternet callback clears paused2 (the no-internet version, which has no such
+        // callback, clears it in onResume). Launches between onResume and that callback
         // are lost too, not queued.
         if (paused2) {
             return;

@@ -1381,7 +1381,7 @@ public class ManualActivity extends BaseConnectActivity {
 
     private ProgressDialog mProgressDialog = null;
 
-    // The progress dialog is the 7th argument of the PersonnelApi save calls.
+    // The progress dialog the transaction save shows its progress in, or null.
     private ProgressDialog getTransactionExtra() {
         return mProgressDialog;
     }

@@ -2,6 +2,7 @@ package com.torrilor.hairapp.Activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,11 +13,13 @@ import android.widget.TextView;
 import app.debug.PreferenceStore;
 
 import com.lghnh.colorformulator.R;
+import com.talvatia.activity.HtmlViewer;
 import com.talvatia.activity.JSONActivity;
 import com.torrilor.hairapp.StartApp.Device;
 import com.torrilor.hairapp.TextToastShadow;
 import com.torrilor.hairapp.model.Personnel;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -140,6 +143,34 @@ public class StartUpTest {
             Device next = new Device(Device.launcherIntent()).advance(3100);
             until(next, () -> next.top().findViewById(R.id.tv_name) != null);
             assertEquals("Nora Kim", ((TextView) next.top().findViewById(R.id.tv_name)).getText().toString());
+        }
+    }
+
+    /**
+     * The salon server is down at the start: the user backs out of the wait, opens the guide and
+     * comes back (which ends no wait); once the server answers, the main screen opens the guide again.
+     */
+    @Test
+    public void mainScreenOpensTheGuideAfterTheInternetWaitEnds() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Device.settings("127.0.0.1:" + port);
+        PreferenceStore.putInt(app, "STORE_ID", 7);
+        Device device = new Device(Device.launcherIntent()).advance(3100);
+        MainActivity main = (MainActivity) device.top();
+        until(device, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().cancel();
+        main.findViewById(R.id.btn_use_guide).performClick();
+        assertTrue(device.advance(100).top() instanceof HtmlViewer);
+        device.top().onBackPressed();
+        assertSame(main, device.advance(100).top());
+        try (SalonServer salon = new SalonServer(port)) {
+            until(device, () -> {
+                main.findViewById(R.id.btn_use_guide).performClick();
+                return device.advance(100).top() instanceof HtmlViewer;
+            });
         }
     }
 

@@ -218,7 +218,7 @@ public class RegisterFormFragment extends Fragment {
 		this.segmentGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				// The group itself: the first check below runs inside onCreateView, before getView() is set.
+				// Logs the checked button, found through the group itself.
 				DebugHelper.logClick(group.findViewById(checkedId));
 			}
 		});

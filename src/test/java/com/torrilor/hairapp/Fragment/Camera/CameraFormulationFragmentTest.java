@@ -27,6 +27,7 @@ import com.torrilor.hairapp.util.PersonnelApi;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -73,6 +74,9 @@ public class CameraFormulationFragmentTest {
                 new String[] {"a1", "a2"}, null);
         host.openCustomer(21);
         host.openTransaction("C8N21CS2X1");
+        // The new visit's card shows the time it was saved, in this device's zone.
+        String saved = text(main.<ViewGroup>findViewById(R.id.horizontal_list_view).getChildAt(0), R.id.tvDate).substring(2);
+        assertTrue(saved, Math.abs(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(saved).getTime() - System.currentTimeMillis()) < 120000);
         CameraActivity camera = host.follow(main, CameraActivity.class).get();
         CameraFormulationFragment formulation = (CameraFormulationFragment) camera.getSupportFragmentManager()
                 .findFragmentById(R.id.frame_menu);
