@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -411,6 +412,19 @@ public class CameraActivity extends BaseConnectActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera);
         ButterKnife.bind(this);
+        // The square picture, its colour layers and the hair mask must lie on one another, so the
+        // frame they fill becomes the largest square in the room its weight gave it.
+        mainFrame.post(new Runnable() {
+            @Override
+            public void run() {
+                int side = Math.min(mainFrame.getWidth(), mainFrame.getHeight());
+                LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mainFrame.getLayoutParams();
+                lp.width = side;
+                lp.height = side;
+                lp.weight = 0;
+                mainFrame.setLayoutParams(lp);
+            }
+        });
 
         DebugHelper.logElapsed(101);
 

@@ -45,10 +45,13 @@ import com.torrilor.hairapp.View.PaintView;
 import com.torrilor.hairapp.state.AnalysisState;
 import com.torrilor.hairapp.util.ColorNameResolver;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 
 import org.junit.After;
@@ -232,6 +235,22 @@ public class CameraActivityTest {
         assertEquals(Color.WHITE, mask.getPixel(mask.getWidth() / 2, mask.getHeight() / 8));
         assertEquals(0, mask.getPixel(mask.getWidth() / 2, mask.getHeight() * 15 / 16));
         assertEquals(1, activity.imvMask.imageLoaded);
+        // Each covered pixel falls on the dark hair of the picture as the frame shows it (fitCenter).
+        BufferedImage photo = ImageIO.read(new File(DebugHelper.getLogDirectory(), "taken/taken_image.jpg"));
+        float scale = Math.min((float) mask.getWidth() / photo.getWidth(), (float) mask.getHeight() / photo.getHeight());
+        float left = (mask.getWidth() - photo.getWidth() * scale) / 2, top = (mask.getHeight() - photo.getHeight() * scale) / 2;
+        int covered = 0, onHair = 0;
+        for (int y = 0; y < mask.getHeight(); y += 4) {
+            for (int x = 0; x < mask.getWidth(); x += 4) {
+                if (mask.getPixel(x, y) != Color.WHITE) continue;
+                covered++;
+                int px = (int) ((x - left) / scale), py = (int) ((y - top) / scale);
+                if (px < 0 || py < 0 || px >= photo.getWidth() || py >= photo.getHeight()) continue;
+                int rgb = photo.getRGB(px, py);
+                if (((rgb >> 16 & 0xff) + (rgb >> 8 & 0xff) + (rgb & 0xff)) / 3 < 110) onHair++;
+            }
+        }
+        assertTrue(onHair + " of " + covered, covered > 100 && onHair > covered * 0.95);
     }
 
     @Test
@@ -309,6 +328,8 @@ public class CameraActivityTest {
         click(step(activity).getView().findViewById(R.id.close));
         assertTrue(step(activity) instanceof CameraColorFragment);
         assertEquals(1, mask.touchEnabled);
+        // The first Back returns to step 0 of the colour step, the second leaves it.
+        click(step(activity).getView().findViewById(R.id.back));
         click(step(activity).getView().findViewById(R.id.back));
         Intent again = shadowOf(activity).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), again.getComponent().getClassName());
@@ -317,13 +338,25 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void effectsTabStaysShutWhileTheStepLogicHoldsStepZero() throws Exception {
+    public void effectsTabOpensAfterComingBackToTheColourStep() throws Exception {
         CameraActivity activity = photoTaken();
         CameraColorFragment colors = (CameraColorFragment) step(activity);
+        // Shut until the hair has been processed.
         click(colors.getView().findViewById(R.id.tab_effect));
-        assertEquals(0, colors.step);
         assertNull(child(colors, CameraColorEffectFragment.class));
+        click(colors.getView().findViewById(R.id.next));
+        waitFor(() -> step(activity) instanceof CameraColorSelector && step(activity).getView() != null);
+        click(step(activity).getView().findViewById(R.id.close));
+        click(colors.getView().findViewById(R.id.tab_effect));
+        CameraColorEffectFragment effects = child(colors, CameraColorEffectFragment.class);
+        assertEquals(1, activity.effectDraw.mode);
+        click(effects.getView().findViewById(R.id.menu_glow));
+        assertTrue(((BitmapDrawable) activity.imvFace.getDrawable()).getBitmap() != activity.formulationBitmap);
+        // Back returns to step 0 on the hair tab.
+        click(colors.getView().findViewById(R.id.back));
+        assertEquals(0, colors.step);
         assertEquals(0, activity.effectDraw.mode);
+        assertTrue(step(activity) instanceof CameraColorFragment);
     }
 
     @Test
@@ -388,6 +421,7 @@ public class CameraActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
     public void greyFullCoverageNeedsOnlyTheDesiredColour() throws Exception {
         CameraActivity activity = startCamera(cameraIntent(R.id.hair_color_option_grey));
         assertEquals(100, PreferenceStore.getInt(app, "GREY_OPTION", 0));
@@ -399,6 +433,15 @@ public class CameraActivityTest {
         assertEquals(View.GONE, selector.getView().findViewById(R.id.selected_layout_container).getVisibility());
         pickDesired(selector, "8N");
         disclaimerNext(selector);
+        // Fully grey hair starts from the 8N it is named.
+        View formula = step(activity).getView();
+        View row = ((android.view.ViewGroup) formula.findViewById(R.id.formulation_items_layout)).getChildAt(0);
+        assertEquals("8N->8N", ((TextView) row.findViewById(R.id.tv_ful)).getText().toString());
+        // On this phone screen the rows have room beside the picture, and more once Next hides it.
+        View rows = formula.findViewById(R.id.formulation_layout);
+        assertTrue(rows.getHeight() > 0);
+        click(formula.findViewById(R.id.next));
+        assertTrue(rows.getHeight() > activity.getWindow().getDecorView().getHeight() / 2);
     }
 
     @Test

@@ -212,12 +212,12 @@ public class CameraAnalysisFragment extends Fragment {
 		int type = PreferenceStore.getInt2(getContext(), "ANALYSIS_TYPE", 0);
 		int formulationOption = PreferenceStore.getInt2(getContext(), "GREY_OPTION", 0);
 		int ZONE_COUNT = 1;
-		// Option 100 needs no zones and submits a single 0 entry. ANALYSIS_TYPE 1 is checked
+		// Option 100 needs no zones and submits a single 8n entry. ANALYSIS_TYPE 1 is checked
 		// afterwards and overrides the zero count.
 		if (formulationOption == 100) {
 			ZONE_COUNT = 0;
 			zoneColorNames[0] = "8n";
-			newDyeColorList.add(0);
+			newDyeColorList.add(new ColorNameResolver(getActivity()).resolveColor(zoneColorNames[0]));
 		}
 
 		if (type == 1) {

@@ -44,8 +44,8 @@ public class CameraColorFragment extends Fragment {
     @BindView(R.id.back) Button backButton;
 
     /**
-     * step 0 means processing has not run and Next starts it. At step 1 the effect tab responds.
-     * When ANALYSIS_TYPE is 1, onCreateView sets step to 1.
+     * step 0 means processing has not run and Next starts it. At step 1 (processing done) the
+     * effect tab responds. When ANALYSIS_TYPE is 1, onCreateView sets step to 1.
      */
     public int step = 0;
 	/**
@@ -118,10 +118,11 @@ public class CameraColorFragment extends Fragment {
     }
 
     /**
-     * After processing: drawing goes back to mode 0, the compare button is brought to the top, and
-     * the activity moves to its next fragment.
+     * After processing: the step becomes 1, drawing goes back to mode 0, the compare button is
+     * brought to the top, and the activity moves to its next fragment.
      */
     private void showMaskView(){
+        step = 1;
         if(((CameraActivity)getActivity()).effectDraw != null){
             ((CameraActivity)getActivity()).effectDraw.mode = 0;
         }
@@ -217,6 +218,9 @@ public class CameraColorFragment extends Fragment {
 		if(step==1 && PreferenceStore.getInt2(getActivity(),"ANALYSIS_TYPE",0)!=1) {
 			CameraActivity.instance2.compareButton.setVisibility(View.GONE);
 			step = 0;
+			// Step 0 has no effect tab: the hair tab comes back before its view is refreshed.
+			onTabClicked(getView().findViewById(R.id.tab_hair));
+			getChildFragmentManager().executePendingTransactions();
 			hairFragment.refreshAnalysisView();
 		}else{
 			CameraActivity.instance2.compareButton.setVisibility(View.GONE);
