@@ -785,16 +785,8 @@ public class CameraFormulationFragment extends Fragment {
 				// the current bowl.
 				result.setTag(selectMLs[count]);
 
-				boolean isOz = ozGramToggle.isChecked();
 				// Every row is re-rendered from its tag template, each at its own bowl index and volume.
-				for (int loop = 0; loop < formulationGuideViews.size(); loop++) {
-					TextView guideView = formulationGuideViews.get(loop);
-					String guideString = (String) guideView.getTag();
-					int selectML = selectMLs[loop];
-					guideView.setText(applyVolumeToFormula(isOz ? scaleFormulaToOunces(guideString,
-							selectML) : scaleFormulaToGrams(guideString,
-							selectML), volumeIndexes[loop]));
-				}
+				renderGuides(ozGramToggle.isChecked());
 			}
 		};
 
@@ -2007,6 +1999,13 @@ public class CameraFormulationFragment extends Fragment {
 			}
 		}
 
+		renderGuides(isOz);
+	}
+
+	/**
+	 * Re-renders every row's guide from its tag template at the row's bowl index and volume.
+	 */
+	private void renderGuides(boolean isOz) {
 		// Null entries belong to rows without a guide.
 		for (int loop = 0; loop < formulationGuideViews.size(); loop++) {
 			TextView guideView = formulationGuideViews.get(loop);
