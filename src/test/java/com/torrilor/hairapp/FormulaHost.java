@@ -205,6 +205,11 @@ public class FormulaHost implements AutoCloseable {
         return null;
     }
 
+    /** The text the TextView of this id shows. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
     public static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }

@@ -1,5 +1,6 @@
 package com.torrilor.hairapp.Activity;
 
+import static com.torrilor.hairapp.FormulaHost.text;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -336,10 +337,6 @@ public class MainActivityCustomerTest {
     static String message() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Whether the view shows the seeded photo (colour B0703A), circle-cropped when round. */

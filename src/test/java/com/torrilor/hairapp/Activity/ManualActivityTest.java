@@ -1,5 +1,6 @@
 package com.torrilor.hairapp.Activity;
 
+import static com.torrilor.hairapp.FormulaHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import app.debug.PreferenceStore;
 
@@ -34,10 +34,6 @@ public class ManualActivityTest {
     @After
     public void tearDown() throws Exception {
         host.close();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static String rows(ListView list) throws Exception {

@@ -1,5 +1,6 @@
 package com.torrilor.hairapp.Fragment.Camera;
 
+import static com.torrilor.hairapp.FormulaHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import app.debug.DebugHelper;
 
@@ -44,10 +44,6 @@ public class CameraFormulationFragmentTest {
     @After
     public void tearDown() throws Exception {
         host.close();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static void click(View root, int id) {
