@@ -83,6 +83,7 @@ import com.torrilor.hairapp.util.ToastHelper;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -1469,15 +1470,19 @@ public class BaseConnectActivity extends JSONActivity implements
 	 * Starts a non-blocking connect and waits up to 3 seconds for it to become connectable. It
 	 * returns true as soon as that happens. Setting target, checking the acknowledgement and the
 	 * reachability fallback all run later on a separate thread, so true does not mean the machine
-	 * answered. It returns false on timeout or on any exception while opening.
+	 * answered. It returns false on timeout or on any exception while opening, and then closes the
+	 * channel and selector it opened.
 	 */
 	public boolean openServerChannel(final ServerInfo info) {
+		SocketChannel openedChannel = null;
+		Selector openedSelector = null;
 
 		try {
 			InetSocketAddress isa = new InetSocketAddress(info.ip, info.port);
 			AppLog.debug("SER", "send to : " + isa);
 
 			final SocketChannel fChannel = SocketChannel.open();
+			openedChannel = fChannel;
 			channelCount++;
 			AppLog.debug("SER", "channel open , count : " + channelCount);
 			// The channel must be non-blocking before it can be registered with a Selector.
@@ -1487,6 +1492,7 @@ public class BaseConnectActivity extends JSONActivity implements
 			fChannel.connect(isa);
 
 			final Selector fSelector = Selector.open();
+			openedSelector = fSelector;
 			final SelectionKey clientKey = fChannel.register(fSelector,
 					SelectionKey.OP_CONNECT);
 
@@ -1502,14 +1508,17 @@ public class BaseConnectActivity extends JSONActivity implements
 
 					@Override
 					public void run() {
+						Selector rSelector = null;
 						try {
 							// 클라이언트에서 정상적으로 서버와 접속된 경우
+							// The loop reads the machine's replies for as long as the channel
+							// stays open; it ends with the exception a closed channel throws.
 							while (clientKey.isConnectable()
 									&& fChannel.finishConnect()) {
 								// 읽기 반응을 위해 Selector생성 및 등록
-								final Selector rSelector = Selector.open();
+								rSelector = Selector.open();
 								// A second selector waits for the machine's next reply. The
-								// select below allows 3 seconds for it.
+								// select below allows 3 seconds for it, and the pass closes it.
 								fChannel.register(rSelector,
 										SelectionKey.OP_READ);
 
@@ -1642,13 +1651,16 @@ public class BaseConnectActivity extends JSONActivity implements
 										});
 									}
 								}
+								rSelector.close();
 							}
 						} catch (Exception e) {
-							// Any failure on the worker thread drops the target and shows the
-							// formulator as disconnected on the UI thread.
+							// Any failure on the worker thread drops the target, closes the
+							// channel and its selectors and shows the formulator as disconnected
+							// on the UI thread.
 							AppLog.error("SER", e.toString(), e);
 							DebugHelper.logException(e);
 							target = null;
+							closeQuietly(rSelector, fSelector, fChannel);
 							runOnUiThread(new Runnable() {
 
 								@Override
@@ -1666,7 +1678,21 @@ public class BaseConnectActivity extends JSONActivity implements
 			AppLog.error("SER", e.toString(), e);
 		}
 
+		closeQuietly(openedSelector, openedChannel);
 		return false;
+	}
+
+	/** Closes each of the given channels or selectors that is not null. */
+	private static void closeQuietly(Closeable... opened) {
+		for (Closeable c : opened) {
+			try {
+				if (c != null) {
+					c.close();
+				}
+			} catch (Exception ex) {
+				AppLog.error("SER", ex.toString(), ex);
+			}
+		}
 	}
 
 	/**
@@ -1711,14 +1737,15 @@ public class BaseConnectActivity extends JSONActivity implements
 			InetSocketAddress isa = new InetSocketAddress(ip, 7000);
 
 			final Socket socket = channel.socket();
-			// Connect is limited to 1000 ms. The read below is a single read of up to 1024 bytes,
-			// so only a reply that arrives in one piece parses.
+			// Connect and read are each limited to 1000 ms. The read below is a single read of up
+			// to 1024 bytes, so only a reply that arrives in one piece parses. It goes through the
+			// socket's stream, as a read on the channel itself ignores the timeout.
 			socket.setSoTimeout(1000);
 			socket.connect(isa, 1000);
 			Charset charset = Charset.forName("UTF-8");
 			channel.write(charset.encode("COLORMASTER_CLIENT"));
 			ByteBuffer byteBuffer = ByteBuffer.allocate(1024);
-			channel.read(byteBuffer);
+			byteBuffer.position(Math.max(0, socket.getInputStream().read(byteBuffer.array())));
 			byteBuffer.flip();
 
 			final String data = charset.decode(byteBuffer).toString();

@@ -60,14 +60,15 @@ public class JSONActivity extends DeviceUtils {
 	}
 
 	/**
-	 * Outside machine mode this is always false, whatever the launch intent carries.
+	 * Outside machine mode this is always false, whatever the launch intent carries; so it is
+	 * while no launch intent has been set.
 	 */
 	public static boolean readManualMode(Context context) {
 		if (!isMachine(context)) {
 			return false;
 		}
 
-		return launchIntent.getBooleanExtra("MANUAL_MODE", false);
+		return launchIntent != null && launchIntent.getBooleanExtra("MANUAL_MODE", false);
 	}
 	
 	public static void saveStoreId(Context context, int storeId) {

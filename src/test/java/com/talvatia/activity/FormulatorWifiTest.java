@@ -39,9 +39,18 @@ import com.torrilor.hairapp.TextToastShadow;
 
 import java.net.BindException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -298,7 +307,77 @@ public class FormulatorWifiTest {
         }
     }
 
+    @Test
+    public void theConnectionsReaderKeepsOneSelectorOpenWhileConnected() throws Exception {
+        startMachine(0);
+        PreferenceStore.putString(app, "TARGET_SERVER", server(machine.sessionPort()).toString());
+        MainActivity main = startMain();
+        waitFor(() -> main.getTarget() != null && main.findViewById(R.id.connect_formulator).isSelected(), 10000);
+        long before = openFds("anon_inode:[eventpoll]");
+        // The reader waits 3 s for a reply each pass: two passes go by.
+        Thread.sleep(6500);
+        assertTrue(openFds("anon_inode:[eventpoll]") <= before + 1);
+    }
+
+    @Test
+    public void aRefusedConnectClosesItsChannelAndSelector() throws Exception {
+        MainActivity main = startMain();
+        int closedPort;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = free.getLocalPort();
+        }
+        long before = openFds("socket:", "anon_inode:[eventpoll]");
+        for (int i = 0; i < 3; i++) main.openServerChannel(main.new ServerInfo("SALON-1", "127.0.0.1", closedPort, 3));
+        awaitSocketThreads();
+        assertTrue(openFds("socket:", "anon_inode:[eventpoll]") < before + 3);
+        assertNull(main.getTarget());
+    }
+
+    @Test
+    public void aHostThatNeverAnswersTheQueryIsLeftAfterTheTimeout() throws Exception {
+        MainActivity main = startMain();
+        // A host on the discovery port that takes the connection but never replies.
+        ServerSocket silent = null;
+        for (int i = 0; silent == null; i++) {
+            try {
+                silent = new ServerSocket(FormulatorStub.DISCOVERY_PORT, 50, InetAddress.getLoopbackAddress());
+            } catch (BindException e) {
+                if (i == 300) throw e;
+                Thread.sleep(100);
+            }
+        }
+        ExecutorService query = Executors.newSingleThreadExecutor();
+        try {
+            assertNull(query.submit(() -> main.queryServerInfo("127.0.0.1")).get(5, TimeUnit.SECONDS));
+        } finally {
+            silent.close();
+            query.shutdownNow();
+        }
+    }
+
+    @Test
+    public void manualModeIsOffInMachineModeWhileNoLaunchIntentIsSet() {
+        MainActivity main = startMain();
+        // Started outside machine mode, this process has no launch intent; then the dispensing app arrives.
+        main.setLaunchIntent(null);
+        StartApp.Device.installDispensingApp();
+        assertFalse(main.isManualMode());
+    }
+
     // --- helpers ---
+
+    /** This process's open file descriptors whose target starts with one of the kinds (Linux). */
+    private static long openFds(String... kinds) throws Exception {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.map(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString();
+                } catch (Exception gone) {
+                    return "";
+                }
+            }).filter(target -> Arrays.stream(kinds).anyMatch(target::startsWith)).count();
+        }
+    }
 
     private void setWifi(boolean connected) {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
