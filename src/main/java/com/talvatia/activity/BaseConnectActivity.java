@@ -371,9 +371,9 @@ public class BaseConnectActivity extends JSONActivity implements
 			}
 
 			String s = t.getName();
-			// Names longer than ten characters become "API_" plus the text from index 12; for
+			// Names longer than twelve characters become "API_" plus the text from index 12; for
 			// example, a 16-character name keeps its last four characters.
-			if (s.length() > 10)
+			if (s.length() > 12)
 				s = "API_" + s.substring(12);
 			ToastHelper.makeToast(this,
 					getString(R.string.connect_to_device) + " " + s, Toast.LENGTH_SHORT).show();

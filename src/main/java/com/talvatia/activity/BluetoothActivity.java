@@ -56,13 +56,21 @@ public class BluetoothActivity extends BaseConnectActivity {
 	private BluetoothAdapter.LeScanCallback scanCallback = new BluetoothAdapter.LeScanCallback() {
 
 		@Override
-		public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
+		public void onLeScan(final BluetoothDevice device, final int rssi, byte[] scanRecord) {
 
 			// Results that arrive after stopScan are dropped.
 			if (!scanning) {
 				return;
 			}
-			addScannedDevice(device, rssi);
+			// The callback runs on a binder thread: the list the adapter shows changes on the UI
+			// thread only.
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					addScannedDevice(device, rssi);
+				}
+			});
 		}
 	};
 	private boolean scanning = false;
@@ -100,8 +108,7 @@ public class BluetoothActivity extends BaseConnectActivity {
 
 	/**
 	 * Only named devices whose uppercased name starts with ABS, API or ASC are listed, once per
-	 * MAC address. The adapter refresh is posted because the scan callback need not run on the UI
-	 * thread.
+	 * MAC address. Runs on the UI thread.
 	 */
 	private void addScannedDevice(BluetoothDevice device, int rssi) {
 		String name;
@@ -180,7 +187,9 @@ public class BluetoothActivity extends BaseConnectActivity {
 		// Stopping first keeps a restart from registering the callback twice.
 		stopScan();
 		if (enable) {
-			// Each scan stops on its own after 20 s (1000 * 20 ms).
+			// Each scan stops on its own after 20 s (1000 * 20 ms); an earlier scan's stop is
+			// dropped.
+			handler.removeCallbacksAndMessages(null);
 			handler.postDelayed(new Runnable() {
 
 				@Override
@@ -372,7 +381,7 @@ public class BluetoothActivity extends BaseConnectActivity {
 
 								if (!TextUtils.isEmpty(name)) {
 									// long names carry the device name and address
-									if (name.length() < 10) {
+									if (name.length() < 12) {
 										this.deviceName = name;
 										this.deviceAddress = selectedDevice.getDevice().getAddress();
 									} else {

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.widget.ListView;
 
 import app.debug.ScreenState;
 
@@ -77,6 +78,33 @@ public class BluetoothActivityTest {
         assertFalse(scanner.isConnected());
         assertNull(saved("ADDRESS"));
         assertEquals(again, screens.top());
+    }
+
+    @Test
+    public void aScanResultFromTheBinderThreadIsListedOnTheUiThread() throws Exception {
+        ScannerStub scanner = new ScannerStub(ADDRESS);
+        ScannerStub other = new ScannerStub("00:1B:2C:3D:4E:5F");
+        screens = new ScannerScreens();
+        Activity pairing = screens.openPairing(scanner);
+        Thread binder = new Thread(other::advertise);
+        binder.start();
+        binder.join();
+        // The list view throws on its next layout when its adapter's count changed unannounced.
+        ListView list = pairing.findViewById(R.id.lv_bluetooth);
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        screens.advance();
+        assertEquals("ABS_A4C1385E217B ABS_001B2C3D4E5F", screens.rows());
+    }
+
+    @Test
+    public void aScannerWithAnElevenCharacterNamePairsUnderItsName() throws Exception {
+        ScannerStub scanner = new ScannerStub(ADDRESS, "ABS_SCANNER");
+        screens = new ScannerScreens();
+        Activity pairing = screens.openPairing(scanner);
+        screens.tapRow(scanner);
+        screens.until(() -> screens.top() != pairing);
+        screens.until(this::connectIconSelected);
+        assertTrue(ShadowToast.showedToast(pairing.getString(R.string.connect_to_device) + " ABS_SCANNER"));
     }
 
     @Test
