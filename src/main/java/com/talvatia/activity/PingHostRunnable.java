@@ -48,11 +48,6 @@ class PingHostRunnable implements Runnable{
 							AppLog.debug("FIND", "ips.size() : " + foundIps.size());
 						}
 					}
-					// Recorded only if the ping returned without throwing. NetworkScanTask waits
-					// for this list to reach finalSetCount.
-					synchronized (triedOctets){
-						triedOctets.add((Integer) octets.get(i));
-					}
 					try {
 						Thread.sleep(1);
 					} catch (InterruptedException e) {
@@ -61,6 +56,11 @@ class PingHostRunnable implements Runnable{
 				}
 				catch (Exception e) {
 					e.printStackTrace();
+				}
+				// Recorded whether or not the ping threw. NetworkScanTask waits for this list to
+				// reach finalSetCount.
+				synchronized (triedOctets){
+					triedOctets.add((Integer) octets.get(i));
 				}
 							// Counts every octet, including ones that threw, against a fixed
 							// maximum of 253.
