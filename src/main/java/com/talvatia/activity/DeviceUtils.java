@@ -219,6 +219,9 @@ public class DeviceUtils extends AppCompatActivity {
 					case 5:
 						locale = new Locale(Locale.ITALIAN.toString());
 						break;
+					case 6:
+						locale = new Locale(Locale.CHINESE.toString());
+						break;
 					case 7:
 						locale = new Locale("nl");
 						break;
@@ -254,6 +257,8 @@ public class DeviceUtils extends AppCompatActivity {
 					languageId = 5;
 				} else if (locale.getCountry().equals(Locale.GERMANY.getCountry().toString())) {
 					languageId = 4;
+				} else if (locale.getCountry().equals(Locale.CHINA.getCountry().toString())) {
+					languageId = 6;
 				} else if (locale.getLanguage().equals("fr") || locale.getCountry().equals("fr_FR")) {
 					languageId = 3;
 				} else if (locale.getLanguage().equals("es")) {
