@@ -118,24 +118,24 @@ public class HtmlViewer extends DeviceUtils {
 
             try {
 
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    // without any location permission nothing is loaded
-                    return;
-                }
-                Location location = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                if (location == null) {
-                    location = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-                }
-                if (location == null) {
-                    location = lm.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
-                }
-                if (location != null) {
-                    longitude = location.getLongitude();
-                    latitude = location.getLatitude();
+                boolean fine = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                // without any location permission the fallback position is used
+                if (fine || android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    // GPS needs fine location; with coarse alone the network and passive providers are asked
+                    Location location = fine ? lm.getLastKnownLocation(LocationManager.GPS_PROVIDER) : null;
+                    if (location == null) {
+                        location = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                    }
+                    if (location == null) {
+                        location = lm.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+                    }
+                    if (location != null) {
+                        longitude = location.getLongitude();
+                        latitude = location.getLatitude();
+                    }
                 }
             } catch (SecurityException ignore) {
-                // only coarse location granted: GPS lookup is refused, the fallback position is used
+                // a provider the granted permission does not cover refuses the lookup: the fallback position is used
             }
 
             reqUrl = url + latitude + "," + longitude;

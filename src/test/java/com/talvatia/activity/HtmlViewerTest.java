@@ -1,7 +1,6 @@
 package com.talvatia.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -31,8 +30,9 @@ public class HtmlViewerTest {
     }
 
     @Test
-    public void findSalonCentresOnTheLastKnownPlaceElseTheDefaultAndNeedsLocationPermission() {
-        assertNull(findSalon());
+    public void findSalonCentresOnTheLastKnownPlaceElseTheDefault() {
+        // Without location permission the default place is shown.
+        assertEquals("https://maps.google.com/?q=29.99366010694988,-95.42857396384338", findSalon());
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertEquals("https://maps.google.com/?q=29.99366010694988,-95.42857396384338", findSalon());
