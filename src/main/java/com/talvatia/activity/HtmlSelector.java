@@ -176,7 +176,8 @@ public class HtmlSelector extends DeviceUtils {
         final boolean isChromaShine = this.getIntent().getBooleanExtra("IS_CHROMASHINE", false);
         final boolean isTrending = this.getIntent().getBooleanExtra("IS_TRENDING", false);
 
-        String selectedColor = this.getIntent().getStringExtra("SELECTED_COLOR");
+        // A colour the user picked before a pause stays selected; else the intent's colour is shown.
+        String selectedColor = this.selectedColor != null ? this.selectedColor : this.getIntent().getStringExtra("SELECTED_COLOR");
 
         setContentView(getLayoutInflater().inflate(R.layout.activity_html_selector, null));
 

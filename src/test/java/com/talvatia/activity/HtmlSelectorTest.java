@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +100,19 @@ public class HtmlSelectorTest {
             assertEquals(flags.length > 0 && flags[0].equals("IS_ADJUSTMENT"), result.getBooleanExtra("IS_ADJUSTMENT", false));
         }
         assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    /** Screen off and on again: the colour the user picked stays selected, not the one the picker opened with. */
+    @Test
+    public void thePickedColourOutlivesAPause() {
+        Intent intent = new Intent(app, HtmlSelector.class).putExtra("SELECTED_COLOR", "7N");
+        ActivityController<HtmlSelector> controller = Robolectric.buildActivity(HtmlSelector.class, intent).setup();
+        FormulaHost.alert(controller.get(), "9N");
+        controller.pause().resume();
+        HtmlSelector selector = controller.get();
+        assertEquals("9N", ((TextView) selector.findViewById(R.id.selected_image_label)).getText().toString());
+        selector.findViewById(R.id.next).performClick();
+        assertEquals("9N", shadowOf(selector).getResultIntent().getStringExtra("SELECTED_COLOR"));
     }
 
     /** A name the colour chart lacks is refused (not_colored) and Next then asks for a colour instead of returning. */
