@@ -42,6 +42,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 
@@ -147,7 +148,7 @@ public class BluetoothUartController extends BaseDeviceController {
 
     private static boolean ackReceived = false;
 
-    private static ArrayList<byte[]> receiveQueue = new ArrayList<>();
+    private static List<byte[]> receiveQueue = Collections.synchronizedList(new ArrayList<byte[]>());
 
     private static String lastPinCode = null;
 
@@ -331,7 +332,7 @@ public class BluetoothUartController extends BaseDeviceController {
                                 final float[] lab = new float[3];
                                 calculateColor(sampleXYZ, lab, rgb);
 
-                                float hue = (float)(Math.atan(lab[2] / lab[1]) * 180.0 / Math.PI);
+                                float hue = (float)(Math.atan2(lab[2], lab[1]) * 180.0 / Math.PI);
 
                                 dispatchTouch(hue, lab[0], lab[1], lab[2], rgb[0], rgb[1], rgb[2]);
                             }
@@ -1218,7 +1219,7 @@ public class BluetoothUartController extends BaseDeviceController {
                     @Override
                     public void run()
                     {
-                        while(waitThread != null)
+                        while(waitThread != null && uartService == null)
                         {
                             AppLog.d("BL", "wait connect...");
                             sleepQuietly(100);
@@ -1227,7 +1228,7 @@ public class BluetoothUartController extends BaseDeviceController {
                 });
 
                 waitThread.start();
-                waitThread.join();
+                waitThread.join(5000);
             }
             catch(Exception ex)
             {

@@ -103,7 +103,7 @@ public class UartService extends Service {
 				Log.i(TAG, "Connected to GATT server.");
 				// Discovery must finish before getService can find FFF0. Its result arrives in
 				// onServicesDiscovered.
-				bluetoothGatt.discoverServices();
+				gatt.discoverServices();
 				Log.i(TAG, "Attempting to start service discovery:");
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				// bluetoothGatt stays open here, so a later connect with the same address can
@@ -216,6 +216,10 @@ public class UartService extends Service {
 			return false;
 		}
 		AppLog.d("BL", "device : " + device);
+		// A client held for another address is released before the new one replaces it.
+		if (this.bluetoothGatt != null) {
+			this.bluetoothGatt.close();
+		}
 		// We want to directly connect to the device, so we are setting the
 		// autoConnect parameter to false.
 		this.bluetoothGatt = device.connectGatt(this, false, gattCallback);

@@ -9,14 +9,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 
 import app.debug.ScreenState;
 
 import com.lghnh.colorformulator.R;
 import com.talvatia.uart.DialogManager;
+import com.talvatia.uart.UartService;
 import com.torrilor.hairapp.TextToastShadow;
 
 import java.io.File;
@@ -77,6 +80,24 @@ public class BluetoothActivityTest {
         assertFalse(scanner.isConnected());
         assertNull(saved("ADDRESS"));
         assertEquals(again, screens.top());
+
+        // Another scanner next: the first one's GATT client is released, not left held.
+        screens.tapRow(other);
+        screens.until(() -> screens.top() != again);
+        assertTrue(other.isConnected());
+        assertTrue(shadowOf(scanner.device).getBluetoothGatts().stream().allMatch(gatt -> shadowOf(gatt).isClosed()));
+    }
+
+    @Test
+    public void aServiceThatCannotBeBoundEndsTheConnectWithAnError() throws Exception {
+        ScannerStub scanner = new ScannerStub(ADDRESS);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, UartService.class));
+        screens = new ScannerScreens();
+        Activity pairing = screens.openPairing(scanner);
+        screens.tapRow(scanner);
+        screens.until(() -> ShadowToast.showedToast(pairing.getString(R.string.BluetoothError)));
+        assertFalse(scanner.isConnected());
     }
 
     @Test

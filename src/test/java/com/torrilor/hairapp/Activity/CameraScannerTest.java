@@ -8,11 +8,17 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.widget.ImageView;
 
+import app.debug.EmptyDeviceListener;
+import app.debug.ScreenState;
+import app.device.ConnectionState;
+import app.device.DeviceListener;
+
 import com.lghnh.colorformulator.R;
 import com.talvatia.activity.ScannerScreens;
 import com.torrilor.hairapp.TextToastShadow;
 
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -68,5 +74,34 @@ public class CameraScannerTest {
         screens.until(() -> circle(R.id.imv_color2) != empty);
         assertEquals(R.drawable.img_6r, circle(R.id.imv_color2));
         assertEquals(3, Collections.frequency(scanner.received, "color_sense"));
+    }
+
+    @Test
+    public void aGreenishReadingReportsTheHueInTheQuadrantOfItsAAndB() throws Exception {
+        ScannerStub scanner = new ScannerStub("A4:C1:38:5E:21:7B");
+        scanner.color = Color.rgb(60, 140, 80);
+        screens = new ScannerScreens();
+        screens.pair(scanner);
+        screens.click(R.id.start_dianogis);
+        DeviceListener camera = ScreenState.getInstance().getCameraListener();
+        AtomicReference<float[]> reading = new AtomicReference<>();
+        ScreenState.getInstance().setCameraListener(new EmptyDeviceListener() {
+            @Override
+            public boolean onTouch(float hue, float lightness, float a, float b, int red, int green, int blue) {
+                reading.set(new float[]{hue, a, b});
+                return camera.onTouch(hue, lightness, a, b, red, green, blue);
+            }
+
+            @Override
+            public boolean onStateChanged(ConnectionState state) {
+                return camera.onStateChanged(state);
+            }
+        });
+        scanner.pressKey("SS");
+        screens.until(() -> reading.get() != null);
+        float hue = reading.get()[0], a = reading.get()[1], b = reading.get()[2];
+        assertTrue(a < 0);
+        assertEquals(a / Math.hypot(a, b), Math.cos(Math.toRadians(hue)), 1e-3);
+        assertEquals(b / Math.hypot(a, b), Math.sin(Math.toRadians(hue)), 1e-3);
     }
 }
