@@ -103,7 +103,7 @@ public class DebugHelper {
             @Override
             public void run() {
                 try {
-                    final Process process = Runtime.getRuntime().exec("ping " + target);
+                    final Process process = pingProcess = Runtime.getRuntime().exec("ping " + target);
 
                     new Thread(new Runnable() {
                         @Override
@@ -112,15 +112,12 @@ public class DebugHelper {
                                 BufferedReader br = new BufferedReader(new InputStreamReader(
                                         new BufferedInputStream(process.getInputStream())));
                                 String line = null;
-                                // The loop checks pingThread only between lines. A blocked
-                                // readLine keeps this thread alive after stopPing until the
-                                // process prints again or ends.
+                                // The loop checks pingThread between lines and ends at the end
+                                // of the stream, when the process exits or stopPing destroys it.
                                 while (pingThread != null) {
                                     try {
-                                        // readLine returns null at the end of the stream. The
-                                        // indexOf call then throws, and control goes to the catch
-                                        // below, which marks the indicator red.
                                         line = br.readLine();
+                                        if (line == null) break;
                                         AppLog.d("PING", line);
                                         int timeIndex = line.indexOf("time=");
                                         // 1234 stays as the value when the line has no parsable
@@ -207,6 +204,7 @@ public class DebugHelper {
                                     long ctime = Calendar.getInstance().getTimeInMillis();
                                     long duration = (ctime - lastLogTime);
                                     line = br.readLine();
+                                    if (line == null) break;
                                     AppLog.d("PING", line);
                                     if (duration > 1000) {
                                         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -246,9 +244,13 @@ public class DebugHelper {
     }
 
     public static void stopPing() {
-        // Clearing pingThread is the only stop signal the reader threads see. The short sleep only
-        // gives them a chance to observe it.
+        // Clearing pingThread stops the reader threads between lines; destroying the process ends
+        // their streams. The short sleep only gives them a chance to observe it.
         pingThread = null;
+        if (pingProcess != null) {
+            pingProcess.destroy();
+            pingProcess = null;
+        }
         try {
             Thread.sleep(10);
         } catch (InterruptedException ex) {
@@ -263,6 +265,7 @@ public class DebugHelper {
     private static final SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm:ss");
     private static BaseConnectActivity activity = null;
     private static Thread pingThread = null;
+    private static Process pingProcess = null;
 
     public static void logClick(View v) {
         logViewClick(v, true);
@@ -599,9 +602,16 @@ public class DebugHelper {
                     });
                 }
             }
-            responseStream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            // A read that fails midway returns no text rather than the part read so far.
+            return null;
+        } finally {
+            try {
+                responseStream.close();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
         byte[] result = new byte[total];
         System.arraycopy(buffer1M, 0, result, 0, total);
