@@ -72,7 +72,7 @@ public class DialogManager {
 			Button button2 = (Button)currentDialog.findViewById(android.R.id.button2);
 			Button button3 = (Button)currentDialog.findViewById(android.R.id.button3);
 			Button close = (Button)currentDialog.findViewById(android.R.id.closeButton);
-			AppLog.d("TVT", "textView : " + textView + ", alertTitle : " + txTitle + ", button1 : " + button1 + ", button2 : " + button2 + ", button3 : " + textView + ", close : " + close);
+			AppLog.d("TVT", "textView : " + textView + ", alertTitle : " + txTitle + ", button1 : " + button1 + ", button2 : " + button2 + ", button3 : " + button3 + ", close : " + close);
 
 			if( textView != null ) {
 				Typeface font = Typeface.createFromAsset(d.getContext().getAssets(), "fonts/titilliumweb_light.ttf");
