@@ -204,8 +204,8 @@ public class PaintView extends View {
                 case MotionEvent.ACTION_MOVE:
 
                     // The eraser works progressively: the path so far is drawn onto the bitmap
-                    // before each extension.
-                    if (brushIndex == 3) {
+                    // before each extension, once setPaint has made the bitmap's canvas.
+                    if (brushIndex == 3 && canvas != null) {
                         canvas.drawPath(strokePath, brushPaints[brushIndex]);
                     }
                     touchMove(x, y);

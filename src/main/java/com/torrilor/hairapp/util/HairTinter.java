@@ -64,7 +64,7 @@ public class HairTinter {
 
 		AppLog.debug("FORM", "alphaPixels.len : " + pixels.length + ", hairPixels.len : " + pixels.length + ", fullFaceLen : " + fullFacePixels.length);
 		
-		int lmin = 0;
+		int lmin = 255;
 		int lmax = 0;
 		
 		for ( int x = 0; x < width; x++) {
@@ -84,9 +84,10 @@ public class HairTinter {
 		    }
 		}
 		
-		// Maps face brightness from the range [lmin, lmax] onto [lMin, rMax]. For example, lMin
-		// 40, rMax 200, lmin 0 and lmax 160 give a ratio of 1.0, so red 80 becomes 120. If lmax
-		// equals lmin, the double division yields Infinity or NaN rather than throwing.
+		// Maps face brightness from the range [lmin, lmax] of the masked pixels onto [lMin, rMax].
+		// For example, lMin 40, rMax 200, lmin 0 and lmax 160 give a ratio of 1.0, so red 80
+		// becomes 120. If lmax equals lmin, the double division yields Infinity or NaN rather
+		// than throwing.
 		double colorDiffPerBright = (double) (rMax - lMin) / (lmax - lmin);
 		
 		double selH = 0;

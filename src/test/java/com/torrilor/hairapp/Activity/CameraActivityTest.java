@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -31,6 +32,7 @@ import app.debug.PreferenceStore;
 
 import com.jsibbold.zoomage.ZoomageView;
 import com.lghnh.colorformulator.R;
+import com.sun.net.httpserver.HttpServer;
 import com.talvatia.activity.HtmlSelector;
 import com.talvatia.uart.DialogManager;
 import com.talvatia.uart.UartService;
@@ -43,12 +45,16 @@ import com.torrilor.hairapp.Fragment.Camera.CameraDesiredFragment;
 import com.torrilor.hairapp.Fragment.Camera.CameraFormulationFragment;
 import com.torrilor.hairapp.View.PaintView;
 import com.torrilor.hairapp.state.AnalysisState;
+import com.torrilor.hairapp.util.ColorMath;
 import com.torrilor.hairapp.util.ColorNameResolver;
+import com.torrilor.hairapp.util.HairTinter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -62,12 +68,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPorterDuffColorFilter;
 import org.robolectric.shadows.ShadowToast;
 
@@ -262,6 +270,23 @@ public class CameraActivityTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && retry.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         assertNull(predict.lastFields.get("image"));
+        // A mask that cannot be fetched asks again too.
+        HttpServer noMask = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        noMask.createContext("/", e -> {
+            e.getRequestBody().readAllBytes();
+            byte[] answer = e.getRequestURI().getPath().startsWith("/predict") ? "{\"path\":\"/gone.png\"}".getBytes() : new byte[0];
+            e.sendResponseHeaders(answer.length > 0 ? 200 : 404, answer.length > 0 ? answer.length : -1);
+            e.getResponseBody().write(answer);
+            e.close();
+        });
+        noMask.start();
+        modes().putString("PREDICT_URL", "http://127.0.0.1:" + noMask.getAddress().getPort()).commit();
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        click(first.getButton(Dialog.BUTTON_POSITIVE));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != first
+                && retry.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        noMask.stop(0);
+        assertFalse(step(activity) instanceof CameraColorFragment);
         modes().putString("PREDICT_URL", predict.url()).commit();
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE));
         waitFor(() -> step(activity) instanceof CameraColorFragment);
@@ -277,6 +302,32 @@ public class CameraActivityTest {
         click(activity.findViewById(R.id.btn_capture));
         waitFor(() -> step(activity) instanceof CameraColorFragment);
         assertEquals("480x480", predict.lastFields.get("image"));
+    }
+
+    @Test
+    public void eraserDragBeforeThePictureLeavesTheMaskAlone() throws Exception {
+        PaintView.brushIndex = 3;
+        PaintView mask = startCamera(cameraIntent()).imvMask;
+        long t = SystemClock.uptimeMillis();
+        mask.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        mask.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        mask.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 60, 40, 0));
+        PaintView.brushIndex = 0;
+        assertEquals(0, mask.imageLoaded);
+    }
+
+    @Test
+    public void leavingWhileTheHairIsSplitStaysQuiet() throws Exception {
+        CameraActivity activity = photoTaken();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        step(activity).getView().findViewById(R.id.next).performClick();
+        // The layers are split; their result waits on the main thread while the screen goes.
+        background.runAll();
+        camera.pause().stop().destroy();
+        camera = null;
+        idle();
+        assertEquals(1, AnalysisState.getState().splitHairArray.size());
     }
 
     @Test
@@ -442,6 +493,32 @@ public class CameraActivityTest {
         assertTrue(rows.getHeight() > 0);
         click(formula.findViewById(R.id.next));
         assertTrue(rows.getHeight() > activity.getWindow().getDecorView().getHeight() / 2);
+    }
+
+    @Test
+    public void combinationDesiredColourKeepsItsSlot() throws Exception {
+        CameraColorSelector selector = atSelector();
+        PreferenceStore.putInt(app, "ANALYSIS_TYPE", 1);
+        PreferenceStore.putInt(app, "COMBINATION_ZONE_COUNT", 3);
+        CameraDesiredFragment desired = child(selector, CameraDesiredFragment.class);
+        TextView first = desired.getView().findViewById(R.id.tv_select_color_1);
+        String unpicked = first.getText().toString();
+        pick(desired.getView().findViewById(R.id.btn_color_choice_layout3), "8N");
+        assertEquals(rgb("8N"), (int) AnalysisState.getState().endColors.get(2));
+        desired.onResume();
+        assertEquals(unpicked, first.getText().toString());
+        assertFalse(desired.isComplete());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the grey face as drawn
+    public void tintSpansTheMaskedBrightnessRange() {
+        Bitmap face = Bitmap.createBitmap(new int[] {Color.rgb(100, 100, 100), Color.rgb(200, 200, 200)}, 2, 1, Bitmap.Config.ARGB_8888);
+        Bitmap tinted = HairTinter.tintHair(face, face, face, face, Color.GRAY, 40, 200, false, new Double[] {1.0, 1.0, 1.0});
+        // The darkest masked pixel takes the low end, the brightest the high end; grey keeps no hue to vary.
+        double[] grey = ColorMath.rgbToHsl(Color.red(Color.GRAY) / 255.0, Color.green(Color.GRAY) / 255.0, Color.blue(Color.GRAY) / 255.0);
+        assertEquals(Color.red(HairTinter.randomizeColor(40, grey, 255)), Color.red(tinted.getPixel(0, 0)), 1);
+        assertEquals(Color.red(HairTinter.randomizeColor(200, grey, 255)), Color.red(tinted.getPixel(1, 0)), 1);
     }
 
     @Test

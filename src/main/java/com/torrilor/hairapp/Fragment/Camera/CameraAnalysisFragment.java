@@ -212,12 +212,14 @@ public class CameraAnalysisFragment extends Fragment {
 		int type = PreferenceStore.getInt2(getContext(), "ANALYSIS_TYPE", 0);
 		int formulationOption = PreferenceStore.getInt2(getContext(), "GREY_OPTION", 0);
 		int ZONE_COUNT = 1;
-		// Option 100 needs no zones and submits a single 8n entry. ANALYSIS_TYPE 1 is checked
-		// afterwards and overrides the zero count.
+		// Option 100 needs no zones and submits a single 8n entry, held as zone 0's one sample.
+		// ANALYSIS_TYPE 1 is checked afterwards and overrides the zero count.
 		if (formulationOption == 100) {
 			ZONE_COUNT = 0;
 			zoneColorNames[0] = "8n";
-			newDyeColorList.add(new ColorNameResolver(getActivity()).resolveColor(zoneColorNames[0]));
+			dyeColors[0][0] = new ColorNameResolver(getActivity()).resolveColor(zoneColorNames[0]);
+			selectCounts[0] = 1;
+			newDyeColorList.add(dyeColors[0][0]);
 		}
 
 		if (type == 1) {

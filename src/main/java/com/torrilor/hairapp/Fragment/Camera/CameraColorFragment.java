@@ -98,6 +98,10 @@ public class CameraColorFragment extends Fragment {
 
             Log.v("VV","in camera color, response : "+ bitmaps);
             AnalysisState.getInstance().splitHairArray = bitmaps;
+            // The screen was left or rotated while the layers were split: nothing to show.
+            if(activity == null){
+                return;
+            }
 
             if(progressDialog != null){
                 progressDialog.dismiss();

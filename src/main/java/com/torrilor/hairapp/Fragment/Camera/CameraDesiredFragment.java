@@ -193,13 +193,12 @@ public class CameraDesiredFragment extends Fragment {
             AnalysisState.getState().endColors = new ArrayList<>();
         }
 
-        // If the list is shorter than index, the color is appended at the end. List position
-        // therefore equals index only when slots are filled in order.
-        if (AnalysisState.getState().endColors.size() <= index) {
-            AnalysisState.getState().endColors.add(Color.rgb(r, g, b));
-        } else {
-            AnalysisState.getState().endColors.set(index, Color.rgb(r, g, b));
+        // Slots not yet picked before this one are padded with 0 (alpha 0, not a color), so list
+        // position equals index even when slots are filled out of order.
+        while (AnalysisState.getState().endColors.size() <= index) {
+            AnalysisState.getState().endColors.add(0);
         }
+        AnalysisState.getState().endColors.set(index, Color.rgb(r, g, b));
 
         int mSelectedAnalysisType = PreferenceStore.getInt2(getContext(), "ANALYSIS_TYPE", 0);
 
@@ -450,6 +449,10 @@ public class CameraDesiredFragment extends Fragment {
             ColorNameResolver resolver = new ColorNameResolver(getActivity());
             for (int index = 0; index < AnalysisState.getState().endColors.size(); index++) {
                 int color = AnalysisState.getState().endColors.get(index);
+                // A 0 entry is a slot not picked yet.
+                if (Color.alpha(color) == 0) {
+                    continue;
+                }
                 String text = resolver.getColorName(color);
 
                 selectedColorNames[index] = text;

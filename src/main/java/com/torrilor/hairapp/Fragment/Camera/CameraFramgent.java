@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -507,9 +506,8 @@ public class CameraFramgent extends Fragment implements SurfaceHolder.Callback {
         catch (Exception e) {
             AppLog.error("BITM", e.toString(), e);
             e.printStackTrace();
-            Bitmap invalidImg = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
-            invalidImg.eraseColor(Color.argb(0xff, 0x00, 0x00, 0x00));
-            return new Bitmap[]{null, invalidImg};
+            // The caller offers the retry when no image came.
+            return null;
         } finally {
             if (conn != null) {
                 conn.disconnect();
