@@ -1098,6 +1098,8 @@ public class CameraFormulationFragment extends Fragment {
 			formulationOption = 1;
 		else if (first.equals("D"))
 			formulationOption = 2;
+		else
+			formulationOption = 0;
 
 		ResultItem result = addFormulatorLayer(p, count, hairColor.baseCode,
 				hairColor.endCode, hairColor.level, hairColor.shade,

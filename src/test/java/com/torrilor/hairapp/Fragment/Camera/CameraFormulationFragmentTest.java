@@ -136,6 +136,28 @@ public class CameraFormulationFragmentTest {
         assertEquals(codes[1], services.getJSONObject(1).getString("COLOR_CODE"));
     }
 
+    /** A permanent row saved after a semi-permanent one keeps its own volumes. */
+    @Test
+    public void permanentRowAfterSemiRowOffersAllVolumes() throws Exception {
+        host = new FormulaHost(true);
+        MainActivity main = host.startMain();
+        Personnel bob = new Personnel();
+        bob.personnelId = 22;
+        File photo = new File(host.app.getCacheDir(), "visit2.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        PersonnelApi.saveTransaction(host.app, bob, 11, photo.getPath(), new String[] {"S6N8N3X1", "P6N8N3X2"},
+                new String[] {"b1", "b2"}, null);
+        host.openCustomer(22);
+        host.openTransaction("P6N8N3X2");
+        CameraActivity camera = host.follow(main, CameraActivity.class).get();
+        ViewGroup rows = camera.getSupportFragmentManager().findFragmentById(R.id.frame_menu).getView()
+                .findViewById(R.id.formulation_items_layout);
+        assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.btn_volume_20).getVisibility());
+        assertEquals(View.VISIBLE, rows.getChildAt(1).findViewById(R.id.btn_volume_20).getVisibility());
+    }
+
     private String send(MainActivity main, String from, String to, int bowl, int volume, int type) throws Exception {
         Dialog dialog = DebugHelper.createFullScreenDialog(main);
         int sent = host.machine.recipes.size();
