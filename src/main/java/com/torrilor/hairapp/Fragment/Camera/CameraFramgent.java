@@ -56,6 +56,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -499,6 +500,7 @@ public class CameraFramgent extends Fragment implements SurfaceHolder.Callback {
             int length = 0;
             while ((read = is2.read(buf, length, buf.length - length)) > 0) {
                 length += read;
+                if (length == buf.length) buf = Arrays.copyOf(buf, buf.length * 2);
                 AppLog.debug("BITM", "read : " + read + ", length : " + length);
             }
             return new Bitmap[]{null, BitmapFactory.decodeByteArray(buf, 0, length)};
