@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -57,6 +56,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -500,6 +500,7 @@ public class CameraFramgent extends Fragment implements SurfaceHolder.Callback {
             int length = 0;
             while ((read = is2.read(buf, length, buf.length - length)) > 0) {
                 length += read;
+                if (length == buf.length) buf = Arrays.copyOf(buf, buf.length * 2);
                 AppLog.debug("BITM", "read : " + read + ", length : " + length);
             }
             return new Bitmap[]{null, BitmapFactory.decodeByteArray(buf, 0, length)};
@@ -507,9 +508,8 @@ public class CameraFramgent extends Fragment implements SurfaceHolder.Callback {
         catch (Exception e) {
             AppLog.error("BITM", e.toString(), e);
             e.printStackTrace();
-            Bitmap invalidImg = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
-            invalidImg.eraseColor(Color.argb(0xff, 0x00, 0x00, 0x00));
-            return new Bitmap[]{null, invalidImg};
+            // The caller offers the retry when no image came.
+            return null;
         } finally {
             if (conn != null) {
                 conn.disconnect();
