@@ -217,8 +217,14 @@ public class SplashActivity extends JSONActivity {
                     AppLog.d("GRAN", "permis : " + permissions[i] +
                             ", grantResult : " + grantResults[i]);
                 }
-                // This rechecks the real grant state rather than grantResults, so any permission
-                // still missing is requested again.
+                // This rechecks the real grant state rather than grantResults. A permission the
+                // user refused ends the app instead of asking again, which with "don't ask again"
+                // would repeat at once and without end.
+                if (!allPermissionsGranted()) {
+                    ToastHelper.makeText(this, R.string.PermissionsRequired, Toast.LENGTH_LONG).show();
+                    finish();
+                    break;
+                }
                 proceedWithPermissions();
                 break;
         }
