@@ -269,8 +269,15 @@ public class InitActivity extends BaseConnectActivity {
                     // 전체 스토어의 이름이 0000 일 경우 이벤트용 아이디 이기 때문에 다른 동작이 필요함
                     String company = ((EditText) layout.findViewById(R.id.et_initialize_company)).getText().toString();
                     if(company.equals("0000")){
+                        int promotionStoreId;
+                        try {
+                            promotionStoreId = Integer.parseInt(storeText.getText().toString());
+                        } catch (NumberFormatException e) {
+                            ToastHelper.makeText(InitActivity.this, R.string.IncorrectStoreInfo, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         PreferenceStore.putString(InitActivity.this, "PROMOTION_VERSION", "YES");
-                        setStoreId(Integer.parseInt(storeText.getText().toString()));
+                        setStoreId(promotionStoreId);
                         // 프로세스 강제 종료
                         System.exit(0);
                     }

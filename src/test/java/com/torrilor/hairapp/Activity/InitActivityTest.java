@@ -187,6 +187,21 @@ public class InitActivityTest {
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
     }
 
+    /** The promotion store (company "0000") with no store id: Next says the store info is wrong, and nothing is kept. */
+    @Test
+    public void promotionStoreWithoutAStoreIdIsRefused() {
+        InitActivity init = openWizard();
+        init.findViewById(R.id.switch_to_stylist).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_next).performClick();
+        init.findViewById(R.id.language_options_english).performClick();
+        init.findViewById(R.id.btn_dialog_next).performClick();
+        ((EditText) init.findViewById(R.id.et_initialize_company)).setText("0000");
+        init.findViewById(R.id.btn_select_machine).performClick();
+        init.findViewById(R.id.btn_dialog_next).performClick();
+        assertEquals(init.getString(R.string.IncorrectStoreInfo), latestToast());
+        assertNull(PreferenceStore.getString(init, "PROMOTION_VERSION", null));
+    }
+
     @Test
     public void professionalPathChecksTheStoreThenTheStylistsPhoneAndConnects() throws Exception {
         try (SalonServer server = salon(); FormulatorStub machine = new FormulatorStub("SALON-7", 7, 0)) {
