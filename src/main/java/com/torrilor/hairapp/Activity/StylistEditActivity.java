@@ -603,7 +603,7 @@ public class StylistEditActivity extends BaseConnectActivity {
                             // Edit mode sends the existing PK_PERSONNEL_ID. Add mode sends -1.
                             if (stylistInfo != null) {
                                 personnelId = stylistInfo.getInt("PK_PERSONNEL_ID");
-                                personnelFile = ImageLoader.getImageFile(stylistInfo.getInt("FK_PERSONNEL_FILE_ID"));
+                                personnelFile = ImageLoader.getImageFile(stylistInfo.optInt("FK_PERSONNEL_FILE_ID"));
                             }
                             // Image precedence for the save: the cached file of the existing
                             // record, then a URI chosen on this screen, then a file path chosen on
@@ -908,6 +908,13 @@ public class StylistEditActivity extends BaseConnectActivity {
                 }
 
                 if (selectedImageUri == null) {
+                    // A camera given no output target (below API 24) may hand back only its
+                    // thumbnail, as the "data" extra.
+                    Bitmap thumbnail = data.getExtras() == null ? null : (Bitmap) data.getExtras().get("data");
+                    if (thumbnail != null) {
+                        saveCroppedBitmap(squareAndRotate(thumbnail, -1));
+                        return;
+                    }
                     ToastHelper.makeText(this, R.string.FileNotFound, Toast.LENGTH_SHORT).show();
                     return;
                 }

@@ -326,22 +326,22 @@ public class StylistListActivity extends BaseConnectActivity {
 							.findViewById(R.id.tv_city);
 					Button btnDelete = (Button) view.findViewById(R.id.tv_delete);
 
-					// FK_PERSONNEL_FILE_ID selects the profile image. Both placeholder arguments
-					// are the same circular empty-profile drawable.
+					// FK_PERSONNEL_FILE_ID selects the profile image; a stylist without one reads
+					// as id 0, no image. Both placeholder arguments are the same circular
+					// empty-profile drawable.
 					ImageLoader.loadImage(this.loadTask.activity,
 							this.loadTask.activity,
-							item.getInt("FK_PERSONNEL_FILE_ID"), imvProfile,
+							item.optInt("FK_PERSONNEL_FILE_ID"), imvProfile,
 							new CircleTransform(), R.drawable.empty_profile2_circle,
 							R.drawable.empty_profile2_circle);
 
-					// A missing key throws here and leaves the remaining fields unset, but the
-					// partly filled row is still returned.
-					tvName.setText(item.getString("FIRST_NAME") + " "
-							+ item.getString("LAST_NAME"));
-					tvPhone.setText(item.getString("PHONE"));
-					tvAddr.setText(item.getString("ADDRESS_1") + " "
-							+ item.getString("ADDRESS_2"));
-					tvCity.setText(item.getString("CITY"));
+					// A missing key shows as empty text, so the row still gets its listeners.
+					tvName.setText(item.optString("FIRST_NAME") + " "
+							+ item.optString("LAST_NAME"));
+					tvPhone.setText(item.optString("PHONE"));
+					tvAddr.setText(item.optString("ADDRESS_1") + " "
+							+ item.optString("ADDRESS_2"));
+					tvCity.setText(item.optString("CITY"));
 
 					// Both listeners capture the position at bind time and resolve the item
 					// through the adapter when clicked.

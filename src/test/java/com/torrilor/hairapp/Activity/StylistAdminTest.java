@@ -15,9 +15,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -52,6 +55,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.salon.SalonServer;
 
@@ -242,6 +246,56 @@ public class StylistAdminTest {
             until(() -> device.top() instanceof MainActivity);
             assertTrue(ShadowDialog.getLatestDialog().isShowing());
             assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.admin_option_manage_stylist) != null);
+        }
+    }
+
+    /** Below API 24 the camera gets no output target and hands back only its thumbnail, which becomes the photo. */
+    @Test
+    public void cameraThumbnailBelowApi24BecomesTheNewStylistsPhoto() throws Exception {
+        try (SalonServer salon = new SalonServer(0)) {
+            startMain(salon);
+            openStylists();
+            device.top().findViewById(R.id.btn_add).performClick();
+            until(() -> device.top() instanceof StylistEditActivity);
+            Activity edit = device.top();
+            text(edit, R.id.styler_edit_et_first_name, "Lee");
+            text(edit, R.id.styler_edit_et_last_name, "Park");
+            text(edit, R.id.styler_edit_et_phone, "5550177");
+            text(edit, R.id.styler_edit_et_license_number, "CO-2002");
+            int sdk = Build.VERSION.SDK_INT;
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+            try {
+                edit.findViewById(R.id.stylist_edit_designer_image).performClick();
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // TakePicture
+            } finally {
+                ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+            }
+            Intent capture = shadowOf(edit).getNextStartedActivityForResult().intent;
+            assertFalse(capture.hasExtra(MediaStore.EXTRA_OUTPUT));
+            shadowOf(edit).receiveResult(capture, Activity.RESULT_OK,
+                    new Intent().putExtra("data", Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888)));
+            edit.findViewById(R.id.stylist_edit_update).performClick();
+            until(edit::isFinishing);
+            assertEquals(60, uploaded(stylist("Lee")).getWidth());
+        }
+    }
+
+    /** A stylist the server sends without a photo id still gets its row's taps, opens and saves. */
+    @Test
+    public void stylistWithoutAPhotoIdOpensAndSaves() throws Exception {
+        try (SalonServer salon = new SalonServer(0)) {
+            startMain(salon);
+            ListView list = openStylists();
+            ((JSONObject) list.getAdapter().getItem(0)).remove("FK_PERSONNEL_FILE_ID");
+            View row = list.getAdapter().getView(0, null, list);
+            assertTrue(row.findViewById(R.id.tv_delete).hasOnClickListeners());
+            row.performClick();
+            until(() -> device.top() instanceof StylistEditActivity);
+            Activity edit = device.top();
+            text(edit, R.id.styler_edit_et_city, "Dallas");
+            edit.findViewById(R.id.stylist_edit_update).performClick();
+            until(edit::isFinishing);
+            assertEquals("Dallas", stylist("Dana").getString("CITY"));
         }
     }
 
