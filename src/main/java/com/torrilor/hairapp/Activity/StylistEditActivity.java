@@ -869,6 +869,8 @@ public class StylistEditActivity extends BaseConnectActivity {
     @Override protected void onActivityResult(int requestCode, int responseCode, Intent data) {
         super.onActivityResult(requestCode, responseCode, data);
         if (responseCode != RESULT_OK) {
+            // A cancelled capture leaves nothing at its target, so the target is dropped.
+            imageUri = null;
             return;
         }
         switch (requestCode) {
