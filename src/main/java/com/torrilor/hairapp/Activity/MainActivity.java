@@ -211,7 +211,7 @@ public class MainActivity extends BaseConnectActivity
                 if (scrollState == 0) {
                     int first = customerListView.getFirstVisiblePosition();
                     int last = customerListView.getLastVisiblePosition();
-                    int count = last - first;
+                    int count = last - first + 1;
                     for (int i = 0; i < count; i++) {
                         View view = customerListView.getChildAt(i);
                         customerAdapter.getView(first + i, view, null);
@@ -494,11 +494,14 @@ public class MainActivity extends BaseConnectActivity
             customerHistoryFragment.setArguments(bundle);
             showFragment(customerHistoryFragment);
             // commit() is asynchronous. The 200 ms delay gives the transaction time to run before
-            // refreshHistory is called on the new fragment.
+            // refreshHistory is called on the new fragment, unless back or home closed the history
+            // meanwhile.
             getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    customerHistoryFragment.refreshHistory();
+                    if (customerHistoryFragment != null) {
+                        customerHistoryFragment.refreshHistory();
+                    }
                 }
             }, 200);
         } else {
@@ -509,7 +512,9 @@ public class MainActivity extends BaseConnectActivity
             getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    customerHistoryFragment.refreshHistory();
+                    if (customerHistoryFragment != null) {
+                        customerHistoryFragment.refreshHistory();
+                    }
                 }
             }, 200);
         }
@@ -1116,7 +1121,7 @@ public class MainActivity extends BaseConnectActivity
 
 	}
 
-	@OnClick
+	@OnClick(R.id.btn_add)
     public void addCustomerAction() {
         DebugHelper.logClick(findViewById(R.id.btn_add));
         addCustomerFragment = new RegisterFragment();
@@ -1210,7 +1215,7 @@ public class MainActivity extends BaseConnectActivity
         super.onBackPressed();
     }
 
-    @OnClick
+    @OnClick({R.id.cb_last, R.id.cb_alpha})
     public void onCheckboxClicked(View view) {
         DebugHelper.logClick(view);
         boolean checked = ((AppCompatRadioButton) view).isChecked();

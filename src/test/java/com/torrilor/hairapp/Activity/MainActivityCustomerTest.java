@@ -205,6 +205,15 @@ public class MainActivityCustomerTest {
         assertEquals(View.GONE, unregistered.findViewById(R.id.lin_history).getVisibility());
     }
 
+    /** Back before the history's delayed refresh has run: the home shows again. */
+    @Test
+    public void backRightAfterOpeningAHistoryGoesHome() {
+        openCustomer("Alice Brown");
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.splash_main).getVisibility());
+    }
+
     @Test
     public void failedCallsOfferARetry() throws Exception {
         int port = server.getPort();
