@@ -150,8 +150,9 @@ class ManualItemAdapter extends ArrayAdapter<JSONObject> {
             activity.mManualWarning.setVisibility(View.VISIBLE);
         }
         super.notifyDataSetChanged();
-        // At the very top, nothing needs restoring.
-        if (x > 0 || y > 0) {
+        // At the very top (first row, its top at 0), nothing needs restoring; a first row partly
+        // scrolled off has a negative top.
+        if (x > 0 || y != 0) {
             activity.mAddedListView.setSelectionFromTop(x, y);
         }
     }
@@ -168,7 +169,7 @@ class ManualItemAdapter extends ArrayAdapter<JSONObject> {
             }
         }
         super.notifyDataSetInvalidated();
-        if (x > 0 || y > 0) {
+        if (x > 0 || y != 0) {
             activity.mAddedListView.setSelectionFromTop(x, y);
         }
     }

@@ -18,9 +18,9 @@ public class ZoomActivity extends DeviceUtils {
 
 
     /**
-     * Wired to R.id.close by the generated binding, not by this annotation's arguments.
+     * Wired to R.id.close by the generated binding, as this annotation names it.
      */
-    @OnClick
+    @OnClick(R.id.close)
     public void close(){
         DebugHelper.logClick(findViewById(R.id.close));
         finish();
