@@ -185,11 +185,11 @@ public class HistoryAdapter extends ArrayAdapter<JSONObject> {
             View itemTextArea = ret.findViewById(R.id.itemTextArea);
 
             String dispenseDateTime = "";
-            // getJSONObject throws when TRANSACTIONSERVICE is an array, so the dispense date then
-            // stays empty. Any missing key also leaves it empty.
+            // TRANSACTIONSERVICE may be an object or an array, as above. Any missing key leaves
+            // the dispense date empty.
             try {
                 JSONObject transactionServices = address.getJSONObject("TRANSACTIONSERVICES");
-                JSONObject ts = transactionServices.getJSONObject("TRANSACTIONSERVICE");
+                Object ts = transactionServices.get("TRANSACTIONSERVICE");
 
                 dispenseDateTime = address.getString("DISPENSE_DATETIME");
             } catch (Exception e) {

@@ -16,7 +16,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -42,6 +44,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -118,6 +122,56 @@ public class MainActivityCustomerTest {
         waitFor(() -> showsPhoto(history.getView().findViewById(R.id.imv_customer), true));
         // The newest transaction's card shows its analysis photo.
         waitFor(() -> showsPhoto(card(history, 0).findViewById(R.id.profileImage), false));
+    }
+
+    @Test
+    public void aBirthDateShorterThanFiveCharactersIsShownWhole() {
+        assertTrue(PersonnelApi.savePersonnel(main, -1, 1, 7, 1, "Nora", "Quinn", "", "", "", 0, "", "5550199", "",
+                "1990", "", null, null) > 0);
+        click(main.findViewById(R.id.btn_home));
+        waitFor(() -> names().size() == 4);
+        CustomerHistoryFragment history = openCustomer("Nora Quinn");
+        assertEquals("1990", text(history.getView(), R.id.tv_phone));
+    }
+
+    @Test
+    public void aRecordOfSeveralServicesShowsItsDispenseDate() throws Exception {
+        CustomerHistoryFragment history = openCustomer("Alice Brown");
+        waitFor(() -> history.adapter.getCount() == 2);
+        JSONObject services = history.adapter.getItem(0).getJSONObject("TRANSACTIONSERVICES");
+        services.put("TRANSACTIONSERVICE", new JSONArray().put(services.get("TRANSACTIONSERVICE"))
+                .put(new JSONObject().put("COLOR_CODE", "P6N7N2X1")));
+        assertEquals("\u24D3 2024-01-10 09:30:00", text(history.adapter.getView(0, null, null), R.id.tvDispenseDate));
+    }
+
+    @Test
+    public void whenScrollingStopsEveryVisibleCardIsRebound() throws Exception {
+        CustomerHistoryFragment history = openCustomer("Alice Brown");
+        waitFor(() -> history.adapter.getCount() == 2);
+        HorizontalListView cards = history.getView().findViewById(R.id.horizontal_list_view);
+        card(history, 0);
+        drag(cards, -120);
+        int last = cards.getLastVisiblePosition();
+        assertEquals(1, last - cards.getFirstVisiblePosition());
+        history.adapter.getItem(last).put("STYLIST_NAME", "Kim Park");
+        drag(cards, 40);
+        assertEquals(main.getString(R.string.by) + " Kim Park",
+                text(cards.getChildAt(last - cards.getFirstVisiblePosition()), R.id.tvStylist));
+    }
+
+    @Test
+    public void aTransactionFetchFailingAfterTheCustomerWasLeftOffersNoRetry() {
+        CustomerHistoryFragment history = openCustomer("Alice Brown");
+        View card = card(history, 0);
+        server.close();
+        HorizontalListView cards = history.getView().findViewById(R.id.horizontal_list_view);
+        cards.performItemClick(card, 0, 0);
+        // Another customer opens before the fetch fails.
+        ListView list = main.findViewById(R.id.list_customer);
+        int row = names().indexOf("Zoe Carter");
+        list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> main.getString(R.string.TransactionFailedMessage).equals(message()));
     }
 
     @Test
@@ -262,6 +316,18 @@ public class MainActivityCustomerTest {
     static void click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A drag of dx pixels across the view, held still before lifting (no fling). */
+    static void drag(View view, int dx) {
+        long t = SystemClock.uptimeMillis();
+        int[][] moves = {{MotionEvent.ACTION_DOWN, 0, 0}, {MotionEvent.ACTION_MOVE, 100, dx / 2}, {MotionEvent.ACTION_MOVE, 200, dx},
+                {MotionEvent.ACTION_MOVE, 1000, dx}, {MotionEvent.ACTION_UP, 1000, dx}};
+        for (int[] m : moves) {
+            MotionEvent e = MotionEvent.obtain(t, t + m[1], m[0], view.getWidth() / 2 + m[2], view.getHeight() / 2, 0);
+            view.dispatchTouchEvent(e);
+            e.recycle();
+        }
     }
 
     /** Idles the main looper (its clock moving with real time) until the condition holds. */

@@ -165,7 +165,7 @@ public class CustomerHistoryFragment extends Fragment implements HistoryAdapter.
                     int firstVisible = listView.getFirstVisiblePosition();
                     int lastVisible = listView.getLastVisiblePosition();
 
-                    for (int i = 0; i < lastVisible - firstVisible; i++) {
+                    for (int i = 0; i <= lastVisible - firstVisible; i++) {
                         View child = listView.getChildAt(i);
                         adapter.getView(firstVisible + i, child, null);
                     }
@@ -392,12 +392,12 @@ public class CustomerHistoryFragment extends Fragment implements HistoryAdapter.
                 if (TextUtils.isEmpty(MainActivity.currentCustomer.birthDate)) {
                     tvPhone.setText("");
                 } else {
-                    // shown without its last five characters
+                    // shown without its last five characters; a shorter value is shown whole
                     try {
                         // For example, a 10-character value keeps its first 5 characters.
                         tvPhone.setText(MainActivity.currentCustomer.birthDate.substring(0, MainActivity.currentCustomer.birthDate.length() - 5));
                     } catch (Exception e) {
-                        tvPhone.setText(MainActivity.currentCustomer.birthDate.substring(0, MainActivity.currentCustomer.birthDate.length() - 5));
+                        tvPhone.setText(MainActivity.currentCustomer.birthDate);
                         e.printStackTrace();
                     }
                 }

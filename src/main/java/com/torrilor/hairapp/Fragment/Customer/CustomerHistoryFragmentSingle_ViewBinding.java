@@ -35,7 +35,6 @@ public class CustomerHistoryFragmentSingle_ViewBinding implements Unbinder {
             @Override
             public void doClick(View clickedView) {
                 target.editProfileClicked();
-                throw null;
             }
         });
         view = Utils.findRequiredView(source, R.id.lin_history, "field 'linHistory' and method 'historyClicked'");
@@ -44,7 +43,6 @@ public class CustomerHistoryFragmentSingle_ViewBinding implements Unbinder {
             @Override
             public void doClick(View clickedView) {
                 target.historyClicked();
-                throw null;
             }
         });
         target.histroyLayout = Utils.findRequiredView(source, R.id.history_layout, "field 'histroyLayout'");

@@ -13,9 +13,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Fetches the services of the transaction at position, then opens it. The transaction field only
- * feeds the dialog listeners' logs. The request and the opened transaction both read the adapter
- * at position again.
+ * Fetches the services of the transaction clicked at position, then opens it. The request and the
+ * opened transaction both use that transaction, even if the list changed meanwhile; a retry takes
+ * position again.
  */
 class TransactionServicesTask extends AsyncTask<Void, Void, JSONArray> {
     final CustomerHistoryFragment fragment;
@@ -31,8 +31,7 @@ class TransactionServicesTask extends AsyncTask<Void, Void, JSONArray> {
     @Override
     protected JSONArray doInBackground(Void... params) {
         try {
-            // If the list changed after the click, this reads whatever item now sits at position.
-            JSONObject t = fragment.adapter.getItem(position);
+            JSONObject t = transaction;
 
             AppLog.d("TRAN", "transaction : " + t.toString(4));
 
@@ -59,6 +58,8 @@ class TransactionServicesTask extends AsyncTask<Void, Void, JSONArray> {
         // On null a Yes/No dialog offers a retry; on success the services and the transaction are
         // handed to MainActivity.
         if (transactionServices == null) {
+            // The history screen was left meanwhile: there is nothing to retry on.
+            if (!fragment.isAdded()) return;
             final String message = fragment.getString(R.string.failed_transaction_service);
             AlertDialog dialog = new AlertDialog.Builder(fragment.getActivity())
                     .setPositiveButton(R.string.yes,
@@ -69,7 +70,7 @@ class TransactionServicesTask extends AsyncTask<Void, Void, JSONArray> {
             DialogManager.getInstance().showDialog(dialog);
         } else {
             try {
-                JSONObject t = fragment.adapter.getItem(position);
+                JSONObject t = transaction;
                 MainActivity.instance3.transactionServices = transactionServices;
                 MainActivity.instance3.currentTransaction = t;
                 MainActivity.instance3.openTransaction();
