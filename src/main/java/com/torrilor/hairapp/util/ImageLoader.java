@@ -60,8 +60,8 @@ public class ImageLoader {
 			}
 
 			// The file may already exist because an earlier request for the same id saved it. In
-			// that case this request is dropped without touching its view, and the next one is
-			// taken.
+			// that case it is loaded into this request's view, if the view still wants this id,
+			// and the next one is taken.
 			if ( !file.exists() ) {
 				// DOWNLOAD
 
@@ -211,6 +211,9 @@ public class ImageLoader {
 
 			} else {
 
+				if ( Integer.valueOf( req.fileId ).equals( req.view.getTag() ) ) {
+					loadImageInto( req.tag, appContext, req.fileId, req.view, req.callback, req.loadedResId, req.errorResId, true, req.useSize );
+				}
 				downloadTask = null;
 				busy = false;
 				processQueue();
@@ -375,9 +378,10 @@ public class ImageLoader {
 			req.useSize = useSize;
 
 			boolean added = false;
-			// Duplicates are detected by fileId alone; useSize, view and tag are not compared.
+			// A duplicate asks for the same file into the same view; tag is not compared.
 			for ( int i = 0; i < downloadQueue.size(); i++ ) {
-				if ( downloadQueue.get( i ).fileId == req.fileId ) {
+				ImageRequest queued = downloadQueue.get( i );
+				if ( queued.fileId == req.fileId && queued.useSize == req.useSize && queued.view == req.view ) {
 					added = true;
 					break;
 				}

@@ -36,6 +36,7 @@ import com.torrilor.hairapp.Fragment.Register.RegisterTermFragment;
 import com.torrilor.hairapp.View.HorizontalListView;
 import com.torrilor.hairapp.model.Personnel;
 import com.torrilor.hairapp.TextToastShadow;
+import com.torrilor.hairapp.util.ImageLoader;
 import com.torrilor.hairapp.util.PersonnelApi;
 
 import java.io.File;
@@ -122,6 +123,15 @@ public class MainActivityCustomerTest {
         waitFor(() -> showsPhoto(history.getView().findViewById(R.id.imv_customer), true));
         // The newest transaction's card shows its analysis photo.
         waitFor(() -> showsPhoto(card(history, 0).findViewById(R.id.profileImage), false));
+
+        // While another download runs, two views ask for one photo: both show it.
+        ImageView header = history.getView().findViewById(R.id.imv_customer);
+        ImageView cardPhoto = card(history, 0).findViewById(R.id.profileImage);
+        assertTrue(cached.delete());
+        ImageLoader.loadImage(this, main, 999, cardPhoto, null, -1, -1);
+        ImageLoader.loadImage(this, main, 501, header, null, -1, -1);
+        ImageLoader.loadImage(this, main, 501, cardPhoto, null, -1, -1);
+        waitFor(() -> showsPhoto(header, false) && showsPhoto(cardPhoto, false));
     }
 
     @Test
@@ -409,6 +419,7 @@ public class MainActivityCustomerTest {
     static boolean showsPhoto(ImageView view, boolean round) {
         if (!(view.getDrawable() instanceof BitmapDrawable)) return false;
         Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        if (b == null) return false;
         int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
         boolean photo = Math.abs(Color.red(c) - 0xB0) < 12 && Math.abs(Color.green(c) - 0x70) < 12 && Math.abs(Color.blue(c) - 0x3A) < 12;
         return photo && (!round || Color.alpha(b.getPixel(0, 0)) == 0);
