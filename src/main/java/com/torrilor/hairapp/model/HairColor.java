@@ -142,8 +142,8 @@ public class HairColor {
 
             iPos = 7;
             // The shade token is optional. Without a digit here, position 7 starts the pairs and
-            // shade is 0. "2" gives shade 1.
-            if (Character.isDigit(objects[iPos].charAt(0))) {
+            // shade is 0; a code may also end at the coverage flag. "2" gives shade 1.
+            if (objects.length > iPos && Character.isDigit(objects[iPos].charAt(0))) {
                 shade = Integer.parseInt(objects[iPos]) - 1;
                 iPos++;
             } else {

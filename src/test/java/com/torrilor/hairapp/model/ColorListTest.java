@@ -69,4 +69,13 @@ public class ColorListTest {
         assertArrayEquals(new String[]{"VIOLET", "DARKEST-BROWN", "MEDIUM-BROWN"}, b.mixedColors);
         assertArrayEquals(new int[]{1, 0, 0}, b.quantities);
     }
+
+    @Test
+    public void aCodeEndingAtTheCoverageFlagHasNoShadeAndNoPairs() throws Exception {
+        HairColor color = new HairColor(new JSONObject().put("COLOR_CODE", "P7N8N3X"));
+        assertEquals(0, color.coverage);
+        assertEquals(0, color.shade);
+        assertEquals(0, color.mixedColors.length);
+        assertEquals(0, color.quantities.length);
+    }
 }
