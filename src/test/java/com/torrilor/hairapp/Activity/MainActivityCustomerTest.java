@@ -40,6 +40,8 @@ import com.torrilor.hairapp.util.ImageLoader;
 import com.torrilor.hairapp.util.PersonnelApi;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -170,18 +172,25 @@ public class MainActivityCustomerTest {
     }
 
     @Test
-    public void aTransactionFetchFailingAfterTheCustomerWasLeftOffersNoRetry() {
+    public void requestsFailingAfterTheirCustomerWasLeftOfferNoRetry() throws Exception {
         CustomerHistoryFragment history = openCustomer("Alice Brown");
         View card = card(history, 0);
+        int port = server.getPort();
         server.close();
-        HorizontalListView cards = history.getView().findViewById(R.id.horizontal_list_view);
-        cards.performItemClick(card, 0, 0);
-        // Another customer opens before the fetch fails.
-        ListView list = main.findViewById(R.id.list_customer);
-        int row = names().indexOf("Zoe Carter");
-        list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
-        main.getSupportFragmentManager().executePendingTransactions();
-        waitFor(() -> main.getString(R.string.TransactionFailedMessage).equals(message()));
+        // A server that takes connections and never answers: each request fails at the read
+        // timeout, in the order started.
+        try (ServerSocket silent = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))) {
+            click(card.findViewById(R.id.btn_close));
+            click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+            HorizontalListView cards = history.getView().findViewById(R.id.horizontal_list_view);
+            cards.performItemClick(card, 0, 0);
+            openCustomer("Zoe Carter");
+            // the history loads 200 ms after it shows
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            openCustomer("Mia Lopez");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            waitFor(() -> main.getString(R.string.TransactionFailedMessage).equals(message()));
+        }
     }
 
     @Test

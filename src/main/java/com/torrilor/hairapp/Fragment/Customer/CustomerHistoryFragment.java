@@ -475,6 +475,8 @@ public class CustomerHistoryFragment extends Fragment implements HistoryAdapter.
                 // Null means the load failed. Yes starts a fresh loadTransactions; No leaves the
                 // list empty.
                 if (transactions == null) {
+                    // The history screen was left meanwhile: there is nothing to reload.
+                    if (!isAdded()) return;
                     final String message = getString(R.string.TransactionFailedMessage);
                     AlertDialog dialog = new AlertDialog.Builder(CustomerHistoryFragment.this.getActivity())
                             .setPositiveButton(R.string.yes,

@@ -57,7 +57,8 @@ class DeleteTransactionTask extends AsyncTask<Void, Void, Boolean> {
             fragment.adapter.notifyDataSetInvalidated();
             fragment.updateHistoryView();
         } else {
-
+            // The history screen was left meanwhile: there is nothing to retry on.
+            if (!fragment.isAdded()) return;
             AlertDialog dialog = new AlertDialog.Builder(fragment.getActivity())
                     .setPositiveButton(R.string.yes,
                             new DeleteConfirmListener(this, selectedTransaction))
