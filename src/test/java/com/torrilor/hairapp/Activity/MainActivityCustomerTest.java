@@ -16,7 +16,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -34,14 +36,19 @@ import com.torrilor.hairapp.Fragment.Register.RegisterTermFragment;
 import com.torrilor.hairapp.View.HorizontalListView;
 import com.torrilor.hairapp.model.Personnel;
 import com.torrilor.hairapp.TextToastShadow;
+import com.torrilor.hairapp.util.ImageLoader;
 import com.torrilor.hairapp.util.PersonnelApi;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -118,6 +125,72 @@ public class MainActivityCustomerTest {
         waitFor(() -> showsPhoto(history.getView().findViewById(R.id.imv_customer), true));
         // The newest transaction's card shows its analysis photo.
         waitFor(() -> showsPhoto(card(history, 0).findViewById(R.id.profileImage), false));
+
+        // While another download runs, two views ask for one photo: both show it.
+        ImageView header = history.getView().findViewById(R.id.imv_customer);
+        ImageView cardPhoto = card(history, 0).findViewById(R.id.profileImage);
+        assertTrue(cached.delete());
+        ImageLoader.loadImage(this, main, 999, cardPhoto, null, -1, -1);
+        ImageLoader.loadImage(this, main, 501, header, null, -1, -1);
+        ImageLoader.loadImage(this, main, 501, cardPhoto, null, -1, -1);
+        waitFor(() -> showsPhoto(header, false) && showsPhoto(cardPhoto, false));
+    }
+
+    @Test
+    public void aBirthDateShorterThanFiveCharactersIsShownWhole() {
+        assertTrue(PersonnelApi.savePersonnel(main, -1, 1, 7, 1, "Nora", "Quinn", "", "", "", 0, "", "5550199", "",
+                "1990", "", null, null) > 0);
+        click(main.findViewById(R.id.btn_home));
+        waitFor(() -> names().size() == 4);
+        CustomerHistoryFragment history = openCustomer("Nora Quinn");
+        assertEquals("1990", text(history.getView(), R.id.tv_phone));
+    }
+
+    @Test
+    public void aRecordOfSeveralServicesShowsItsDispenseDate() throws Exception {
+        CustomerHistoryFragment history = openCustomer("Alice Brown");
+        waitFor(() -> history.adapter.getCount() == 2);
+        JSONObject services = history.adapter.getItem(0).getJSONObject("TRANSACTIONSERVICES");
+        services.put("TRANSACTIONSERVICE", new JSONArray().put(services.get("TRANSACTIONSERVICE"))
+                .put(new JSONObject().put("COLOR_CODE", "P6N7N2X1")));
+        assertEquals("\u24D3 2024-01-10 09:30:00", text(history.adapter.getView(0, null, null), R.id.tvDispenseDate));
+    }
+
+    @Test
+    public void whenScrollingStopsEveryVisibleCardIsRebound() throws Exception {
+        CustomerHistoryFragment history = openCustomer("Alice Brown");
+        waitFor(() -> history.adapter.getCount() == 2);
+        HorizontalListView cards = history.getView().findViewById(R.id.horizontal_list_view);
+        card(history, 0);
+        drag(cards, -120);
+        int last = cards.getLastVisiblePosition();
+        assertEquals(1, last - cards.getFirstVisiblePosition());
+        history.adapter.getItem(last).put("STYLIST_NAME", "Kim Park");
+        drag(cards, 40);
+        assertEquals(main.getString(R.string.by) + " Kim Park",
+                text(cards.getChildAt(last - cards.getFirstVisiblePosition()), R.id.tvStylist));
+    }
+
+    @Test
+    public void requestsFailingAfterTheirCustomerWasLeftOfferNoRetry() throws Exception {
+        CustomerHistoryFragment history = openCustomer("Alice Brown");
+        View card = card(history, 0);
+        int port = server.getPort();
+        server.close();
+        // A server that takes connections and never answers: each request fails at the read
+        // timeout, in the order started.
+        try (ServerSocket silent = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))) {
+            click(card.findViewById(R.id.btn_close));
+            click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+            HorizontalListView cards = history.getView().findViewById(R.id.horizontal_list_view);
+            cards.performItemClick(card, 0, 0);
+            openCustomer("Zoe Carter");
+            // the history loads 200 ms after it shows
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            openCustomer("Mia Lopez");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            waitFor(() -> main.getString(R.string.TransactionFailedMessage).equals(message()));
+        }
     }
 
     @Test
@@ -273,6 +346,18 @@ public class MainActivityCustomerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A drag of dx pixels across the view, held still before lifting (no fling). */
+    static void drag(View view, int dx) {
+        long t = SystemClock.uptimeMillis();
+        int[][] moves = {{MotionEvent.ACTION_DOWN, 0, 0}, {MotionEvent.ACTION_MOVE, 100, dx / 2}, {MotionEvent.ACTION_MOVE, 200, dx},
+                {MotionEvent.ACTION_MOVE, 1000, dx}, {MotionEvent.ACTION_UP, 1000, dx}};
+        for (int[] m : moves) {
+            MotionEvent e = MotionEvent.obtain(t, t + m[1], m[0], view.getWidth() / 2 + m[2], view.getHeight() / 2, 0);
+            view.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
     /** Idles the main looper (its clock moving with real time) until the condition holds. */
     static void waitFor(BooleanSupplier condition) {
         long end = System.nanoTime() + 60_000_000_000L;
@@ -352,6 +437,7 @@ public class MainActivityCustomerTest {
     static boolean showsPhoto(ImageView view, boolean round) {
         if (!(view.getDrawable() instanceof BitmapDrawable)) return false;
         Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        if (b == null) return false;
         int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
         boolean photo = Math.abs(Color.red(c) - 0xB0) < 12 && Math.abs(Color.green(c) - 0x70) < 12 && Math.abs(Color.blue(c) - 0x3A) < 12;
         return photo && (!round || Color.alpha(b.getPixel(0, 0)) == 0);
