@@ -845,7 +845,7 @@ public class CameraActivity extends BaseConnectActivity {
         return copy;
     }
 
-    @OnClick
+    @OnClick(R.id.btn_compare)
     public void compareClicked() {
         DebugHelper.logClick(findViewById(R.id.btn_compare));
         // The button stays hidden while the dialog is open and comes back only through the dismiss

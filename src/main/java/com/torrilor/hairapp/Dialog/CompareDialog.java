@@ -41,7 +41,7 @@ public class CompareDialog extends DialogFragment {
         Intent it = new Intent(getActivity(), ZoomActivity.class);
         startActivity(it);
     }
-    @OnClick
+    @OnClick(R.id.btn_dialog_close)
     public void close() {
         DebugHelper.logClick(getView().findViewById(R.id.btn_dialog_close));
         // The listener is dereferenced without a check, so setListener must run before the close
@@ -55,14 +55,14 @@ public class CompareDialog extends DialogFragment {
     public interface DismissListener {
         void onDismiss();
     }
-    @OnClick
+    @OnClick(R.id.imv_after)
     public void onAfterClick(View v) {
         DebugHelper.logClick(v);
         selectedBitmap=afterBitmap;
         startZoomActivity();
     }
 
-    @OnClick
+    @OnClick(R.id.imv_before)
     public void onBeforeClick(View v) {
         DebugHelper.logClick(v);
         // Reads formulationBitmap again at click time rather than reusing the bitmap already shown

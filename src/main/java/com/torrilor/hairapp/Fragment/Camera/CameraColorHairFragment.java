@@ -283,7 +283,7 @@ public class CameraColorHairFragment extends Fragment {
         refreshAnalysisView();
     }
 
-    @OnClick
+    @OnClick({R.id.color_red, R.id.color_green, R.id.color_blue})
     public void drawingButtonClicked(View v) {
         DebugHelper.logClick(v);
         // All borders go back to black first, so only the clicked button ends up white.
@@ -322,7 +322,7 @@ public class CameraColorHairFragment extends Fragment {
         }
     }
 
-    @OnClick
+    @OnClick({R.id.menu_brush, R.id.menu_erase})
     public void menuClicked(View v) {
         DebugHelper.logClick(v);
         // Both entries are reset even when the id matches neither case, which leaves neither
@@ -346,7 +346,7 @@ public class CameraColorHairFragment extends Fragment {
 
     }
 
-    @OnClick
+    @OnClick(R.id.button_for_blur)
     public void onBlurClick(View v) {
         DebugHelper.logClick(v);
         final CharSequence[] items =
@@ -376,7 +376,7 @@ public class CameraColorHairFragment extends Fragment {
     /**
      * Only logs the click.
      */
-    @OnClick
+    @OnClick(R.id.re_analysis)
     public void onReAnalysis(View v) {
         DebugHelper.logClick(v);
         AppLog.d("CLIK", "CLICK!");

@@ -279,7 +279,7 @@ public class CameraDesiredFragment extends Fragment {
         return colorsComplete;
     }
 
-    @OnClick
+    @OnClick(R.id.btn_color_choice_layout)
     public void clickColorMenu() {
         // Each handler sets the slot before opening the picker, which sends back and fills that
         // slot.
@@ -288,14 +288,14 @@ public class CameraDesiredFragment extends Fragment {
         openColorPicker();
     }
 
-    @OnClick
+    @OnClick(R.id.btn_color_choice_layout2)
     public void clickColorMenu2() {
         DebugHelper.logClick(getView().findViewById(R.id.btn_color_choice_layout2));
         selectedIndex = 1;
         openColorPicker();
     }
 
-    @OnClick
+    @OnClick(R.id.btn_color_choice_layout3)
     public void clickColorMenu3() {
         DebugHelper.logClick(getView().findViewById(R.id.btn_color_choice_layout3));
         selectedIndex = 2;

@@ -2444,7 +2444,7 @@ public class CameraFormulationFragment extends Fragment {
 	 * stylist list is closed first. A visible unit toggle means the formulation view is showing,
 	 * so back returns to the preview; otherwise the screen is left.
 	 */
-	@OnClick
+	@OnClick(R.id.back)
 	public void back() {
 		noOp();
 		DebugHelper.logClick(getView().findViewById(R.id.back));
@@ -2513,7 +2513,7 @@ public class CameraFormulationFragment extends Fragment {
 	 * then the stylist list. SHARE or a find-salon request uploads, and anything else saves.
 	 * Changing these strings changes the flow.
 	 */
-	@OnClick
+	@OnClick(R.id.next)
 	public void complete() {
 		noOp();
 		DebugHelper.logClick(getView().findViewById(R.id.next));

@@ -329,7 +329,7 @@ public class CustomerHistoryFragment extends Fragment implements HistoryAdapter.
         new DeleteTransactionTask(this, position).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    @OnClick
+    @OnClick(R.id.lin_profile_edit)
     public void editProfileClicked() {
         DebugHelper.logClick(linProfileEdit);
         // Tab index 1 is the edit tab and 0 is history; selectTab needs both lists to have these
@@ -357,7 +357,7 @@ public class CustomerHistoryFragment extends Fragment implements HistoryAdapter.
         creator2.into(imvCustomer);
     }
 
-    @OnClick
+    @OnClick(R.id.lin_history)
     public void historyClicked() {
         DebugHelper.logClick(linHistory);
 
