@@ -1,10 +1,11 @@
 package com.torrilor.hairapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -33,6 +34,7 @@ import com.torrilor.hairapp.model.Personnel;
 
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -59,6 +62,7 @@ public class FormulaHost implements AutoCloseable {
     private boolean mainPaused;
 
     public FormulaHost(boolean online) throws Exception {
+        awaitEarlierWork();
         machine = machine();
         if (online) {
             salon = new SalonServer(0);
@@ -94,6 +98,26 @@ public class FormulaHost implements AutoCloseable {
         }
     }
 
+    /**
+     * Earlier tests' screens may still run background work (the formulator wait, customer loads)
+     * whose results reach this test's screens through the shared statics and the dialog manager:
+     * let that work, and what its results start, end first.
+     */
+    private static void awaitEarlierWork() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            boolean busy = appTaskRunning();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!busy && !appTaskRunning()) return;
+            Thread.sleep(50);
+        }
+    }
+
+    private static boolean appTaskRunning() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> Arrays.stream(t.getStackTrace())
+                .anyMatch(e -> e.getMethodName().equals("doInBackground") && e.getClassName().startsWith("com.t")));
+    }
+
     public MainActivity startMain() {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         return main.get();
@@ -102,7 +126,10 @@ public class FormulaHost implements AutoCloseable {
     public void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() >= end) {
+                AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+                fail("timed out" + (alert == null ? "" : "; latest alert: " + shadowOf(alert).getMessage()));
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
