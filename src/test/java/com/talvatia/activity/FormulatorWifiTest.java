@@ -34,6 +34,7 @@ import com.torrilor.hairapp.Activity.InitActivity;
 import com.torrilor.hairapp.Activity.MainActivity;
 import com.torrilor.hairapp.Activity.ManualActivity;
 import com.torrilor.hairapp.Activity.SplashActivity;
+import com.torrilor.hairapp.FormulaHost;
 import com.torrilor.hairapp.StartApp;
 import com.torrilor.hairapp.TextToastShadow;
 
@@ -457,13 +458,9 @@ public class FormulatorWifiTest {
     /** Waits for the app's socket and send threads (connect, read, send tries) to end. */
     private static void awaitSocketThreads() throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> {
-            for (StackTraceElement e : t.getStackTrace()) {
-                if (e.getClassName().startsWith(BaseConnectActivity.class.getName() + "$")
-                        || e.getClassName().equals(SendRecipeTask.class.getName())) return true;
-            }
-            return false;
-        })) {
+        while (System.currentTimeMillis() < end
+                && FormulaHost.threadRunning(e -> e.getClassName().startsWith(BaseConnectActivity.class.getName() + "$")
+                        || e.getClassName().equals(SendRecipeTask.class.getName()))) {
             Thread.sleep(20);
         }
     }

@@ -36,6 +36,7 @@ import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -106,16 +107,20 @@ public class FormulaHost implements AutoCloseable {
     private static void awaitEarlierWork() throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            boolean busy = appTaskRunning();
+            boolean busy = threadRunning(FormulaHost::appTask);
             shadowOf(Looper.getMainLooper()).idle();
-            if (!busy && !appTaskRunning()) return;
+            if (!busy && !threadRunning(FormulaHost::appTask)) return;
             Thread.sleep(50);
         }
     }
 
-    private static boolean appTaskRunning() {
-        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> Arrays.stream(t.getStackTrace())
-                .anyMatch(e -> e.getMethodName().equals("doInBackground") && e.getClassName().startsWith("com.t")));
+    private static boolean appTask(StackTraceElement frame) {
+        return frame.getMethodName().equals("doInBackground") && frame.getClassName().startsWith("com.t");
+    }
+
+    /** Whether some thread is running a frame of this kind. */
+    public static boolean threadRunning(Predicate<StackTraceElement> frame) {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> Arrays.stream(t.getStackTrace()).anyMatch(frame));
     }
 
     public MainActivity startMain() {
