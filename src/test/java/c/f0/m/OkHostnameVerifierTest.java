@@ -11,7 +11,7 @@ import java.security.cert.X509Certificate;
 import org.junit.Test;
 
 /** The hostname verifier over a self-signed certificate with SANs IP 127.0.0.1 and DNS localhost. */
-public class d_2Test {
+public class OkHostnameVerifierTest {
     private static final String PEM = "-----BEGIN CERTIFICATE-----\n"
             + "MIIBXDCCAQOgAwIBAgIIaBzejAvmCoYwCgYIKoZIzj0EAwIwFDESMBAGA1UEAxMJ\n"
             + "bG9jYWxob3N0MCAXDTI2MTIxNjAwMzcxNFoYDzIxMjYxMTIyMDAzNzE0WjAUMRIw\n"
@@ -27,12 +27,12 @@ public class d_2Test {
     public void matchesIpAddressesOnlyAgainstIpNamesAndHostsAgainstDnsNames() throws Exception {
         X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(new ByteArrayInputStream(PEM.getBytes(StandardCharsets.US_ASCII)));
-        assertTrue(d_2.a.c("127.0.0.1", cert));
-        assertFalse(d_2.a.c("127.0.0.2", cert));
-        assertTrue(d_2.a.c("LocalHost", cert));
-        assertFalse(d_2.a.c("example.com", cert));
+        assertTrue(OkHostnameVerifier.INSTANCE.verify("127.0.0.1", cert));
+        assertFalse(OkHostnameVerifier.INSTANCE.verify("127.0.0.2", cert));
+        assertTrue(OkHostnameVerifier.INSTANCE.verify("LocalHost", cert));
+        assertFalse(OkHostnameVerifier.INSTANCE.verify("example.com", cert));
         // a wildcard covers exactly one label
-        assertTrue(d_2.a.d("a.x.com", "*.x.com"));
-        assertFalse(d_2.a.d("a.b.x.com", "*.x.com"));
+        assertTrue(OkHostnameVerifier.INSTANCE.verifyHostname("a.x.com", "*.x.com"));
+        assertFalse(OkHostnameVerifier.INSTANCE.verifyHostname("a.b.x.com", "*.x.com"));
     }
 }

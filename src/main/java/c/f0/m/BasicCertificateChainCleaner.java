@@ -17,18 +17,18 @@ import okhttp3.internal.tls.TrustRootIndex;
  * Rebuilds a peer chain from the leaf up to a certificate held by the trust root index, ignoring
  * unrelated certificates the server sent.
  */
-public final class a_2 extends c_2 {
-    private final TrustRootIndex a;
+public final class BasicCertificateChainCleaner extends CertificateChainCleaner {
+    private final TrustRootIndex trustRootIndex;
 
-    public a_2(TrustRootIndex trustRootIndex) {
-        this.a = trustRootIndex;
+    public BasicCertificateChainCleaner(TrustRootIndex trustRootIndex) {
+        this.trustRootIndex = trustRootIndex;
     }
 
     /**
      * Needs both a matching issuer/subject name and a valid signature; any verification failure
      * counts as "not signed by".
      */
-    private boolean c(X509Certificate toVerify, X509Certificate signingCert) {
+    private boolean verifySignature(X509Certificate toVerify, X509Certificate signingCert) {
         if (!toVerify.getIssuerDN().equals(signingCert.getSubjectDN())) {
             return false;
         }
@@ -40,8 +40,8 @@ public final class a_2 extends c_2 {
         }
     }
 
-    @Override // c.f0.m.c_2
-    public List<Certificate> a(List<Certificate> chain, String hostname) throws SSLPeerUnverifiedException {
+    @Override // c.f0.m.CertificateChainCleaner
+    public List<Certificate> clean(List<Certificate> chain, String hostname) throws SSLPeerUnverifiedException {
         Deque<Certificate> queue = new ArrayDeque<>(chain);
         List<Certificate> result = new ArrayList<>();
         // The leaf always stays first; an empty input chain throws here.
@@ -54,14 +54,14 @@ public final class a_2 extends c_2 {
                 break;
             }
             X509Certificate toVerify = (X509Certificate) result.get(result.size() - 1);
-            X509Certificate trustedCert = this.a.findByIssuerAndSignature(toVerify);
+            X509Certificate trustedCert = this.trustRootIndex.findByIssuerAndSignature(toVerify);
             if (trustedCert != null) {
                 // Skips adding the trust anchor when the leaf itself is that anchor.
                 if (result.size() > 1 || !toVerify.equals(trustedCert)) {
                     result.add(trustedCert);
                 }
                 // A self-signed trusted certificate ends the chain.
-                if (c(trustedCert, trustedCert)) {
+                if (verifySignature(trustedCert, trustedCert)) {
                     return result;
                 }
                 // A trusted certificate that is not self-signed is kept, but its signer is still
@@ -77,7 +77,7 @@ public final class a_2 extends c_2 {
                         throw new SSLPeerUnverifiedException("Failed to find a trusted cert that signed " + toVerify);
                     }
                     X509Certificate x509Certificate = (X509Certificate) iterator.next();
-                    if (c(toVerify, x509Certificate)) {
+                    if (verifySignature(toVerify, x509Certificate)) {
                         // Removed so each sent certificate is used at most once.
                         iterator.remove();
                         result.add(x509Certificate);
@@ -95,11 +95,11 @@ public final class a_2 extends c_2 {
         if (other == this) {
             return true;
         }
-        return (other instanceof a_2) && ((a_2) other).a.equals(this.a);
+        return (other instanceof BasicCertificateChainCleaner) && ((BasicCertificateChainCleaner) other).trustRootIndex.equals(this.trustRootIndex);
     }
 
     @Override // java.lang.Object
     public int hashCode() {
-        return this.a.hashCode();
+        return this.trustRootIndex.hashCode();
     }
 }

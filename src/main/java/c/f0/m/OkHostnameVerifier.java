@@ -12,18 +12,18 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSession;
 
-public final class d_2 implements HostnameVerifier {
-    public static final d_2 a = new d_2();
+public final class OkHostnameVerifier implements HostnameVerifier {
+    public static final OkHostnameVerifier INSTANCE = new OkHostnameVerifier();
 
-    private d_2() {
+    private OkHostnameVerifier() {
     }
 
     /**
      * IP address names (GeneralName tag 7) come before DNS names (tag 2).
      */
-    public static List<String> a(X509Certificate certificate) {
-        List<String> altIpaNames = b(certificate, 7);
-        List<String> altDnsNames = b(certificate, 2);
+    public static List<String> allSubjectAltNames(X509Certificate certificate) {
+        List<String> altIpaNames = getSubjectAltNames(certificate, 7);
+        List<String> altDnsNames = getSubjectAltNames(certificate, 2);
         List<String> result = new ArrayList<>(altIpaNames.size() + altDnsNames.size());
         result.addAll(altIpaNames);
         result.addAll(altDnsNames);
@@ -34,7 +34,7 @@ public final class d_2 implements HostnameVerifier {
      * Returns an empty list when the certificate has no SAN extension or it fails to parse.
      * Entries shorter than two elements, or with a null type or value, are skipped.
      */
-    private static List<String> b(X509Certificate certificate, int type) {
+    private static List<String> getSubjectAltNames(X509Certificate certificate, int type) {
         List<String> result = new ArrayList<>();
         try {
             Collection<?> subjectAltNames = certificate.getSubjectAlternativeNames();
@@ -61,19 +61,19 @@ public final class d_2 implements HostnameVerifier {
         }
     }
 
-    private boolean e(String hostname, X509Certificate certificate) {
+    private boolean verifyHostname(String hostname, X509Certificate certificate) {
         // Locale.US keeps lowercasing independent of the device locale.
         String lowerCaseHostname = hostname.toLowerCase(Locale.US);
-        for (String altName : b(certificate, 2)) {
-            if (d(lowerCaseHostname, altName)) {
+        for (String altName : getSubjectAltNames(certificate, 2)) {
+            if (verifyHostname(lowerCaseHostname, altName)) {
                 return true;
             }
         }
         return false;
     }
 
-    private boolean f(String ipAddress, X509Certificate certificate) {
-        List<String> altIpaName = b(certificate, 7);
+    private boolean verifyIpAddress(String ipAddress, X509Certificate certificate) {
+        List<String> altIpaName = getSubjectAltNames(certificate, 7);
         int size = altIpaName.size();
         for (int i = 0; i < size; i++) {
             if (ipAddress.equalsIgnoreCase(altIpaName.get(i))) {
@@ -83,13 +83,13 @@ public final class d_2 implements HostnameVerifier {
         return false;
     }
 
-    public boolean c(String host, X509Certificate certificate) {
+    public boolean verify(String host, X509Certificate certificate) {
         // Hosts for which Util.verifyAsIpAddress is true are matched only against IP names, and other hosts
         // only against DNS names.
-        return okhttp3.internal.Util.verifyAsIpAddress(host) ? f(host, certificate) : e(host, certificate);
+        return okhttp3.internal.Util.verifyAsIpAddress(host) ? verifyIpAddress(host, certificate) : verifyHostname(host, certificate);
     }
 
-    public boolean d(String host, String pattern) {
+    public boolean verifyHostname(String host, String pattern) {
         // Empty hosts, hosts with a leading dot and hosts ending in ".." never match.
         if (host != null && host.length() != 0 && !host.startsWith(".") && !host.endsWith("..")) {
             if (pattern == null || pattern.length() == 0 || pattern.startsWith(".") || pattern.endsWith("..")) {
@@ -132,7 +132,7 @@ public final class d_2 implements HostnameVerifier {
         try {
             // Only the leaf certificate is checked; an SSLException from the session means no
             // match.
-            return c(host, (X509Certificate) session.getPeerCertificates()[0]);
+            return verify(host, (X509Certificate) session.getPeerCertificates()[0]);
         } catch (SSLException e) {
             return false;
         }
