@@ -106,9 +106,9 @@ public final class OkHostnameVerifier implements HostnameVerifier {
             if (!lowerCasePattern.contains("*")) {
                 return host.equals(lowerCasePattern);
             }
-            // A wildcard is accepted only as a leading "*." with no second '*' (42). The host must
+            // A wildcard is accepted only as a leading "*." with no second '*'. The host must
             // be at least as long as the pattern, and a bare "*." is rejected.
-            if (!lowerCasePattern.startsWith("*.") || lowerCasePattern.indexOf(42, 1) != -1 || host.length() < lowerCasePattern.length() || "*.".equals(lowerCasePattern)) {
+            if (!lowerCasePattern.startsWith("*.") || lowerCasePattern.indexOf('*', 1) != -1 || host.length() < lowerCasePattern.length() || "*.".equals(lowerCasePattern)) {
                 return false;
             }
             String suffix = lowerCasePattern.substring(1);
@@ -117,8 +117,8 @@ public final class OkHostnameVerifier implements HostnameVerifier {
             }
             int suffixStartIndexInHost = host.length() - suffix.length();
             // The wildcard covers exactly one label. For "*.x.com.", "a.x.com." matches, but
-            // "a.b.x.com." has a '.' (46) before the suffix and does not.
-            if (suffixStartIndexInHost <= 0 || host.lastIndexOf(46, suffixStartIndexInHost - 1) == -1) {
+            // "a.b.x.com." has a '.' before the suffix and does not.
+            if (suffixStartIndexInHost <= 0 || host.lastIndexOf('.', suffixStartIndexInHost - 1) == -1) {
                 return true;
             }
             return false;
