@@ -43,7 +43,7 @@ public class PreferenceStore {
         putString(context, "PREV_CONNECTED_SERVER", null);
     }
 
-    public static boolean getBoolean2(Context context, String key, boolean def) {
+    public static boolean getBoolean(Context context, String key, boolean def) {
         SharedPreferences sp = context.getSharedPreferences("LITE", Context.MODE_PRIVATE);
 
         return sp.getBoolean(key, def);
@@ -59,8 +59,6 @@ public class PreferenceStore {
         return sp.getInt(key, def);
     }
 
-    public static int getInt2(Context context, String key, int def) { return getInt(context, key, def); }
-
     public static JSONArray getJsonArray(Context context, String key) {
         try {
             // A missing key yields "[]"; unparseable text falls through to a new empty array.
@@ -72,7 +70,7 @@ public class PreferenceStore {
         return new JSONArray();
     }
 
-    public static long getLong2(Context context, String key, long def) {
+    public static long getLong(Context context, String key, long def) {
         SharedPreferences sp = context.getSharedPreferences("LITE", Context.MODE_PRIVATE);
 
         return sp.getLong(key, def);
@@ -88,8 +86,6 @@ public class PreferenceStore {
 
         return sp.getString(key, def);
     }
-
-    public static String getString2(Context context, String key, String def) { return getString(context, key, def); }
 
     public static void putBoolean(Context context, String key, boolean value) {
         SharedPreferences sp = context.getSharedPreferences("LITE", Context.MODE_PRIVATE);

@@ -551,7 +551,7 @@ public class BaseConnectActivity extends JSONActivity implements
 			return 0;
 		}
 
-		final int option = PreferenceStore.getInt2(BaseConnectActivity.this,
+		final int option = PreferenceStore.getInt(BaseConnectActivity.this,
 				"FORMULATION_OPTION", 0);
 
 		if (option == 1 || option == 2) {
@@ -959,7 +959,7 @@ public class BaseConnectActivity extends JSONActivity implements
 	 * Returns null when the value is missing, empty or not valid JSON.
 	 */
 	protected JSONObject getPersonalInfo() {
-		final String str = PreferenceStore.getString2(this, "PERSONAL_INFO", null);
+		final String str = PreferenceStore.getString(this, "PERSONAL_INFO", null);
 		if (TextUtils.isEmpty(str)) {
 			return null;
 		}
@@ -1243,10 +1243,10 @@ public class BaseConnectActivity extends JSONActivity implements
 	 * The text defaults to "640X480", in the same form that showResolutionDialog parses.
 	 */
 	protected String getResolutionText() {
-		return PreferenceStore.getInt2(this, "CAMERA_RESOLUTION_WIDTH", 640)
+		return PreferenceStore.getInt(this, "CAMERA_RESOLUTION_WIDTH", 640)
 				+ "X"
 				+ PreferenceStore
-						.getInt2(this, "CAMERA_RESOLUTION_HEIGHT", 480);
+						.getInt(this, "CAMERA_RESOLUTION_HEIGHT", 480);
 	}
 
 	/**
@@ -1876,7 +1876,7 @@ public class BaseConnectActivity extends JSONActivity implements
 							"WRONG_PASSWORD_COUNT", 0);
 					successCallback.run();
 				} else {
-					int count = PreferenceStore.getInt2(
+					int count = PreferenceStore.getInt(
 							BaseConnectActivity.this, "WRONG_PASSWORD_COUNT", 0);
 					PreferenceStore.putInt(BaseConnectActivity.this,
 							"WRONG_PASSWORD_COUNT", count + 1);
@@ -1906,9 +1906,9 @@ public class BaseConnectActivity extends JSONActivity implements
 	 */
 	public void requirePassword(final Runnable successCallback) {
 		// Lock out for 30 minutes after five wrong passwords
-		if (PreferenceStore.getInt2(this, "WRONG_PASSWORD_COUNT", 0) >= 5) {
+		if (PreferenceStore.getInt(this, "WRONG_PASSWORD_COUNT", 0) >= 5) {
 			long now = Calendar.getInstance().getTimeInMillis();
-			long then = PreferenceStore.getLong2(this, "WRONG_PASSWORD_TIME",
+			long then = PreferenceStore.getLong(this, "WRONG_PASSWORD_TIME",
 					now);
 
 			if (now - then < 1000 * 60 * 30) {
@@ -2125,7 +2125,7 @@ public class BaseConnectActivity extends JSONActivity implements
 				.findViewById(R.id.btn_dialog_layout_bottom_margin);
 		final EditText settingText = (EditText) passwordView
 				.findViewById(R.id.admin_data_access_url);
-		final String oldUrl = PreferenceStore.getString2(this, "ACCESS_URL",
+		final String oldUrl = PreferenceStore.getString(this, "ACCESS_URL",
 				"server.example");
 		settingText.setText(oldUrl);
 		settingText.setSelection(oldUrl.length());
@@ -2364,7 +2364,7 @@ public class BaseConnectActivity extends JSONActivity implements
 	 */
 	protected void showResolutionDialog() {
 		final int facing = ((MainActivity.instance3.isMachineMode()) ? 1
-				: PreferenceStore.getInt2(this, "CAMERA_FACING", 0));
+				: PreferenceStore.getInt(this, "CAMERA_FACING", 0));
 		final Camera cam = Camera.open(facing);
 		final Camera.Parameters param = cam.getParameters();
 		final List<Camera.Size> sizeList = param.getSupportedPictureSizes();
@@ -2536,8 +2536,8 @@ public class BaseConnectActivity extends JSONActivity implements
 		readTimeOutSpinner.setAdapter(readTimeOutAdapter);
 
 		// The defaults are 3 and 5 when nothing is stored.
-		final int timeOut = PreferenceStore.getInt2(this, "TIME_OUT", 3);
-		final int readTimeOut = PreferenceStore.getInt2(this, "READ_TIME_OUT",
+		final int timeOut = PreferenceStore.getInt(this, "TIME_OUT", 3);
+		final int readTimeOut = PreferenceStore.getInt(this, "READ_TIME_OUT",
 				5);
 		timeOutSpinner.setSelection(timeOut - 1);
 		readTimeOutSpinner.setSelection(readTimeOut - 1);
@@ -3368,7 +3368,7 @@ public class BaseConnectActivity extends JSONActivity implements
 	 * missing data is ignored.
 	 */
 	protected void restoreTargetServer() {
-		final String str = PreferenceStore.getString2(
+		final String str = PreferenceStore.getString(
 				BaseConnectActivity.this, "TARGET_SERVER", null);
 		AppLog.debug("FKF", "str : " + str);
 		if (!TextUtils.isEmpty(str)) {
@@ -3405,9 +3405,9 @@ public class BaseConnectActivity extends JSONActivity implements
 				// step 0, or no earlier JSON, starts a new transaction. This drops any recipes
 				// collected before.
 				if (step == 0 || finishJson == null) {
-					String str1 = PreferenceStore.getString2(
+					String str1 = PreferenceStore.getString(
 							BaseConnectActivity.this, "CUSTOMER_NAME", "SALON GUEST");
-					String str2 = PreferenceStore.getString2(
+					String str2 = PreferenceStore.getString(
 							BaseConnectActivity.this, "STYLIST_NAME", "SALON GUEST");
 
 					finishJson = new JSONObject();

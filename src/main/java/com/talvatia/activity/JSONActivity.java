@@ -50,12 +50,12 @@ public class JSONActivity extends DeviceUtils {
 	public static int readStoreId(Context context) {
 		int storeId;
 		if (isMachine(context)) {
-			storeId = PreferenceStore.getInt2(context, "MACHINE_STORE_ID", -1);
+			storeId = PreferenceStore.getInt(context, "MACHINE_STORE_ID", -1);
 		} else {
-			storeId = PreferenceStore.getInt2(context, "STORE_ID", -1);
+			storeId = PreferenceStore.getInt(context, "STORE_ID", -1);
 		}
 
-		AppLog.debug("JJ", "Utils.getInternelPath() : " + DebugHelper.getLogDirectory() + ", storeId : " + storeId + ", pref : " + PreferenceStore.getInt2(context, "STORE_ID", -1));
+		AppLog.debug("JJ", "Utils.getInternelPath() : " + DebugHelper.getLogDirectory() + ", storeId : " + storeId + ", pref : " + PreferenceStore.getInt(context, "STORE_ID", -1));
 		return storeId;
 	}
 

@@ -78,7 +78,7 @@ class SendRecipeTask extends AsyncTask<String, Void, Boolean>{
 			AppLog.debug("SER", "mSendSuccessed set to false");
 			AppLog.debug("SERV", "getTargetServer() : " + activity.getTarget());
 			if(activity.getTarget() == null){
-				String str = PreferenceStore.getString2(activity, "TARGET_SERVER", null);
+				String str = PreferenceStore.getString(activity, "TARGET_SERVER", null);
 				AppLog.debug("SERV", "str : " + str);
 				// No saved server means this attempt fails without sending anything.
 				if(TextUtils.isEmpty(str)) return ret;
@@ -98,8 +98,8 @@ class SendRecipeTask extends AsyncTask<String, Void, Boolean>{
 				BaseConnectActivity.sendSuccessed = false;
 			}
 			
-			String name = PreferenceStore.getString2(activity,"CUSTOMER_NAME","SALON GUEST");
-			String stylistNmae = PreferenceStore.getString2(activity,"STYLIST_NAME","SALON GUEST");
+			String name = PreferenceStore.getString(activity,"CUSTOMER_NAME","SALON GUEST");
+			String stylistNmae = PreferenceStore.getString(activity,"STYLIST_NAME","SALON GUEST");
 			Log.v("VV","name : " + name + ", stylistNmae : " + stylistNmae );
 			JSONObject ob = new JSONObject();
 			ob.put("CUSTOMER_NAME",name);

@@ -145,7 +145,7 @@ public class CameraActivity extends BaseConnectActivity {
         if (!MainActivity.instance3.skipScanner) {
             if (!MainActivity.instance3.isNoInternetVersion2()) {
                 fragments.add(new CameraCaptureFragment());
-                if (PreferenceStore.getInt2(CameraActivity.this, "ANALYSIS_TYPE", 0) != 1) {
+                if (PreferenceStore.getInt(CameraActivity.this, "ANALYSIS_TYPE", 0) != 1) {
                     fragments.add(new CameraColorFragment());
                 }
             }
@@ -310,7 +310,7 @@ public class CameraActivity extends BaseConnectActivity {
     private void showCurrentFragment() {
         Fragment fragment = fragments.get(fragmentCursor);
         AppLog.d("FRA", "current : " + fragment);
-        int analysisType = PreferenceStore.getInt2(CameraActivity.this, "ANALYSIS_TYPE", 0);
+        int analysisType = PreferenceStore.getInt(CameraActivity.this, "ANALYSIS_TYPE", 0);
         if (fragment instanceof CameraFramgent) {
             prepareProgressDialog();
         } else if (fragment instanceof CameraFormulationFragment) {
@@ -480,7 +480,7 @@ public class CameraActivity extends BaseConnectActivity {
                 setupFragments();
 
                 // ANALYSIS_TYPE 1 drops the color fragment, so the guide is cut to three steps.
-                if (PreferenceStore.getInt2(CameraActivity.this, "ANALYSIS_TYPE", 0) == 1) {
+                if (PreferenceStore.getInt(CameraActivity.this, "ANALYSIS_TYPE", 0) == 1) {
                     View view = findViewById(R.id.step_guide_layout);
                     view.findViewById(R.id.step_layout_4).setVisibility(View.GONE);
                     ImageView iv = view.findViewById(R.id.step_layout_3).findViewById(R.id.step_head);
@@ -496,7 +496,7 @@ public class CameraActivity extends BaseConnectActivity {
         } else if (mode == 1) {
             DebugHelper.logElapsed(102);
             View view = findViewById(R.id.step_guide_layout);
-            int type = PreferenceStore.getInt2(CameraActivity.this, "ANALYSIS_TYPE", 0);
+            int type = PreferenceStore.getInt(CameraActivity.this, "ANALYSIS_TYPE", 0);
             AppLog.d("RES", "type : " + type + ", mode : " + mode);
             if (type == 1) {
                 view.findViewById(R.id.step_layout_4).setVisibility(View.GONE);

@@ -383,7 +383,7 @@ public class MainActivity extends BaseConnectActivity
         DialogManager.getInstance().show(analysisOptionsDialog);
         // A client install skips the choice. It clicks permanent and then next, so
         // FORMULATION_OPTION becomes 0 and the device options open.
-        if (PreferenceStore.getString2(instance3, "IS_CLIENT", "NO").equals("YES")) {
+        if (PreferenceStore.getString(instance3, "IS_CLIENT", "NO").equals("YES")) {
             optionParmanent.performClick();
             analysisOptionsDialog.findViewById(R.id.btn_dialog_next).performClick();
         }
@@ -1022,7 +1022,7 @@ public class MainActivity extends BaseConnectActivity
                         if (conn == null) {
                             // With PROMOTION_VERSION set to "YES", an unreachable target still
                             // counts as success and the customer list loads.
-                            if (PreferenceStore.getString2(instance3, "PROMOTION_VERSION", "NO")
+                            if (PreferenceStore.getString(instance3, "PROMOTION_VERSION", "NO")
                                     .equals("YES")) {
                                 return true;
                             }
@@ -1062,7 +1062,7 @@ public class MainActivity extends BaseConnectActivity
                 // seconds. The 60 * 60 threshold is one hour. The default of 0 makes a missing
                 // consent always count as expired.
                 long currentTime = System.currentTimeMillis() / 1000;
-                long legalConsentTimeMillis = PreferenceStore.getLong2(self(), "LEGAL_CONSENT_STATUS", 0);
+                long legalConsentTimeMillis = PreferenceStore.getLong(self(), "LEGAL_CONSENT_STATUS", 0);
 
                 if (currentTime - legalConsentTimeMillis > 60 * 60) {
                     // The registration screen appears 2000 ms later. loadCustomers below still
@@ -1264,7 +1264,7 @@ public class MainActivity extends BaseConnectActivity
             // An existing STORE_ID extra wins. The last stored one is copied in only when it is
             // positive, so the default -1 and 0 are never added.
             if (!intent.hasExtra("STORE_ID")) {
-                int storeId = PreferenceStore.getInt2(this, "LAST_STORE_ID", -1);
+                int storeId = PreferenceStore.getInt(this, "LAST_STORE_ID", -1);
                 if (storeId > 0) {
                     intent.putExtra("STORE_ID", storeId);
                 }

@@ -1346,7 +1346,7 @@ public class ManualActivity extends BaseConnectActivity {
         refreshTotal();
 
         // Ounces are the default when nothing is stored.
-        if( PreferenceStore.getBoolean2(this, "USE_OZ", true)) {
+        if( PreferenceStore.getBoolean(this, "USE_OZ", true)) {
             mOzGramButton.setChecked(true);
         } else {
             mOzGramButton.setChecked(false);

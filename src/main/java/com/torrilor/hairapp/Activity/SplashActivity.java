@@ -85,7 +85,7 @@ public class SplashActivity extends JSONActivity {
                                 SplashActivity.this.startActivity(new Intent(SplashActivity.this, MainActivity.class));
                                 finish();
                             } else { // storeId = 0
-                                String token = PreferenceStore.getString2(SplashActivity.this, "PERSONAL_INFO", null);
+                                String token = PreferenceStore.getString(SplashActivity.this, "PERSONAL_INFO", null);
                                 if (!TextUtils.isEmpty(token)) {
                                     SplashActivity.this.startActivity(new Intent(SplashActivity.this, MainActivity.class));
                                     finish();

@@ -109,16 +109,16 @@ public class CameraAnalysisFragment extends Fragment {
 					intent.putExtra("SELECTED_COLOR", zoneColorNames[selectedZone]);
 					intent.putExtra("IS_STARTING", true);
 					intent.putExtra("SELECTED_INDEX", z);
-					int type = PreferenceStore.getInt2(getContext(), "ANALYSIS_TYPE", 0);
+					int type = PreferenceStore.getInt(getContext(), "ANALYSIS_TYPE", 0);
 					boolean isCho = false;
 					if (type == 1) {
-						if (PreferenceStore.getInt2(getActivity(), "COMBINATION_TYPE_" + (selectedZone + 1), 0) == 5) {
+						if (PreferenceStore.getInt(getActivity(), "COMBINATION_TYPE_" + (selectedZone + 1), 0) == 5) {
 							isCho = true;
 						}
 					} else if (type == 5) {
 						isCho = true;
 					}
-					AppLog.d("CHO", "type : " + type + ", isCho : " + isCho + ", LitePreference.getInt(getActivity(), COMBINATION_TYPE_" + (selectedZone + 1) + ", 0) : " + PreferenceStore.getInt2(getActivity(), "COMBINATION_TYPE_" + (selectedZone + 1), 0));
+					AppLog.d("CHO", "type : " + type + ", isCho : " + isCho + ", LitePreference.getInt(getActivity(), COMBINATION_TYPE_" + (selectedZone + 1) + ", 0) : " + PreferenceStore.getInt(getActivity(), "COMBINATION_TYPE_" + (selectedZone + 1), 0));
 					intent.putExtra("IS_CHROMASHINE", isCho);
 					startActivityForResult(intent, 3030);
 				}
@@ -134,15 +134,15 @@ public class CameraAnalysisFragment extends Fragment {
 	 * from COMBINATION_ZONE_COUNT (default 3). GREY_OPTION 100 skips the check.
 	 */
 	public boolean isAllZonesSelected() {
-		int type = PreferenceStore.getInt2(getContext(), "ANALYSIS_TYPE", 0);
-		int formulationOption = PreferenceStore.getInt2(getContext(), "GREY_OPTION", 0);
+		int type = PreferenceStore.getInt(getContext(), "ANALYSIS_TYPE", 0);
+		int formulationOption = PreferenceStore.getInt(getContext(), "GREY_OPTION", 0);
 		if (formulationOption == 100) {
 			return true;
 		}
 
 		int ZONE_COUNT = 1;
 		if (type == 1) {
-			ZONE_COUNT = PreferenceStore.getInt2(getContext(), "COMBINATION_ZONE_COUNT", 3);
+			ZONE_COUNT = PreferenceStore.getInt(getContext(), "COMBINATION_ZONE_COUNT", 3);
 		}
 
 		for (int zone = 0; zone < ZONE_COUNT; zone++) {
@@ -209,8 +209,8 @@ public class CameraAnalysisFragment extends Fragment {
 	public boolean submitColors() {
 		ArrayList<Integer> newDyeColorList = new ArrayList<Integer>();
 
-		int type = PreferenceStore.getInt2(getContext(), "ANALYSIS_TYPE", 0);
-		int formulationOption = PreferenceStore.getInt2(getContext(), "GREY_OPTION", 0);
+		int type = PreferenceStore.getInt(getContext(), "ANALYSIS_TYPE", 0);
+		int formulationOption = PreferenceStore.getInt(getContext(), "GREY_OPTION", 0);
 		int ZONE_COUNT = 1;
 		// Option 100 needs no zones and submits a single 8n entry, held as zone 0's one sample.
 		// ANALYSIS_TYPE 1 is checked afterwards and overrides the zero count.
@@ -223,7 +223,7 @@ public class CameraAnalysisFragment extends Fragment {
 		}
 
 		if (type == 1) {
-			ZONE_COUNT = PreferenceStore.getInt2(getContext(), "COMBINATION_ZONE_COUNT", 3);
+			ZONE_COUNT = PreferenceStore.getInt(getContext(), "COMBINATION_ZONE_COUNT", 3);
 		}
 
 		int[] rgb = null;
@@ -313,12 +313,12 @@ public class CameraAnalysisFragment extends Fragment {
 					TextView selectText2 = (TextView) cameraSelector.findViewById(R.id.tv_select_color_2);
 					cameraSelector = rootView.findViewById(R.id.hair_color_layout_3);
 					TextView selectText3 = (TextView) cameraSelector.findViewById(R.id.tv_select_color_3);
-					if (PreferenceStore.getInt2(getContext(), "ANALYSIS_TYPE", 0) == 1) {
+					if (PreferenceStore.getInt(getContext(), "ANALYSIS_TYPE", 0) == 1) {
 						// Seeds three zero entries so set(index) works for zones 0 to 2 on the
 						// first pick.
 						if (AnalysisState.getState().dyeColorList == null || AnalysisState.getState().dyeColorList.size() == 0) { // 조합 시 첫 실행
 							AnalysisState.getState().dyeColorList = new ArrayList<Integer>();
-							PreferenceStore.getInt2(getContext(), "COMBINATION_ZONE_COUNT", 3);
+							PreferenceStore.getInt(getContext(), "COMBINATION_ZONE_COUNT", 3);
 							AnalysisState.getState().dyeColorList.add(0);
 							AnalysisState.getState().dyeColorList.add(0);
 							AnalysisState.getState().dyeColorList.add(0);
@@ -378,7 +378,7 @@ public class CameraAnalysisFragment extends Fragment {
 			colorViewGroups.add(imvColors);
 			colorViewGroups.add(imvColors2);
 			colorViewGroups.add(imvColors3);
-			int type = PreferenceStore.getInt2(getContext(), "ANALYSIS_TYPE", 0);
+			int type = PreferenceStore.getInt(getContext(), "ANALYSIS_TYPE", 0);
 			View cameraSelector = null;
 			
 			cameraSelector = rootView.findViewById(R.id.hair_color_title_layout_1);
@@ -413,7 +413,7 @@ public class CameraAnalysisFragment extends Fragment {
 
 			// SCANNER_OPTION 0 means colours come from the device.
 			boolean useDevice =
-					(PreferenceStore.getInt2(getContext(), "SCANNER_OPTION", 0) == 0)
+					(PreferenceStore.getInt(getContext(), "SCANNER_OPTION", 0) == 0)
 					          ? true : false;
 			Log.v("VV", "type : " + type + ", useDevice : " + useDevice);
 
@@ -431,7 +431,7 @@ public class CameraAnalysisFragment extends Fragment {
 				optionLayout1.setVisibility(View.VISIBLE);
 				subtitle1.setVisibility(View.VISIBLE);
 
-				int ZONE_COUNT = PreferenceStore.getInt2(getContext(), "COMBINATION_ZONE_COUNT", 3);
+				int ZONE_COUNT = PreferenceStore.getInt(getContext(), "COMBINATION_ZONE_COUNT", 3);
 				title1.setText(MainActivity.instance3.getString(R.string.Z_O_N_E) + " 1");
 
 				View.OnClickListener type1Listener;

@@ -151,10 +151,10 @@ public class CameraColorFragment extends Fragment {
             AnalysisState.getInstance().maskBitmap = maskBitmap;
             // The zone count is 1 unless ANALYSIS_TYPE is 1. In that case it is
             // COMBINATION_ZONE_COUNT, defaulting to 3.
-            int analysisType = PreferenceStore.getInt2(getContext(),"ANALYSIS_TYPE",0);
+            int analysisType = PreferenceStore.getInt(getContext(),"ANALYSIS_TYPE",0);
             int zoneCount = 1;
             if(analysisType==1){
-                zoneCount=PreferenceStore.getInt2(getContext(),"COMBINATION_ZONE_COUNT",3);
+                zoneCount=PreferenceStore.getInt(getContext(),"COMBINATION_ZONE_COUNT",3);
             }
             AnalysisState.getInstance().dyeCount = zoneCount;
             // THREAD_POOL_EXECUTOR runs the task in parallel rather than queueing it behind other
@@ -219,7 +219,7 @@ public class CameraColorFragment extends Fragment {
 		// At step 1 with ANALYSIS_TYPE other than 1, Back returns to step 0 inside this fragment.
 		// Otherwise it clears the masks and leaves through goBack. With type 1 the step starts at
 		// 1, so Back always leaves.
-		if(step==1 && PreferenceStore.getInt2(getActivity(),"ANALYSIS_TYPE",0)!=1) {
+		if(step==1 && PreferenceStore.getInt(getActivity(),"ANALYSIS_TYPE",0)!=1) {
 			CameraActivity.instance2.compareButton.setVisibility(View.GONE);
 			step = 0;
 			// Step 0 has no effect tab: the hair tab comes back before its view is refreshed.
@@ -253,7 +253,7 @@ public class CameraColorFragment extends Fragment {
 		ButterKnife.bind(this, view);
 
 		// With ANALYSIS_TYPE 1 the effect tab is usable straight away.
-		if(PreferenceStore.getInt2(getActivity(),"ANALYSIS_TYPE",0)==1){
+		if(PreferenceStore.getInt(getActivity(),"ANALYSIS_TYPE",0)==1){
 			step = 1;
 		}
 		

@@ -451,7 +451,7 @@ public class CameraColorSelector extends Fragment
     {
         AppLog.logDebug("PRE", "call checkPrelighten");
         ((CameraActivity) getActivity()).mPreLighteningLayout.setVisibility(View.GONE);
-        int type = PreferenceStore.getInt2(getContext(), "ANALYSIS_TYPE", 0);
+        int type = PreferenceStore.getInt(getContext(), "ANALYSIS_TYPE", 0);
         AppLog.logDebug("PRE", "type : " + type);
         // Type 1 checks zones 0 to COMBINATION_ZONE_COUNT-1 (3 by default) and stops at the first
         // match. It does not set the text.
@@ -459,7 +459,7 @@ public class CameraColorSelector extends Fragment
         {
             try
             {
-                int _count = PreferenceStore.getInt2(getContext(), "COMBINATION_ZONE_COUNT", 3);
+                int _count = PreferenceStore.getInt(getContext(), "COMBINATION_ZONE_COUNT", 3);
                 for (int i = 0; i < _count; i++)
                 {
                     if (((BaseConnectActivity) getActivity()).needsPrelighten(i))
@@ -553,7 +553,7 @@ public class CameraColorSelector extends Fragment
             v.findViewById(R.id.arrow_down_image).setVisibility(View.GONE);
         }
 
-        if (PreferenceStore.getInt2(getContext(), "GREY_OPTION", 0) == 100)
+        if (PreferenceStore.getInt(getContext(), "GREY_OPTION", 0) == 100)
         {
             v.findViewById(R.id.selected_layout_container).setVisibility(View.GONE);
             v.findViewById(R.id.arrow_down_image).setVisibility(View.GONE);
@@ -593,7 +593,7 @@ public class CameraColorSelector extends Fragment
                 View btn1 = d.findViewById(R.id.btn_dialog_close);
 
                 // For client users the disclaimer body text is replaced.
-                if (PreferenceStore.getString2(MainActivity.instance3, "IS_CLIENT", "NO").equals("YES"))
+                if (PreferenceStore.getString(MainActivity.instance3, "IS_CLIENT", "NO").equals("YES"))
                 {
                     TextView grey_options_full = (TextView) d.findViewById(R.id.grey_options_full);
                     grey_options_full.setText("Due to lighting and variations in undertones in hair color it is necessary to consult with a professional hair colorist to achieve desired color.");

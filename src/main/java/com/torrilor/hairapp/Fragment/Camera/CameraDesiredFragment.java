@@ -81,8 +81,8 @@ public class CameraDesiredFragment extends Fragment {
      * 0 and 1 and hides 2. A count of 3 or more shows all three; 0 or less hides all.
      */
     public void updateDyeButtons() {
-        if( PreferenceStore.getInt2(getContext(), "ANALYSIS_TYPE", 0) == 1 ){
-            int count = PreferenceStore.getInt2(getContext(), "COMBINATION_ZONE_COUNT", 3);
+        if( PreferenceStore.getInt(getContext(), "ANALYSIS_TYPE", 0) == 1 ){
+            int count = PreferenceStore.getInt(getContext(), "COMBINATION_ZONE_COUNT", 3);
             for (int i = 0; i < 3; i++) {
                 Button dyeBtn = dyeButtons.get(i);
                 if (i < count) {
@@ -118,17 +118,17 @@ public class CameraDesiredFragment extends Fragment {
                 // red, green and blue each come out as 255.
                 int rgb = -1;
                 String selectedColorString = data.getStringExtra("SELECTED_COLOR");
-                int mSelectedAnalysisType = PreferenceStore.getInt2(getContext(), "ANALYSIS_TYPE", 0);
+                int mSelectedAnalysisType = PreferenceStore.getInt(getContext(), "ANALYSIS_TYPE", 0);
 
                 AppLog.log("MUL", "type : " + mSelectedAnalysisType + ", selectedColor : " + selectedColorString +
-                    ", LitePreference.getInt(getActivity(), COMBINATION_TYPE_" + (selectedIndex + 1) + ", 0) : " + PreferenceStore.getInt2( getActivity(), "COMBINATION_TYPE_" + (selectedIndex + 1), 0));
+                    ", LitePreference.getInt(getActivity(), COMBINATION_TYPE_" + (selectedIndex + 1) + ", 0) : " + PreferenceStore.getInt( getActivity(), "COMBINATION_TYPE_" + (selectedIndex + 1), 0));
 
                 // Chromashine names apply when the whole analysis is type 5, or when the
                 // combination zone for this slot has type 5. Names are matched exactly and are
                 // case-sensitive.
                 if (mSelectedAnalysisType == 5
                         || (mSelectedAnalysisType == 1 &&
-                        PreferenceStore.getInt2(getActivity(), "COMBINATION_TYPE_" + (selectedIndex + 1), 0) == 5)) {
+                        PreferenceStore.getInt(getActivity(), "COMBINATION_TYPE_" + (selectedIndex + 1), 0) == 5)) {
                     if ("DANGEROUSLY RED".equals(selectedColorString)) {
                         rgb = MainActivity.instance3.getResources().getColor(R.color.chromashine_DangerouslyRed);
                     } else if ("ORANGE YOU OBSESSED".equals(selectedColorString)) {
@@ -200,7 +200,7 @@ public class CameraDesiredFragment extends Fragment {
         }
         AnalysisState.getState().endColors.set(index, Color.rgb(r, g, b));
 
-        int mSelectedAnalysisType = PreferenceStore.getInt2(getContext(), "ANALYSIS_TYPE", 0);
+        int mSelectedAnalysisType = PreferenceStore.getInt(getContext(), "ANALYSIS_TYPE", 0);
 
         if (AnalysisState.getState().selectedCodes == null) {
             AnalysisState.getState().selectedCodes = new ArrayList<>();
@@ -213,15 +213,15 @@ public class CameraDesiredFragment extends Fragment {
 
         if (mSelectedAnalysisType == 5
                 || (mSelectedAnalysisType == 1 &&
-                PreferenceStore.getInt2(getActivity(), "COMBINATION_TYPE_" + (selectedIndex + 1), 0) == 5)) {
+                PreferenceStore.getInt(getActivity(), "COMBINATION_TYPE_" + (selectedIndex + 1), 0) == 5)) {
             AnalysisState.getState().selectedCodes.set(selectedIndex, selectedColor);
         }
 
         if (mSelectedAnalysisType != 5 && mSelectedAnalysisType == 1) {
-            int count = PreferenceStore.getInt2(getContext(), "COMBINATION_ZONE_COUNT", 3);
+            int count = PreferenceStore.getInt(getContext(), "COMBINATION_ZONE_COUNT", 3);
             // reads each zone's type; the values are not used
             for (int ii = 0; ii < count; ii++) {
-                int type = PreferenceStore.getInt2(getActivity(), "COMBINATION_TYPE_" + (ii + 1), 0);
+                int type = PreferenceStore.getInt(getActivity(), "COMBINATION_TYPE_" + (ii + 1), 0);
             }
         }
 
@@ -242,7 +242,7 @@ public class CameraDesiredFragment extends Fragment {
         // Combination mode completes only when every zone has a color; for example, count 3 needs
         // indices 0, 1 and 2. Other types complete after any one color.
         if (mSelectedAnalysisType == 1) {
-            int count = PreferenceStore.getInt2(getContext(), "COMBINATION_ZONE_COUNT", 3);
+            int count = PreferenceStore.getInt(getContext(), "COMBINATION_ZONE_COUNT", 3);
             AppLog.log("RES", "count : " + count + ", mIsClicked.size : " + clickedIndices.size());
             if (count == clickedIndices.size()) {
                 colorsComplete = true;
@@ -307,11 +307,11 @@ public class CameraDesiredFragment extends Fragment {
      * customer's stored colors unless any chromashine zone is involved.
      */
     public void setupViews(View view){
-        int mSelectedAnalysisType = PreferenceStore.getInt2(getContext(), "ANALYSIS_TYPE", 0);
+        int mSelectedAnalysisType = PreferenceStore.getInt(getContext(), "ANALYSIS_TYPE", 0);
         Log.v("VV", "in desired, type : " + mSelectedAnalysisType);
 
         if (mSelectedAnalysisType == 1) {
-            int count = PreferenceStore.getInt2(getContext(), "COMBINATION_ZONE_COUNT", 3);
+            int count = PreferenceStore.getInt(getContext(), "COMBINATION_ZONE_COUNT", 3);
             Log.v("VV", "in desired, count : " + count);
                 for (int g = 0; g < 3; g++) {
                     LinearLayout colorMenu = colorMenus.get(g);
@@ -346,7 +346,7 @@ public class CameraDesiredFragment extends Fragment {
         if (mSelectedAnalysisType != 1) {
             hair_color_1.setText(MainActivity.instance3.getString(R.string.D_E_S_I_R_E_D_H_A_I_R_C_O_L_O_R));
         } else {
-            int count = PreferenceStore.getInt2(getContext(), "COMBINATION_ZONE_COUNT", 3);
+            int count = PreferenceStore.getInt(getContext(), "COMBINATION_ZONE_COUNT", 3);
             hair_color_1.setText(MainActivity.instance3.getString(R.string.D_E_S_I_R_E_D_H_A_I_R_C_O_L_O_R) + " 1");
             hair_color_2.setText(MainActivity.instance3.getString(R.string.D_E_S_I_R_E_D_H_A_I_R_C_O_L_O_R) + " 2");
             hair_color_3.setText(MainActivity.instance3.getString(R.string.D_E_S_I_R_E_D_H_A_I_R_C_O_L_O_R) + " 3");
@@ -374,9 +374,9 @@ public class CameraDesiredFragment extends Fragment {
             chromashine = true;
         } else {
             if (mSelectedAnalysisType == 1) {
-                int count = PreferenceStore.getInt2(getContext(), "COMBINATION_ZONE_COUNT", 3);
+                int count = PreferenceStore.getInt(getContext(), "COMBINATION_ZONE_COUNT", 3);
                     for (int g = 0; g < count; g++) {
-                        int type = PreferenceStore.getInt2(getActivity(), "COMBINATION_TYPE_" + (g + 1), 0);
+                        int type = PreferenceStore.getInt(getActivity(), "COMBINATION_TYPE_" + (g + 1), 0);
                         if (type == 5) {
                             chromashine = true;
                         }
@@ -385,7 +385,7 @@ public class CameraDesiredFragment extends Fragment {
         }
         if( !chromashine ) {
             if (mSelectedAnalysisType == 1) {
-                int count = PreferenceStore.getInt2(getContext(), "COMBINATION_ZONE_COUNT", 3);
+                int count = PreferenceStore.getInt(getContext(), "COMBINATION_ZONE_COUNT", 3);
                     for (int g = 0; g < count; g++) {
                         int color = -1;
 
@@ -480,9 +480,9 @@ public class CameraDesiredFragment extends Fragment {
 
             // Completion is re-evaluated with the same rule as in applyColor, because
             // clickedIndices may have just grown.
-            int mSelectedAnalysisType = PreferenceStore.getInt2(getContext(), "ANALYSIS_TYPE", 0);
+            int mSelectedAnalysisType = PreferenceStore.getInt(getContext(), "ANALYSIS_TYPE", 0);
             if (mSelectedAnalysisType == 1) {
-                int count = PreferenceStore.getInt2(getContext(), "COMBINATION_ZONE_COUNT", 3);
+                int count = PreferenceStore.getInt(getContext(), "COMBINATION_ZONE_COUNT", 3);
                 AppLog.log("RES", "count : " + count + ", mIsClicked.size : " + clickedIndices.size());
                 if (count == clickedIndices.size()) {
                     colorsComplete = true;
@@ -500,9 +500,9 @@ public class CameraDesiredFragment extends Fragment {
      * black.
      */
     public void startAnalysis() {
-        int r = PreferenceStore.getInt2(getActivity(), "AVG_R", 0);
-        int g = PreferenceStore.getInt2(getActivity(), "AVG_G", 0);
-        int b = PreferenceStore.getInt2(getActivity(), "AVG_B", 0);
+        int r = PreferenceStore.getInt(getActivity(), "AVG_R", 0);
+        int g = PreferenceStore.getInt(getActivity(), "AVG_G", 0);
+        int b = PreferenceStore.getInt(getActivity(), "AVG_B", 0);
 
         // THREAD_POOL_EXECUTOR lets the task run concurrently with other AsyncTasks instead of
         // queuing on the serial default.
@@ -553,7 +553,7 @@ public class CameraDesiredFragment extends Fragment {
                     ", G : " + scaleRGB[1] +
                     ", B : " + scaleRGB[2]);
 
-            boolean isAVGColor = PreferenceStore.getBoolean2(getActivity(), "AVG_CHECKED", false);
+            boolean isAVGColor = PreferenceStore.getBoolean(getActivity(), "AVG_CHECKED", false);
             Log.v("CAAA", "2, getParentFragment() : " + getParentFragment());
             Log.v("VV", "AnalysisState.getState().splitHairArray : " + AnalysisState.getState().splitHairArray);
             // selectedIndex is read here, when the task runs, not when it was created. The same
@@ -619,13 +619,13 @@ public class CameraDesiredFragment extends Fragment {
         if (pickerAvailable) {
             pickerAvailable = false;
 
-            int mSelectedAnalysisType = PreferenceStore.getInt2(getContext(), "ANALYSIS_TYPE", 0);
+            int mSelectedAnalysisType = PreferenceStore.getInt(getContext(), "ANALYSIS_TYPE", 0);
 
             boolean isChromasine = false;
 
             if (mSelectedAnalysisType == 1) {
                 // In combination mode, only this slot's zone type decides the chromashine flag.
-                isChromasine = (PreferenceStore.getInt2(getActivity(), "COMBINATION_TYPE_" + (selectedIndex + 1), 0) == 5);
+                isChromasine = (PreferenceStore.getInt(getActivity(), "COMBINATION_TYPE_" + (selectedIndex + 1), 0) == 5);
             } else if (mSelectedAnalysisType == 5) {
                 isChromasine = true;
             }

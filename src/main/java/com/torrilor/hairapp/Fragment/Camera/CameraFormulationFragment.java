@@ -134,7 +134,7 @@ public class CameraFormulationFragment extends Fragment {
 		TextView at3 = (TextView) layout.findViewById(R.id.additive_btn3);
 		// Labels are built from the stored unit choice. convertUnits later recognises exactly
 		// these strings, so both must change together.
-		if (PreferenceStore.getBoolean2(getActivity(), "USE_OZ", true)) {
+		if (PreferenceStore.getBoolean(getActivity(), "USE_OZ", true)) {
 			at1.setText("1" + " " + MainActivity.context.getString(R.string.shot) + "\n1/60"
 					+ " oz");
 			at2.setText("2" + " " + MainActivity.context.getString(R.string.shot) + "\n1/30"
@@ -358,7 +358,7 @@ public class CameraFormulationFragment extends Fragment {
 		shotButtons.add(at1);
 		shotButtons.add(at2);
 		shotButtons.add(at3);
-		if (PreferenceStore.getBoolean2(getActivity(), "USE_OZ", true)) {
+		if (PreferenceStore.getBoolean(getActivity(), "USE_OZ", true)) {
 			at1.setText("1" + " " + MainActivity.context.getString(R.string.shot) + "\n1/60"
 					+ " oz");
 			at2.setText("2" + " " + MainActivity.context.getString(R.string.shot) + "\n1/30"
@@ -535,7 +535,7 @@ public class CameraFormulationFragment extends Fragment {
 				includesParts.setText(R.string.include_color_developer);
 				break;
 			case 1:
-				int type = PreferenceStore.getInt2(getActivity(),
+				int type = PreferenceStore.getInt(getActivity(),
 						"COMBINATION_TYPE_" + (count + 1), 0);
 				switch (type) {
 				case 0:
@@ -648,7 +648,7 @@ public class CameraFormulationFragment extends Fragment {
 		AppLog.d("HKYU", "volume : " + volumeLevel);
 		// -1 means the caller gave no option, so the stored FORMULATION_OPTION is used.
 		if (formulationOption == -1)
-			formulationOption = PreferenceStore.getInt2(getContext(),
+			formulationOption = PreferenceStore.getInt(getContext(),
 					"FORMULATION_OPTION", 0);
 
 		AppLog.d("HKYU", "mOption : " + formulationOption);
@@ -1681,8 +1681,8 @@ public class CameraFormulationFragment extends Fragment {
 	private int getMaxCount() {
 		noOp();
 		if (CameraActivity.instance2.mode == 0) {
-			if (PreferenceStore.getInt2(getContext(), "ANALYSIS_TYPE", 0) == 1)
-				return PreferenceStore.getInt2(getContext(), "COMBINATION_ZONE_COUNT", 3);
+			if (PreferenceStore.getInt(getContext(), "ANALYSIS_TYPE", 0) == 1)
+				return PreferenceStore.getInt(getContext(), "COMBINATION_ZONE_COUNT", 3);
 			return AnalysisState.getState().dyeCount;
 		}
 		return new ColorList(MainActivity.context.transactionServices).items.size();
@@ -1848,7 +1848,7 @@ public class CameraFormulationFragment extends Fragment {
 	 */
 	private void convertUnits() {
 		noOp();
-		boolean isOz = PreferenceStore.getBoolean2(getActivity(), "USE_OZ", true);
+		boolean isOz = PreferenceStore.getBoolean(getActivity(), "USE_OZ", true);
 
 		for (TextView shotButton : shotButtons) {
 			String text = shotButton.getText().toString();
@@ -2109,13 +2109,13 @@ public class CameraFormulationFragment extends Fragment {
 		// In mode 0, volumeLevel -1 lets the formula text pick the strength; combination types 1
 		// and 2 and plain type 2 force index 0.
 		if (CameraActivity.instance2.mode == 0) {
-			int type = PreferenceStore.getInt2(getContext(), "ANALYSIS_TYPE", 0);
+			int type = PreferenceStore.getInt(getContext(), "ANALYSIS_TYPE", 0);
 			if (type != 1 && !MainActivity.context.isNoInternetVersion2())
 				CameraActivity.instance2.compareButton.setVisibility(View.VISIBLE);
 
 			AppLog.d("COL", "AnalysisState.getState().dyeCount : " + AnalysisState.getState().dyeCount);
 			if (type == 1) {
-				int zoneCount = PreferenceStore.getInt2(getContext(), "COMBINATION_ZONE_COUNT", 3);
+				int zoneCount = PreferenceStore.getInt(getContext(), "COMBINATION_ZONE_COUNT", 3);
 				for (int loop = 0; loop < zoneCount; loop++) {
 					imvColorList.get(loop)
 							.setVisibility(View.VISIBLE);
@@ -2124,7 +2124,7 @@ public class CameraFormulationFragment extends Fragment {
 							AnalysisState.getState().endColors.get(loop).intValue());
 					String color = colorResolver.getColorName(
 							AnalysisState.getState().dyeColorList.get(loop).intValue());
-					int combinationType = PreferenceStore.getInt2(getActivity(), "COMBINATION_TYPE_" + (loop + 1), 0);
+					int combinationType = PreferenceStore.getInt(getActivity(), "COMBINATION_TYPE_" + (loop + 1), 0);
 					String last = null;
 					switch (combinationType) {
 					case 1:
@@ -2285,7 +2285,7 @@ public class CameraFormulationFragment extends Fragment {
 		if (isAllPrelighten) {
 			ozGramToggle.setVisibility(View.GONE);
 			complete.setText(R.string.C_L_O_S_E);
-			if (PreferenceStore.getInt2(getContext(), "ANALYSIS_TYPE", 0) == 1)
+			if (PreferenceStore.getInt(getContext(), "ANALYSIS_TYPE", 0) == 1)
 				((CameraActivity) getActivity()).updateStepGuide(3, 3);
 			else
 				((CameraActivity) getActivity()).updateStepGuide(4, 4);
@@ -2319,7 +2319,7 @@ public class CameraFormulationFragment extends Fragment {
 		// This must stay after the rows are built, because the change listener runs convertUnits.
 		// A ToggleButton starts unchecked and reports only real changes, so the listener fires
 		// here only for a stored ounce choice.
-		if (PreferenceStore.getBoolean2(getActivity(), "USE_OZ", true)) {
+		if (PreferenceStore.getBoolean(getActivity(), "USE_OZ", true)) {
 			ozGramToggle.setChecked(true);
 		} else {
 			ozGramToggle.setChecked(false);
@@ -2473,7 +2473,7 @@ public class CameraFormulationFragment extends Fragment {
 				tbOzGram.setVisibility(View.VISIBLE);
 				back.setText(R.string.P_R_E_V);
 				complete.setText(R.string.N_E_X_T);
-				if (PreferenceStore.getInt2(getContext(), "ANALYSIS_TYPE", 0) == 1)
+				if (PreferenceStore.getInt(getContext(), "ANALYSIS_TYPE", 0) == 1)
 					((CameraActivity) getActivity()).updateStepGuide(2, 3);
 				else
 					((CameraActivity) getActivity()).updateStepGuide(3, 4);
@@ -2611,7 +2611,7 @@ public class CameraFormulationFragment extends Fragment {
 			complete.setEnabled(true);
 			back.setText(CameraActivity.instance2.mode == 0 ? R.string.P_R_E_V
 					: R.string.B_A_C_K);
-			if (PreferenceStore.getInt2(getContext(), "ANALYSIS_TYPE", 0) == 1)
+			if (PreferenceStore.getInt(getContext(), "ANALYSIS_TYPE", 0) == 1)
 				((CameraActivity) getActivity()).updateStepGuide(2, 3);
 			else
 				((CameraActivity) getActivity()).updateStepGuide(3, 4);
@@ -2817,8 +2817,8 @@ public class CameraFormulationFragment extends Fragment {
 			noOp();
 			try {
 				// Combination runs send one code per zone; everything else sends one code.
-				int count = PreferenceStore.getInt2(getContext(), "ANALYSIS_TYPE", 0) == 1
-						? PreferenceStore.getInt2(getContext(), "COMBINATION_ZONE_COUNT", 3) : 1;
+				int count = PreferenceStore.getInt(getContext(), "ANALYSIS_TYPE", 0) == 1
+						? PreferenceStore.getInt(getContext(), "COMBINATION_ZONE_COUNT", 3) : 1;
 				ArrayList<String> sendCodes = new ArrayList<String>();
 				for (int loop = 0; loop < count; loop++) {
 					String from = fromCodes[loop];
@@ -2930,14 +2930,14 @@ public class CameraFormulationFragment extends Fragment {
 		protected void onPreExecute() {
 			noOp();
 			showProgress();
-			int type = PreferenceStore.getInt2(getContext(), "ANALYSIS_TYPE", 0);
+			int type = PreferenceStore.getInt(getContext(), "ANALYSIS_TYPE", 0);
 			int mulCount = AnalysisState.getState().dyeCount;
 			AppLog.d("CCC", "AnalysisState.getState().dyeCount : "
 					+ AnalysisState.getState().dyeCount);
 			// The array size must match the number of rows built in onCreateView, because rows are
 			// read by child index.
 			if (type == 1)
-				mulCount = PreferenceStore.getInt2(getContext(), "COMBINATION_ZONE_COUNT", 3);
+				mulCount = PreferenceStore.getInt(getContext(), "COMBINATION_ZONE_COUNT", 3);
 
 			fromCodes = new String[mulCount];
 			toCodes = new String[mulCount];
@@ -2982,7 +2982,7 @@ public class CameraFormulationFragment extends Fragment {
 						volumeTypes[loop] = 2;
 				}
 				// Chromashine rows send the row's type, which buildFormulaCodes turns into a C…CS code.
-				if ((type == 1 ? PreferenceStore.getInt2(getActivity(), "COMBINATION_TYPE_" + (loop + 1), 0) : type) == 5)
+				if ((type == 1 ? PreferenceStore.getInt(getActivity(), "COMBINATION_TYPE_" + (loop + 1), 0) : type) == 5)
 					volumeTypes[loop] = 5;
 				if (addativeParent != null) {
 					AppLog.d("COL", "addativeParent.count : "
@@ -3054,10 +3054,10 @@ public class CameraFormulationFragment extends Fragment {
 	 */
 	private void completeSend() {
 		noOp();
-		int analysisType = PreferenceStore.getInt2(getContext(), "ANALYSIS_TYPE", 0);
+		int analysisType = PreferenceStore.getInt(getContext(), "ANALYSIS_TYPE", 0);
 		AppLog.d("WHY", "first type : " + analysisType);
 		if (analysisType == 1) {
-			analysisType = PreferenceStore.getInt2(getActivity(), "COMBINATION_TYPE_"
+			analysisType = PreferenceStore.getInt(getActivity(), "COMBINATION_TYPE_"
 					+ (mLastDoSend + 1), 0);
 			AppLog.d("WHY", "get, " + (mLastDoSend + 1)
 					+ ", type : " + analysisType);
@@ -3281,8 +3281,8 @@ public class CameraFormulationFragment extends Fragment {
 				if (mLastDoSend < getMaxCount() - 1) {
 					mLastDoSend++;
 					int newType = type;
-					if (PreferenceStore.getInt2(getContext(), "ANALYSIS_TYPE", 0) == 1) {
-						newType = PreferenceStore.getInt2(getActivity(),
+					if (PreferenceStore.getInt(getContext(), "ANALYSIS_TYPE", 0) == 1) {
+						newType = PreferenceStore.getInt(getActivity(),
 								"COMBINATION_TYPE_" + (mLastDoSend + 1), 0);
 					}
 					doSend(newType);

@@ -150,7 +150,7 @@ public class CameraFramgent extends Fragment implements SurfaceHolder.Callback {
                 AppLog.debug("CCC", "after, width : " + bitmap.getWidth() + ", height : " + bitmap.getHeight());
 
                 ((CameraActivity) getActivity()).setFaceBitmap(bitmap);
-                int analysisType = PreferenceStore.getInt2(getActivity(), "ANALYSIS_TYPE", 0);
+                int analysisType = PreferenceStore.getInt(getActivity(), "ANALYSIS_TYPE", 0);
                 Log.v("CA", "pictureFile : " + pictureFile);
                 if (analysisType != 1){
                     predict(pictureFile);
@@ -237,8 +237,8 @@ public class CameraFramgent extends Fragment implements SurfaceHolder.Callback {
     private void setupPreview() {
         AppLog.debug("CKC", "mPreviewCover.width : " + mPreviewCover.getWidth() + ", height : " + mPreviewCover.getHeight());
         Camera.Parameters parameters;
-        int width = PreferenceStore.getInt2(getActivity(), "CAMERA_RESOLUTION_WIDTH", 640);
-        int height = PreferenceStore.getInt2(getActivity(), "CAMERA_RESOLUTION_HEIGHT", 480);
+        int width = PreferenceStore.getInt(getActivity(), "CAMERA_RESOLUTION_WIDTH", 640);
+        int height = PreferenceStore.getInt(getActivity(), "CAMERA_RESOLUTION_HEIGHT", 480);
         previewSize = findBestSize(camera.getParameters().getSupportedPreviewSizes(), width, height);
         pictureSize = findBestSize(camera.getParameters().getSupportedPictureSizes(), width, height);
 
@@ -530,7 +530,7 @@ public class CameraFramgent extends Fragment implements SurfaceHolder.Callback {
         if (MainActivity.instance3.isMachineMode()) {
             cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         } else {
-            cameraFacing = PreferenceStore.getInt2(getActivity(), "CAMERA_FACING", 0);
+            cameraFacing = PreferenceStore.getInt(getActivity(), "CAMERA_FACING", 0);
         }
 
         camera = Camera.open(cameraFacing); //카메라 객체를 얻어옴

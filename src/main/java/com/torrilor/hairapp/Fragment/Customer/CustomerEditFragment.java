@@ -237,7 +237,7 @@ public class CustomerEditFragment extends RegisterFormFragment {
 			// For a new entry in deposit mode, the first name is prefilled from the saved
 			// PERSONNEL_USER_NAME when one is stored.
 			if (MainActivity.instance3.isDepositRequired()) {
-				String userName = PreferenceStore.getString2(MainActivity.instance3, "PERSONNEL_USER_NAME", null);
+				String userName = PreferenceStore.getString(MainActivity.instance3, "PERSONNEL_USER_NAME", null);
 				if (!TextUtils.isEmpty(userName)) {
 					firstName.setText(userName);
 				}

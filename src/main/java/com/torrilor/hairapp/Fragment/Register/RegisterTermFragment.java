@@ -96,7 +96,7 @@ public class RegisterTermFragment extends Fragment {
 		DebugHelper.logClick(getView().findViewById(R.id.btn_next));
 		// Read before the write below, so the check compares against the previous status. It is 0
 		// when nothing is stored yet.
-		long time = PreferenceStore.getLong2(getActivity(), "LEGAL_CONSENT_STATUS", 0);
+		long time = PreferenceStore.getLong(getActivity(), "LEGAL_CONSENT_STATUS", 0);
 		if (cbAll.isChecked()) {
 			PreferenceStore.putLong(getContext(), "LEGAL_CONSENT_STATUS", 2100000000);
 			// Where snoozing is allowed and the old status differed from 2100000000, go home.
