@@ -17,7 +17,7 @@ public class ScreenState {
     private DeviceListener deviceListener;
 
     private ScreenMode screenMode;
-    private BluetoothUartController keyId;
+    private BluetoothUartController bluetoothController;
 
     private boolean connectScenario = false;
     /**
@@ -42,12 +42,12 @@ public class ScreenState {
         return screenMode;
     }
 
-    public BluetoothUartController getKeyId() {
-        return keyId;
+    public BluetoothUartController getBluetoothController() {
+        return bluetoothController;
     }
 
-    public void setKeyId(BluetoothUartController keyId) {
-        this.keyId = keyId;
+    public void setBluetoothController(BluetoothUartController bluetoothController) {
+        this.bluetoothController = bluetoothController;
     }
 
     public DeviceListener getCameraListener() {

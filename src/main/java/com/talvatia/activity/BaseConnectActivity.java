@@ -353,7 +353,7 @@ public class BaseConnectActivity extends JSONActivity implements
 	final void onConnectionStateChanged(ConnectionState newState) {
 		AppLog.debug("READY", "state : " + newState);
 		final BluetoothUartController cam = ScreenState.getInstance()
-				.getKeyId();
+				.getBluetoothController();
 
 		final ImageView icon = (ImageView) findViewById(R.id.connect_bluetooth);
 		if (null != icon) {
@@ -887,7 +887,7 @@ public class BaseConnectActivity extends JSONActivity implements
 			}
 		}
 
-		final BluetoothUartController cam = ScreenState.getInstance().getKeyId();
+		final BluetoothUartController cam = ScreenState.getInstance().getBluetoothController();
 		if (cam != null) {
 			cam.setContext(this);
 
@@ -1208,13 +1208,13 @@ public class BaseConnectActivity extends JSONActivity implements
 	 */
 	protected void disconnectCamera() {
 		ScreenState.getInstance().setDeviceListener(null);
-		final BluetoothUartController cam = ScreenState.getInstance().getKeyId();
+		final BluetoothUartController cam = ScreenState.getInstance().getBluetoothController();
 
 		AppLog.debug("BL", "disconnectCamera, camera : " + cam);
 		if (cam != null) {
 			cam.setListener(null);
 			cam.destroy();
-			ScreenState.getInstance().setKeyId(null);
+			ScreenState.getInstance().setBluetoothController(null);
 		}
 	}
 
@@ -1370,12 +1370,12 @@ public class BaseConnectActivity extends JSONActivity implements
 	 */
 	protected void initCamera() {
 		final BluetoothUartController camera = ScreenState.getInstance()
-				.getKeyId();
+				.getBluetoothController();
 
 		AppLog.debug("OK", "camera : " + camera);
 		if (null == camera) {
 			final BluetoothUartController t = new BluetoothUartController(this);
-			ScreenState.getInstance().setKeyId(t);
+			ScreenState.getInstance().setBluetoothController(t);
 
 			DeviceListener listener = new DeviceListener() {
 

@@ -159,7 +159,7 @@ public class BluetoothActivity extends BaseConnectActivity {
 	 */
 	private void loadConnectedDevice() {
 		devices.clear();
-		BluetoothUartController controller = ScreenState.getInstance().getKeyId();
+		BluetoothUartController controller = ScreenState.getInstance().getBluetoothController();
 		BluetoothManager bm = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 		BluetoothDevice current = controller.getConnectedDevice();
 
@@ -176,7 +176,7 @@ public class BluetoothActivity extends BaseConnectActivity {
 	}
 
 	private boolean isConnected(DeviceProfile device) {
-		BluetoothUartController controller = ScreenState.getInstance().getKeyId();
+		BluetoothUartController controller = ScreenState.getInstance().getBluetoothController();
 		BluetoothDevice current = controller.getConnectedDevice();
 		AppLog.d("BL", "isConnectedBluetooth, current : " + current);
 		boolean connected = current != null && device.getDevice().getAddress().equals(current.getAddress());
@@ -337,7 +337,7 @@ public class BluetoothActivity extends BaseConnectActivity {
 
 			DebugHelper.logClick(v);
 
-			BluetoothUartController controller = ScreenState.getInstance().getKeyId();
+			BluetoothUartController controller = ScreenState.getInstance().getBluetoothController();
 
 			switch (v.getId()) {
 				case R.id.btn_cancel:
@@ -373,7 +373,7 @@ public class BluetoothActivity extends BaseConnectActivity {
 							@Override
 							protected Boolean doInBackground(Object... params) {
 								BluetoothUartController controller =
-										ScreenState.getInstance().getKeyId();
+										ScreenState.getInstance().getBluetoothController();
 
 								String name = selectedDevice.getName();
 
@@ -452,7 +452,7 @@ public class BluetoothActivity extends BaseConnectActivity {
 	 */
 	public void onBluetoothConnected() {
 
-		BluetoothUartController controller = ScreenState.getInstance().getKeyId();
+		BluetoothUartController controller = ScreenState.getInstance().getBluetoothController();
 		BluetoothDevice currentDevice = controller.getConnectedDevice();
 
 		if (null == currentDevice) {
@@ -492,7 +492,7 @@ public class BluetoothActivity extends BaseConnectActivity {
      * controller.
      */
     protected void onDisconnected(boolean wifi) {
-        BluetoothUartController controller = ScreenState.getInstance().getKeyId();
+        BluetoothUartController controller = ScreenState.getInstance().getBluetoothController();
 
         for (DeviceProfile device : devices) {
             device.setConnected(false);

@@ -77,7 +77,7 @@ public class BluetoothActivityTest {
         Activity again = screens.openPairing(other, scanner);
         assertEquals("ABS_A4C1385E217B ABS_001B2C3D4E5F", screens.rows());
         screens.tapRow(scanner);
-        screens.until(() -> ScreenState.getInstance().getKeyId().getConnectedDevice() == null);
+        screens.until(() -> ScreenState.getInstance().getBluetoothController().getConnectedDevice() == null);
         assertFalse(scanner.isConnected());
         assertNull(saved("ADDRESS"));
         assertEquals(again, screens.top());
@@ -139,7 +139,7 @@ public class BluetoothActivityTest {
         screens.until(() -> DialogManager.getInstance().currentDialog == null);
         assertFalse(scanner.isConnected());
         assertEquals(pairing, screens.top());
-        assertNull(ScreenState.getInstance().getKeyId().getConnectedDevice());
+        assertNull(ScreenState.getInstance().getBluetoothController().getConnectedDevice());
         assertFalse(ShadowToast.showedToast(pairing.getString(R.string.ScannerConnect)));
         assertNull(saved("ADDRESS"));
     }

@@ -40,10 +40,10 @@ public class ScannerScreens {
 
     public ScannerScreens() {
         // A new process: no controller left over from an earlier test in this JVM.
-        BluetoothUartController stale = ScreenState.getInstance().getKeyId();
+        BluetoothUartController stale = ScreenState.getInstance().getBluetoothController();
         if (stale != null) {
             stale.destroy();
-            ScreenState.getInstance().setKeyId(null);
+            ScreenState.getInstance().setBluetoothController(null);
         }
         PreferenceStore.putString(RuntimeEnvironment.getApplication(), "PING_TARGET", "127.0.0.1");
         PreferenceStore.putString(RuntimeEnvironment.getApplication(), "ACCESS_URL", "no.internet.version");

@@ -170,7 +170,7 @@ public class CameraActivity extends BaseConnectActivity {
      * a reading arrives.
      */
     protected void checkBluetoothAndStart() {
-        final BluetoothUartController bluetoothController = ScreenState.getInstance().getKeyId();
+        final BluetoothUartController bluetoothController = ScreenState.getInstance().getBluetoothController();
 
         if (bluetoothController.getConnectedDevice() == null) {
             ToastHelper.makeText(this, R.string.ConnectBluetooth, Toast.LENGTH_SHORT).show();
@@ -224,7 +224,7 @@ public class CameraActivity extends BaseConnectActivity {
                 // color_sense request. An encoding failure in one is logged and the next is still
                 // sent.
                 final BluetoothUartController bluetoothController;
-                bluetoothController = ScreenState.getInstance().getKeyId();
+                bluetoothController = ScreenState.getInstance().getBluetoothController();
 
                 try {
                     bluetoothController.sendCcfCommand();

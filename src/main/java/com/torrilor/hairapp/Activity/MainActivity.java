@@ -709,7 +709,7 @@ public class MainActivity extends BaseConnectActivity
     }
 
 	private void showDeviceOptions() {
-        BluetoothUartController controller = ScreenState.getInstance().getKeyId();
+        BluetoothUartController controller = ScreenState.getInstance().getBluetoothController();
         final BluetoothDevice device = controller != null ? controller.getConnectedDevice() : null;
 		// With no connected device the dialog is skipped. The camera opens with SCANNER_OPTION 1,
 		// the same value as the select button.
@@ -745,7 +745,7 @@ public class MainActivity extends BaseConnectActivity
 						// The connection is checked again because the device can drop while the
 						// dialog is open. In that case only a toast is shown and the camera is not
 						// started.
-						if (ScreenState.getInstance().getKeyId().getConnectedDevice() == null) {
+						if (ScreenState.getInstance().getBluetoothController().getConnectedDevice() == null) {
 							ToastHelper.makeText(MainActivity.this, R.string.Select_device, Toast.LENGTH_SHORT).show();
 							break;
 						}
@@ -847,7 +847,7 @@ public class MainActivity extends BaseConnectActivity
                 self().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        BluetoothUartController controller = ScreenState.getInstance().getKeyId();
+                        BluetoothUartController controller = ScreenState.getInstance().getBluetoothController();
                         switch (state) {
                             case CONNECTION_STATE_BLUETOOTH:
                                 BluetoothDevice device = controller.getConnectedDevice();
