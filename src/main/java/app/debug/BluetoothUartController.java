@@ -413,7 +413,7 @@ public class BluetoothUartController extends BaseDeviceController {
 
                                     savePinCode(name, lastPinCode);
 
-                                    onConnect2();
+                                    onConnect();
 
                                     break;
                                 }
@@ -1591,7 +1591,7 @@ public class BluetoothUartController extends BaseDeviceController {
         mainHandler = new Handler();
     }
 
-    protected void onConnect2() {
+    protected void onConnect() {
         AppLog.d("OK", "onConnect()");
 
         BluetoothDevice dev = getConnectedDevice();
