@@ -20,7 +20,7 @@ public abstract class BaseDeviceController {
         return currentState;
     }
 
-    private ConnectionState keyPrevState;
+    private ConnectionState previousState;
 
     private boolean mKeyEnable = true;
 
@@ -65,10 +65,10 @@ public abstract class BaseDeviceController {
     }
 
     public void setCurrentState(ConnectionState state) {
-        keyPrevState = currentState;
+        previousState = currentState;
         currentState = state;
 
-        AppLog.d("AP", "change state to : " + currentState + ", prev : " + keyPrevState + ", mListener : " + mListener);
+        AppLog.d("AP", "change state to : " + currentState + ", prev : " + previousState + ", mListener : " + mListener);
 
         if (mListener != null) {
             mListener.onStateChanged(state);
