@@ -19,11 +19,11 @@ public class HexUtil {
 		return sb.toString();
 	}
 
-	public static String getVersion() {
+	public static String getLogDirectoryPath() {
 		return DebugHelper.getLogDirectory().toString();
 	}
 
-	public static String getCachePath() { return getVersion(); }
+	public static String getCachePath() { return getLogDirectoryPath(); }
 
 	public static String getTempDirPath() { return DebugHelper.getLogDirectory() + "/Northwind/ImageTemp/"; }
 

@@ -2703,7 +2703,7 @@ public class CameraFormulationFragment extends Fragment {
 			colorCode = start + " -> " + end;
 
 			// This is the same file that saveImageAndUpload writes in mode 0.
-			File path = new File(HexUtil.getVersion());
+			File path = new File(HexUtil.getLogDirectoryPath());
 			File imagePath = new File(path, "upload_img.jpg");
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2892,7 +2892,7 @@ public class CameraFormulationFragment extends Fragment {
 											try {
 												Bitmap upload = CameraActivity.instance2
 														.getMainFrameBitmap();
-												File path = new File(HexUtil.getVersion());
+												File path = new File(HexUtil.getLogDirectoryPath());
 												path.mkdirs();
 
 												file = new File(path, "upload_img.jpg");
@@ -3082,7 +3082,7 @@ public class CameraFormulationFragment extends Fragment {
 			File file = null;
 			try {
 				Bitmap upload = CameraActivity.instance2.getMainFrameBitmap();
-				File path = new File(HexUtil.getVersion());
+				File path = new File(HexUtil.getLogDirectoryPath());
 				path.mkdirs();
 
 				file = new File(path, "upload_img.jpg");
