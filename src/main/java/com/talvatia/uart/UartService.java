@@ -46,7 +46,7 @@ public class UartService extends Service {
 	private BluetoothAdapter bluetoothAdapter;
 	private String bluetoothDeviceAddress;
 	private BluetoothGatt bluetoothGatt;
-	private int connectionState = 0;
+	private int connectionState = BluetoothProfile.STATE_DISCONNECTED;
 	private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
 
 		@Override
