@@ -174,7 +174,7 @@ public class DebugHelper {
                                                     try {
                                                         AppLog.d("FF", "write red 2");
                                                         CircleImageView ic_network_state = (CircleImageView)activity.findViewById(R.id.ic_network_state);
-                                                        ic_network_state.setImageDrawable(new ColorDrawable(Color.rgb(0xff, 0x00, 0x00)));
+                                                        ic_network_state.setImageDrawable(new ColorDrawable(Color.RED));
                                                     }catch(Exception ex){
                                                         ex.printStackTrace();
                                                     }
@@ -219,7 +219,7 @@ public class DebugHelper {
                                                     AppLog.d("FF", "write red");
                                                     CircleImageView ic_network_state = (CircleImageView)activity.findViewById(R.id.ic_network_state);
                                                     if(ic_network_state != null) {
-                                                        ic_network_state.setImageDrawable(new ColorDrawable(Color.rgb(0xff, 0x00, 0x00)));
+                                                        ic_network_state.setImageDrawable(new ColorDrawable(Color.RED));
                                                     }
                                                 }catch(Exception ex){
                                                     ex.printStackTrace();
