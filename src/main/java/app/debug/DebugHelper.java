@@ -65,7 +65,7 @@ public class DebugHelper {
         });
     }
 
-    public static void showDialog(Context context, String message, String detailButtonText, DialogInterface.OnClickListener listener2) {
+    public static void showDialog(Context context, String message, String detailButtonText, DialogInterface.OnClickListener listener) {
         // Both tracked dialogs are closed first, so messageDialog only ever refers to the newest
         // message.
         dismissMessageDialog();
@@ -78,7 +78,7 @@ public class DebugHelper {
         // With an empty button text the dialog has no button and cannot be cancelled. It stays
         // until dismissMessageDialog is called.
         if (!TextUtils.isEmpty(detailButtonText)) {
-            builder.setNeutralButton(detailButtonText, listener2);
+            builder.setNeutralButton(detailButtonText, listener);
         }
         messageDialog = builder.create();
         messageDialog.setCancelable(false);
@@ -298,11 +298,11 @@ public class DebugHelper {
         writeLog(addr, "Click Item : " + itemId.toString());
     }
 
-    public static void logKeyEvent(KeyId test, KeyState state) {
+    public static void logKeyEvent(KeyId keyId, KeyState state) {
         SoundPlayer.playClick();
         StackTraceElement[] ste = new Exception().getStackTrace();
         String addr = "[" + ste[1].getFileName() + "_" + ste[1].getLineNumber() + "]";
-        writeLog(addr, "KEY_ID : " + test + ", KEY_STATE : " + state);
+        writeLog(addr, "KEY_ID : " + keyId + ", KEY_STATE : " + state);
     }
 
     public static void logDialogButton(String method, String message, int which) {
@@ -396,8 +396,7 @@ public class DebugHelper {
 
     public static Bitmap decodeFileScaled(String path, BitmapFactory.Options options) {
         options = configureOptions(options);
-        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-        return bitmap;
+        return BitmapFactory.decodeFile(path, options);
     }
 
     public static void dismissMessageDialog() {
