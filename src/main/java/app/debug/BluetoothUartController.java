@@ -924,20 +924,20 @@ public class BluetoothUartController extends BaseDeviceController {
 
     private static float[] parseFloatTriple(byte[] bytes)
     {
-        byte[] test = new byte[4];
+        byte[] floatBytes = new byte[4];
 
-        System.arraycopy(bytes, 4, test, 0, test.length);
-        float v1 = bytesToFloat(test);
+        System.arraycopy(bytes, 4, floatBytes, 0, floatBytes.length);
+        float v1 = bytesToFloat(floatBytes);
 
-        test = new byte[4];
+        floatBytes = new byte[4];
 
-        System.arraycopy(bytes, 8, test, 0, test.length);
-        float v2 = bytesToFloat(test);
+        System.arraycopy(bytes, 8, floatBytes, 0, floatBytes.length);
+        float v2 = bytesToFloat(floatBytes);
 
-        test = new byte[4];
+        floatBytes = new byte[4];
 
-        System.arraycopy(bytes, 12, test, 0, test.length);
-        float v3 = bytesToFloat(test);
+        System.arraycopy(bytes, 12, floatBytes, 0, floatBytes.length);
+        float v3 = bytesToFloat(floatBytes);
 
         return new float[] { v1, v2, v3 };
     }
@@ -1171,27 +1171,21 @@ public class BluetoothUartController extends BaseDeviceController {
     {
         SharedPreferences prefs = appContext.getSharedPreferences("BLUETOOTH_CONNECT", Context.MODE_PRIVATE);
 
-        String address = prefs.getString("ADDRESS", null);
-
-        return address;
+        return prefs.getString("ADDRESS", null);
     }
 
     public String getSavedName()
     {
         SharedPreferences prefs = appContext.getSharedPreferences("BLUETOOTH_CONNECT", Context.MODE_PRIVATE);
 
-        String name = prefs.getString("NAME", null);
-
-        return name;
+        return prefs.getString("NAME", null);
     }
 
     public String getSavedValue(String key)
     {
         SharedPreferences prefs = appContext.getSharedPreferences("BLUETOOTH_CONNECT", Context.MODE_PRIVATE);
 
-        String value = prefs.getString(key, null);
-
-        return value;
+        return prefs.getString(key, null);
     }
 
     public boolean connect(String address) { return connectToDevice(address); }
