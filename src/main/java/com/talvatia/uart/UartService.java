@@ -153,25 +153,24 @@ public class UartService extends Service {
 
 
 	private void broadcastAction(String action) {
-		final Intent intent = new Intent(action);
-		sendBroadcast(intent);
+		sendBroadcast(new Intent(action));
 	}
 
 	private void broadcastCharacteristic(
 			String action,
 			BluetoothGattCharacteristic characteristic) {
-		Intent localIntent = new Intent(action);
-		UUID localUUID = characteristic.getUuid();
+		Intent intent = new Intent(action);
+		UUID uuid = characteristic.getUuid();
 		// Other characteristics are broadcast with no EXTRA_DATA.
-		if ((RX_CHAR_UUID.equals(localUUID)) || (RANDOM_CHAR_UUID.equals(localUUID)) || (CODE_CHAR_UUID.equals(localUUID))) {
-			byte[] arrayOfByte = characteristic.getValue();
-			localIntent.putExtra("com.nordicsemi.nrfUART.EXTRA_DATA", arrayOfByte);
+		if ((RX_CHAR_UUID.equals(uuid)) || (RANDOM_CHAR_UUID.equals(uuid)) || (CODE_CHAR_UUID.equals(uuid))) {
+			byte[] value = characteristic.getValue();
+			intent.putExtra("com.nordicsemi.nrfUART.EXTRA_DATA", value);
 		}
-		sendBroadcast(localIntent);
+		sendBroadcast(intent);
 	}
 
-	private void logError(String paramString) {
-		AppLog.error(TAG, paramString);
+	private void logError(String message) {
+		AppLog.error(TAG, message);
 	}
 
 	/**
@@ -244,27 +243,27 @@ public class UartService extends Service {
 		if (this.bluetoothGatt == null) {
 			return;
 		}
-		BluetoothGattService localBluetoothGattService = this.bluetoothGatt
+		BluetoothGattService service = this.bluetoothGatt
 				.getService(UART_SERVICE_UUID);
-		if (localBluetoothGattService == null) {
+		if (service == null) {
 			logError("Rx service not found!");
 			broadcastAction("com.nordicsemi.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART");
 			return;
 		}
-		BluetoothGattCharacteristic localBluetoothGattCharacteristic = localBluetoothGattService
+		BluetoothGattCharacteristic characteristic = service
 				.getCharacteristic(RX_CHAR_UUID);
-		if (localBluetoothGattCharacteristic == null) {
+		if (characteristic == null) {
 			logError("Tx charateristic not found!");
 			broadcastAction("com.nordicsemi.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART");
 			return;
 		}
 		this.bluetoothGatt.setCharacteristicNotification(
-				localBluetoothGattCharacteristic, true);
-		BluetoothGattDescriptor localBluetoothGattDescriptor = localBluetoothGattCharacteristic
+				characteristic, true);
+		BluetoothGattDescriptor descriptor = characteristic
 				.getDescriptor(CLIENT_CONFIG_UUID);
-		localBluetoothGattDescriptor
+		descriptor
 				.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-		this.bluetoothGatt.writeDescriptor(localBluetoothGattDescriptor);
+		this.bluetoothGatt.writeDescriptor(descriptor);
 	}
 
 	/**
@@ -296,8 +295,8 @@ public class UartService extends Service {
 	 * The result arrives asynchronously in onCharacteristicRead. A missing characteristic returns
 	 * silently.
 	 */
-	public void readCharacteristic(UUID paramUUID) {
-		System.out.println(paramUUID);
+	public void readCharacteristic(UUID characteristicUuid) {
+		System.out.println(characteristicUuid);
 		if ((this.bluetoothAdapter == null) || (this.bluetoothGatt == null)) {
 
 		}else {
@@ -309,7 +308,7 @@ public class UartService extends Service {
 				return;
 			}
 			BluetoothGattCharacteristic characteristic = service
-					.getCharacteristic(paramUUID);
+					.getCharacteristic(characteristicUuid);
 			if (characteristic == null) {
 
 				return;
@@ -324,7 +323,7 @@ public class UartService extends Service {
 	/**
 	 * This writes to FFF4; writeData writes to FFF1.
 	 */
-	public void writePinCode(byte[] paramArrayOfByte) {
+	public void writePinCode(byte[] pinCode) {
 		if (this.bluetoothGatt == null) {
 			return;
 		}
@@ -343,8 +342,8 @@ public class UartService extends Service {
 			broadcastAction("com.nordicsemi.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART");
 			return;
 		}
-		System.out.println("\ufffd\ufffd\ufffd\u0375\ufffd\ufffd\ufffd\u03e2" + HexUtil.toHexString(paramArrayOfByte));
-		characteristic.setValue(paramArrayOfByte);
+		System.out.println("\ufffd\ufffd\ufffd\u0375\ufffd\ufffd\ufffd\u03e2" + HexUtil.toHexString(pinCode));
+		characteristic.setValue(pinCode);
 		// false when the write could not be queued, for example while another GATT operation is
 		// pending.
 		boolean status = this.bluetoothGatt.writeCharacteristic(characteristic);
