@@ -690,11 +690,9 @@ public class BluetoothUartController extends BaseDeviceController {
 
     public static int bytesToInt(byte[] bytes) {
         int offset = 0;
-        int addr = (0x000000FF & (bytes[offset++] & 0xFF)) << 24 | (0x000000FF & (bytes[offset++] & 0xFF)) << 16 |
+        return (0x000000FF & (bytes[offset++] & 0xFF)) << 24 | (0x000000FF & (bytes[offset++] & 0xFF)) << 16 |
 
                 (0x000000FF & (bytes[offset++] & 0xFF)) << 8 | (0x000000FF & (bytes[offset] & 0xFF));
-
-        return addr;
     }
 
     protected static void calculateColor(final double[] sampleXYZ, final float[] outLab, final int[] outRGB)
