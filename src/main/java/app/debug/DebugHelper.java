@@ -389,8 +389,7 @@ public class DebugHelper {
         Date d = Calendar.getInstance().getTime();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         // One file per calendar day, named by the yyyy-MM-dd date at the moment of writing.
-        File outputFile = new File(parentFile, "server_log_" + sdf.format(d) + ".txt");
-        return outputFile;
+        return new File(parentFile, "server_log_" + sdf.format(d) + ".txt");
     }
 
 
@@ -468,7 +467,6 @@ public class DebugHelper {
 
     public static Dialog createFullScreenDialog(final Context applicationContext) {
         Dialog dialog = null;
-        BaseConnectActivity activity = BaseConnectActivity.instance;
         if (DeviceUtils.useFullScreenDialog(applicationContext)) {
             dialog = new Dialog(applicationContext, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
             Window window = dialog.getWindow();
@@ -500,7 +498,6 @@ public class DebugHelper {
 
     public static Dialog createViewDialog(Context applicationContext, View view) {
         Dialog dialog = createFullScreenDialog(applicationContext);
-        BaseConnectActivity activity = BaseConnectActivity.instance;
         // Same check as in createFullScreenDialog, so padding is added only to the non-fullscreen
         // variant.
         if (!DeviceUtils.useFullScreenDialog(applicationContext)) {
