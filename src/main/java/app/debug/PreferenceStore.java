@@ -105,9 +105,9 @@ public class PreferenceStore {
         editor.apply();
     }
 
-    public static void putJsonArray(Context context, String key, JSONArray servers) {
+    public static void putJsonArray(Context context, String key, JSONArray array) {
         try {
-            putString(context, key, servers.toString());
+            putString(context, key, array.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
