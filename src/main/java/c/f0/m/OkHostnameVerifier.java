@@ -99,7 +99,7 @@ public final class OkHostnameVerifier implements HostnameVerifier {
             if (!host.endsWith(".")) {
                 host = host + '.';
             }
-            if (!pattern.endsWith(Character.toString('.'))) {
+            if (!pattern.endsWith(".")) {
                 pattern = pattern + '.';
             }
             String lowerCasePattern = pattern.toLowerCase(Locale.US);
