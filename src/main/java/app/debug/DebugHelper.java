@@ -291,11 +291,11 @@ public class DebugHelper {
         writeLog(addr, "Click : " + context.getResources().getResourceName(v.getId()) + ", Checked : " + value);
     }
 
-    public static void logListItemClick(BaseConnectActivity.ServerInfo itemId) {
+    public static void logListItemClick(BaseConnectActivity.ServerInfo server) {
         SoundPlayer.playClick();
         StackTraceElement[] ste = new Exception().getStackTrace();
         String addr = "[" + ste[1].getFileName() + "_" + ste[1].getLineNumber() + "]";
-        writeLog(addr, "Click Item : " + itemId.toString());
+        writeLog(addr, "Click Item : " + server.toString());
     }
 
     public static void logKeyEvent(KeyId keyId, KeyState state) {
