@@ -65,7 +65,7 @@ public class DebugHelper {
         });
     }
 
-    public static void showDialog(Context context, String message, String detailButtonText, DialogInterface.OnClickListener listener2) {
+    public static void showDialog(Context context, String message, String detailButtonText, DialogInterface.OnClickListener listener) {
         // Both tracked dialogs are closed first, so messageDialog only ever refers to the newest
         // message.
         dismissMessageDialog();
@@ -78,7 +78,7 @@ public class DebugHelper {
         // With an empty button text the dialog has no button and cannot be cancelled. It stays
         // until dismissMessageDialog is called.
         if (!TextUtils.isEmpty(detailButtonText)) {
-            builder.setNeutralButton(detailButtonText, listener2);
+            builder.setNeutralButton(detailButtonText, listener);
         }
         messageDialog = builder.create();
         messageDialog.setCancelable(false);
@@ -174,7 +174,7 @@ public class DebugHelper {
                                                     try {
                                                         AppLog.d("FF", "write red 2");
                                                         CircleImageView ic_network_state = (CircleImageView)activity.findViewById(R.id.ic_network_state);
-                                                        ic_network_state.setImageDrawable(new ColorDrawable(Color.rgb(0xff, 0x00, 0x00)));
+                                                        ic_network_state.setImageDrawable(new ColorDrawable(Color.RED));
                                                     }catch(Exception ex){
                                                         ex.printStackTrace();
                                                     }
@@ -219,7 +219,7 @@ public class DebugHelper {
                                                     AppLog.d("FF", "write red");
                                                     CircleImageView ic_network_state = (CircleImageView)activity.findViewById(R.id.ic_network_state);
                                                     if(ic_network_state != null) {
-                                                        ic_network_state.setImageDrawable(new ColorDrawable(Color.rgb(0xff, 0x00, 0x00)));
+                                                        ic_network_state.setImageDrawable(new ColorDrawable(Color.RED));
                                                     }
                                                 }catch(Exception ex){
                                                     ex.printStackTrace();
@@ -291,18 +291,18 @@ public class DebugHelper {
         writeLog(addr, "Click : " + context.getResources().getResourceName(v.getId()) + ", Checked : " + value);
     }
 
-    public static void logListItemClick(BaseConnectActivity.ServerInfo itemId) {
+    public static void logListItemClick(BaseConnectActivity.ServerInfo server) {
         SoundPlayer.playClick();
         StackTraceElement[] ste = new Exception().getStackTrace();
         String addr = "[" + ste[1].getFileName() + "_" + ste[1].getLineNumber() + "]";
-        writeLog(addr, "Click Item : " + itemId.toString());
+        writeLog(addr, "Click Item : " + server.toString());
     }
 
-    public static void logKeyEvent(KeyId test, KeyState state) {
+    public static void logKeyEvent(KeyId keyId, KeyState state) {
         SoundPlayer.playClick();
         StackTraceElement[] ste = new Exception().getStackTrace();
         String addr = "[" + ste[1].getFileName() + "_" + ste[1].getLineNumber() + "]";
-        writeLog(addr, "KEY_ID : " + test + ", KEY_STATE : " + state);
+        writeLog(addr, "KEY_ID : " + keyId + ", KEY_STATE : " + state);
     }
 
     public static void logDialogButton(String method, String message, int which) {
@@ -389,15 +389,13 @@ public class DebugHelper {
         Date d = Calendar.getInstance().getTime();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         // One file per calendar day, named by the yyyy-MM-dd date at the moment of writing.
-        File outputFile = new File(parentFile, "server_log_" + sdf.format(d) + ".txt");
-        return outputFile;
+        return new File(parentFile, "server_log_" + sdf.format(d) + ".txt");
     }
 
 
     public static Bitmap decodeFileScaled(String path, BitmapFactory.Options options) {
         options = configureOptions(options);
-        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-        return bitmap;
+        return BitmapFactory.decodeFile(path, options);
     }
 
     public static void dismissMessageDialog() {
@@ -469,7 +467,6 @@ public class DebugHelper {
 
     public static Dialog createFullScreenDialog(final Context applicationContext) {
         Dialog dialog = null;
-        BaseConnectActivity activity = BaseConnectActivity.instance;
         if (DeviceUtils.useFullScreenDialog(applicationContext)) {
             dialog = new Dialog(applicationContext, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
             Window window = dialog.getWindow();
@@ -501,7 +498,6 @@ public class DebugHelper {
 
     public static Dialog createViewDialog(Context applicationContext, View view) {
         Dialog dialog = createFullScreenDialog(applicationContext);
-        BaseConnectActivity activity = BaseConnectActivity.instance;
         // Same check as in createFullScreenDialog, so padding is added only to the non-fullscreen
         // variant.
         if (!DeviceUtils.useFullScreenDialog(applicationContext)) {
