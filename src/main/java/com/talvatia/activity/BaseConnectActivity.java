@@ -2588,13 +2588,13 @@ public class BaseConnectActivity extends JSONActivity implements
 
 	/**
 	 * Fills the given dialog with the mixing guide for code. Type 5 reads chromashineData; other
-	 * types read formulatorJson. col_code is the code sent to the machine, and its first letter
+	 * types read formulatorJson. sendCode is the code sent to the machine, and its first letter
 	 * sets the image mode.
 	 */
-	protected void showFormulationDialog(String code, String from,
+	protected void showFormulationDialog(String code, String to,
 			final boolean resume, final Dialog dialog, final int step,
-			int max_step, final int type, String colorCode,
-			final int colorName, // ml 양
+			int maxStep, final int type, String colorCode,
+			final int selectedMl, // ml 양
 			final boolean hasOunces, final boolean hasAdditives) {
 		final View dialogView;
 
@@ -2602,7 +2602,7 @@ public class BaseConnectActivity extends JSONActivity implements
 
 		AppLog.debug("HKYU", "showDialog : " + colorCode);
 
-		final String col_code = colorCode;
+		final String sendCode = colorCode;
 		String formulationGuideString = null;
 		String imageOne = null;
 		String imageTwo = null;
@@ -2611,12 +2611,12 @@ public class BaseConnectActivity extends JSONActivity implements
 		try {
 			AppLog.debug("CCC", "type : " + type);
 			if (type == 5) {
-				// fromTo is code with every match of from removed. from is used as a regex here.
-				fromTo = fromTo.replaceAll(from, "");
+				// fromTo is code with every match of `to` removed. `to` is used as a regex here.
+				fromTo = fromTo.replaceAll(to, "");
 				JSONObject obj = null;
-				if (chromashineData.has(from)) {
+				if (chromashineData.has(to)) {
 					final JSONObject fromObj = chromashineData
-							.getJSONObject(from);
+							.getJSONObject(to);
 					if (fromObj.has(fromTo)) {
 						obj = fromObj.getJSONObject(fromTo);
 					}
@@ -2704,7 +2704,7 @@ public class BaseConnectActivity extends JSONActivity implements
 		if (codeText1 != null) {
 			if (hasPrelighten(fromTo)) {
 				if (type == 5) {
-					codeText1.setText(getString(R.string.To) + " : " + from);
+					codeText1.setText(getString(R.string.To) + " : " + to);
 				} else {
 					codeText1.setText(getString(R.string.FromTo) + " : "
 							+ fromTo);
@@ -2715,18 +2715,18 @@ public class BaseConnectActivity extends JSONActivity implements
 				if (type != 5) {
 					if (isBigScreen()) {
 						codeText = getString(R.string.FromTo) + " : " + fromTo
-								+ "\nCODE : " + col_code;
+								+ "\nCODE : " + sendCode;
 					} else {
 						codeText = getString(R.string.FromTo) + " : " + fromTo
-								+ ", CODE : " + col_code;
+								+ ", CODE : " + sendCode;
 					}
 				} else {
 					if (isBigScreen()) {
-						codeText = getString(R.string.To) + " : " + from
-								+ "\nCODE : " + col_code;
+						codeText = getString(R.string.To) + " : " + to
+								+ "\nCODE : " + sendCode;
 					} else {
-						codeText = getString(R.string.To) + " : " + from
-								+ ", CODE : " + col_code;
+						codeText = getString(R.string.To) + " : " + to
+								+ ", CODE : " + sendCode;
 					}
 				}
 
@@ -2736,11 +2736,11 @@ public class BaseConnectActivity extends JSONActivity implements
 
 		// The first letter of the send code tells the recipe kind
 		int mode = 0;
-		// "S" and "D" match the prefixes processFormulation uses for types 1 and 2. col_code must
+		// "S" and "D" match the prefixes processFormulation uses for types 1 and 2. sendCode must
 		// not be empty.
-		if (col_code.substring(0, 1).equals("S")) {
+		if (sendCode.substring(0, 1).equals("S")) {
 			mode = 1;
-		} else if (col_code.substring(0, 1).equals("D")) {
+		} else if (sendCode.substring(0, 1).equals("D")) {
 			mode = 2;
 		}
 
@@ -2830,12 +2830,12 @@ public class BaseConnectActivity extends JSONActivity implements
 				if (hasOunces) {
 					formulationGuide.setText(CameraFormulationFragment
 							.scaleFormulaToOunces(formulationGuideString,
-									colorName)
+									selectedMl)
 							+ addtives);
 				} else {
 					formulationGuide.setText(CameraFormulationFragment
 							.scaleFormulaToGrams(formulationGuideString,
-									colorName)
+									selectedMl)
 							+ addtives);
 				}
 
@@ -3394,10 +3394,10 @@ public class BaseConnectActivity extends JSONActivity implements
 	 * In machine mode, recipes build up in finishJson and nothing is sent over the socket.
 	 * Otherwise SendRecipeTask sends them.
 	 */
-	protected void finishTransaction(Dialog dialog, String code, String from,
-			int step, int max_step, final int type, String col_code,
-			boolean resume, int colorName, boolean hasOunces,
-			String mTransactionId, String personnelFileId, boolean hasAdditive) {
+	protected void finishTransaction(Dialog dialog, String code, String to,
+			int step, int maxStep, final int type, String sendCode,
+			boolean remakeDialog, int selectedMl, boolean hasOunces,
+			String transactionId, String altColorCode, boolean hasAdditive) {
 		AppLog.debug("SER", "isFromMachine()  " + isMachineMode());
 		if (isMachineMode()) {
 			try {
@@ -3405,14 +3405,14 @@ public class BaseConnectActivity extends JSONActivity implements
 				// step 0, or no earlier JSON, starts a new transaction. This drops any recipes
 				// collected before.
 				if (step == 0 || finishJson == null) {
-					String str1 = PreferenceStore.getString2(
+					String customerName = PreferenceStore.getString2(
 							BaseConnectActivity.this, "CUSTOMER_NAME", "SALON GUEST");
-					String str2 = PreferenceStore.getString2(
+					String stylistName = PreferenceStore.getString2(
 							BaseConnectActivity.this, "STYLIST_NAME", "SALON GUEST");
 
 					finishJson = new JSONObject();
-					finishJson.put("CUSTOMER_NAME", str1);
-					finishJson.put("STYLIST_NAME", str2);
+					finishJson.put("CUSTOMER_NAME", customerName);
+					finishJson.put("STYLIST_NAME", stylistName);
 					finishJson.put("NOTES", "");
 					finishJson
 							.put("CUSTOMER_ID", (MainActivity.currentCustomer != null) ? MainActivity.currentCustomer.personnelId
@@ -3422,38 +3422,38 @@ public class BaseConnectActivity extends JSONActivity implements
 
 					final JSONObject obj = new JSONObject();
 
-					// A non-empty personnelFileId is recorded in place of col_code.
-					if (TextUtils.isEmpty(personnelFileId)) {
-						obj.put("COLOR_CODE", col_code);
+					// A non-empty altColorCode is recorded in place of sendCode.
+					if (TextUtils.isEmpty(altColorCode)) {
+						obj.put("COLOR_CODE", sendCode);
 					} else {
-						obj.put("COLOR_CODE", personnelFileId);
+						obj.put("COLOR_CODE", altColorCode);
 					}
 
-					obj.put("MIXER_TRANSACTION_ID", mTransactionId);
+					obj.put("MIXER_TRANSACTION_ID", transactionId);
 					array.put(obj);
 
 				} else {
 					array = finishJson.getJSONArray("RECIPTS");
 					final JSONObject obj = new JSONObject();
-					if (TextUtils.isEmpty(personnelFileId)) {
-						obj.put("COLOR_CODE", col_code);
+					if (TextUtils.isEmpty(altColorCode)) {
+						obj.put("COLOR_CODE", sendCode);
 					} else {
-						obj.put("COLOR_CODE", personnelFileId);
+						obj.put("COLOR_CODE", altColorCode);
 					}
 
-					obj.put("MIXER_TRANSACTION_ID", mTransactionId);
+					obj.put("MIXER_TRANSACTION_ID", transactionId);
 					array.put(obj);
 				}
 
 				finishJson.put("RECIPTS", array);
 				AppLog.debug(
 						"MA",
-						"count : " + step + ", total : " + max_step
+						"count : " + step + ", total : " + maxStep
 								+ ", mFinishToMachine : "
 								+ finishJson.toString(4));
 
 				// After the last step, hand the recipes back to the machine app
-				if (step == max_step - 1) {
+				if (step == maxStep - 1) {
 					final Intent finishIntent = new Intent(Intent.ACTION_MAIN);
 					finishIntent.setClassName("com.lghnh.colormaster",
 							"com.lghnh.colormaster.activities.HomeActivity");
@@ -3474,24 +3474,24 @@ public class BaseConnectActivity extends JSONActivity implements
 			return;
 		}
 
-		new SendRecipeTask(this, hasAdditive, resume, dialog, code, from, step,
-				max_step, type, col_code, colorName, hasOunces, personnelFileId,
-				mTransactionId).executeOnExecutor(
+		new SendRecipeTask(this, hasAdditive, remakeDialog, dialog, code, to, step,
+				maxStep, type, sendCode, selectedMl, hasOunces, altColorCode,
+				transactionId).executeOnExecutor(
 				AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "" });
 	}
 
 	/**
-	 * Builds the code sent to the machine from the colors, the amount, the unit, the store and any
+	 * Builds the code sent to the machine from the colors, the amount, the thickener, the volume and any
 	 * additives. In machine mode the code is handed to finishTransaction. Otherwise a code of "0"
 	 * or "00000" shows the guide dialog locally, and any other code is passed on to be sent.
 	 */
 	public void processFormulation(String code, String from, String to,
-			int colorName, // ml 양
-			int mStoreId, String additive1, int addtiveML1, String additive2,
-			int addtiveML2, String additive3, int addtiveML3, int type,
-			int unit_type,
-			final Dialog dialog, final int count, final int max_step,
-			final boolean hasOunces, String mTransactionId,
+			int selectedMl, // ml 양
+			int volumeIndex, String additive1, int additiveMl1, String additive2,
+			int additiveMl2, String additive3, int additiveMl3, int type,
+			int thickenerType,
+			final Dialog dialog, final int step, final int maxStep,
+			final boolean hasOunces, String transactionId,
 			final String[] additives, final Integer[] additiveCounts) {
 		try {
 			JSONObject result = null;
@@ -3539,14 +3539,14 @@ public class BaseConnectActivity extends JSONActivity implements
 
 				realFrom += "CS";
 
-				AppLog.debug("CODE", "selectedML : " + colorName);
-				// The amount is sent as colorName + 2. For example, from "8", to "ROSE GOLD",
-				// colorName 3 and store 1 give "C821CS5X2".
-				sendCode = realFrom + (colorName + 2) + "X";
+				AppLog.debug("CODE", "selectedML : " + selectedMl);
+				// The amount is sent as selectedMl + 2. For example, from "8", to "ROSE GOLD",
+				// selectedMl 3 and volumeIndex 1 give "C821CS5X2".
+				sendCode = realFrom + (selectedMl + 2) + "X";
 
-				// Store ids 0 to 3 map to digits "1" to "4". Any other id appends nothing, which
+				// Volume indexes 0 to 3 map to digits "1" to "4". Any other index appends nothing, which
 				// makes the code one character shorter.
-				switch (mStoreId) {
+				switch (volumeIndex) {
 				case 0:
 					sendCode += "1";
 					break;
@@ -3589,7 +3589,7 @@ public class BaseConnectActivity extends JSONActivity implements
 				}
 
 				colorCode = result.getString("CODE");
-				AppLog.debug("CODE", "selectedML : " + colorName);
+				AppLog.debug("CODE", "selectedML : " + selectedMl);
 				String conFrom = from;
 				// A "50-" shade is rewritten by dropping "50-" and turning a final N, W or R into
 				// GN, GW or GR. For example, "50-8W" becomes "8GW". Other endings keep their last
@@ -3623,34 +3623,34 @@ public class BaseConnectActivity extends JSONActivity implements
 				AppLog.debug("CAA", "from : " + from + ", conFrom : " + conFrom
 						+ ", to : " + to + ", conTo : " + conTo);
 
-				// For example, type 0, from "6N", to "50-8W", colorName 1, unit_type 0 and store 2
-				// give "G6N8GW3X3". Types other than 0 to 2 leave the prefix empty, and only the
-				// unit and store characters follow.
+				// For example, type 0, from "6N", to "50-8W", selectedMl 1, thickenerType 0 and
+				// volumeIndex 2 give "G6N8GW3X3". Types other than 0 to 2 leave the prefix empty, and only
+				// the thickener and volume characters follow.
 				switch (type) {
 				case 0:
 					sendCode = (isAdditive ? "G" : "P");
 					sendCode += conFrom;
 					sendCode += conTo;
-					sendCode += (colorName + 2);
+					sendCode += (selectedMl + 2);
 					break;
 				case 1:
 					sendCode = "S";
 					sendCode += conFrom;
 					sendCode += conTo;
-					sendCode += (colorName + 2);
+					sendCode += (selectedMl + 2);
 					break;
 				case 2:
 					sendCode = "D";
 					sendCode += conFrom;
 					sendCode += conTo;
-					sendCode += (colorName + 2);
+					sendCode += (selectedMl + 2);
 					break;
 				default:
 					break;
 				}
 
-				// Unit 0 appends "X". Every other unit appends "Y".
-				switch (unit_type) {
+				// Thickener 0 (gel) appends "X". Every other thickener appends "Y".
+				switch (thickenerType) {
 				case 0:
 					sendCode += "X";
 					break;
@@ -3659,7 +3659,7 @@ public class BaseConnectActivity extends JSONActivity implements
 					break;
 				}
 
-				switch (mStoreId) {
+				switch (volumeIndex) {
 				case 0:
 					sendCode += "1";
 					break;
@@ -3676,28 +3676,28 @@ public class BaseConnectActivity extends JSONActivity implements
 			}
 
 			boolean hasAdditive = false;
-			AppLog.debug("CACA", "additive1 : " + additive1+ ", addtive1ML : " + addtiveML1);
+			AppLog.debug("CACA", "additive1 : " + additive1+ ", addtive1ML : " + additiveMl1);
 			// Each legacy additive adds its letter from getAdditiveCode plus (amount + 1). For
 			// example, "GOLD" with amount 2 adds "F3".
 			if (!TextUtils.isEmpty(additive1)) {
 				StringBuilder sb = new StringBuilder();
 				sb.append(sendCode);
 				sb.append(getAdditiveCode(additive1));
-				sb.append((addtiveML1 + 1));
+				sb.append((additiveMl1 + 1));
 
 				sendCode = sb.toString();
 				hasAdditive = true;
 			}
 
-			AppLog.debug("CACA", "additive2 : " + additive2+ ", addtive2ML : " + addtiveML2);
+			AppLog.debug("CACA", "additive2 : " + additive2+ ", addtive2ML : " + additiveMl2);
 			if (!TextUtils.isEmpty(additive2)) {
-				sendCode += getAdditiveCode(additive2) + (addtiveML2 + 1);
+				sendCode += getAdditiveCode(additive2) + (additiveMl2 + 1);
 				hasAdditive = true;
 			}
 
-			AppLog.debug("CACA", "additive3 : " + additive3+ ", addtive3ML : " + addtiveML3);
+			AppLog.debug("CACA", "additive3 : " + additive3+ ", addtive3ML : " + additiveMl3);
 			if (!TextUtils.isEmpty(additive3)) {
-				sendCode += getAdditiveCode(additive3) + (addtiveML3 + 1);
+				sendCode += getAdditiveCode(additive3) + (additiveMl3 + 1);
 				hasAdditive = true;
 			}
 
@@ -3740,8 +3740,8 @@ public class BaseConnectActivity extends JSONActivity implements
 				if ("0".equals(colorCode) || "00000".equals(colorCode)) {
 					AppLog.debug("CCC", "case 1, code : " + colorCode);
 
-					showFormulationDialog(code, to, true, dialog, count,
-							max_step, type, sendCode, colorName, hasOunces,
+					showFormulationDialog(code, to, true, dialog, step,
+							maxStep, type, sendCode, selectedMl, hasOunces,
 							hasAdditive);
 
 					DialogManager.getInstance().show(dialog);
@@ -3753,10 +3753,9 @@ public class BaseConnectActivity extends JSONActivity implements
 				getTarget();
 			}
 
-			// `to` is passed as finishTransaction's from argument, personnelFileId is null, so the
-			// built sendCode is what gets recorded.
-			finishTransaction(dialog, code, to, count, max_step, type, sendCode,
-					true, colorName, hasOunces, mTransactionId, null,
+			// altColorCode is null, so the built sendCode is what gets recorded.
+			finishTransaction(dialog, code, to, step, maxStep, type, sendCode,
+					true, selectedMl, hasOunces, transactionId, null,
 					hasAdditive);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -53,9 +53,9 @@ class ResendClickListener implements View.OnClickListener {
 		AppLog.debug("GG", "3, hasAdditive : "
 				+ sendTask.hasAdditive);
 		// Passes the task's original transactionId and sourceDialog on again.
-		sendTask.activity.finishTransaction(sendTask.sourceDialog, sendTask.formulaName
-				, sendTask.formulaId, sendTask.amount1, sendTask.amount2, sendTask.amount3
-				, sendTask.colorCode, false, sendTask.index
-				, sendTask.skipCheck,sendTask.transactionId,sendTask.altColorCode, sendTask.hasAdditive);
+		sendTask.activity.finishTransaction(sendTask.sourceDialog, sendTask.code
+				, sendTask.to, sendTask.step, sendTask.maxStep, sendTask.type
+				, sendTask.colorCode, false, sendTask.selectedMl
+				, sendTask.hasOunces,sendTask.transactionId,sendTask.altColorCode, sendTask.hasAdditive);
 	}
 }

@@ -32,33 +32,33 @@ class SendRecipeTask extends AsyncTask<String, Void, Boolean>{
 	final boolean hasAdditive;
 	final boolean remakeDialog;
 	final Dialog sourceDialog;
-	final String formulaName,formulaId;
-	final int amount1,amount2,amount3;
+	final String code,to;
+	final int step,maxStep,type;
 	final String colorCode;
-	final int index;
-	final boolean skipCheck;
+	final int selectedMl;
+	final boolean hasOunces;
 	final String altColorCode;
 	final String transactionId;
 	boolean cancelled;
 	Dialog dialog;
 	
 	SendRecipeTask(BaseConnectActivity activity,final boolean hasAdditive,
-			final boolean remakeDialog,Dialog sourceDialog,String formulaName,String formulaId, final int amount1, final int amount2, final int amount3,
-			final String colorCode,final int index,final boolean skipCheck,final String altColorCode,String transId){
+			final boolean remakeDialog,Dialog sourceDialog,String code,String to, final int step, final int maxStep, final int type,
+			final String colorCode,final int selectedMl,final boolean hasOunces,final String altColorCode,String transId){
 		this.cancelled = false;
 		this.dialog = null;
 		this.activity = activity;
 		this.hasAdditive = hasAdditive;
 		this.remakeDialog = remakeDialog;
 		this.sourceDialog = sourceDialog;
-		this.amount1 = amount1;
-		this.amount2 = amount2;
-		this.amount3 = amount3;
+		this.step = step;
+		this.maxStep = maxStep;
+		this.type = type;
 		this.colorCode = colorCode;
-		this.index = index;
-		this.skipCheck = skipCheck;
-		this.formulaName = formulaName;
-		this.formulaId = formulaId;
+		this.selectedMl = selectedMl;
+		this.hasOunces = hasOunces;
+		this.code = code;
+		this.to = to;
 		this.altColorCode = altColorCode;
 		this.transactionId = transId;
 	}
@@ -99,15 +99,15 @@ class SendRecipeTask extends AsyncTask<String, Void, Boolean>{
 			}
 			
 			String name = PreferenceStore.getString2(activity,"CUSTOMER_NAME","SALON GUEST");
-			String stylistNmae = PreferenceStore.getString2(activity,"STYLIST_NAME","SALON GUEST");
-			Log.v("VV","name : " + name + ", stylistNmae : " + stylistNmae );
+			String stylistName = PreferenceStore.getString2(activity,"STYLIST_NAME","SALON GUEST");
+			Log.v("VV","name : " + name + ", stylistName : " + stylistName );
 			JSONObject ob = new JSONObject();
 			ob.put("CUSTOMER_NAME",name);
-			ob.put("STYLIST_NAME",stylistNmae);
+			ob.put("STYLIST_NAME",stylistName);
 			ob.put("NOTES", "");
-			Personnel cus = MainActivity.currentCustomer;
+			Personnel customer = MainActivity.currentCustomer;
 			// With no current customer, id 1 is sent.
-			ob.put("CUSTOMER_ID", cus == null ? 1 : cus.personnelId);
+			ob.put("CUSTOMER_ID", customer == null ? 1 : customer.personnelId);
 			
 			Log.v("VV","user obj : " + ob.toString(4));
 			
@@ -226,9 +226,9 @@ class SendRecipeTask extends AsyncTask<String, Void, Boolean>{
 		// Rebuilds the formulation dialog contents and shows the dialog again before sending.
 		if(remakeDialog){
 			
-			activity.showFormulationDialog(formulaName, formulaId,false,
-					dialog, amount1, amount2, amount3, colorCode
-					, index, skipCheck, hasAdditive);
+			activity.showFormulationDialog(code, to,false,
+					dialog, step, maxStep, type, colorCode
+					, selectedMl, hasOunces, hasAdditive);
 			
 			DialogManager.getInstance().show(dialog);
 		}
