@@ -335,11 +335,11 @@ public class BaseConnectActivity extends JSONActivity implements
 	/**
 	 * Set to true when the machine echoes the local address. Nothing shown sets it back to false.
 	 */
-	static boolean sendSuccessed;
+	static boolean sendSucceeded;
 
 	static {
 		new HashMap<>();
-		sendSuccessed = false;
+		sendSucceeded = false;
 	}
 
 	private boolean isPaused() {
@@ -1582,10 +1582,10 @@ public class BaseConnectActivity extends JSONActivity implements
 											// The machine acknowledges by echoing our own address
 											if (myIp.equals(result)) {
 												// The reply must equal the local address exactly. A
-												// trailing newline or padding leaves sendSuccessed
+												// trailing newline or padding leaves sendSucceeded
 												// unchanged, although target has already been set
 												// above.
-												sendSuccessed = true;
+												sendSucceeded = true;
 												AppLog.debug("SER",
 														"mSendSuccessed set to true");
 												handler.post(new Runnable() {

@@ -74,7 +74,7 @@ class SendRecipeTask extends AsyncTask<String, Void, Boolean>{
 		try{
 			// Cleared before sending so a true left over from an earlier send cannot count for
 			// this one.
-			BaseConnectActivity.sendSuccessed = false;
+			BaseConnectActivity.sendSucceeded = false;
 			AppLog.debug("SER", "mSendSuccessed set to false");
 			AppLog.debug("SERV", "getTargetServer() : " + activity.getTarget());
 			if(activity.getTarget() == null){
@@ -91,11 +91,11 @@ class SendRecipeTask extends AsyncTask<String, Void, Boolean>{
 				
 				AppLog.debug("SERV", "result : " + open);
 				if(!open) return open;
-				// The reader thread sets target, then reads the machine's greeting into sendSuccessed:
+				// The reader thread sets target, then reads the machine's greeting into sendSucceeded:
 				// send only after that, and do not take the greeting for this recipe's answer.
-				for(int i = 0; i < 30 && !BaseConnectActivity.sendSuccessed; i++) Thread.sleep(100);
-				if(!BaseConnectActivity.sendSuccessed) return ret;
-				BaseConnectActivity.sendSuccessed = false;
+				for(int i = 0; i < 30 && !BaseConnectActivity.sendSucceeded; i++) Thread.sleep(100);
+				if(!BaseConnectActivity.sendSucceeded) return ret;
+				BaseConnectActivity.sendSucceeded = false;
 			}
 			
 			String name = PreferenceStore.getString2(activity,"CUSTOMER_NAME","SALON GUEST");
@@ -129,9 +129,9 @@ class SendRecipeTask extends AsyncTask<String, Void, Boolean>{
 			// Polling every 500 ms gives about six checks within the 3000 ms window.
 			long current = Calendar.getInstance().getTimeInMillis();
 			// wait up to 3 seconds for the send acknowledgement
-			while(!BaseConnectActivity.sendSuccessed ){
+			while(!BaseConnectActivity.sendSucceeded ){
 				if(Calendar.getInstance().getTimeInMillis() - current < 3000L){
-					AppLog.debug("SER","mSendSuccessed : " + BaseConnectActivity.sendSuccessed
+					AppLog.debug("SER","mSendSuccessed : " + BaseConnectActivity.sendSucceeded
 							+ ", (Calendar.getInstance().getTimeInMillis() - current) : "
 							+ (Calendar.getInstance().getTimeInMillis() - current));
 					Thread.sleep(500);	
