@@ -1272,7 +1272,6 @@ public class BaseConnectActivity extends JSONActivity implements
 	protected TargetConnection getTarget() {
 		return target;
 	}
-	protected TargetConnection prepareSend() { return getTarget(); }
 
 	/**
 	 * This is shared by all instances of the activity. It is replaced or cleared from worker
@@ -3769,7 +3768,6 @@ public class BaseConnectActivity extends JSONActivity implements
 		return ("https://no.internet.version"
 				.equals(PreferenceStore.getAccessUrl(this)));
 	}
-	public boolean isNoInternetVersion2() { return isNoInternetVersion(); }
 	public boolean isBigScreen() { return !isSmallScreenDevice(); }
 
 	/**

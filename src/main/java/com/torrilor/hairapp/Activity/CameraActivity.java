@@ -143,7 +143,7 @@ public class CameraActivity extends BaseConnectActivity {
      */
     private void setupFragments() {
         if (!MainActivity.instance3.skipScanner) {
-            if (!MainActivity.instance3.isNoInternetVersion2()) {
+            if (!MainActivity.instance3.isNoInternetVersion()) {
                 fragments.add(new CameraCaptureFragment());
                 if (PreferenceStore.getInt2(CameraActivity.this, "ANALYSIS_TYPE", 0) != 1) {
                     fragments.add(new CameraColorFragment());
@@ -317,7 +317,7 @@ public class CameraActivity extends BaseConnectActivity {
             if (analysisType == 1) {
                 updateStepGuide(2, 3);
             } else {
-                if (MainActivity.instance3.isNoInternetVersion2()) {
+                if (MainActivity.instance3.isNoInternetVersion()) {
                     updateStepGuide(2, 2);
                 } else {
                     updateStepGuide(3, 4);
@@ -327,7 +327,7 @@ public class CameraActivity extends BaseConnectActivity {
             if (analysisType == 1) {
                 updateStepGuide(1, 3);
             } else {
-                if (MainActivity.instance3.isNoInternetVersion2()) {
+                if (MainActivity.instance3.isNoInternetVersion()) {
                     updateStepGuide(1, 2);
                 } else {
                     updateStepGuide(2, 4);
@@ -437,7 +437,7 @@ public class CameraActivity extends BaseConnectActivity {
 
 
         if (mode == 0) {
-            if (MainActivity.instance3.isNoInternetVersion2()) {
+            if (MainActivity.instance3.isNoInternetVersion()) {
                 // Only two steps exist offline, so steps 3 and 4 are hidden to match
                 // updateStepGuide(1, 2).
                 View view = findViewById(R.id.step_guide_layout);
@@ -755,7 +755,7 @@ public class CameraActivity extends BaseConnectActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (this.mode == 0) {
-            if (!isNoInternetVersion2()) {
+            if (!isNoInternetVersion()) {
                 int w = CameraFramgent.instance.mCameraView.getMeasuredWidth();
                 int h = CameraFramgent.instance.mCameraView.getMeasuredHeight();
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) CameraFramgent.instance.overlayView.getLayoutParams();
@@ -776,7 +776,7 @@ public class CameraActivity extends BaseConnectActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (MainActivity.instance3.isNoInternetVersion2()) {
+                if (MainActivity.instance3.isNoInternetVersion()) {
                     if (fragmentCursor == 0) {
                         finish();
                         return;

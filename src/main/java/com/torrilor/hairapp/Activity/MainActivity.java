@@ -148,7 +148,7 @@ public class MainActivity extends BaseConnectActivity
             View view1 = findViewById(R.id.main_left_pannel);
             view1.setVisibility(View.GONE);
         }
-        if (isNoInternetVersion2()) {
+        if (isNoInternetVersion()) {
             showNoInternetMode();
         }
 
@@ -892,7 +892,7 @@ public class MainActivity extends BaseConnectActivity
         currentCustomer = null;
         // In the no-internet version this only clears the selection. The layout is not refreshed
         // and the splash is not shown.
-        if (!isNoInternetVersion2()) {
+        if (!isNoInternetVersion()) {
             refreshLayout();
             Log.d("hi","lokk");
             if (!isDepositRequired()) {
@@ -936,7 +936,7 @@ public class MainActivity extends BaseConnectActivity
         View connectFormulatorLayout = findViewById(R.id.connect_formulator);
         View administrationOptionsLayout = findViewById(R.id.administration_options);
         // The no-internet version shows its own start buttons instead of the customer list.
-        if (isNoInternetVersion2()) {
+        if (isNoInternetVersion()) {
             showNoInternetMode();
         } else {
             mNoInternetModeLayout.setVisibility(View.GONE);
@@ -1287,7 +1287,7 @@ public class MainActivity extends BaseConnectActivity
         setupLayout();
         // In the no-internet version the first goHome never runs, so initialHomePending stays
         // true.
-        if (!isNoInternetVersion2()) {
+        if (!isNoInternetVersion()) {
             waitForInternet(new Runnable() {
                 @Override
                 public void run() {
@@ -1397,7 +1397,7 @@ public class MainActivity extends BaseConnectActivity
         // stays false until the next resume, so double taps cannot open the camera twice.
         cameraEnabled = true;
         super.onResume();
-        if (isNoInternetVersion2()) paused2 = false;
+        if (isNoInternetVersion()) paused2 = false;
         waitForInternet(new Runnable() {
             @Override
             public void run() {

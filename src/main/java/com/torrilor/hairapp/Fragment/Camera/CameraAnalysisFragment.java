@@ -612,7 +612,7 @@ public class CameraAnalysisFragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 		Log.d(CameraAnalysisFragment.class.getSimpleName(), "onStart");
-		if (!MainActivity.instance3.isNoInternetVersion2()) {
+		if (!MainActivity.instance3.isNoInternetVersion()) {
 			CameraActivity.instance2.effectDraw.clear();
 		}
 		CameraActivity.instance2.effectDraw.drawMode = 0;

@@ -73,7 +73,7 @@ public class CameraColorFragment extends Fragment {
 
             // This branch returns one blank 256x256 ARGB_8888 bitmap (256*256*4 = 262,144 bytes)
             // instead of splitting layers.
-            if(MainActivity.instance3.isNoInternetVersion2()){
+            if(MainActivity.instance3.isNoInternetVersion()){
                 Bitmap bitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
                 resultList = new ArrayList<>();
                 resultList.add(bitmap);

@@ -225,9 +225,9 @@ public class CameraDesiredFragment extends Fragment {
             }
         }
 
-        // Outside combination mode the tint runs right away, but only when isNoInternetVersion2
+        // Outside combination mode the tint runs right away, but only when isNoInternetVersion
         // returns false. In combination mode nothing is started here.
-        if (mSelectedAnalysisType != 1 && !MainActivity.instance3.isNoInternetVersion2()) {
+        if (mSelectedAnalysisType != 1 && !MainActivity.instance3.isNoInternetVersion()) {
             startAnalysis();
             Fragment parent = getParentFragment();
             if (parent instanceof CameraColorSelector) {

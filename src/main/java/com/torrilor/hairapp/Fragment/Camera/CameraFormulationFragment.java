@@ -2110,7 +2110,7 @@ public class CameraFormulationFragment extends Fragment {
 		// and 2 and plain type 2 force index 0.
 		if (CameraActivity.instance2.mode == 0) {
 			int type = PreferenceStore.getInt2(getContext(), "ANALYSIS_TYPE", 0);
-			if (type != 1 && !MainActivity.context.isNoInternetVersion2())
+			if (type != 1 && !MainActivity.context.isNoInternetVersion())
 				CameraActivity.instance2.compareButton.setVisibility(View.VISIBLE);
 
 			AppLog.d("COL", "AnalysisState.getState().dyeCount : " + AnalysisState.getState().dyeCount);
@@ -2209,7 +2209,7 @@ public class CameraFormulationFragment extends Fragment {
 			back.setText(R.string.P_R_E_V);
 
 			AppLog.d("GR", "selectVL[0] : " + volumeIndexes[0]);
-			if (MainActivity.context.isFormulationDirect() && MainActivity.context.isNoInternetVersion2()) {
+			if (MainActivity.context.isFormulationDirect() && MainActivity.context.isNoInternetVersion()) {
 				View formulationLayout = rootView.findViewById(R.id.formulation_layout);
 				View tbOzGram = rootView.findViewById(R.id.tb_oz_gram);
 				formulationLayout.setVisibility(View.VISIBLE);
@@ -2237,7 +2237,7 @@ public class CameraFormulationFragment extends Fragment {
 				selectMLs[loop] = fulSubModel.level;
 				thickenerTypes[loop] = fulSubModel.coverage;
 				volumeIndexes[loop] = fulSubModel.shade;
-				uuids[loop] = DebugHelper.createId(MainActivity.context.isNoInternetVersion2());
+				uuids[loop] = DebugHelper.createId(MainActivity.context.isNoInternetVersion());
 
 				AppLog.d("FFFF", "fulSubModel.selectML : " + fulSubModel.level);
 				AppLog.d("WHY", "fulModel.ful.size() : " + fulModel.items.size()+ ", fulSubModel.type : " + fulSubModel.type);
@@ -2313,7 +2313,7 @@ public class CameraFormulationFragment extends Fragment {
 		} else {
 			if (MainActivity.context.isDepositRequired())
 				complete.setText(R.string.S_H_A_R_E);
-			else if (MainActivity.context.isNoInternetVersion2())
+			else if (MainActivity.context.isNoInternetVersion())
 				complete.setText(R.string.S_U_B_M_I_T);
 		}
 		// This must stay after the rows are built, because the change listener runs convertUnits.
@@ -2481,7 +2481,7 @@ public class CameraFormulationFragment extends Fragment {
 				return;
 			}
 
-			if (MainActivity.context.isNoInternetVersion2()) {
+			if (MainActivity.context.isNoInternetVersion()) {
 				onBack();
 				return;
 			}
@@ -2575,7 +2575,7 @@ public class CameraFormulationFragment extends Fragment {
 				return;
 			}
 
-			if (MainActivity.context.isNoInternetVersion2())
+			if (MainActivity.context.isNoInternetVersion())
 				saveImageAndUpload(null);
 			else {
 				submitOrSave();
@@ -2583,7 +2583,7 @@ public class CameraFormulationFragment extends Fragment {
 		} else {
 			if (MainActivity.context.isDepositRequired())
 				selectShare();
-			else if (MainActivity.context.isNoInternetVersion2())
+			else if (MainActivity.context.isNoInternetVersion())
 				saveImageAndUpload(null);
 			else
 				submitOrSave();
@@ -2834,7 +2834,7 @@ public class CameraFormulationFragment extends Fragment {
 					AppLog.d("QPQ", "code : " + sendCode);
 					sendCodes.add(sendCode);
 					// Each attempt makes fresh ids, including on retry.
-					uuids[loop] = DebugHelper.createId(MainActivity.context.isNoInternetVersion2());
+					uuids[loop] = DebugHelper.createId(MainActivity.context.isNoInternetVersion());
 					AppLog.d("UUID", "make UUID, i : " + loop + ", uuid : " + uuids[loop]);
 				}
 				AppLog.d("TTEST", "filePath : " + filePath);
@@ -3093,7 +3093,7 @@ public class CameraFormulationFragment extends Fragment {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if (MainActivity.context.isNoInternetVersion2())
+			if (MainActivity.context.isNoInternetVersion())
 				completeSend();
 			else {
 				if (mSaveTask == null) {
@@ -3287,7 +3287,7 @@ public class CameraFormulationFragment extends Fragment {
 					}
 					doSend(newType);
 				} else {
-					if (!mIsSaveFinished && !MainActivity.context.isNoInternetVersion2()) {
+					if (!mIsSaveFinished && !MainActivity.context.isNoInternetVersion()) {
 						new AsyncTask<Void, Void, Void>() {
 
 							@Override
