@@ -365,18 +365,18 @@ public class BaseConnectActivity extends JSONActivity implements
 			AppLog.debug("CON", "disableShowDialog : " + disableShowDialog);
 			break;
 		case CONNECTION_STATE_BLUETOOTH:
-			BluetoothDevice t = cam.getConnectedDevice();
+			BluetoothDevice device = cam.getConnectedDevice();
 			if (null != icon) {
 				icon.setSelected(true);
 			}
 
-			String s = t.getName();
+			String name = device.getName();
 			// Names longer than twelve characters become "API_" plus the text from index 12; for
 			// example, a 16-character name keeps its last four characters.
-			if (s.length() > 12)
-				s = "API_" + s.substring(12);
+			if (name.length() > 12)
+				name = "API_" + name.substring(12);
 			ToastHelper.makeToast(this,
-					getString(R.string.connect_to_device) + " " + s, Toast.LENGTH_SHORT).show();
+					getString(R.string.connect_to_device) + " " + name, Toast.LENGTH_SHORT).show();
 			break;
 		case CONNECTION_STATE_CONNECT_FAILED:
 			// The controller is destroyed here but stays registered in ScreenState, unlike
@@ -418,13 +418,13 @@ public class BaseConnectActivity extends JSONActivity implements
 					// with fewer than four octets, or with an octet that is not a valid index
 					// throws and is skipped; later entries still load. Two servers with the same
 					// last octet keep only the later one.
-					final String s[] = serverIp.split("\\.");
-					final String lastIp = s[3];
+					final String octets[] = serverIp.split("\\.");
+					final String lastIp = octets[3];
 
-					final int lastIp_ = Integer.parseInt(lastIp);
-					AppLog.debug("SER", "lastIp : " + lastIp_);
+					final int lastOctet = Integer.parseInt(lastIp);
+					AppLog.debug("SER", "lastIp : " + lastOctet);
 					// Servers are indexed by the last octet of their address
-					servers[lastIp_] = new ServerInfo(serverName, serverIp,
+					servers[lastOctet] = new ServerInfo(serverName, serverIp,
 							serverPort, storeId);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -782,10 +782,10 @@ public class BaseConnectActivity extends JSONActivity implements
 		SoundPlayer.getInstance(getApplicationContext());
 
 		connectStateReceiver = new ConnectionStateReceiver(this);
-		IntentFilter f = new IntentFilter();
-		f.addAction("ACTION_CONNECT_STATE_CHANGED");
-		f.addAction("ACTION_DISCONNECT_DEVICE");
-		registerReceiver(connectStateReceiver, f);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("ACTION_CONNECT_STATE_CHANGED");
+		filter.addAction("ACTION_DISCONNECT_DEVICE");
+		registerReceiver(connectStateReceiver, filter);
 
 		AppLog.debug("READY", "regist connect..");
 
@@ -1070,11 +1070,11 @@ public class BaseConnectActivity extends JSONActivity implements
 						"AnalysisState.getState().dyeColorList : "
 								+ AnalysisState.getState().dyeColorList);
 
-				String code1 = resolver.getColorName(AnalysisState.getState().dyeColorList.get(row).intValue());
-				String code2 = resolver.getColorName(AnalysisState.getState().endColors.get(row).intValue());
+				String fromCode = resolver.getColorName(AnalysisState.getState().dyeColorList.get(row).intValue());
+				String toCode = resolver.getColorName(AnalysisState.getState().endColors.get(row).intValue());
 
-				Log.d("PRE","code : "+code1+", code2 : "+code2);
-				code = code1.toUpperCase() + code2.toUpperCase();
+				Log.d("PRE","code : "+fromCode+", code2 : "+toCode);
+				code = fromCode.toUpperCase() + toCode.toUpperCase();
 
 				if (formulatorJson.has(code)) {
 					final JSONObject obj = formulatorJson.getJSONObject(code);
@@ -1373,8 +1373,8 @@ public class BaseConnectActivity extends JSONActivity implements
 
 		AppLog.debug("OK", "camera : " + camera);
 		if (null == camera) {
-			final BluetoothUartController t = new BluetoothUartController(this);
-			ScreenState.getInstance().setKeyId(t);
+			final BluetoothUartController controller = new BluetoothUartController(this);
+			ScreenState.getInstance().setKeyId(controller);
 
 			DeviceListener listener = new DeviceListener() {
 
@@ -1461,7 +1461,7 @@ public class BaseConnectActivity extends JSONActivity implements
 			};
 
 			ScreenState.getInstance().setDeviceListener(listener);
-			t.setListener(listener);
+			controller.setListener(listener);
 		}
 	}
 
@@ -1549,7 +1549,7 @@ public class BaseConnectActivity extends JSONActivity implements
 											.selectedKeys()) {
 										if (key.isReadable()) {
 											// 읽기 반응 실제 처리
-											SocketChannel tmpc = (SocketChannel) key
+											SocketChannel readChannel = (SocketChannel) key
 													.channel();
 											ByteBuffer byteBuffer = ByteBuffer
 													.allocate(1024);
@@ -1557,7 +1557,7 @@ public class BaseConnectActivity extends JSONActivity implements
 											// This is a single read of at most 1024 bytes. The
 											// reply is only what arrived in this one read, and cnt
 											// is its length.
-											int cnt = tmpc.read(byteBuffer);
+											int cnt = readChannel.read(byteBuffer);
 
 											byte[] bytes = byteBuffer
 													.array();
@@ -1615,7 +1615,7 @@ public class BaseConnectActivity extends JSONActivity implements
 									boolean result = false;
 									// Up to five tries of 1000 ms each, so this fallback can take
 									// about 5 seconds before the target is dropped.
-									for (int i1 = 0; i1 < 5; i1++) {
+									for (int attempt = 0; attempt < 5; attempt++) {
 										long startTime = Calendar
 												.getInstance()
 												.getTimeInMillis();
@@ -1624,7 +1624,7 @@ public class BaseConnectActivity extends JSONActivity implements
 										AppLog.debug(
 												"SERV",
 												"loop : "
-														+ i1
+														+ attempt
 														+ ", isReachable : "
 														+ result
 														+ ", time : "
@@ -1837,11 +1837,11 @@ public class BaseConnectActivity extends JSONActivity implements
 				final int preId = getResources().getIdentifier(
 						"step_layout_" + (i - 1), "id", getPackageName());
 				final View preLayout = stepGuideLayout.findViewById(preId);
-				final ImageView stepHead2 = (ImageView) preLayout
+				final ImageView prevStepHead = (ImageView) preLayout
 						.findViewById(R.id.step_head);
 				AppLog.debug("RES", "loop : " + i + ", max : " + max);
 				if (i <= max) {
-					stepHead2.setImageResource(R.drawable.process_arrow_red_red);
+					prevStepHead.setImageResource(R.drawable.process_arrow_red_red);
 				}
 			}
 		}
@@ -1867,10 +1867,10 @@ public class BaseConnectActivity extends JSONActivity implements
 						.toString();
 			};
 
-			protected void onPostExecute(Boolean successed) {
+			protected void onPostExecute(Boolean succeeded) {
 				dismissProgressDialog();
 
-				if (successed == true) {
+				if (succeeded == true) {
 					PreferenceStore.putInt(BaseConnectActivity.this,
 							"WRONG_PASSWORD_COUNT", 0);
 					successCallback.run();
@@ -2432,9 +2432,9 @@ public class BaseConnectActivity extends JSONActivity implements
 				dialogView.findViewById(R.id.admin_option_select_language),
 				dialogView.findViewById(R.id.admin_option_select_camera_resolution) };
 
-		TextView res_text = (TextView) dialogView
+		TextView resolutionText = (TextView) dialogView
 				.findViewById(R.id.admin_option_select_camera_resolution);
-		res_text.setText(getResolutionText());
+		resolutionText.setText(getResolutionText());
 
 		Log.v("VV", "showAdmin, isNoInternetVersion(): "
 				+ isNoInternetVersion());
@@ -2698,14 +2698,14 @@ public class BaseConnectActivity extends JSONActivity implements
 		final TextView imageView2Title = (TextView) dialogView
 				.findViewById(R.id.timing_title_2);
 
-		final TextView codeText1 = (TextView) dialogView
+		final TextView mixingCodeText = (TextView) dialogView
 				.findViewById(R.id.mixing_code);
-		if (codeText1 != null) {
+		if (mixingCodeText != null) {
 			if (hasPrelighten(fromTo)) {
 				if (type == 5) {
-					codeText1.setText(getString(R.string.To) + " : " + to);
+					mixingCodeText.setText(getString(R.string.To) + " : " + to);
 				} else {
-					codeText1.setText(getString(R.string.FromTo) + " : "
+					mixingCodeText.setText(getString(R.string.FromTo) + " : "
 							+ fromTo);
 				}
 			} else {
@@ -2729,7 +2729,7 @@ public class BaseConnectActivity extends JSONActivity implements
 					}
 				}
 
-				codeText1.setText(codeText);
+				mixingCodeText.setText(codeText);
 			}
 		}
 
@@ -2820,31 +2820,31 @@ public class BaseConnectActivity extends JSONActivity implements
 			}
 
 			if (formulationGuide != null) {
-				final String addtives = (hasAdditives ? " + "
+				final String additivesText = (hasAdditives ? " + "
 						+ getString(R.string.ADDITIVES) : "");
 
 				AppLog.debug("GG", "hasAdditive : " + hasAdditives
-						+ ", addirtives : " + addtives);
+						+ ", addirtives : " + additivesText);
 
 				if (hasOunces) {
 					formulationGuide.setText(CameraFormulationFragment
 							.scaleFormulaToOunces(formulationGuideString,
 									selectedMl)
-							+ addtives);
+							+ additivesText);
 				} else {
 					formulationGuide.setText(CameraFormulationFragment
 							.scaleFormulaToGrams(formulationGuideString,
 									selectedMl)
-							+ addtives);
+							+ additivesText);
 				}
 
 			}
 		} else {
-			final View mixing_guide_tv = dialogView
+			final View guideLayout = dialogView
 					.findViewById(R.id.mixing_guide_layout);
-			if (mixing_guide_tv != null) {
+			if (guideLayout != null) {
 				if (hasAdditives) {
-					mixing_guide_tv.setVisibility(View.VISIBLE);
+					guideLayout.setVisibility(View.VISIBLE);
 					formulationGuide.setVisibility(View.VISIBLE);
 
 					String additivesText = " + "
@@ -2852,7 +2852,7 @@ public class BaseConnectActivity extends JSONActivity implements
 
 					formulationGuide.setText(additivesText);
 				} else {
-					mixing_guide_tv.setVisibility(View.GONE);
+					guideLayout.setVisibility(View.GONE);
 				}
 			}
 		}
@@ -3114,21 +3114,21 @@ public class BaseConnectActivity extends JSONActivity implements
 			final Pattern p = Pattern.compile("\\d+[a-zA-Z]+");
 			final Matcher matcher = p.matcher(colorCode);
 
-			String code1 = "", code2 = "";
+			String fromCode = "", toCode = "";
 			while (matcher.find()) {
 				AppLog.debug("RR", "group : " + matcher.group() + ", start : "
 						+ matcher.start() + ", end : " + matcher.end());
 
-				if (TextUtils.isEmpty(code1)) {
-					code1 = matcher.group();
+				if (TextUtils.isEmpty(fromCode)) {
+					fromCode = matcher.group();
 				} else {
-					if (TextUtils.isEmpty(code2)) {
-						code2 = matcher.group();
+					if (TextUtils.isEmpty(toCode)) {
+						toCode = matcher.group();
 					}
 				}
 			}
 
-			colorText.setText(code1 + " -> " + code2);
+			colorText.setText(fromCode + " -> " + toCode);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -3155,7 +3155,7 @@ public class BaseConnectActivity extends JSONActivity implements
 							final Intent shareIntent = new Intent(
 									Intent.ACTION_SEND);
 
-							Uri urri = getShareUri(shareFile);
+							Uri shareUri = getShareUri(shareFile);
 
 							final TextView idText = (TextView) untactView
 									.findViewById(R.id.tv_untact_id);
@@ -3181,7 +3181,7 @@ public class BaseConnectActivity extends JSONActivity implements
 							// open the content URI.
 							shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							shareIntent
-									.putExtra(Intent.EXTRA_STREAM, urri);
+									.putExtra(Intent.EXTRA_STREAM, shareUri);
 							shareIntent.setType("*/*");
 
 							startActivity(shareIntent);
