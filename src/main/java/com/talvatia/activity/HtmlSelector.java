@@ -252,7 +252,7 @@ public class HtmlSelector extends DeviceUtils {
 
                     int color;
 
-                    final ColorNameResolver map = new ColorNameResolver(HtmlSelector.this);
+                    final ColorNameResolver resolver = new ColorNameResolver(HtmlSelector.this);
 
                     // Adjustment 일때
                     boolean isAdjustment = HtmlSelector.this.getIntent().getBooleanExtra("IS_ADJUSTMENT", false);
@@ -260,25 +260,25 @@ public class HtmlSelector extends DeviceUtils {
 
                         if ("Black".equalsIgnoreCase(message)) {
                             // 1N
-                            color = map.resolveColor("1n");
+                            color = resolver.resolveColor("1n");
 
                         } else if ("darkest_brown".equalsIgnoreCase(message)) {
                             // 3N
-                            color = map.resolveColor("3n");
+                            color = resolver.resolveColor("3n");
 
                         } else if ("medium_brown".equalsIgnoreCase(message)) {
                             // 5N
-                            color = map.resolveColor("5n");
+                            color = resolver.resolveColor("5n");
 
                         } else if ("Blue".equalsIgnoreCase(message)) {
                             // 1N
-                            color = map.resolveColor("1n");
+                            color = resolver.resolveColor("1n");
 
                         } else {
-                            color = map.resolveColor(selected);
+                            color = resolver.resolveColor(selected);
                         }
                     } else {
-                        color = map.resolveColor(selected);
+                        color = resolver.resolveColor(selected);
                     }
 
                     AppLog.d("SEL", "selected : " + selected + ", color : " + color);

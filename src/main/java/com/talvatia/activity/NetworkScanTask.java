@@ -52,45 +52,45 @@ class NetworkScanTask extends AsyncTask<Void, Integer, JSONArray> {
 	        	final String gateways[] = gateway.split("\\.");
 	        	DebugHelper.logElapsed(0);
 	        	
-	        	final ArrayList<String> ips_o = new ArrayList<String>();
-	        	final HashMap<Integer, ArrayList> maps = new HashMap<Integer, ArrayList>();
-	        	final ArrayList<Integer> tried = new ArrayList<Integer>();
+	        	final ArrayList<String> foundIps = new ArrayList<String>();
+	        	final HashMap<Integer, ArrayList> octetGroups = new HashMap<Integer, ArrayList>();
+	        	final ArrayList<Integer> triedOctets = new ArrayList<Integer>();
 	        	// Last octets of this device and the gateway, both skipped. Expects a four-part
 	        	// dotted IPv4 address.
-	        	final int orignal = Integer.parseInt(ips[3]);
-	        	final int gateway_last = Integer.parseInt(gateways[3]);
+	        	final int ownOctet = Integer.parseInt(ips[3]);
+	        	final int gatewayOctet = Integer.parseInt(gateways[3]);
 	        	//분류 시작
 	        	//  1~240 은 30개씩 8개의 키에, 241~254 는 마지막 키에, 주소를 맵의 키 값에 대한 값으로 리스트에 저장 (자신과 게이트웨이 제외)
 	        	int finalSetCount = 0;
 	        	// 8 × 30 covers 1..240 and key 8 covers 241..254. For example, own .10 and gateway
 	        	// .1 give finalSetCount 254 − 2 = 252.
 	        	for(int i = 0; i < 8; i++){
-	        		ArrayList<Integer> add = new ArrayList<Integer>();
+	        		ArrayList<Integer> group = new ArrayList<Integer>();
 	        		int start = i * 30 + 1;
 	        		for(int j = start; j < start + 30; j++){
-	        			if(j == orignal || j == gateway_last)continue;
+	        			if(j == ownOctet || j == gatewayOctet)continue;
 	        			finalSetCount++;
-	        			add.add(j);
+	        			group.add(j);
 	        		}
-	        		maps.put(i, add);
+	        		octetGroups.put(i, group);
 	        	}
-	        	ArrayList<Integer> add = new ArrayList<Integer>();
+	        	ArrayList<Integer> group = new ArrayList<Integer>();
 	        	for(int j = 241; j < 255; j++){
-        			if(j == orignal || j == gateway_last)continue;
+        			if(j == ownOctet || j == gatewayOctet)continue;
         			finalSetCount++;
-        			add.add(j);
+        			group.add(j);
         		}
-	        	maps.put(8, add);
-	        	AppLog.debug("FIND", "maps : " + maps);
-	        	//쓰레드 9개 가동. 쓰레드별 할당된 주소에 대해 ping을 찔러보고, 응답이 왔으면 어레이리스트에 저장. 시도한 주소는 tried 에 추가
-	        	for(Object obj : maps.keySet()){
-	        		final int rand = (Integer) obj;
-	        		final ArrayList list = maps.get(rand);
-	        		// One thread per group, nine in all. They share ips_o and tried and lock each
+	        	octetGroups.put(8, group);
+	        	AppLog.debug("FIND", "maps : " + octetGroups);
+	        	//쓰레드 9개 가동. 쓰레드별 할당된 주소에 대해 ping을 찔러보고, 응답이 왔으면 어레이리스트에 저장. 시도한 주소는 triedOctets 에 추가
+	        	for(Object obj : octetGroups.keySet()){
+	        		final int groupKey = (Integer) obj;
+	        		final ArrayList list = octetGroups.get(groupKey);
+	        		// One thread per group, nine in all. They share foundIps and triedOctets and lock each
 	        		// list while adding.
-	        		Thread async = new Thread(new PingHostRunnable(this, list, ips, ips_o, tried));
+	        		Thread pingThread = new Thread(new PingHostRunnable(this, list, ips, foundIps, triedOctets));
 	        		
-        			async.start();
+        			pingThread.start();
 	        		
 	        	}
 	        	//모든 쓰레드에 할당이 완료되어야 이 로직이 실행될 수 있도록 함.
@@ -98,11 +98,11 @@ class NetworkScanTask extends AsyncTask<Void, Integer, JSONArray> {
 	        	long current = Calendar.getInstance().getTimeInMillis();
 	        	// Waits until every candidate octet has been recorded as tried, or until the scan
 	        	// is cancelled.
-	        	while(!(tried.size() >= finalSetCount)){
+	        	while(!(triedOctets.size() >= finalSetCount)){
 					if(progressDialog == null){
 						break;
 					}
-	        		AppLog.debug("FIND", "triedList : " + tried.size() + ", finalSetCount : " + finalSetCount);
+	        		AppLog.debug("FIND", "triedList : " + triedOctets.size() + ", finalSetCount : " + finalSetCount);
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
@@ -112,20 +112,20 @@ class NetworkScanTask extends AsyncTask<Void, Integer, JSONArray> {
 							(Calendar.getInstance().getTimeInMillis() - current));
 	        	}
 	        	
-	        	for(int i = 0; i < ips_o.size(); i++){
+	        	for(int i = 0; i < foundIps.size(); i++){
 					if(progressDialog == null){
 						return arr;
 					}
 	        		//응답이 가능한 주소에 쿼리를 보내 JSONArray 에 추가하고, 리스트 기반으로 계산해서 onProgressUpdate 호출
-					publishProgress(i,ips_o.size());
-					String ip_now = ips_o.get(i);
+					publishProgress(i,foundIps.size());
+					String host = foundIps.get(i);
 					JSONObject serverInfo = null;
 					// Up to five queries per host, 10 ms apart. Stops at the first reply.
 					for(int j = 0; j < 5; j++){
 						if(progressDialog == null){
 							break;
 						}
-						serverInfo = activity.queryServerInfo(ip_now);
+						serverInfo = activity.queryServerInfo(host);
 						if(serverInfo != null){
 							try {
 								arr.put(serverInfo);
@@ -180,17 +180,17 @@ class NetworkScanTask extends AsyncTask<Void, Integer, JSONArray> {
 		candidateOctets = new ArrayList();
 		String ip = activity.getLocalIp();
 		
-		String[] cip = ip.split("\\.");
+		String[] ipParts = ip.split("\\.");
 		WifiManager wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		String gateway = Formatter.formatIpAddress(wifiManager.getDhcpInfo().gateway);
 		
 		//1~254
 		for(int i=1; i<255; i++){
 			
-			String host1 = cip[0] + "." + cip[1] + "." + cip[2] + "." + i;
+			String host = ipParts[0] + "." + ipParts[1] + "." + ipParts[2] + "." + i;
 			
 			//자신과 라우터의 ip는 제외한다
-			if( ip.equalsIgnoreCase(host1) || gateway.equalsIgnoreCase(host1)
+			if( ip.equalsIgnoreCase(host) || gateway.equalsIgnoreCase(host)
 					){
 				continue;
 			}

@@ -31,20 +31,20 @@ class PingHostRunnable implements Runnable{
 		for(int i = 0; i < octets.size(); i++){
 			// Stops early once the scan has been cancelled.
 			if(task.progressDialog == null) return;
-										String host_triedip =
+										String host =
 												ipParts[0] + "." + ipParts[1] + "." + ipParts[2] + "." + octets.get(i);
 				AppLog.debug("FFFFFF", "try ip : " +
 						ipParts[0] + "." + ipParts[1] + "." + ipParts[2] + "." +
 						String.format("%03d", octets.get(i)));
 				try {
 					long checkPointA = Calendar.getInstance().getTimeInMillis();
-					Boolean isReachable = InetAddress.getByName(host_triedip).isReachable(1000);
+					Boolean isReachable = InetAddress.getByName(host).isReachable(1000);
 					long checkPointB = Calendar.getInstance().getTimeInMillis();
 					if(isReachable){
-						AppLog.debug("FFFF", "try ip : " + host_triedip + ", gab : " + (checkPointB - checkPointA));
+						AppLog.debug("FFFF", "try ip : " + host + ", gab : " + (checkPointB - checkPointA));
 										/*스레드 lock을 위한 작업*/
 						synchronized (foundIps){
-							foundIps.add(host_triedip);
+							foundIps.add(host);
 							AppLog.debug("FIND", "ips.size() : " + foundIps.size());
 						}
 					}
