@@ -2712,7 +2712,7 @@ public class BaseConnectActivity extends JSONActivity implements
 				String codeText = "";
 
 				if (type != 5) {
-					if (isBigScreen()) {
+					if (isTablet()) {
 						codeText = getString(R.string.FromTo) + " : " + fromTo
 								+ "\nCODE : " + sendCode;
 					} else {
@@ -2720,7 +2720,7 @@ public class BaseConnectActivity extends JSONActivity implements
 								+ ", CODE : " + sendCode;
 					}
 				} else {
-					if (isBigScreen()) {
+					if (isTablet()) {
 						codeText = getString(R.string.To) + " : " + to
 								+ "\nCODE : " + sendCode;
 					} else {
@@ -3768,7 +3768,6 @@ public class BaseConnectActivity extends JSONActivity implements
 		return ("https://no.internet.version"
 				.equals(PreferenceStore.getAccessUrl(this)));
 	}
-	public boolean isBigScreen() { return !isSmallScreenDevice(); }
 
 	/**
 	 * True only when the active network is Wi-Fi and connected.

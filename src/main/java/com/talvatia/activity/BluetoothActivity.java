@@ -290,7 +290,7 @@ public class BluetoothActivity extends BaseConnectActivity {
 		int height;
 
 		// Large screens get 70% of the width and 90% of the height, e.g. 1280x800 gives 896x720.
-		if (isSmallScreen()) {
+		if (isSmallScreenDevice()) {
 			width = display.getWidth();
 			height = display.getHeight();
 		} else {

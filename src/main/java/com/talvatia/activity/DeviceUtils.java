@@ -62,7 +62,6 @@ public class DeviceUtils extends AppCompatActivity {
 	public int getSavedLanguage(){
 		return PreferenceStore.getInt(this, "LANGUAGE", -1);
 	}
-	public int getLanguageIndex() { return getSavedLanguage(); }
 
 	protected boolean hasDispensorApp() {
 		return isColorMasterInstalled(this);
@@ -71,10 +70,7 @@ public class DeviceUtils extends AppCompatActivity {
 	public boolean isSmallScreenDevice() {
 		return isSmallScreen(this);
 	}
-	public boolean isSmallScreen() { return isSmallScreenDevice(); }
 	public boolean isTablet() { return !isSmallScreenDevice(); }
-	public boolean isTabletLayout() { return !isSmallScreenDevice(); }
-	public void applyLanguage() { applyLocale(); }
 
 	public void applyLocale() {
 		// saved language

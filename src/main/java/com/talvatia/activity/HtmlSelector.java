@@ -181,7 +181,7 @@ public class HtmlSelector extends DeviceUtils {
 
         setContentView(getLayoutInflater().inflate(R.layout.activity_html_selector, null));
 
-        applyLanguage();
+        applyLocale();
 
         setContentView(getLayoutInflater().inflate(R.layout.activity_html_selector, null));
 

@@ -50,7 +50,7 @@ public class HtmlViewer extends DeviceUtils {
 
         setContentView(getLayoutInflater().inflate(R.layout.activity_html_selector, null));
 
-        applyLanguage();
+        applyLocale();
 
         setContentView(getLayoutInflater().inflate(R.layout.activity_html_selector, null));
 
@@ -73,7 +73,7 @@ public class HtmlViewer extends DeviceUtils {
         findViewById(R.id.help_img_layout).setVisibility(View.GONE);
 
         final String suffix;
-        switch(getLanguageIndex()) {
+        switch(getSavedLanguage()) {
             case 2:
                 suffix = "es";
                 break;

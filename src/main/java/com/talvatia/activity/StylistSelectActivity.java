@@ -21,8 +21,7 @@ public class StylistSelectActivity extends BaseConnectActivity {
 	 * 972x1728. Tablets keep the layout's size.
 	 */
 	private void adjustDialogSize() {
-		boolean isTablet = isTabletLayout();
-		if (!isTablet) {
+		if (!isTablet()) {
 			WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();
 			int width = (int) (display.getWidth() * 0.9);
