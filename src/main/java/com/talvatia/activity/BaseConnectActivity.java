@@ -100,7 +100,6 @@ import java.nio.channels.SocketChannel;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -338,7 +337,6 @@ public class BaseConnectActivity extends JSONActivity implements
 	static boolean sendSucceeded;
 
 	static {
-		new HashMap<>();
 		sendSucceeded = false;
 	}
 
@@ -732,10 +730,8 @@ public class BaseConnectActivity extends JSONActivity implements
 		try {
 			final WifiManager wm = (WifiManager) getApplicationContext()
 					.getSystemService(Context.WIFI_SERVICE);
-			final String ip = Formatter.formatIpAddress(wm.getConnectionInfo()
+			return Formatter.formatIpAddress(wm.getConnectionInfo()
 					.getIpAddress());
-
-			return ip;
 		} catch (Exception e) {
 			AppLog.error("IP", e.toString(), e);
 		}
@@ -863,8 +859,7 @@ public class BaseConnectActivity extends JSONActivity implements
 				AppLog.debug("JSON", "start make");
 				InputStream is = getAssets().open("chromashine.txt");
 				final String jsonStr = new String(DebugHelper.readBytes(is));
-				final JSONObject jsonObj = new JSONObject(jsonStr);
-				chromashineData = jsonObj;
+				chromashineData = new JSONObject(jsonStr);
 
 				AppLog.debug("JSON", "end make");
 			} catch (Exception e) {
@@ -930,7 +925,7 @@ public class BaseConnectActivity extends JSONActivity implements
 				formulator.setVisibility(View.GONE);
 			}
 
-			final View useGuideButton = (View) findViewById(R.id.btn_use_guide);
+			final View useGuideButton = findViewById(R.id.btn_use_guide);
 			if (useGuideButton != null) {
 				useGuideButton.setOnClickListener(new OnClickListener() {
 
@@ -1911,8 +1906,6 @@ public class BaseConnectActivity extends JSONActivity implements
 					now);
 
 			if (now - then < 1000 * 60 * 30) {
-				long minutes = (now - then) / (1000 * 60);
-
 				Toast.makeText(BaseConnectActivity.this,
 						getString(R.string.WrongPasswordInput), Toast.LENGTH_SHORT)
 						.show();
@@ -1923,7 +1916,6 @@ public class BaseConnectActivity extends JSONActivity implements
 			}
 		}
 
-		final View contentView = findViewById(android.R.id.content);
 		final LayoutInflater inflater = getLayoutInflater();
 		passwordView = inflater.inflate(R.layout.dialog_enter_password, null);
 		passwordView.findViewById(R.id.btn_dialog_margin).setVisibility(
@@ -1933,8 +1925,6 @@ public class BaseConnectActivity extends JSONActivity implements
 				.setCancelable(false);
 		final AlertDialog dialog = builder.create();
 
-		final View v1 = passwordView
-				.findViewById(R.id.btn_dialog_layout_bottom_margin);
 		final EditText passwordEditText = (EditText) passwordView
 				.findViewById(R.id.admin_password_et);
 		passwordEditText.addTextChangedListener(new TextWatcher() {
@@ -2030,8 +2020,6 @@ public class BaseConnectActivity extends JSONActivity implements
 				.setCancelable(false);
 		final AlertDialog dialog = builder.create();
 
-		final View v1 = untactView
-				.findViewById(R.id.btn_dialog_layout_bottom_margin);
 		final EditText passwordEditText = (EditText) untactView
 				.findViewById(R.id.untact_et);
 		passwordEditText.setOnKeyListener(new View.OnKeyListener() {
@@ -2108,7 +2096,6 @@ public class BaseConnectActivity extends JSONActivity implements
 	 * exactly as typed. Close returns to the admin options without saving.
 	 */
 	protected void showUrlDialog() {
-		final View contentView = findViewById(android.R.id.content);
 		final LayoutInflater inflater = getLayoutInflater();
 		final String url = PreferenceStore.getAccessUrl(this);
 		passwordView = inflater.inflate(R.layout.dialog_enter_url, null);
@@ -2120,8 +2107,6 @@ public class BaseConnectActivity extends JSONActivity implements
 				.setCancelable(false);
 		final AlertDialog dialog = builder.create();
 
-		final View v1 = passwordView
-				.findViewById(R.id.btn_dialog_layout_bottom_margin);
 		final EditText settingText = (EditText) passwordView
 				.findViewById(R.id.admin_data_access_url);
 		final String oldUrl = PreferenceStore.getString2(this, "ACCESS_URL",
@@ -2575,8 +2560,7 @@ public class BaseConnectActivity extends JSONActivity implements
 	}
 
 	protected void retrySearch() {
-		boolean isWifiConnected = isWifiConnected();
-		if (isWifiConnected == false) {
+		if (isWifiConnected() == false) {
 			ToastHelper.makeToast(this, R.string.WIFI_is_not_connected, Toast.LENGTH_SHORT)
 					.show();
 			return;
@@ -3043,8 +3027,7 @@ public class BaseConnectActivity extends JSONActivity implements
 								// The file is written only when the body size equals the announced
 								// length, so a partial download never becomes the cached image.
 								if (avail == length) {
-									final File outTmpFile = shareFile;
-									final FileOutputStream fos = new FileOutputStream(outTmpFile);
+									final FileOutputStream fos = new FileOutputStream(shareFile);
 									fos.write(data);
 									fos.flush();
 									fos.close();
@@ -3137,8 +3120,6 @@ public class BaseConnectActivity extends JSONActivity implements
 				.setCancelable(false);
 		final AlertDialog dialog = builder.create();
 
-		final View v1 = untactView
-				.findViewById(R.id.btn_dialog_layout_bottom_margin);
 
 		untactView.findViewById(R.id.btn_dialog_next).setOnClickListener(
 				new OnClickListener() {
@@ -3271,8 +3252,7 @@ public class BaseConnectActivity extends JSONActivity implements
 	 * found.
 	 */
 	protected void waitForInternet(final Runnable callback) {
-		boolean isNoInternetVersion = isNoInternetVersion();
-		if (isNoInternetVersion)
+		if (isNoInternetVersion())
 			return;
 
 		if (progressTask == null) {

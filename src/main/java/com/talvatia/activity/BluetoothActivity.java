@@ -179,8 +179,7 @@ public class BluetoothActivity extends BaseConnectActivity {
 		BluetoothUartController controller = ScreenState.getInstance().getKeyId();
 		BluetoothDevice current = controller.getConnectedDevice();
 		AppLog.d("BL", "isConnectedBluetooth, current : " + current);
-		boolean connected = current != null && device.getDevice().getAddress().equals(current.getAddress());
-		return connected;
+		return current != null && device.getDevice().getAddress().equals(current.getAddress());
 	}
 
 	private void scanDevices(boolean enable) {
@@ -231,12 +230,12 @@ public class BluetoothActivity extends BaseConnectActivity {
 
 		bluetoothAdapter.startLeScan(scanCallback);
 
-		// Spins the refresh button about its centre, one turn per second, repeating (-1) until
+		// Spins the refresh button about its centre, one turn per second, repeating until
 		// stopScan cancels it.
 		RotateAnimation anim = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f,
 				Animation.RELATIVE_TO_SELF, 0.5f);
 		anim.setDuration(1000l);
-		anim.setRepeatCount(-1);
+		anim.setRepeatCount(Animation.INFINITE);
 		anim.setRepeatMode(Animation.RESTART);
 		refreshBtn.startAnimation(anim);
 	}

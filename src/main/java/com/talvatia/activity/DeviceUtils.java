@@ -74,7 +74,7 @@ public class DeviceUtils extends AppCompatActivity {
 
 	public void applyLocale() {
 		// saved language
-		if (Build.VERSION.SDK_INT > 17) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			Configuration config = getBaseContext().getResources().getConfiguration();
 			Locale locale = config.locale;
 			int lan = getSavedLanguage();

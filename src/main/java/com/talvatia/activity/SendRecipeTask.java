@@ -164,9 +164,7 @@ class SendRecipeTask extends AsyncTask<String, Void, Boolean>{
 			AppLog.debug("SEND", "result : "
 					+ ret + ", count : " + tryCount);
 		}
-		if(ret != null)
-			return ret;
-		return null;
+		return ret;
 	}
 
 	@Override
