@@ -27,8 +27,8 @@ import java.util.Locale;
  * saved.
  */
 public class DeviceUtils extends AppCompatActivity {
-	protected static boolean isColorMasterInstalled(Context paramContext) {
-		for (ApplicationInfo info : paramContext.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA)) {
+	protected static boolean isColorMasterInstalled(Context context) {
+		for (ApplicationInfo info : context.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA)) {
 			// The match ignores case, and every call scans all installed applications.
 			if ("com.lghnh.colormaster".equalsIgnoreCase(info.packageName)) {
 				return true;
@@ -48,15 +48,15 @@ public class DeviceUtils extends AppCompatActivity {
 	public static boolean isPhone(Context context) { return isSmallScreen(context); }
 	public static boolean isTablet(Context context) { return !isSmallScreen(context); }
 	public static boolean isSmallScreen(Context context) {
-		DisplayMetrics localDisplayMetrics = context.getResources().getDisplayMetrics();
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		// density*160 approximates dpi, so width and height become inches and the diagonal is
 		// compared with 6.8. Example: 1080x1920 at density 3.0 gives 480 dpi, 2.25 x 4.0 in and a
 		// diagonal of about 4.59, so it is small. 1600x2560 at density 2.0 gives 5 x 8 in and
 		// about 9.43, so it is not.
-		double d1 = localDisplayMetrics.density * 160.0F;
-		double d2 = localDisplayMetrics.widthPixels;
-		double d3 = localDisplayMetrics.heightPixels;
-		return Math.sqrt(Math.pow(d2 / d1, 2.0D) + Math.pow(d3 / d1, 2.0D)) < 6.8D;
+		double dpi = metrics.density * DisplayMetrics.DENSITY_DEFAULT;
+		double widthPx = metrics.widthPixels;
+		double heightPx = metrics.heightPixels;
+		return Math.sqrt(Math.pow(widthPx / dpi, 2.0D) + Math.pow(heightPx / dpi, 2.0D)) < 6.8D;
 	}
 
 	public int getSavedLanguage(){
@@ -77,13 +77,13 @@ public class DeviceUtils extends AppCompatActivity {
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			Configuration config = getBaseContext().getResources().getConfiguration();
 			Locale locale = config.locale;
-			int lan = getSavedLanguage();
+			int language = getSavedLanguage();
 
 			String languageCode = "en";
-			if (lan != -1) {
-				AppLog.d("LAN", "lan : " + lan + ", locale : " + locale);
+			if (language != -1) {
+				AppLog.d("LAN", "lan : " + language + ", locale : " + locale);
 
-				switch (lan) {
+				switch (language) {
 					case 1:
 						languageCode = Locale.KOREAN.toString();
 						break;
@@ -189,14 +189,14 @@ public class DeviceUtils extends AppCompatActivity {
 			}
 		} else {
 			// saved language
-			int lan = getSavedLanguage();
+			int language = getSavedLanguage();
 
 			Configuration config = getBaseContext().getResources().getConfiguration();
 			Locale locale = config.locale;
-			if (lan != -1) {
-				AppLog.d("LAN", "lan : " + lan + ", locale : " + locale);
+			if (language != -1) {
+				AppLog.d("LAN", "lan : " + language + ", locale : " + locale);
 
-				switch (lan) {
+				switch (language) {
 					case 0:
 						locale = new Locale(Locale.ENGLISH.toString());
 						break;
@@ -288,7 +288,7 @@ public class DeviceUtils extends AppCompatActivity {
 	}
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
+	protected void onCreate(Bundle savedInstanceState) {
 		// Orientation, theme and locale are all set before super.onCreate so the first layout
 		// inflation already uses them. A theme set after views exist does not restyle them.
 		setRequestedOrientation(isSmallScreenDevice() ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -302,7 +302,7 @@ public class DeviceUtils extends AppCompatActivity {
 		applyLocale();
 
 		DebugHelper.setContext(getApplicationContext());
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ class ResendClickListener implements View.OnClickListener {
 	
 	final ImageView icon;
 	final TextView title;
-	final TextView tv;
+	final TextView subTitle;
 	final Button btn;
 	final Button btn_2;
 	
@@ -27,13 +27,13 @@ class ResendClickListener implements View.OnClickListener {
 			SendRecipeTask sendTask,
 			ImageView icon,
 			TextView title,
-			TextView tv,
+			TextView subTitle,
 			Button btn,
 			Button btn_2){
 		this.sendTask = sendTask;
 		this.icon = icon;
 		this.title = title;
-		this.tv = tv;
+		this.subTitle = subTitle;
 		this.btn = btn;
 		this.btn_2 = btn_2;
 	}
@@ -44,7 +44,7 @@ class ResendClickListener implements View.OnClickListener {
 		DebugHelper.logClick(v);
 		icon.setImageResource(R.drawable.formulator_icon);
 		title.setText(R.string.sending_to_the_dispenser);
-		tv.setVisibility(View.INVISIBLE);
+		subTitle.setVisibility(View.INVISIBLE);
 		
 		// Disabled so the resend cannot be triggered twice while it runs.
 		btn.setEnabled(false);

@@ -101,31 +101,31 @@ class SendRecipeTask extends AsyncTask<String, Void, Boolean>{
 			String name = PreferenceStore.getString2(activity,"CUSTOMER_NAME","SALON GUEST");
 			String stylistName = PreferenceStore.getString2(activity,"STYLIST_NAME","SALON GUEST");
 			Log.v("VV","name : " + name + ", stylistName : " + stylistName );
-			JSONObject ob = new JSONObject();
-			ob.put("CUSTOMER_NAME",name);
-			ob.put("STYLIST_NAME",stylistName);
-			ob.put("NOTES", "");
+			JSONObject message = new JSONObject();
+			message.put("CUSTOMER_NAME",name);
+			message.put("STYLIST_NAME",stylistName);
+			message.put("NOTES", "");
 			Personnel customer = MainActivity.currentCustomer;
 			// With no current customer, id 1 is sent.
-			ob.put("CUSTOMER_ID", customer == null ? 1 : customer.personnelId);
+			message.put("CUSTOMER_ID", customer == null ? 1 : customer.personnelId);
 			
-			Log.v("VV","user obj : " + ob.toString(4));
+			Log.v("VV","user obj : " + message.toString(4));
 			
-			JSONArray arr1 = new JSONArray();
-			JSONObject recipt = new JSONObject();
+			JSONArray recipes = new JSONArray();
+			JSONObject recipe = new JSONObject();
 			// A non-empty altColorCode always takes precedence over colorCode.
-			recipt.put("COLOR_CODE",TextUtils.isEmpty(altColorCode) ? colorCode : altColorCode);
+			recipe.put("COLOR_CODE",TextUtils.isEmpty(altColorCode) ? colorCode : altColorCode);
 			Log.v("MAC","before, uuid : " + transactionId
-					+ ", recipt : " + recipt.toString(4) +
-					", has : " + recipt.has("MIXER_TRANSACTION_ID"));
-			recipt.put("MIXER_TRANSACTION_ID", transactionId);
-			Log.v("MAC","after, recipt : " + recipt.toString(4) +
-					", has : " + recipt.has("MIXER_TRANSACTION_ID"));
-			arr1.put(recipt);
-			ob.put("RECIPTS", arr1);
+					+ ", recipt : " + recipe.toString(4) +
+					", has : " + recipe.has("MIXER_TRANSACTION_ID"));
+			recipe.put("MIXER_TRANSACTION_ID", transactionId);
+			Log.v("MAC","after, recipt : " + recipe.toString(4) +
+					", has : " + recipe.has("MIXER_TRANSACTION_ID"));
+			recipes.put(recipe);
+			message.put("RECIPTS", recipes);
 			
-			activity.sendMessage(ob.toString());
-			AppLog.debug("MAC", "obj : " + ob.toString(4));
+			activity.sendMessage(message.toString());
+			AppLog.debug("MAC", "obj : " + message.toString(4));
 			// Polling every 500 ms gives about six checks within the 3000 ms window.
 			long current = Calendar.getInstance().getTimeInMillis();
 			// wait up to 3 seconds for the send acknowledgement
@@ -181,29 +181,29 @@ class SendRecipeTask extends AsyncTask<String, Void, Boolean>{
 				
 				Button btn_2 = ((Button)dialog.findViewById(R.id.dialog_mixing_btn_2));
 				Button btn_3 = ((Button) dialog.findViewById(R.id.dialog_mixing_btn_3));
-				TextView tv = ((TextView) dialog.findViewById(R.id.dialog_mixing_sub_title));
+				TextView subTitle = ((TextView) dialog.findViewById(R.id.dialog_mixing_sub_title));
 				ImageView icon = (ImageView) dialog.findViewById(R.id.dialog_mixing_icon);
 				TextView title = (TextView) dialog.findViewById(R.id.dialog_mixing_title);
 				
-				tv.setVisibility(View.VISIBLE);
+				subTitle.setVisibility(View.VISIBLE);
 				btn.setEnabled(true);
 				
 				if(result){
 					
 					icon.setImageResource(R.drawable.ic_complete);
 					title.setText(R.string.TRANSFER_COMPLETE);
-					tv.setText(R.string.Take_it_from_machine);
+					subTitle.setText(R.string.Take_it_from_machine);
 					btn.setText(R.string.CLOSE);
 					btn.setBackgroundResource(R.drawable.btn_select_red);
 					btn.setOnClickListener(new DismissClickListener(this));
 				}else{
 					icon.setImageResource(R.drawable.ic_failed);
 					title.setText(R.string.TRANSFER_FAILED);
-					tv.setText(R.string.Enter_the_following_code_in_the_manual_mode_of_the_machine);
+					subTitle.setText(R.string.Enter_the_following_code_in_the_manual_mode_of_the_machine);
 					btn.setText(R.string.SEND_AGAIN);
 					// On failure, the same button becomes a resend, and btn_3 offers closing
 					// instead.
-					btn.setOnClickListener(new ResendClickListener(this,icon,title,tv,btn,btn_2));
+					btn.setOnClickListener(new ResendClickListener(this,icon,title,subTitle,btn,btn_2));
 					btn_3.setVisibility(View.VISIBLE);
 					btn_3.setOnClickListener(new CancelClickListener(this));
 				}
