@@ -15,13 +15,13 @@ public class ColorListTest {
     @Test
     public void decodesSavedCodesBackIntoTheirColours() throws Exception {
         JSONArray services = new JSONArray()
-                // type 0, from "6N", to "50-8W", colorName 1, unit 0, store 2
+                // type 0, from "6N", to "50-8W", selectedMl 1, thickenerType 0, volumeIndex 2
                 .put(new JSONObject().put("COLOR_CODE", "G6N8GW3X3"))
-                // from "7N" to "8N", colorName 1, unit 1, store 0, GOLD additive 2, one Red shot
+                // from "7N" to "8N", selectedMl 1, thickenerType 1, volumeIndex 0, GOLD additive 2, one Red shot
                 .put(new JSONObject().put("COLOR_CODE", "P7N8N3Y1F3M6Q2"))
-                // no store digit: the coverage flag is cut from the tone letter after it
+                // no volume digit: the coverage flag is cut from the tone letter after it
                 .put(new JSONObject().put("COLOR_CODE", "S5N6N2XA3"))
-                // chromashine: from level "8N" to ROSE GOLD, colorName 3, unit 0, store 1
+                // chromashine: from level "8N" to ROSE GOLD, selectedMl 3, thickenerType 0, volumeIndex 1
                 .put(new JSONObject().put("COLOR_CODE", "C8N21CS5X2"))
                 // Violet, then the darkest and the medium brown cartridges (10 and 11)
                 .put(new JSONObject().put("COLOR_CODE", "P5N7N3X2E2M8Q2M10Q1M11Q1"));
