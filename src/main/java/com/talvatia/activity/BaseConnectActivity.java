@@ -327,7 +327,7 @@ public class BaseConnectActivity extends JSONActivity implements
 	};
 	private JSONObject finishJson = null;
 	private View passwordView = null;
-	private int mDialogOriginalHeight = 0;
+	private int dialogOriginalHeight = 0;
 
 	private View untactView = null;
 
@@ -1472,22 +1472,22 @@ public class BaseConnectActivity extends JSONActivity implements
 		Selector openedSelector = null;
 
 		try {
-			InetSocketAddress isa = new InetSocketAddress(info.ip, info.port);
-			AppLog.debug("SER", "send to : " + isa);
+			InetSocketAddress address = new InetSocketAddress(info.ip, info.port);
+			AppLog.debug("SER", "send to : " + address);
 
-			final SocketChannel fChannel = SocketChannel.open();
-			openedChannel = fChannel;
+			final SocketChannel channel = SocketChannel.open();
+			openedChannel = channel;
 			channelCount++;
 			AppLog.debug("SER", "channel open , count : " + channelCount);
 			// The channel must be non-blocking before it can be registered with a Selector.
 			// connect() then returns at once, and the outcome is read from the selector below.
-			fChannel.configureBlocking(false);
-			fChannel.socket().setReceiveBufferSize(1024);
-			fChannel.connect(isa);
+			channel.configureBlocking(false);
+			channel.socket().setReceiveBufferSize(1024);
+			channel.connect(address);
 
-			final Selector fSelector = Selector.open();
-			openedSelector = fSelector;
-			final SelectionKey clientKey = fChannel.register(fSelector,
+			final Selector connectSelector = Selector.open();
+			openedSelector = connectSelector;
+			final SelectionKey clientKey = channel.register(connectSelector,
 					SelectionKey.OP_CONNECT);
 
 			// The server joins the previous-servers list before the connect outcome is known. A
@@ -1497,33 +1497,33 @@ public class BaseConnectActivity extends JSONActivity implements
 
 			// A result of 0 means nothing became connectable within 3000 ms, and the method falls
 			// through to return false.
-			if (fSelector.select(3000) > 0) {
+			if (connectSelector.select(3000) > 0) {
 				new Thread(new Runnable() {
 
 					@Override
 					public void run() {
-						Selector rSelector = null;
+						Selector readSelector = null;
 						try {
 							// 클라이언트에서 정상적으로 서버와 접속된 경우
 							// The loop reads the machine's replies for as long as the channel
 							// stays open; it ends with the exception a closed channel throws.
 							while (clientKey.isConnectable()
-									&& fChannel.finishConnect()) {
+									&& channel.finishConnect()) {
 								// 읽기 반응을 위해 Selector생성 및 등록
-								rSelector = Selector.open();
+								readSelector = Selector.open();
 								// A second selector waits for the machine's next reply. The
 								// select below allows 3 seconds for it, and the pass closes it.
-								fChannel.register(rSelector,
+								channel.register(readSelector,
 										SelectionKey.OP_READ);
 
 								AppLog.debug("SER",
 										"fChannel.getLocalAddress() : "
-												+ fChannel.getLocalAddress()
+												+ channel.getLocalAddress()
 												+ ", fChannel.getRemoteAddress() : "
-												+ fChannel.getRemoteAddress());
+												+ channel.getRemoteAddress());
 								// Both branches assign target. Only the branch that got a reply
 								// checks it against the local address.
-								int i = rSelector.select(3000);
+								int i = readSelector.select(3000);
 
 								if (i > 0) {
 									AppLog.debug("SERV", "1 was mTarget : "
@@ -1533,14 +1533,14 @@ public class BaseConnectActivity extends JSONActivity implements
 									// target is static and is written from this worker thread, so
 									// every instance of the activity sees the new connection.
 									target = new TargetConnection(
-											info.name, fChannel,
+											info.name, channel,
 											info.storeId, info.ip);
 									DebugHelper.log("Target machine : "
 											+ target.toString());
 									AppLog.debug("SERV", "1 to be mTarget : "
 											+ target.toString());
 
-									for (SelectionKey key : rSelector
+									for (SelectionKey key : readSelector
 											.selectedKeys()) {
 										if (key.isReadable()) {
 											// 읽기 반응 실제 처리
@@ -1600,7 +1600,7 @@ public class BaseConnectActivity extends JSONActivity implements
 									// adopted. It is kept only if the host passes the reachability
 									// check below.
 									target = new TargetConnection(
-											info.name, fChannel,
+											info.name, channel,
 											info.storeId, info.ip);
 									DebugHelper.log("Target machine : "
 											+ target.toString());
@@ -1634,7 +1634,7 @@ public class BaseConnectActivity extends JSONActivity implements
 									Log.v("SERV", "isReachable : " + result
 											+ ", info.mServerIP : " + info.ip);
 									if (result == false) {
-										// clearTarget closes fChannel here, because fChannel is
+										// clearTarget closes channel here, because channel is
 										// now the target's channel.
 										clearTarget();
 									} else {
@@ -1645,7 +1645,7 @@ public class BaseConnectActivity extends JSONActivity implements
 										});
 									}
 								}
-								rSelector.close();
+								readSelector.close();
 							}
 						} catch (Exception e) {
 							// Any failure on the worker thread drops the target, closes the
@@ -1654,7 +1654,7 @@ public class BaseConnectActivity extends JSONActivity implements
 							AppLog.error("SER", e.toString(), e);
 							DebugHelper.logException(e);
 							target = null;
-							closeQuietly(rSelector, fSelector, fChannel);
+							closeQuietly(readSelector, connectSelector, channel);
 							runOnUiThread(new Runnable() {
 
 								@Override
@@ -1976,8 +1976,8 @@ public class BaseConnectActivity extends JSONActivity implements
 					}
 				});
 
-		mDialogOriginalHeight = passwordView.getHeight();
-		AppLog.debug("FF", "mDialogOriginalHeight : " + mDialogOriginalHeight);
+		dialogOriginalHeight = passwordView.getHeight();
+		AppLog.debug("FF", "mDialogOriginalHeight : " + dialogOriginalHeight);
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 			@Override
@@ -2062,8 +2062,8 @@ public class BaseConnectActivity extends JSONActivity implements
 					}
 				});
 
-		mDialogOriginalHeight = untactView.getHeight();
-		AppLog.debug("FF", "mDialogOriginalHeight : " + mDialogOriginalHeight);
+		dialogOriginalHeight = untactView.getHeight();
+		AppLog.debug("FF", "mDialogOriginalHeight : " + dialogOriginalHeight);
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 			@Override
@@ -2992,29 +2992,29 @@ public class BaseConnectActivity extends JSONActivity implements
 								// Without a "length" header, avail stays -1 and never equals the
 								// data length. Nothing is then cached, and the spinner stays
 								// visible.
-								final String sLen = conn.getHeaderField("length");
-								AppLog.debug("image", "responseCode : "+resCode+", contentLength: "+sLen);
-								final InputStream tmpIs = new BufferedInputStream(conn.getInputStream());
+								final String lengthHeader = conn.getHeaderField("length");
+								AppLog.debug("image", "responseCode : "+resCode+", contentLength: "+lengthHeader);
+								final InputStream input = new BufferedInputStream(conn.getInputStream());
 								int avail = -1;
-								if (!TextUtils.isEmpty(sLen)) {
-									avail = Integer.parseInt(sLen);
+								if (!TextUtils.isEmpty(lengthHeader)) {
+									avail = Integer.parseInt(lengthHeader);
 								}
 
 								shareFile = ImageLoader.getImageFile(id);
 								// Reads in chunks of 819,200 bytes (8192 * 100) and collects the
 								// whole body in memory before writing.
-								byte[] tmpBuf = new byte[8192 * 100];
+								byte[] buffer = new byte[8192 * 100];
 								final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 								int totalByteSize = 0;
 								while (true) {
-									final int byteSize = tmpIs.read(tmpBuf);
+									final int byteSize = input.read(buffer);
 									if (byteSize <= 0)
 										break;
 
 									totalByteSize += byteSize;
-									AppLog.debug("image", "read : " + byteSize+ ", totalByteSize  : " + totalByteSize + ", buffer :  " + tmpBuf.length);
+									AppLog.debug("image", "read : " + byteSize+ ", totalByteSize  : " + totalByteSize + ", buffer :  " + buffer.length);
 
-									baos.write(tmpBuf, 0, byteSize);
+									baos.write(buffer, 0, byteSize);
 								}
 
 								final byte[] data = baos.toByteArray();
@@ -3180,8 +3180,8 @@ public class BaseConnectActivity extends JSONActivity implements
 					}
 				});
 
-		mDialogOriginalHeight = untactView.getHeight();
-		AppLog.debug("FF", "mDialogOriginalHeight : " + mDialogOriginalHeight);
+		dialogOriginalHeight = untactView.getHeight();
+		AppLog.debug("FF", "mDialogOriginalHeight : " + dialogOriginalHeight);
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 			@Override
