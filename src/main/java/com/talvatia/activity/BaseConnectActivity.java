@@ -100,7 +100,6 @@ import java.nio.channels.SocketChannel;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -328,18 +327,17 @@ public class BaseConnectActivity extends JSONActivity implements
 	};
 	private JSONObject finishJson = null;
 	private View passwordView = null;
-	private int mDialogOriginalHeight = 0;
+	private int dialogOriginalHeight = 0;
 
 	private View untactView = null;
 
 	/**
 	 * Set to true when the machine echoes the local address. Nothing shown sets it back to false.
 	 */
-	static boolean sendSuccessed;
+	static boolean sendSucceeded;
 
 	static {
-		new HashMap<>();
-		sendSuccessed = false;
+		sendSucceeded = false;
 	}
 
 	private boolean isPaused() {
@@ -365,18 +363,18 @@ public class BaseConnectActivity extends JSONActivity implements
 			AppLog.debug("CON", "disableShowDialog : " + disableShowDialog);
 			break;
 		case CONNECTION_STATE_BLUETOOTH:
-			BluetoothDevice t = cam.getConnectedDevice();
+			BluetoothDevice device = cam.getConnectedDevice();
 			if (null != icon) {
 				icon.setSelected(true);
 			}
 
-			String s = t.getName();
+			String name = device.getName();
 			// Names longer than twelve characters become "API_" plus the text from index 12; for
 			// example, a 16-character name keeps its last four characters.
-			if (s.length() > 12)
-				s = "API_" + s.substring(12);
+			if (name.length() > 12)
+				name = "API_" + name.substring(12);
 			ToastHelper.makeToast(this,
-					getString(R.string.connect_to_device) + " " + s, Toast.LENGTH_SHORT).show();
+					getString(R.string.connect_to_device) + " " + name, Toast.LENGTH_SHORT).show();
 			break;
 		case CONNECTION_STATE_CONNECT_FAILED:
 			// The controller is destroyed here but stays registered in ScreenState, unlike
@@ -418,13 +416,13 @@ public class BaseConnectActivity extends JSONActivity implements
 					// with fewer than four octets, or with an octet that is not a valid index
 					// throws and is skipped; later entries still load. Two servers with the same
 					// last octet keep only the later one.
-					final String s[] = serverIp.split("\\.");
-					final String lastIp = s[3];
+					final String octets[] = serverIp.split("\\.");
+					final String lastIp = octets[3];
 
-					final int lastIp_ = Integer.parseInt(lastIp);
-					AppLog.debug("SER", "lastIp : " + lastIp_);
+					final int lastOctet = Integer.parseInt(lastIp);
+					AppLog.debug("SER", "lastIp : " + lastOctet);
 					// Servers are indexed by the last octet of their address
-					servers[lastIp_] = new ServerInfo(serverName, serverIp,
+					servers[lastOctet] = new ServerInfo(serverName, serverIp,
 							serverPort, storeId);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -732,10 +730,8 @@ public class BaseConnectActivity extends JSONActivity implements
 		try {
 			final WifiManager wm = (WifiManager) getApplicationContext()
 					.getSystemService(Context.WIFI_SERVICE);
-			final String ip = Formatter.formatIpAddress(wm.getConnectionInfo()
+			return Formatter.formatIpAddress(wm.getConnectionInfo()
 					.getIpAddress());
-
-			return ip;
 		} catch (Exception e) {
 			AppLog.error("IP", e.toString(), e);
 		}
@@ -782,10 +778,10 @@ public class BaseConnectActivity extends JSONActivity implements
 		SoundPlayer.getInstance(getApplicationContext());
 
 		connectStateReceiver = new ConnectionStateReceiver(this);
-		IntentFilter f = new IntentFilter();
-		f.addAction("ACTION_CONNECT_STATE_CHANGED");
-		f.addAction("ACTION_DISCONNECT_DEVICE");
-		registerReceiver(connectStateReceiver, f);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("ACTION_CONNECT_STATE_CHANGED");
+		filter.addAction("ACTION_DISCONNECT_DEVICE");
+		registerReceiver(connectStateReceiver, filter);
 
 		AppLog.debug("READY", "regist connect..");
 
@@ -863,8 +859,7 @@ public class BaseConnectActivity extends JSONActivity implements
 				AppLog.debug("JSON", "start make");
 				InputStream is = getAssets().open("chromashine.txt");
 				final String jsonStr = new String(DebugHelper.readBytes(is));
-				final JSONObject jsonObj = new JSONObject(jsonStr);
-				chromashineData = jsonObj;
+				chromashineData = new JSONObject(jsonStr);
 
 				AppLog.debug("JSON", "end make");
 			} catch (Exception e) {
@@ -930,7 +925,7 @@ public class BaseConnectActivity extends JSONActivity implements
 				formulator.setVisibility(View.GONE);
 			}
 
-			final View useGuideButton = (View) findViewById(R.id.btn_use_guide);
+			final View useGuideButton = findViewById(R.id.btn_use_guide);
 			if (useGuideButton != null) {
 				useGuideButton.setOnClickListener(new OnClickListener() {
 
@@ -1070,11 +1065,11 @@ public class BaseConnectActivity extends JSONActivity implements
 						"AnalysisState.getState().dyeColorList : "
 								+ AnalysisState.getState().dyeColorList);
 
-				String code1 = resolver.getColorName(AnalysisState.getState().dyeColorList.get(row).intValue());
-				String code2 = resolver.getColorName(AnalysisState.getState().endColors.get(row).intValue());
+				String fromCode = resolver.getColorName(AnalysisState.getState().dyeColorList.get(row).intValue());
+				String toCode = resolver.getColorName(AnalysisState.getState().endColors.get(row).intValue());
 
-				Log.d("PRE","code : "+code1+", code2 : "+code2);
-				code = code1.toUpperCase() + code2.toUpperCase();
+				Log.d("PRE","code : "+fromCode+", code2 : "+toCode);
+				code = fromCode.toUpperCase() + toCode.toUpperCase();
 
 				if (formulatorJson.has(code)) {
 					final JSONObject obj = formulatorJson.getJSONObject(code);
@@ -1272,7 +1267,6 @@ public class BaseConnectActivity extends JSONActivity implements
 	protected TargetConnection getTarget() {
 		return target;
 	}
-	protected TargetConnection prepareSend() { return getTarget(); }
 
 	/**
 	 * This is shared by all instances of the activity. It is replaced or cleared from worker
@@ -1374,8 +1368,8 @@ public class BaseConnectActivity extends JSONActivity implements
 
 		AppLog.debug("OK", "camera : " + camera);
 		if (null == camera) {
-			final BluetoothUartController t = new BluetoothUartController(this);
-			ScreenState.getInstance().setBluetoothController(t);
+			final BluetoothUartController controller = new BluetoothUartController(this);
+			ScreenState.getInstance().setBluetoothController(controller);
 
 			DeviceListener listener = new DeviceListener() {
 
@@ -1462,7 +1456,7 @@ public class BaseConnectActivity extends JSONActivity implements
 			};
 
 			ScreenState.getInstance().setDeviceListener(listener);
-			t.setListener(listener);
+			controller.setListener(listener);
 		}
 	}
 
@@ -1478,22 +1472,22 @@ public class BaseConnectActivity extends JSONActivity implements
 		Selector openedSelector = null;
 
 		try {
-			InetSocketAddress isa = new InetSocketAddress(info.ip, info.port);
-			AppLog.debug("SER", "send to : " + isa);
+			InetSocketAddress address = new InetSocketAddress(info.ip, info.port);
+			AppLog.debug("SER", "send to : " + address);
 
-			final SocketChannel fChannel = SocketChannel.open();
-			openedChannel = fChannel;
+			final SocketChannel channel = SocketChannel.open();
+			openedChannel = channel;
 			channelCount++;
 			AppLog.debug("SER", "channel open , count : " + channelCount);
 			// The channel must be non-blocking before it can be registered with a Selector.
 			// connect() then returns at once, and the outcome is read from the selector below.
-			fChannel.configureBlocking(false);
-			fChannel.socket().setReceiveBufferSize(1024);
-			fChannel.connect(isa);
+			channel.configureBlocking(false);
+			channel.socket().setReceiveBufferSize(1024);
+			channel.connect(address);
 
-			final Selector fSelector = Selector.open();
-			openedSelector = fSelector;
-			final SelectionKey clientKey = fChannel.register(fSelector,
+			final Selector connectSelector = Selector.open();
+			openedSelector = connectSelector;
+			final SelectionKey clientKey = channel.register(connectSelector,
 					SelectionKey.OP_CONNECT);
 
 			// The server joins the previous-servers list before the connect outcome is known. A
@@ -1503,33 +1497,33 @@ public class BaseConnectActivity extends JSONActivity implements
 
 			// A result of 0 means nothing became connectable within 3000 ms, and the method falls
 			// through to return false.
-			if (fSelector.select(3000) > 0) {
+			if (connectSelector.select(3000) > 0) {
 				new Thread(new Runnable() {
 
 					@Override
 					public void run() {
-						Selector rSelector = null;
+						Selector readSelector = null;
 						try {
 							// 클라이언트에서 정상적으로 서버와 접속된 경우
 							// The loop reads the machine's replies for as long as the channel
 							// stays open; it ends with the exception a closed channel throws.
 							while (clientKey.isConnectable()
-									&& fChannel.finishConnect()) {
+									&& channel.finishConnect()) {
 								// 읽기 반응을 위해 Selector생성 및 등록
-								rSelector = Selector.open();
+								readSelector = Selector.open();
 								// A second selector waits for the machine's next reply. The
 								// select below allows 3 seconds for it, and the pass closes it.
-								fChannel.register(rSelector,
+								channel.register(readSelector,
 										SelectionKey.OP_READ);
 
 								AppLog.debug("SER",
 										"fChannel.getLocalAddress() : "
-												+ fChannel.getLocalAddress()
+												+ channel.getLocalAddress()
 												+ ", fChannel.getRemoteAddress() : "
-												+ fChannel.getRemoteAddress());
+												+ channel.getRemoteAddress());
 								// Both branches assign target. Only the branch that got a reply
 								// checks it against the local address.
-								int i = rSelector.select(3000);
+								int i = readSelector.select(3000);
 
 								if (i > 0) {
 									AppLog.debug("SERV", "1 was mTarget : "
@@ -1539,18 +1533,18 @@ public class BaseConnectActivity extends JSONActivity implements
 									// target is static and is written from this worker thread, so
 									// every instance of the activity sees the new connection.
 									target = new TargetConnection(
-											info.name, fChannel,
+											info.name, channel,
 											info.storeId, info.ip);
 									DebugHelper.log("Target machine : "
 											+ target.toString());
 									AppLog.debug("SERV", "1 to be mTarget : "
 											+ target.toString());
 
-									for (SelectionKey key : rSelector
+									for (SelectionKey key : readSelector
 											.selectedKeys()) {
 										if (key.isReadable()) {
 											// 읽기 반응 실제 처리
-											SocketChannel tmpc = (SocketChannel) key
+											SocketChannel readChannel = (SocketChannel) key
 													.channel();
 											ByteBuffer byteBuffer = ByteBuffer
 													.allocate(1024);
@@ -1558,7 +1552,7 @@ public class BaseConnectActivity extends JSONActivity implements
 											// This is a single read of at most 1024 bytes. The
 											// reply is only what arrived in this one read, and cnt
 											// is its length.
-											int cnt = tmpc.read(byteBuffer);
+											int cnt = readChannel.read(byteBuffer);
 
 											byte[] bytes = byteBuffer
 													.array();
@@ -1582,10 +1576,10 @@ public class BaseConnectActivity extends JSONActivity implements
 											// The machine acknowledges by echoing our own address
 											if (myIp.equals(result)) {
 												// The reply must equal the local address exactly. A
-												// trailing newline or padding leaves sendSuccessed
+												// trailing newline or padding leaves sendSucceeded
 												// unchanged, although target has already been set
 												// above.
-												sendSuccessed = true;
+												sendSucceeded = true;
 												AppLog.debug("SER",
 														"mSendSuccessed set to true");
 												handler.post(new Runnable() {
@@ -1606,7 +1600,7 @@ public class BaseConnectActivity extends JSONActivity implements
 									// adopted. It is kept only if the host passes the reachability
 									// check below.
 									target = new TargetConnection(
-											info.name, fChannel,
+											info.name, channel,
 											info.storeId, info.ip);
 									DebugHelper.log("Target machine : "
 											+ target.toString());
@@ -1616,7 +1610,7 @@ public class BaseConnectActivity extends JSONActivity implements
 									boolean result = false;
 									// Up to five tries of 1000 ms each, so this fallback can take
 									// about 5 seconds before the target is dropped.
-									for (int i1 = 0; i1 < 5; i1++) {
+									for (int attempt = 0; attempt < 5; attempt++) {
 										long startTime = Calendar
 												.getInstance()
 												.getTimeInMillis();
@@ -1625,7 +1619,7 @@ public class BaseConnectActivity extends JSONActivity implements
 										AppLog.debug(
 												"SERV",
 												"loop : "
-														+ i1
+														+ attempt
 														+ ", isReachable : "
 														+ result
 														+ ", time : "
@@ -1640,7 +1634,7 @@ public class BaseConnectActivity extends JSONActivity implements
 									Log.v("SERV", "isReachable : " + result
 											+ ", info.mServerIP : " + info.ip);
 									if (result == false) {
-										// clearTarget closes fChannel here, because fChannel is
+										// clearTarget closes channel here, because channel is
 										// now the target's channel.
 										clearTarget();
 									} else {
@@ -1651,7 +1645,7 @@ public class BaseConnectActivity extends JSONActivity implements
 										});
 									}
 								}
-								rSelector.close();
+								readSelector.close();
 							}
 						} catch (Exception e) {
 							// Any failure on the worker thread drops the target, closes the
@@ -1660,7 +1654,7 @@ public class BaseConnectActivity extends JSONActivity implements
 							AppLog.error("SER", e.toString(), e);
 							DebugHelper.logException(e);
 							target = null;
-							closeQuietly(rSelector, fSelector, fChannel);
+							closeQuietly(readSelector, connectSelector, channel);
 							runOnUiThread(new Runnable() {
 
 								@Override
@@ -1838,11 +1832,11 @@ public class BaseConnectActivity extends JSONActivity implements
 				final int preId = getResources().getIdentifier(
 						"step_layout_" + (i - 1), "id", getPackageName());
 				final View preLayout = stepGuideLayout.findViewById(preId);
-				final ImageView stepHead2 = (ImageView) preLayout
+				final ImageView prevStepHead = (ImageView) preLayout
 						.findViewById(R.id.step_head);
 				AppLog.debug("RES", "loop : " + i + ", max : " + max);
 				if (i <= max) {
-					stepHead2.setImageResource(R.drawable.process_arrow_red_red);
+					prevStepHead.setImageResource(R.drawable.process_arrow_red_red);
 				}
 			}
 		}
@@ -1868,10 +1862,10 @@ public class BaseConnectActivity extends JSONActivity implements
 						.toString();
 			};
 
-			protected void onPostExecute(Boolean successed) {
+			protected void onPostExecute(Boolean succeeded) {
 				dismissProgressDialog();
 
-				if (successed == true) {
+				if (succeeded == true) {
 					PreferenceStore.putInt(BaseConnectActivity.this,
 							"WRONG_PASSWORD_COUNT", 0);
 					successCallback.run();
@@ -1912,8 +1906,6 @@ public class BaseConnectActivity extends JSONActivity implements
 					now);
 
 			if (now - then < 1000 * 60 * 30) {
-				long minutes = (now - then) / (1000 * 60);
-
 				Toast.makeText(BaseConnectActivity.this,
 						getString(R.string.WrongPasswordInput), Toast.LENGTH_SHORT)
 						.show();
@@ -1924,7 +1916,6 @@ public class BaseConnectActivity extends JSONActivity implements
 			}
 		}
 
-		final View contentView = findViewById(android.R.id.content);
 		final LayoutInflater inflater = getLayoutInflater();
 		passwordView = inflater.inflate(R.layout.dialog_enter_password, null);
 		passwordView.findViewById(R.id.btn_dialog_margin).setVisibility(
@@ -1934,8 +1925,6 @@ public class BaseConnectActivity extends JSONActivity implements
 				.setCancelable(false);
 		final AlertDialog dialog = builder.create();
 
-		final View v1 = passwordView
-				.findViewById(R.id.btn_dialog_layout_bottom_margin);
 		final EditText passwordEditText = (EditText) passwordView
 				.findViewById(R.id.admin_password_et);
 		passwordEditText.addTextChangedListener(new TextWatcher() {
@@ -1987,8 +1976,8 @@ public class BaseConnectActivity extends JSONActivity implements
 					}
 				});
 
-		mDialogOriginalHeight = passwordView.getHeight();
-		AppLog.debug("FF", "mDialogOriginalHeight : " + mDialogOriginalHeight);
+		dialogOriginalHeight = passwordView.getHeight();
+		AppLog.debug("FF", "mDialogOriginalHeight : " + dialogOriginalHeight);
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 			@Override
@@ -2031,8 +2020,6 @@ public class BaseConnectActivity extends JSONActivity implements
 				.setCancelable(false);
 		final AlertDialog dialog = builder.create();
 
-		final View v1 = untactView
-				.findViewById(R.id.btn_dialog_layout_bottom_margin);
 		final EditText passwordEditText = (EditText) untactView
 				.findViewById(R.id.untact_et);
 		passwordEditText.setOnKeyListener(new View.OnKeyListener() {
@@ -2075,8 +2062,8 @@ public class BaseConnectActivity extends JSONActivity implements
 					}
 				});
 
-		mDialogOriginalHeight = untactView.getHeight();
-		AppLog.debug("FF", "mDialogOriginalHeight : " + mDialogOriginalHeight);
+		dialogOriginalHeight = untactView.getHeight();
+		AppLog.debug("FF", "mDialogOriginalHeight : " + dialogOriginalHeight);
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 			@Override
@@ -2109,7 +2096,6 @@ public class BaseConnectActivity extends JSONActivity implements
 	 * exactly as typed. Close returns to the admin options without saving.
 	 */
 	protected void showUrlDialog() {
-		final View contentView = findViewById(android.R.id.content);
 		final LayoutInflater inflater = getLayoutInflater();
 		final String url = PreferenceStore.getAccessUrl(this);
 		passwordView = inflater.inflate(R.layout.dialog_enter_url, null);
@@ -2121,8 +2107,6 @@ public class BaseConnectActivity extends JSONActivity implements
 				.setCancelable(false);
 		final AlertDialog dialog = builder.create();
 
-		final View v1 = passwordView
-				.findViewById(R.id.btn_dialog_layout_bottom_margin);
 		final EditText settingText = (EditText) passwordView
 				.findViewById(R.id.admin_data_access_url);
 		final String oldUrl = PreferenceStore.getString(this, "ACCESS_URL",
@@ -2433,9 +2417,9 @@ public class BaseConnectActivity extends JSONActivity implements
 				dialogView.findViewById(R.id.admin_option_select_language),
 				dialogView.findViewById(R.id.admin_option_select_camera_resolution) };
 
-		TextView res_text = (TextView) dialogView
+		TextView resolutionText = (TextView) dialogView
 				.findViewById(R.id.admin_option_select_camera_resolution);
-		res_text.setText(getResolutionText());
+		resolutionText.setText(getResolutionText());
 
 		Log.v("VV", "showAdmin, isNoInternetVersion(): "
 				+ isNoInternetVersion());
@@ -2576,8 +2560,7 @@ public class BaseConnectActivity extends JSONActivity implements
 	}
 
 	protected void retrySearch() {
-		boolean isWifiConnected = isWifiConnected();
-		if (isWifiConnected == false) {
+		if (isWifiConnected() == false) {
 			ToastHelper.makeToast(this, R.string.WIFI_is_not_connected, Toast.LENGTH_SHORT)
 					.show();
 			return;
@@ -2588,13 +2571,13 @@ public class BaseConnectActivity extends JSONActivity implements
 
 	/**
 	 * Fills the given dialog with the mixing guide for code. Type 5 reads chromashineData; other
-	 * types read formulatorJson. col_code is the code sent to the machine, and its first letter
+	 * types read formulatorJson. sendCode is the code sent to the machine, and its first letter
 	 * sets the image mode.
 	 */
-	protected void showFormulationDialog(String code, String from,
+	protected void showFormulationDialog(String code, String to,
 			final boolean resume, final Dialog dialog, final int step,
-			int max_step, final int type, String colorCode,
-			final int colorName, // ml 양
+			int maxStep, final int type, String colorCode,
+			final int selectedMl, // ml 양
 			final boolean hasOunces, final boolean hasAdditives) {
 		final View dialogView;
 
@@ -2602,7 +2585,7 @@ public class BaseConnectActivity extends JSONActivity implements
 
 		AppLog.debug("HKYU", "showDialog : " + colorCode);
 
-		final String col_code = colorCode;
+		final String sendCode = colorCode;
 		String formulationGuideString = null;
 		String imageOne = null;
 		String imageTwo = null;
@@ -2611,12 +2594,12 @@ public class BaseConnectActivity extends JSONActivity implements
 		try {
 			AppLog.debug("CCC", "type : " + type);
 			if (type == 5) {
-				// fromTo is code with every match of from removed. from is used as a regex here.
-				fromTo = fromTo.replaceAll(from, "");
+				// fromTo is code with every match of `to` removed. `to` is used as a regex here.
+				fromTo = fromTo.replaceAll(to, "");
 				JSONObject obj = null;
-				if (chromashineData.has(from)) {
+				if (chromashineData.has(to)) {
 					final JSONObject fromObj = chromashineData
-							.getJSONObject(from);
+							.getJSONObject(to);
 					if (fromObj.has(fromTo)) {
 						obj = fromObj.getJSONObject(fromTo);
 					}
@@ -2699,48 +2682,48 @@ public class BaseConnectActivity extends JSONActivity implements
 		final TextView imageView2Title = (TextView) dialogView
 				.findViewById(R.id.timing_title_2);
 
-		final TextView codeText1 = (TextView) dialogView
+		final TextView mixingCodeText = (TextView) dialogView
 				.findViewById(R.id.mixing_code);
-		if (codeText1 != null) {
+		if (mixingCodeText != null) {
 			if (hasPrelighten(fromTo)) {
 				if (type == 5) {
-					codeText1.setText(getString(R.string.To) + " : " + from);
+					mixingCodeText.setText(getString(R.string.To) + " : " + to);
 				} else {
-					codeText1.setText(getString(R.string.FromTo) + " : "
+					mixingCodeText.setText(getString(R.string.FromTo) + " : "
 							+ fromTo);
 				}
 			} else {
 				String codeText = "";
 
 				if (type != 5) {
-					if (isBigScreen()) {
+					if (isTablet()) {
 						codeText = getString(R.string.FromTo) + " : " + fromTo
-								+ "\nCODE : " + col_code;
+								+ "\nCODE : " + sendCode;
 					} else {
 						codeText = getString(R.string.FromTo) + " : " + fromTo
-								+ ", CODE : " + col_code;
+								+ ", CODE : " + sendCode;
 					}
 				} else {
-					if (isBigScreen()) {
-						codeText = getString(R.string.To) + " : " + from
-								+ "\nCODE : " + col_code;
+					if (isTablet()) {
+						codeText = getString(R.string.To) + " : " + to
+								+ "\nCODE : " + sendCode;
 					} else {
-						codeText = getString(R.string.To) + " : " + from
-								+ ", CODE : " + col_code;
+						codeText = getString(R.string.To) + " : " + to
+								+ ", CODE : " + sendCode;
 					}
 				}
 
-				codeText1.setText(codeText);
+				mixingCodeText.setText(codeText);
 			}
 		}
 
 		// The first letter of the send code tells the recipe kind
 		int mode = 0;
-		// "S" and "D" match the prefixes processFormulation uses for types 1 and 2. col_code must
+		// "S" and "D" match the prefixes processFormulation uses for types 1 and 2. sendCode must
 		// not be empty.
-		if (col_code.substring(0, 1).equals("S")) {
+		if (sendCode.substring(0, 1).equals("S")) {
 			mode = 1;
-		} else if (col_code.substring(0, 1).equals("D")) {
+		} else if (sendCode.substring(0, 1).equals("D")) {
 			mode = 2;
 		}
 
@@ -2821,31 +2804,31 @@ public class BaseConnectActivity extends JSONActivity implements
 			}
 
 			if (formulationGuide != null) {
-				final String addtives = (hasAdditives ? " + "
+				final String additivesText = (hasAdditives ? " + "
 						+ getString(R.string.ADDITIVES) : "");
 
 				AppLog.debug("GG", "hasAdditive : " + hasAdditives
-						+ ", addirtives : " + addtives);
+						+ ", addirtives : " + additivesText);
 
 				if (hasOunces) {
 					formulationGuide.setText(CameraFormulationFragment
 							.scaleFormulaToOunces(formulationGuideString,
-									colorName)
-							+ addtives);
+									selectedMl)
+							+ additivesText);
 				} else {
 					formulationGuide.setText(CameraFormulationFragment
 							.scaleFormulaToGrams(formulationGuideString,
-									colorName)
-							+ addtives);
+									selectedMl)
+							+ additivesText);
 				}
 
 			}
 		} else {
-			final View mixing_guide_tv = dialogView
+			final View guideLayout = dialogView
 					.findViewById(R.id.mixing_guide_layout);
-			if (mixing_guide_tv != null) {
+			if (guideLayout != null) {
 				if (hasAdditives) {
-					mixing_guide_tv.setVisibility(View.VISIBLE);
+					guideLayout.setVisibility(View.VISIBLE);
 					formulationGuide.setVisibility(View.VISIBLE);
 
 					String additivesText = " + "
@@ -2853,7 +2836,7 @@ public class BaseConnectActivity extends JSONActivity implements
 
 					formulationGuide.setText(additivesText);
 				} else {
-					mixing_guide_tv.setVisibility(View.GONE);
+					guideLayout.setVisibility(View.GONE);
 				}
 			}
 		}
@@ -3009,29 +2992,29 @@ public class BaseConnectActivity extends JSONActivity implements
 								// Without a "length" header, avail stays -1 and never equals the
 								// data length. Nothing is then cached, and the spinner stays
 								// visible.
-								final String sLen = conn.getHeaderField("length");
-								AppLog.debug("image", "responseCode : "+resCode+", contentLength: "+sLen);
-								final InputStream tmpIs = new BufferedInputStream(conn.getInputStream());
+								final String lengthHeader = conn.getHeaderField("length");
+								AppLog.debug("image", "responseCode : "+resCode+", contentLength: "+lengthHeader);
+								final InputStream input = new BufferedInputStream(conn.getInputStream());
 								int avail = -1;
-								if (!TextUtils.isEmpty(sLen)) {
-									avail = Integer.parseInt(sLen);
+								if (!TextUtils.isEmpty(lengthHeader)) {
+									avail = Integer.parseInt(lengthHeader);
 								}
 
 								shareFile = ImageLoader.getImageFile(id);
 								// Reads in chunks of 819,200 bytes (8192 * 100) and collects the
 								// whole body in memory before writing.
-								byte[] tmpBuf = new byte[8192 * 100];
+								byte[] buffer = new byte[8192 * 100];
 								final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 								int totalByteSize = 0;
 								while (true) {
-									final int byteSize = tmpIs.read(tmpBuf);
+									final int byteSize = input.read(buffer);
 									if (byteSize <= 0)
 										break;
 
 									totalByteSize += byteSize;
-									AppLog.debug("image", "read : " + byteSize+ ", totalByteSize  : " + totalByteSize + ", buffer :  " + tmpBuf.length);
+									AppLog.debug("image", "read : " + byteSize+ ", totalByteSize  : " + totalByteSize + ", buffer :  " + buffer.length);
 
-									baos.write(tmpBuf, 0, byteSize);
+									baos.write(buffer, 0, byteSize);
 								}
 
 								final byte[] data = baos.toByteArray();
@@ -3044,8 +3027,7 @@ public class BaseConnectActivity extends JSONActivity implements
 								// The file is written only when the body size equals the announced
 								// length, so a partial download never becomes the cached image.
 								if (avail == length) {
-									final File outTmpFile = shareFile;
-									final FileOutputStream fos = new FileOutputStream(outTmpFile);
+									final FileOutputStream fos = new FileOutputStream(shareFile);
 									fos.write(data);
 									fos.flush();
 									fos.close();
@@ -3115,21 +3097,21 @@ public class BaseConnectActivity extends JSONActivity implements
 			final Pattern p = Pattern.compile("\\d+[a-zA-Z]+");
 			final Matcher matcher = p.matcher(colorCode);
 
-			String code1 = "", code2 = "";
+			String fromCode = "", toCode = "";
 			while (matcher.find()) {
 				AppLog.debug("RR", "group : " + matcher.group() + ", start : "
 						+ matcher.start() + ", end : " + matcher.end());
 
-				if (TextUtils.isEmpty(code1)) {
-					code1 = matcher.group();
+				if (TextUtils.isEmpty(fromCode)) {
+					fromCode = matcher.group();
 				} else {
-					if (TextUtils.isEmpty(code2)) {
-						code2 = matcher.group();
+					if (TextUtils.isEmpty(toCode)) {
+						toCode = matcher.group();
 					}
 				}
 			}
 
-			colorText.setText(code1 + " -> " + code2);
+			colorText.setText(fromCode + " -> " + toCode);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -3138,8 +3120,6 @@ public class BaseConnectActivity extends JSONActivity implements
 				.setCancelable(false);
 		final AlertDialog dialog = builder.create();
 
-		final View v1 = untactView
-				.findViewById(R.id.btn_dialog_layout_bottom_margin);
 
 		untactView.findViewById(R.id.btn_dialog_next).setOnClickListener(
 				new OnClickListener() {
@@ -3156,7 +3136,7 @@ public class BaseConnectActivity extends JSONActivity implements
 							final Intent shareIntent = new Intent(
 									Intent.ACTION_SEND);
 
-							Uri urri = getShareUri(shareFile);
+							Uri shareUri = getShareUri(shareFile);
 
 							final TextView idText = (TextView) untactView
 									.findViewById(R.id.tv_untact_id);
@@ -3182,7 +3162,7 @@ public class BaseConnectActivity extends JSONActivity implements
 							// open the content URI.
 							shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							shareIntent
-									.putExtra(Intent.EXTRA_STREAM, urri);
+									.putExtra(Intent.EXTRA_STREAM, shareUri);
 							shareIntent.setType("*/*");
 
 							startActivity(shareIntent);
@@ -3200,8 +3180,8 @@ public class BaseConnectActivity extends JSONActivity implements
 					}
 				});
 
-		mDialogOriginalHeight = untactView.getHeight();
-		AppLog.debug("FF", "mDialogOriginalHeight : " + mDialogOriginalHeight);
+		dialogOriginalHeight = untactView.getHeight();
+		AppLog.debug("FF", "mDialogOriginalHeight : " + dialogOriginalHeight);
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 			@Override
@@ -3272,8 +3252,7 @@ public class BaseConnectActivity extends JSONActivity implements
 	 * found.
 	 */
 	protected void waitForInternet(final Runnable callback) {
-		boolean isNoInternetVersion = isNoInternetVersion();
-		if (isNoInternetVersion)
+		if (isNoInternetVersion())
 			return;
 
 		if (progressTask == null) {
@@ -3394,10 +3373,10 @@ public class BaseConnectActivity extends JSONActivity implements
 	 * In machine mode, recipes build up in finishJson and nothing is sent over the socket.
 	 * Otherwise SendRecipeTask sends them.
 	 */
-	protected void finishTransaction(Dialog dialog, String code, String from,
-			int step, int max_step, final int type, String col_code,
-			boolean resume, int colorName, boolean hasOunces,
-			String mTransactionId, String personnelFileId, boolean hasAdditive) {
+	protected void finishTransaction(Dialog dialog, String code, String to,
+			int step, int maxStep, final int type, String sendCode,
+			boolean remakeDialog, int selectedMl, boolean hasOunces,
+			String transactionId, String altColorCode, boolean hasAdditive) {
 		AppLog.debug("SER", "isFromMachine()  " + isMachineMode());
 		if (isMachineMode()) {
 			try {
@@ -3405,14 +3384,14 @@ public class BaseConnectActivity extends JSONActivity implements
 				// step 0, or no earlier JSON, starts a new transaction. This drops any recipes
 				// collected before.
 				if (step == 0 || finishJson == null) {
-					String str1 = PreferenceStore.getString(
+					String customerName = PreferenceStore.getString(
 							BaseConnectActivity.this, "CUSTOMER_NAME", "SALON GUEST");
-					String str2 = PreferenceStore.getString(
+					String stylistName = PreferenceStore.getString(
 							BaseConnectActivity.this, "STYLIST_NAME", "SALON GUEST");
 
 					finishJson = new JSONObject();
-					finishJson.put("CUSTOMER_NAME", str1);
-					finishJson.put("STYLIST_NAME", str2);
+					finishJson.put("CUSTOMER_NAME", customerName);
+					finishJson.put("STYLIST_NAME", stylistName);
 					finishJson.put("NOTES", "");
 					finishJson
 							.put("CUSTOMER_ID", (MainActivity.currentCustomer != null) ? MainActivity.currentCustomer.personnelId
@@ -3422,38 +3401,38 @@ public class BaseConnectActivity extends JSONActivity implements
 
 					final JSONObject obj = new JSONObject();
 
-					// A non-empty personnelFileId is recorded in place of col_code.
-					if (TextUtils.isEmpty(personnelFileId)) {
-						obj.put("COLOR_CODE", col_code);
+					// A non-empty altColorCode is recorded in place of sendCode.
+					if (TextUtils.isEmpty(altColorCode)) {
+						obj.put("COLOR_CODE", sendCode);
 					} else {
-						obj.put("COLOR_CODE", personnelFileId);
+						obj.put("COLOR_CODE", altColorCode);
 					}
 
-					obj.put("MIXER_TRANSACTION_ID", mTransactionId);
+					obj.put("MIXER_TRANSACTION_ID", transactionId);
 					array.put(obj);
 
 				} else {
 					array = finishJson.getJSONArray("RECIPTS");
 					final JSONObject obj = new JSONObject();
-					if (TextUtils.isEmpty(personnelFileId)) {
-						obj.put("COLOR_CODE", col_code);
+					if (TextUtils.isEmpty(altColorCode)) {
+						obj.put("COLOR_CODE", sendCode);
 					} else {
-						obj.put("COLOR_CODE", personnelFileId);
+						obj.put("COLOR_CODE", altColorCode);
 					}
 
-					obj.put("MIXER_TRANSACTION_ID", mTransactionId);
+					obj.put("MIXER_TRANSACTION_ID", transactionId);
 					array.put(obj);
 				}
 
 				finishJson.put("RECIPTS", array);
 				AppLog.debug(
 						"MA",
-						"count : " + step + ", total : " + max_step
+						"count : " + step + ", total : " + maxStep
 								+ ", mFinishToMachine : "
 								+ finishJson.toString(4));
 
 				// After the last step, hand the recipes back to the machine app
-				if (step == max_step - 1) {
+				if (step == maxStep - 1) {
 					final Intent finishIntent = new Intent(Intent.ACTION_MAIN);
 					finishIntent.setClassName("com.lghnh.colormaster",
 							"com.lghnh.colormaster.activities.HomeActivity");
@@ -3474,24 +3453,24 @@ public class BaseConnectActivity extends JSONActivity implements
 			return;
 		}
 
-		new SendRecipeTask(this, hasAdditive, resume, dialog, code, from, step,
-				max_step, type, col_code, colorName, hasOunces, personnelFileId,
-				mTransactionId).executeOnExecutor(
+		new SendRecipeTask(this, hasAdditive, remakeDialog, dialog, code, to, step,
+				maxStep, type, sendCode, selectedMl, hasOunces, altColorCode,
+				transactionId).executeOnExecutor(
 				AsyncTask.THREAD_POOL_EXECUTOR, new String[] { "" });
 	}
 
 	/**
-	 * Builds the code sent to the machine from the colors, the amount, the unit, the store and any
+	 * Builds the code sent to the machine from the colors, the amount, the thickener, the volume and any
 	 * additives. In machine mode the code is handed to finishTransaction. Otherwise a code of "0"
 	 * or "00000" shows the guide dialog locally, and any other code is passed on to be sent.
 	 */
 	public void processFormulation(String code, String from, String to,
-			int colorName, // ml 양
-			int mStoreId, String additive1, int addtiveML1, String additive2,
-			int addtiveML2, String additive3, int addtiveML3, int type,
-			int unit_type,
-			final Dialog dialog, final int count, final int max_step,
-			final boolean hasOunces, String mTransactionId,
+			int selectedMl, // ml 양
+			int volumeIndex, String additive1, int additiveMl1, String additive2,
+			int additiveMl2, String additive3, int additiveMl3, int type,
+			int thickenerType,
+			final Dialog dialog, final int step, final int maxStep,
+			final boolean hasOunces, String transactionId,
 			final String[] additives, final Integer[] additiveCounts) {
 		try {
 			JSONObject result = null;
@@ -3539,14 +3518,14 @@ public class BaseConnectActivity extends JSONActivity implements
 
 				realFrom += "CS";
 
-				AppLog.debug("CODE", "selectedML : " + colorName);
-				// The amount is sent as colorName + 2. For example, from "8", to "ROSE GOLD",
-				// colorName 3 and store 1 give "C821CS5X2".
-				sendCode = realFrom + (colorName + 2) + "X";
+				AppLog.debug("CODE", "selectedML : " + selectedMl);
+				// The amount is sent as selectedMl + 2. For example, from "8", to "ROSE GOLD",
+				// selectedMl 3 and volumeIndex 1 give "C821CS5X2".
+				sendCode = realFrom + (selectedMl + 2) + "X";
 
-				// Store ids 0 to 3 map to digits "1" to "4". Any other id appends nothing, which
+				// Volume indexes 0 to 3 map to digits "1" to "4". Any other index appends nothing, which
 				// makes the code one character shorter.
-				switch (mStoreId) {
+				switch (volumeIndex) {
 				case 0:
 					sendCode += "1";
 					break;
@@ -3589,7 +3568,7 @@ public class BaseConnectActivity extends JSONActivity implements
 				}
 
 				colorCode = result.getString("CODE");
-				AppLog.debug("CODE", "selectedML : " + colorName);
+				AppLog.debug("CODE", "selectedML : " + selectedMl);
 				String conFrom = from;
 				// A "50-" shade is rewritten by dropping "50-" and turning a final N, W or R into
 				// GN, GW or GR. For example, "50-8W" becomes "8GW". Other endings keep their last
@@ -3623,34 +3602,34 @@ public class BaseConnectActivity extends JSONActivity implements
 				AppLog.debug("CAA", "from : " + from + ", conFrom : " + conFrom
 						+ ", to : " + to + ", conTo : " + conTo);
 
-				// For example, type 0, from "6N", to "50-8W", colorName 1, unit_type 0 and store 2
-				// give "G6N8GW3X3". Types other than 0 to 2 leave the prefix empty, and only the
-				// unit and store characters follow.
+				// For example, type 0, from "6N", to "50-8W", selectedMl 1, thickenerType 0 and
+				// volumeIndex 2 give "G6N8GW3X3". Types other than 0 to 2 leave the prefix empty, and only
+				// the thickener and volume characters follow.
 				switch (type) {
 				case 0:
 					sendCode = (isAdditive ? "G" : "P");
 					sendCode += conFrom;
 					sendCode += conTo;
-					sendCode += (colorName + 2);
+					sendCode += (selectedMl + 2);
 					break;
 				case 1:
 					sendCode = "S";
 					sendCode += conFrom;
 					sendCode += conTo;
-					sendCode += (colorName + 2);
+					sendCode += (selectedMl + 2);
 					break;
 				case 2:
 					sendCode = "D";
 					sendCode += conFrom;
 					sendCode += conTo;
-					sendCode += (colorName + 2);
+					sendCode += (selectedMl + 2);
 					break;
 				default:
 					break;
 				}
 
-				// Unit 0 appends "X". Every other unit appends "Y".
-				switch (unit_type) {
+				// Thickener 0 (gel) appends "X". Every other thickener appends "Y".
+				switch (thickenerType) {
 				case 0:
 					sendCode += "X";
 					break;
@@ -3659,7 +3638,7 @@ public class BaseConnectActivity extends JSONActivity implements
 					break;
 				}
 
-				switch (mStoreId) {
+				switch (volumeIndex) {
 				case 0:
 					sendCode += "1";
 					break;
@@ -3676,28 +3655,28 @@ public class BaseConnectActivity extends JSONActivity implements
 			}
 
 			boolean hasAdditive = false;
-			AppLog.debug("CACA", "additive1 : " + additive1+ ", addtive1ML : " + addtiveML1);
+			AppLog.debug("CACA", "additive1 : " + additive1+ ", addtive1ML : " + additiveMl1);
 			// Each legacy additive adds its letter from getAdditiveCode plus (amount + 1). For
 			// example, "GOLD" with amount 2 adds "F3".
 			if (!TextUtils.isEmpty(additive1)) {
 				StringBuilder sb = new StringBuilder();
 				sb.append(sendCode);
 				sb.append(getAdditiveCode(additive1));
-				sb.append((addtiveML1 + 1));
+				sb.append((additiveMl1 + 1));
 
 				sendCode = sb.toString();
 				hasAdditive = true;
 			}
 
-			AppLog.debug("CACA", "additive2 : " + additive2+ ", addtive2ML : " + addtiveML2);
+			AppLog.debug("CACA", "additive2 : " + additive2+ ", addtive2ML : " + additiveMl2);
 			if (!TextUtils.isEmpty(additive2)) {
-				sendCode += getAdditiveCode(additive2) + (addtiveML2 + 1);
+				sendCode += getAdditiveCode(additive2) + (additiveMl2 + 1);
 				hasAdditive = true;
 			}
 
-			AppLog.debug("CACA", "additive3 : " + additive3+ ", addtive3ML : " + addtiveML3);
+			AppLog.debug("CACA", "additive3 : " + additive3+ ", addtive3ML : " + additiveMl3);
 			if (!TextUtils.isEmpty(additive3)) {
-				sendCode += getAdditiveCode(additive3) + (addtiveML3 + 1);
+				sendCode += getAdditiveCode(additive3) + (additiveMl3 + 1);
 				hasAdditive = true;
 			}
 
@@ -3740,8 +3719,8 @@ public class BaseConnectActivity extends JSONActivity implements
 				if ("0".equals(colorCode) || "00000".equals(colorCode)) {
 					AppLog.debug("CCC", "case 1, code : " + colorCode);
 
-					showFormulationDialog(code, to, true, dialog, count,
-							max_step, type, sendCode, colorName, hasOunces,
+					showFormulationDialog(code, to, true, dialog, step,
+							maxStep, type, sendCode, selectedMl, hasOunces,
 							hasAdditive);
 
 					DialogManager.getInstance().show(dialog);
@@ -3753,10 +3732,9 @@ public class BaseConnectActivity extends JSONActivity implements
 				getTarget();
 			}
 
-			// `to` is passed as finishTransaction's from argument, personnelFileId is null, so the
-			// built sendCode is what gets recorded.
-			finishTransaction(dialog, code, to, count, max_step, type, sendCode,
-					true, colorName, hasOunces, mTransactionId, null,
+			// altColorCode is null, so the built sendCode is what gets recorded.
+			finishTransaction(dialog, code, to, step, maxStep, type, sendCode,
+					true, selectedMl, hasOunces, transactionId, null,
 					hasAdditive);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -3770,8 +3748,6 @@ public class BaseConnectActivity extends JSONActivity implements
 		return ("https://no.internet.version"
 				.equals(PreferenceStore.getAccessUrl(this)));
 	}
-	public boolean isNoInternetVersion2() { return isNoInternetVersion(); }
-	public boolean isBigScreen() { return !isSmallScreenDevice(); }
 
 	/**
 	 * True only when the active network is Wi-Fi and connected.

@@ -32,33 +32,33 @@ class SendRecipeTask extends AsyncTask<String, Void, Boolean>{
 	final boolean hasAdditive;
 	final boolean remakeDialog;
 	final Dialog sourceDialog;
-	final String formulaName,formulaId;
-	final int amount1,amount2,amount3;
+	final String code,to;
+	final int step,maxStep,type;
 	final String colorCode;
-	final int index;
-	final boolean skipCheck;
+	final int selectedMl;
+	final boolean hasOunces;
 	final String altColorCode;
 	final String transactionId;
 	boolean cancelled;
 	Dialog dialog;
 	
 	SendRecipeTask(BaseConnectActivity activity,final boolean hasAdditive,
-			final boolean remakeDialog,Dialog sourceDialog,String formulaName,String formulaId, final int amount1, final int amount2, final int amount3,
-			final String colorCode,final int index,final boolean skipCheck,final String altColorCode,String transId){
+			final boolean remakeDialog,Dialog sourceDialog,String code,String to, final int step, final int maxStep, final int type,
+			final String colorCode,final int selectedMl,final boolean hasOunces,final String altColorCode,String transId){
 		this.cancelled = false;
 		this.dialog = null;
 		this.activity = activity;
 		this.hasAdditive = hasAdditive;
 		this.remakeDialog = remakeDialog;
 		this.sourceDialog = sourceDialog;
-		this.amount1 = amount1;
-		this.amount2 = amount2;
-		this.amount3 = amount3;
+		this.step = step;
+		this.maxStep = maxStep;
+		this.type = type;
 		this.colorCode = colorCode;
-		this.index = index;
-		this.skipCheck = skipCheck;
-		this.formulaName = formulaName;
-		this.formulaId = formulaId;
+		this.selectedMl = selectedMl;
+		this.hasOunces = hasOunces;
+		this.code = code;
+		this.to = to;
 		this.altColorCode = altColorCode;
 		this.transactionId = transId;
 	}
@@ -74,7 +74,7 @@ class SendRecipeTask extends AsyncTask<String, Void, Boolean>{
 		try{
 			// Cleared before sending so a true left over from an earlier send cannot count for
 			// this one.
-			BaseConnectActivity.sendSuccessed = false;
+			BaseConnectActivity.sendSucceeded = false;
 			AppLog.debug("SER", "mSendSuccessed set to false");
 			AppLog.debug("SERV", "getTargetServer() : " + activity.getTarget());
 			if(activity.getTarget() == null){
@@ -91,47 +91,47 @@ class SendRecipeTask extends AsyncTask<String, Void, Boolean>{
 				
 				AppLog.debug("SERV", "result : " + open);
 				if(!open) return open;
-				// The reader thread sets target, then reads the machine's greeting into sendSuccessed:
+				// The reader thread sets target, then reads the machine's greeting into sendSucceeded:
 				// send only after that, and do not take the greeting for this recipe's answer.
-				for(int i = 0; i < 30 && !BaseConnectActivity.sendSuccessed; i++) Thread.sleep(100);
-				if(!BaseConnectActivity.sendSuccessed) return ret;
-				BaseConnectActivity.sendSuccessed = false;
+				for(int i = 0; i < 30 && !BaseConnectActivity.sendSucceeded; i++) Thread.sleep(100);
+				if(!BaseConnectActivity.sendSucceeded) return ret;
+				BaseConnectActivity.sendSucceeded = false;
 			}
 			
 			String name = PreferenceStore.getString(activity,"CUSTOMER_NAME","SALON GUEST");
-			String stylistNmae = PreferenceStore.getString(activity,"STYLIST_NAME","SALON GUEST");
-			Log.v("VV","name : " + name + ", stylistNmae : " + stylistNmae );
-			JSONObject ob = new JSONObject();
-			ob.put("CUSTOMER_NAME",name);
-			ob.put("STYLIST_NAME",stylistNmae);
-			ob.put("NOTES", "");
-			Personnel cus = MainActivity.currentCustomer;
+			String stylistName = PreferenceStore.getString(activity,"STYLIST_NAME","SALON GUEST");
+			Log.v("VV","name : " + name + ", stylistName : " + stylistName );
+			JSONObject message = new JSONObject();
+			message.put("CUSTOMER_NAME",name);
+			message.put("STYLIST_NAME",stylistName);
+			message.put("NOTES", "");
+			Personnel customer = MainActivity.currentCustomer;
 			// With no current customer, id 1 is sent.
-			ob.put("CUSTOMER_ID", cus == null ? 1 : cus.personnelId);
+			message.put("CUSTOMER_ID", customer == null ? 1 : customer.personnelId);
 			
-			Log.v("VV","user obj : " + ob.toString(4));
+			Log.v("VV","user obj : " + message.toString(4));
 			
-			JSONArray arr1 = new JSONArray();
-			JSONObject recipt = new JSONObject();
+			JSONArray recipes = new JSONArray();
+			JSONObject recipe = new JSONObject();
 			// A non-empty altColorCode always takes precedence over colorCode.
-			recipt.put("COLOR_CODE",TextUtils.isEmpty(altColorCode) ? colorCode : altColorCode);
+			recipe.put("COLOR_CODE",TextUtils.isEmpty(altColorCode) ? colorCode : altColorCode);
 			Log.v("MAC","before, uuid : " + transactionId
-					+ ", recipt : " + recipt.toString(4) +
-					", has : " + recipt.has("MIXER_TRANSACTION_ID"));
-			recipt.put("MIXER_TRANSACTION_ID", transactionId);
-			Log.v("MAC","after, recipt : " + recipt.toString(4) +
-					", has : " + recipt.has("MIXER_TRANSACTION_ID"));
-			arr1.put(recipt);
-			ob.put("RECIPTS", arr1);
+					+ ", recipt : " + recipe.toString(4) +
+					", has : " + recipe.has("MIXER_TRANSACTION_ID"));
+			recipe.put("MIXER_TRANSACTION_ID", transactionId);
+			Log.v("MAC","after, recipt : " + recipe.toString(4) +
+					", has : " + recipe.has("MIXER_TRANSACTION_ID"));
+			recipes.put(recipe);
+			message.put("RECIPTS", recipes);
 			
-			activity.sendMessage(ob.toString());
-			AppLog.debug("MAC", "obj : " + ob.toString(4));
+			activity.sendMessage(message.toString());
+			AppLog.debug("MAC", "obj : " + message.toString(4));
 			// Polling every 500 ms gives about six checks within the 3000 ms window.
 			long current = Calendar.getInstance().getTimeInMillis();
 			// wait up to 3 seconds for the send acknowledgement
-			while(!BaseConnectActivity.sendSuccessed ){
+			while(!BaseConnectActivity.sendSucceeded ){
 				if(Calendar.getInstance().getTimeInMillis() - current < 3000L){
-					AppLog.debug("SER","mSendSuccessed : " + BaseConnectActivity.sendSuccessed
+					AppLog.debug("SER","mSendSuccessed : " + BaseConnectActivity.sendSucceeded
 							+ ", (Calendar.getInstance().getTimeInMillis() - current) : "
 							+ (Calendar.getInstance().getTimeInMillis() - current));
 					Thread.sleep(500);	
@@ -164,9 +164,7 @@ class SendRecipeTask extends AsyncTask<String, Void, Boolean>{
 			AppLog.debug("SEND", "result : "
 					+ ret + ", count : " + tryCount);
 		}
-		if(ret != null)
-			return ret;
-		return null;
+		return ret;
 	}
 
 	@Override
@@ -183,29 +181,29 @@ class SendRecipeTask extends AsyncTask<String, Void, Boolean>{
 				
 				Button btn_2 = ((Button)dialog.findViewById(R.id.dialog_mixing_btn_2));
 				Button btn_3 = ((Button) dialog.findViewById(R.id.dialog_mixing_btn_3));
-				TextView tv = ((TextView) dialog.findViewById(R.id.dialog_mixing_sub_title));
+				TextView subTitle = ((TextView) dialog.findViewById(R.id.dialog_mixing_sub_title));
 				ImageView icon = (ImageView) dialog.findViewById(R.id.dialog_mixing_icon);
 				TextView title = (TextView) dialog.findViewById(R.id.dialog_mixing_title);
 				
-				tv.setVisibility(View.VISIBLE);
+				subTitle.setVisibility(View.VISIBLE);
 				btn.setEnabled(true);
 				
 				if(result){
 					
 					icon.setImageResource(R.drawable.ic_complete);
 					title.setText(R.string.TRANSFER_COMPLETE);
-					tv.setText(R.string.Take_it_from_machine);
+					subTitle.setText(R.string.Take_it_from_machine);
 					btn.setText(R.string.CLOSE);
 					btn.setBackgroundResource(R.drawable.btn_select_red);
 					btn.setOnClickListener(new DismissClickListener(this));
 				}else{
 					icon.setImageResource(R.drawable.ic_failed);
 					title.setText(R.string.TRANSFER_FAILED);
-					tv.setText(R.string.Enter_the_following_code_in_the_manual_mode_of_the_machine);
+					subTitle.setText(R.string.Enter_the_following_code_in_the_manual_mode_of_the_machine);
 					btn.setText(R.string.SEND_AGAIN);
 					// On failure, the same button becomes a resend, and btn_3 offers closing
 					// instead.
-					btn.setOnClickListener(new ResendClickListener(this,icon,title,tv,btn,btn_2));
+					btn.setOnClickListener(new ResendClickListener(this,icon,title,subTitle,btn,btn_2));
 					btn_3.setVisibility(View.VISIBLE);
 					btn_3.setOnClickListener(new CancelClickListener(this));
 				}
@@ -226,9 +224,9 @@ class SendRecipeTask extends AsyncTask<String, Void, Boolean>{
 		// Rebuilds the formulation dialog contents and shows the dialog again before sending.
 		if(remakeDialog){
 			
-			activity.showFormulationDialog(formulaName, formulaId,false,
-					dialog, amount1, amount2, amount3, colorCode
-					, index, skipCheck, hasAdditive);
+			activity.showFormulationDialog(code, to,false,
+					dialog, step, maxStep, type, colorCode
+					, selectedMl, hasOunces, hasAdditive);
 			
 			DialogManager.getInstance().show(dialog);
 		}
