@@ -1061,7 +1061,7 @@ public class BaseConnectActivity extends JSONActivity implements
 	 * code stays "" and the deposit check returns false.
 	 */
 	public boolean needsPrelighten(int row) {
-		if (CameraActivity.instance2.mode == 0) {
+		if (CameraActivity.instance.mode == 0) {
 			final ColorNameResolver resolver = new ColorNameResolver(this);
 			AppLog.debug("HKYU", "HKYU PRELIGHTEN HERE2");
 			String code = "";

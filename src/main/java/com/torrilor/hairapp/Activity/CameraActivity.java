@@ -76,7 +76,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 public class CameraActivity extends BaseConnectActivity {
     public int mode;
-    public static CameraActivity instance2;
+    public static CameraActivity instance;
     @BindView(R.id.btn_compare)
     public Button compareButton;
     @BindView(R.id.frame_main)
@@ -433,7 +433,7 @@ public class CameraActivity extends BaseConnectActivity {
         // value sets up no fragments.
         mode = getIntent().getIntExtra("MODE", 0);
         imvGuide.setImageDrawable(getResources().getDrawable(R.drawable.bg_guideline));
-        instance2 = this;
+        instance = this;
 
 
         if (mode == 0) {

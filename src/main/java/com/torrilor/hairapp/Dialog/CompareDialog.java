@@ -67,7 +67,7 @@ public class CompareDialog extends DialogFragment {
         DebugHelper.logClick(v);
         // Reads formulationBitmap again at click time rather than reusing the bitmap already shown
         // in imvBefore.
-        selectedBitmap = CameraActivity.instance2.formulationBitmap;
+        selectedBitmap = CameraActivity.instance.formulationBitmap;
         startZoomActivity();
     }
     @Override
@@ -79,9 +79,9 @@ public class CompareDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_compare, container, false);
         ButterKnife.bind(this, v);
-        imvBefore.setImageBitmap(CameraActivity.instance2.formulationBitmap);
+        imvBefore.setImageBitmap(CameraActivity.instance.formulationBitmap);
         // Kept in a field so that tapping the after image zooms the same frame that is displayed.
-        afterBitmap = CameraActivity.instance2.getMainFrameBitmap();
+        afterBitmap = CameraActivity.instance.getMainFrameBitmap();
         imvAfter.setImageBitmap(afterBitmap);
         // Centered full-screen dialog where the device check passes, otherwise show the bottom margin view
         if (DeviceUtils.isFullScreenDevice(getActivity()) == true) {

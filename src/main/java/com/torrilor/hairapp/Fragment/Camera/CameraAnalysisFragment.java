@@ -603,7 +603,7 @@ public class CameraAnalysisFragment extends Fragment {
 			bindZoneToggle(colorLayout1, circleLayout1, buttonLayout1, 1, useDevice);
 
 		} else {
-			CameraActivity.instance2.imvMask.setPaint(null);
+			CameraActivity.instance.imvMask.setPaint(null);
 		}
 		return rootView;
 	}
@@ -613,11 +613,11 @@ public class CameraAnalysisFragment extends Fragment {
 		super.onStart();
 		Log.d(CameraAnalysisFragment.class.getSimpleName(), "onStart");
 		if (!MainActivity.instance3.isNoInternetVersion2()) {
-			CameraActivity.instance2.effectDraw.clear();
+			CameraActivity.instance.effectDraw.clear();
 		}
-		CameraActivity.instance2.effectDraw.drawMode = 0;
-		CameraActivity.instance2.imvMask.touchEnabled = 0;
-		CameraActivity.instance2.imvMask.setVisibility(View.GONE);
+		CameraActivity.instance.effectDraw.drawMode = 0;
+		CameraActivity.instance.imvMask.touchEnabled = 0;
+		CameraActivity.instance.imvMask.setVisibility(View.GONE);
 	}
 
 }

@@ -214,7 +214,7 @@ public class CameraColorEffectFragment extends Fragment {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					// The progress value is passed straight through as the line width. fromUser is
 					// not checked, so changes made from code also take effect.
-					CameraActivity.instance2.effectDraw.setLineWidth(progress);
+					CameraActivity.instance.effectDraw.setLineWidth(progress);
 				}
 			});
     	}
@@ -226,7 +226,7 @@ public class CameraColorEffectFragment extends Fragment {
     public void onStart() {
     	super.onStart();
     	// mode 1: effect drawing, mode 0: mask editing
-    	CameraActivity.instance2.effectDraw.mode = 1;
-    	CameraActivity.instance2.imvMask.mode = 0;
+    	CameraActivity.instance.effectDraw.mode = 1;
+    	CameraActivity.instance.imvMask.mode = 0;
     }
 }

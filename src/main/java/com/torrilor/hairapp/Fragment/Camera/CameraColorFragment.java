@@ -179,9 +179,9 @@ public class CameraColorFragment extends Fragment {
         if(view.getId() == R.id.tab_hair){
             resetTabColors();
             // The hair tab puts drawing in mode 0 and brings the mask frame to the front.
-            DrawView view2 = CameraActivity.instance2.effectDraw;
+            DrawView view2 = CameraActivity.instance.effectDraw;
             view2.mode = 0;
-            CameraActivity.instance2.maskFrameRoot.bringToFront();
+            CameraActivity.instance.maskFrameRoot.bringToFront();
 
             tabHairImageView.setBackgroundResource(R.drawable.ic_haircolor_on);
             tabHairTextView.setTextColor(MainActivity.instance3.getResources().getColor(R.color.button));
@@ -192,7 +192,7 @@ public class CameraColorFragment extends Fragment {
             // The effect tab ignores clicks until step is 1.
             if(step ==1){
                 resetTabColors();
-                DrawView view2 = CameraActivity.instance2.effectDraw;
+                DrawView view2 = CameraActivity.instance.effectDraw;
                 view2.mode = 1;
                 view2.bringToFront();
 
@@ -220,14 +220,14 @@ public class CameraColorFragment extends Fragment {
 		// Otherwise it clears the masks and leaves through goBack. With type 1 the step starts at
 		// 1, so Back always leaves.
 		if(step==1 && PreferenceStore.getInt2(getActivity(),"ANALYSIS_TYPE",0)!=1) {
-			CameraActivity.instance2.compareButton.setVisibility(View.GONE);
+			CameraActivity.instance.compareButton.setVisibility(View.GONE);
 			step = 0;
 			// Step 0 has no effect tab: the hair tab comes back before its view is refreshed.
 			onTabClicked(getView().findViewById(R.id.tab_hair));
 			getChildFragmentManager().executePendingTransactions();
 			hairFragment.refreshAnalysisView();
 		}else{
-			CameraActivity.instance2.compareButton.setVisibility(View.GONE);
+			CameraActivity.instance.compareButton.setVisibility(View.GONE);
 			resetMasks();
 			((CameraActivity)getActivity()).goBack();
 		}
@@ -241,7 +241,7 @@ public class CameraColorFragment extends Fragment {
 	    hairFragment.linearWidthLine.setVisibility(View.VISIBLE);
 	    step = 0;
 		for (int i=0; i<3; i++) {
-			CameraActivity.instance2.maskViews.get(i).setImageBitmap(null);
+			CameraActivity.instance.maskViews.get(i).setImageBitmap(null);
 		}
 		
 	}

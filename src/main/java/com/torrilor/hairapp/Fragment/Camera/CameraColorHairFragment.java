@@ -241,19 +241,19 @@ public class CameraColorHairFragment extends Fragment {
         // dyeCount must not exceed 3 here, because drawigButtons and drawingColors below hold only
         // three entries.
         for (int i = 0; i < AnalysisState.getState().dyeCount; i++) {
-            CameraActivity.instance2.maskViews.get(i).setImageBitmap(null);
+            CameraActivity.instance.maskViews.get(i).setImageBitmap(null);
         }
 
 
         AppLog.d("speed", "show imvMask");
-        CameraActivity.instance2.imvMask.setPaint(AnalysisState.getState().bitmap);
+        CameraActivity.instance.imvMask.setPaint(AnalysisState.getState().bitmap);
         // setPaint turns touch off; this step is where the hair area is brushed.
-        CameraActivity.instance2.imvMask.setTouchAble(1);
-        CameraActivity.instance2.imvMask.setVisibility(View.VISIBLE);
+        CameraActivity.instance.imvMask.setTouchAble(1);
+        CameraActivity.instance.imvMask.setVisibility(View.VISIBLE);
         // Puts the mask view above its siblings.
-        CameraActivity.instance2.imvMask.bringToFront();
-        CameraActivity.instance2.imvMask.mode = 1;
-        CameraActivity.instance2.effectDraw.mode = 0;
+        CameraActivity.instance.imvMask.bringToFront();
+        CameraActivity.instance.imvMask.mode = 1;
+        CameraActivity.instance.effectDraw.mode = 0;
 
         // RESET DRAWING TOOL
         int drawingColors[] = {

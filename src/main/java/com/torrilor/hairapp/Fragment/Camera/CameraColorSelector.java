@@ -438,7 +438,7 @@ public class CameraColorSelector extends Fragment
         DebugHelper.logClick(getView().findViewById(R.id.close));
         // The compare button is hidden before leaving. The pre-lightening layout is hidden after
         // goBack, so it stays hidden once the previous screen shows.
-        CameraActivity.instance2.compareButton.setVisibility(View.GONE);
+        CameraActivity.instance.compareButton.setVisibility(View.GONE);
         ((CameraActivity)getActivity()).goBack();
         ((CameraActivity) getActivity()).mPreLighteningLayout.setVisibility(View.GONE);
 

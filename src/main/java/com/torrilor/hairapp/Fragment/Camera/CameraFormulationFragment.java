@@ -1680,7 +1680,7 @@ public class CameraFormulationFragment extends Fragment {
 	 */
 	private int getMaxCount() {
 		noOp();
-		if (CameraActivity.instance2.mode == 0) {
+		if (CameraActivity.instance.mode == 0) {
 			if (PreferenceStore.getInt2(getContext(), "ANALYSIS_TYPE", 0) == 1)
 				return PreferenceStore.getInt2(getContext(), "COMBINATION_ZONE_COUNT", 3);
 			return AnalysisState.getState().dyeCount;
@@ -2098,7 +2098,7 @@ public class CameraFormulationFragment extends Fragment {
 		ViewGroup dyesView = (ViewGroup) rootView
 				.findViewById(R.id.formulation_items_layout);
 		AppLog.d("ffff",
-				"CameraActivity.self.openMode : " + CameraActivity.instance2.mode);
+				"CameraActivity.self.openMode : " + CameraActivity.instance.mode);
 
 		TextView back = (TextView) rootView.findViewById(R.id.back);
 		TextView complete = (TextView) rootView.findViewById(R.id.next);
@@ -2108,10 +2108,10 @@ public class CameraFormulationFragment extends Fragment {
 		boolean showPrelightening = false;
 		// In mode 0, volumeLevel -1 lets the formula text pick the strength; combination types 1
 		// and 2 and plain type 2 force index 0.
-		if (CameraActivity.instance2.mode == 0) {
+		if (CameraActivity.instance.mode == 0) {
 			int type = PreferenceStore.getInt2(getContext(), "ANALYSIS_TYPE", 0);
 			if (type != 1 && !MainActivity.context.isNoInternetVersion2())
-				CameraActivity.instance2.compareButton.setVisibility(View.VISIBLE);
+				CameraActivity.instance.compareButton.setVisibility(View.VISIBLE);
 
 			AppLog.d("COL", "AnalysisState.getState().dyeCount : " + AnalysisState.getState().dyeCount);
 			if (type == 1) {
@@ -2216,7 +2216,7 @@ public class CameraFormulationFragment extends Fragment {
 				tbOzGram.setVisibility(View.VISIBLE);
 				back.setText(R.string.P_R_E_V);
 				complete.setText(R.string.S_U_B_M_I_T);
-				CameraActivity.instance2.mainFrame.setVisibility(View.GONE);
+				CameraActivity.instance.mainFrame.setVisibility(View.GONE);
 			}
 		} else {
 			ColorList fulModel = new ColorList(MainActivity.context.transactionServices);
@@ -2304,7 +2304,7 @@ public class CameraFormulationFragment extends Fragment {
 		}
 
 		if (DeviceUtils.isSmallScreen(getActivity())) {
-			if (CameraActivity.instance2.mode == 0)
+			if (CameraActivity.instance.mode == 0)
 				back.setText(R.string.P_R_E_V);
 			else
 				back.setText(R.string.B_A_C_K);
@@ -2457,7 +2457,7 @@ public class CameraFormulationFragment extends Fragment {
 			View tbOzGram = getView().findViewById(R.id.tb_oz_gram);
 
 			if(MainActivity.context.getString(R.string.C_L_O_S_E).equals(back.getText().toString())){
-				CameraActivity.instance2.finish();
+				CameraActivity.instance.finish();
 				return;
 			}
 
@@ -2487,21 +2487,21 @@ public class CameraFormulationFragment extends Fragment {
 			}
 
 			if (tbOzGram.getVisibility() == View.VISIBLE) {
-				if (CameraActivity.instance2.mode == 0)
+				if (CameraActivity.instance.mode == 0)
 					back.setText(R.string.P_R_E_V);
 				else
 					back.setText(R.string.B_A_C_K);
 				formulationLayout.setVisibility(View.GONE);
 				tbOzGram.setVisibility(View.GONE);
-				CameraActivity.instance2.mainFrame.setVisibility(View.VISIBLE);
+				CameraActivity.instance.mainFrame.setVisibility(View.VISIBLE);
 			} else {
 				((CameraActivity) getActivity()).mMultipleDoNotLayout.setVisibility(View.GONE);
-				if (CameraActivity.instance2.mode == 0) {
-					CameraActivity.instance2.compareButton.setVisibility(View.GONE);
-					CameraActivity.instance2.effectDraw.previewState = 1;
-					CameraActivity.instance2.goBack();
+				if (CameraActivity.instance.mode == 0) {
+					CameraActivity.instance.compareButton.setVisibility(View.GONE);
+					CameraActivity.instance.effectDraw.previewState = 1;
+					CameraActivity.instance.goBack();
 				} else
-					CameraActivity.instance2.finish();
+					CameraActivity.instance.finish();
 			}
 		} else
 			onBack();
@@ -2520,7 +2520,7 @@ public class CameraFormulationFragment extends Fragment {
 		Button complete = (Button) getView().findViewById(R.id.next);
 		String completeText = complete.getText().toString();
 		if(MainActivity.context.getString(R.string.C_L_O_S_E).equals(completeText)) {
-			CameraActivity.instance2.finish();
+			CameraActivity.instance.finish();
 			return;
 		}
 		if (DeviceUtils.isSmallScreen(getActivity())) {
@@ -2529,7 +2529,7 @@ public class CameraFormulationFragment extends Fragment {
 			View tbOzGram = getView().findViewById(R.id.tb_oz_gram);
 
 			if (MainActivity.context.getString(R.string.N_E_X_T).equals(completeText)) {
-				boolean isVisible = CameraActivity.instance2.mainFrame.getVisibility() == View.VISIBLE;
+				boolean isVisible = CameraActivity.instance.mainFrame.getVisibility() == View.VISIBLE;
 				if (isVisible) {
 					formulationLayout.setVisibility(View.VISIBLE);
 					tbOzGram.setVisibility(View.VISIBLE);
@@ -2556,7 +2556,7 @@ public class CameraFormulationFragment extends Fragment {
 							}
 						});
 					}
-					CameraActivity.instance2.mainFrame.setVisibility(View.GONE);
+					CameraActivity.instance.mainFrame.setVisibility(View.GONE);
 					return;
 				}
 
@@ -2609,7 +2609,7 @@ public class CameraFormulationFragment extends Fragment {
 			Button back = (Button) getView().findViewById(R.id.back);
 			complete.setText(R.string.N_E_X_T);
 			complete.setEnabled(true);
-			back.setText(CameraActivity.instance2.mode == 0 ? R.string.P_R_E_V
+			back.setText(CameraActivity.instance.mode == 0 ? R.string.P_R_E_V
 					: R.string.B_A_C_K);
 			if (PreferenceStore.getInt2(getContext(), "ANALYSIS_TYPE", 0) == 1)
 				((CameraActivity) getActivity()).updateStepGuide(2, 3);
@@ -2617,12 +2617,12 @@ public class CameraFormulationFragment extends Fragment {
 				((CameraActivity) getActivity()).updateStepGuide(3, 4);
 		} else {
 			((CameraActivity) getActivity()).mMultipleDoNotLayout.setVisibility(View.GONE);
-			if (CameraActivity.instance2.mode == 0) {
-				CameraActivity.instance2.compareButton.setVisibility(View.GONE);
-				CameraActivity.instance2.effectDraw.previewState = 1;
-				CameraActivity.instance2.goBack();
+			if (CameraActivity.instance.mode == 0) {
+				CameraActivity.instance.compareButton.setVisibility(View.GONE);
+				CameraActivity.instance.effectDraw.previewState = 1;
+				CameraActivity.instance.goBack();
 			} else {
-				CameraActivity.instance2.finish();
+				CameraActivity.instance.finish();
 			}
 		}
 	}
@@ -2886,11 +2886,11 @@ public class CameraFormulationFragment extends Fragment {
 									public void onClick(DialogInterface dialog, int which) {
 										noOp();
 										DebugHelper.logDialogButton("SaveImageTask", message, which);
-										CameraActivity.instance2.compareButton.setVisibility(View.GONE);
+										CameraActivity.instance.compareButton.setVisibility(View.GONE);
 										File file = null;
-										if (CameraActivity.instance2.mode == 0) {
+										if (CameraActivity.instance.mode == 0) {
 											try {
-												Bitmap upload = CameraActivity.instance2
+												Bitmap upload = CameraActivity.instance
 														.getMainFrameBitmap();
 												File path = new File(HexUtil.getVersion());
 												path.mkdirs();
@@ -3077,11 +3077,11 @@ public class CameraFormulationFragment extends Fragment {
 		noOp();
 		((CameraActivity) getActivity()).mMultipleDoNotLayout.setVisibility(View.GONE);
 		AppLog.d("CCC", "complete?");
-		if (CameraActivity.instance2.mode == 0) {
-			CameraActivity.instance2.compareButton.setVisibility(View.GONE);
+		if (CameraActivity.instance.mode == 0) {
+			CameraActivity.instance.compareButton.setVisibility(View.GONE);
 			File file = null;
 			try {
-				Bitmap upload = CameraActivity.instance2.getMainFrameBitmap();
+				Bitmap upload = CameraActivity.instance.getMainFrameBitmap();
 				File path = new File(HexUtil.getVersion());
 				path.mkdirs();
 
