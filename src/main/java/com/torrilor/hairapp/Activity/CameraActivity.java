@@ -116,11 +116,10 @@ public class CameraActivity extends BaseConnectActivity {
      * that it returns the input object itself. ScriptIntrinsicBlur accepts radii above 0 and up to
      * 25, and its U8_4 element expects 4-byte pixels such as ARGB_8888.
      */
-    public static Bitmap blurBitmap(Context context, Bitmap bitmap, int m) {
+    public static Bitmap blurBitmap(Context context, Bitmap bitmap, int radius) {
         Bitmap outBitmap = null;
         if (Build.VERSION.SDK_INT > 16) {
             outBitmap = bitmap.copy(bitmap.getConfig(), true);
-            float radius = m;
             RenderScript renderScript = RenderScript.create(context);
             Allocation tmpIn = Allocation.createFromBitmap(renderScript, bitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
             Allocation tmpOut = Allocation.createTyped(renderScript, tmpIn.getType());
@@ -161,11 +160,11 @@ public class CameraActivity extends BaseConnectActivity {
 
     private boolean colorSenseRunning = false;
     private Timer timeoutTimer = null;
-    private ProgressDialog progressDialog2 = null;
+    private ProgressDialog colorSenseDialog = null;
 
     /**
      * This needs a connected device and does nothing while a reading is in progress. The running
-     * check comes before the dialog is created, so a second call cannot replace progressDialog2.
+     * check comes before the dialog is created, so a second call cannot replace colorSenseDialog.
      * The dialog cannot be cancelled, so only stopColorSense removes it, either on timeout or when
      * a reading arrives.
      */
@@ -179,10 +178,10 @@ public class CameraActivity extends BaseConnectActivity {
         if (colorSenseRunning) {
             return;
         }
-        this.progressDialog2 = new ProgressDialog(this);
-        progressDialog2.setCancelable(false);
-        progressDialog2.setMessage(getString(R.string.Waiting));
-        DialogManager.getInstance().show(progressDialog2);
+        this.colorSenseDialog = new ProgressDialog(this);
+        colorSenseDialog.setCancelable(false);
+        colorSenseDialog.setMessage(getString(R.string.Waiting));
+        DialogManager.getInstance().show(colorSenseDialog);
 
         startColorSense();
     }
@@ -255,9 +254,9 @@ public class CameraActivity extends BaseConnectActivity {
         }
 
         colorSenseRunning = false;
-        if (progressDialog2 != null) {
-            progressDialog2.dismiss();
-            progressDialog2 = null;
+        if (colorSenseDialog != null) {
+            colorSenseDialog.dismiss();
+            colorSenseDialog = null;
         }
     }
 
@@ -592,14 +591,14 @@ public class CameraActivity extends BaseConnectActivity {
                             if (!TextUtils.isEmpty(contentLength)) {
                                 lengh = Integer.parseInt(contentLength);
                             }
-                            final int avali = lengh;
+                            final int expectedLength = lengh;
 
                             if (progressDialog != null) {
                                 DebugHelper.getHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
                                         progressDialog.setMessage(getString(R.string.DataProcessing));
-                                        progressDialog.setMax(avali);
+                                        progressDialog.setMax(expectedLength);
                                     }
                                 });
                             }
@@ -621,7 +620,7 @@ public class CameraActivity extends BaseConnectActivity {
 
                                 baos.write(buffer, 0, nRead);
                                 if (progressDialog != null) {
-                                    final int totalSize2 = totalByteSize;
+                                    final int receivedSoFar = totalByteSize;
                                     // Progress is posted rather than set here because this loop
                                     // runs on the background thread. With a known length the bar
                                     // shows bytes so far against it; without one the dialog gets a
@@ -629,9 +628,9 @@ public class CameraActivity extends BaseConnectActivity {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (avali > 0) {
-                                                progressDialog.setMax(avali);
-                                                progressDialog.setProgress(totalSize2);
+                                            if (expectedLength > 0) {
+                                                progressDialog.setMax(expectedLength);
+                                                progressDialog.setProgress(receivedSoFar);
                                             } else {
                                                 View view = LayoutInflater.from(progressDialog.getContext()).inflate(android.R.layout.simple_spinner_item, null);
                                                 progressDialog.setView(view);
@@ -644,10 +643,10 @@ public class CameraActivity extends BaseConnectActivity {
                             int length = responseImageByte.length;
                             DebugHelper.log("<---- DOWN : " + url);
                             responce.disconnect();
-                            AppLog.d("image", "avail : " + avali + ", length : " + length);
+                            AppLog.d("image", "avail : " + expectedLength + ", length : " + length);
 
                             // Only keep the image when the announced length was fully received
-                            if (avali  == length) {
+                            if (expectedLength  == length) {
                                 FileOutputStream fos = new FileOutputStream(file);
                                 fos.write(responseImageByte);
                                 fos.flush();
@@ -656,7 +655,7 @@ public class CameraActivity extends BaseConnectActivity {
                                 DebugHelper.log("----- COMP : " + url);
                                 return true;
                             } else {
-                                DebugHelper.log("----- FAIL avail : " + avali + ", length : " + length + " : " + url);
+                                DebugHelper.log("----- FAIL avail : " + expectedLength + ", length : " + length + " : " + url);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
