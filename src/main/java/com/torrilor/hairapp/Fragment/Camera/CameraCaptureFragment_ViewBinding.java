@@ -18,30 +18,30 @@ public class CameraCaptureFragment_ViewBinding implements Unbinder {
 
   }
 
-  public CameraCaptureFragment_ViewBinding(final CameraCaptureFragment target, View view) {
-    View view1; 
+  public CameraCaptureFragment_ViewBinding(final CameraCaptureFragment target, View source) {
+    View view; 
 
     // findRequiredView throws if the layout lacks this id. The string only names the target in
     // that error message.
-    view1 = Utils.findRequiredView(view, R.id.btn_back, "method 'onBack'");
+    view = Utils.findRequiredView(source, R.id.btn_back, "method 'onBack'");
     // DebouncingOnClickListener ignores further clicks until the current one has been handled.
-    view1.setOnClickListener(new DebouncingOnClickListener() { 
+    view.setOnClickListener(new DebouncingOnClickListener() { 
       @Override
       public void doClick(View v) {
         target.onBack();
       }
     });
 
-    view1 = Utils.findRequiredView(view, R.id.btn_capture, "method 'onCapture'");
-    view1.setOnClickListener(new DebouncingOnClickListener() {
+    view = Utils.findRequiredView(source, R.id.btn_capture, "method 'onCapture'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onCapture();
       }
     });
     
-    view1 = Utils.findRequiredView(view, R.id.btn_reverse, "method 'onReverse'");
-    view1.setOnClickListener(new DebouncingOnClickListener() {
+    view = Utils.findRequiredView(source, R.id.btn_reverse, "method 'onReverse'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onReverse();

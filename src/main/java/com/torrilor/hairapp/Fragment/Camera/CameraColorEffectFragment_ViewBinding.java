@@ -24,32 +24,32 @@ public class CameraColorEffectFragment_ViewBinding implements Unbinder {
 
   }
   
-  public CameraColorEffectFragment_ViewBinding(final CameraColorEffectFragment target, View view) {
-    View view1;
+  public CameraColorEffectFragment_ViewBinding(final CameraColorEffectFragment target, View source) {
+    View view;
     // A missing id or a view of the wrong type throws at once, and the message names the field.
-    target.circleImageView = Utils.findRequiredViewAsType(view, R.id.color_select, "field 'circleImageView'", CircleImageView.class);
-    target .seekLineWidth = Utils.findRequiredViewAsType(view, R.id.width_line, "field 'seekLineWidth'", SeekBar.class);
+    target.circleImageView = Utils.findRequiredViewAsType(source, R.id.color_select, "field 'circleImageView'", CircleImageView.class);
+    target .seekLineWidth = Utils.findRequiredViewAsType(source, R.id.width_line, "field 'seekLineWidth'", SeekBar.class);
 
     // All three lighting entries share onLightingClicked, which tells them apart by v.getId().
     // That is why v is forwarded.
-    view1 = Utils.findRequiredView(view, R.id.menu_natural, "method 'onLightingClicked'");
-    view1.setOnClickListener(new DebouncingOnClickListener() { 
+    view = Utils.findRequiredView(source, R.id.menu_natural, "method 'onLightingClicked'");
+    view.setOnClickListener(new DebouncingOnClickListener() { 
       @Override
       public void doClick(View v) {
         target.onLightingClicked(v);
       }
     });
 
-    view1 = Utils.findRequiredView(view, R.id.menu_glow, "method 'onLightingClicked'");
-    view1.setOnClickListener(new DebouncingOnClickListener() {
+    view = Utils.findRequiredView(source, R.id.menu_glow, "method 'onLightingClicked'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onLightingClicked(v);
       }
     });
     
-    view1 = Utils.findRequiredView(view, R.id.menu_fluo, "method 'onLightingClicked'");
-    view1.setOnClickListener(new DebouncingOnClickListener() {
+    view = Utils.findRequiredView(source, R.id.menu_fluo, "method 'onLightingClicked'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onLightingClicked(v);
@@ -57,24 +57,24 @@ public class CameraColorEffectFragment_ViewBinding implements Unbinder {
     });
     
     // Brush and erase share onHighlightClicked, which branches on the id of the forwarded view.
-    view1 = Utils.findRequiredView(view, R.id.menu_brush, "method 'onHighlightClicked'");
-    view1.setOnClickListener(new DebouncingOnClickListener() { 
+    view = Utils.findRequiredView(source, R.id.menu_brush, "method 'onHighlightClicked'");
+    view.setOnClickListener(new DebouncingOnClickListener() { 
       @Override
       public void doClick(View v) {
         target.onHighlightClicked(v);
       }
     });
 
-    view1 = Utils.findRequiredView(view, R.id.menu_erase, "method 'onHighlightClicked'");
-    view1.setOnClickListener(new DebouncingOnClickListener() {
+    view = Utils.findRequiredView(source, R.id.menu_erase, "method 'onHighlightClicked'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onHighlightClicked(v);
       }
     });
     
-    view1 = Utils.findRequiredView(view, R.id.btn_color_choice, "method 'btnColorChoice'");
-    view1.setOnClickListener(new DebouncingOnClickListener() {
+    view = Utils.findRequiredView(source, R.id.btn_color_choice, "method 'btnColorChoice'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.btnColorChoice();
@@ -84,22 +84,22 @@ public class CameraColorEffectFragment_ViewBinding implements Unbinder {
     // The list order fixes the indices used with lightingOnIcons and lightingOffIcons. It must
     // stay natural, glow, fluo.
     target.lightingImageViews = Utils.listOf(
-    		Utils.findRequiredViewAsType(view, R.id.menu_natural_image, "field 'lightingImageViews'", ImageView.class), 
-        Utils.findRequiredViewAsType(view, R.id.menu_glow_image, "field 'lightingImageViews'", ImageView.class), 
-        Utils.findRequiredViewAsType(view, R.id.menu_fluo_image, "field 'lightingImageViews'", ImageView.class));
+    		Utils.findRequiredViewAsType(source, R.id.menu_natural_image, "field 'lightingImageViews'", ImageView.class), 
+        Utils.findRequiredViewAsType(source, R.id.menu_glow_image, "field 'lightingImageViews'", ImageView.class), 
+        Utils.findRequiredViewAsType(source, R.id.menu_fluo_image, "field 'lightingImageViews'", ImageView.class));
     
     target.lightingTextViews = Utils.listOf(
-    		Utils.findRequiredViewAsType(view, R.id.menu_natural_text, "field 'lightingTextViews'", TextView.class), 
-        Utils.findRequiredViewAsType(view, R.id.menu_glow_text, "field 'lightingTextViews'", TextView.class), 
-        Utils.findRequiredViewAsType(view, R.id.menu_fluo_text, "field 'lightingTextViews'", TextView.class));
+    		Utils.findRequiredViewAsType(source, R.id.menu_natural_text, "field 'lightingTextViews'", TextView.class), 
+        Utils.findRequiredViewAsType(source, R.id.menu_glow_text, "field 'lightingTextViews'", TextView.class), 
+        Utils.findRequiredViewAsType(source, R.id.menu_fluo_text, "field 'lightingTextViews'", TextView.class));
     
     // Index 0 is brush and 1 is erase, matching highlightOnIcons and highlightOffIcons.
     target.highlightImageViews = Utils.listOf(
-    		Utils.findRequiredViewAsType(view, R.id.menu_brush_image, "field 'highlightImageViews'", ImageView.class), 
-        Utils.findRequiredViewAsType(view, R.id.menu_erase_image, "field 'highlightImageViews'", ImageView.class));
+    		Utils.findRequiredViewAsType(source, R.id.menu_brush_image, "field 'highlightImageViews'", ImageView.class), 
+        Utils.findRequiredViewAsType(source, R.id.menu_erase_image, "field 'highlightImageViews'", ImageView.class));
 
     target.highlightTextViews = Utils.listOf(
-    		Utils.findRequiredViewAsType(view, R.id.menu_brush_text, "field 'highlightTextViews'", TextView.class), 
-        Utils.findRequiredViewAsType(view, R.id.menu_erase_text, "field 'highlightTextViews'", TextView.class));
+    		Utils.findRequiredViewAsType(source, R.id.menu_brush_text, "field 'highlightTextViews'", TextView.class), 
+        Utils.findRequiredViewAsType(source, R.id.menu_erase_text, "field 'highlightTextViews'", TextView.class));
   }
 }

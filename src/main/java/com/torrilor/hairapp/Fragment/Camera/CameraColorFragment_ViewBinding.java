@@ -20,27 +20,27 @@ public class CameraColorFragment_ViewBinding  implements Unbinder {
 
   }
 
-  public CameraColorFragment_ViewBinding(final CameraColorFragment target, View view) {
-    View view1; 
+  public CameraColorFragment_ViewBinding(final CameraColorFragment target, View source) {
+    View view; 
 
-    target.tabHairImageView = Utils.findRequiredViewAsType(view, R.id.tab_hair_image, "field 'tabHairImageView'", ImageView.class);
-    target.tabHairTextView = Utils.findRequiredViewAsType(view, R.id.tab_hair_text, "field 'tabHairTextView'", TextView.class);
-    target.tabEffectImageView = Utils.findRequiredViewAsType(view, R.id.tab_effect_image, "field 'tabEffectImageView'", ImageView.class);
-    target.tabEffectTextView = Utils.findRequiredViewAsType(view, R.id.tab_effect_text, "field 'tabEffectTextView'", TextView.class);
+    target.tabHairImageView = Utils.findRequiredViewAsType(source, R.id.tab_hair_image, "field 'tabHairImageView'", ImageView.class);
+    target.tabHairTextView = Utils.findRequiredViewAsType(source, R.id.tab_hair_text, "field 'tabHairTextView'", TextView.class);
+    target.tabEffectImageView = Utils.findRequiredViewAsType(source, R.id.tab_effect_image, "field 'tabEffectImageView'", ImageView.class);
+    target.tabEffectTextView = Utils.findRequiredViewAsType(source, R.id.tab_effect_text, "field 'tabEffectTextView'", TextView.class);
     
     // next is both a field and a click target, so it is looked up once and then cast. castView
     // throws if the view is not a Button.
-    view1 = Utils.findRequiredView(view, R.id.next, "field 'nextButotn' and method 'onNextClicked'");
-    target.nextButotn = Utils.castView(view1, R.id.next, "field 'nextButotn'", Button.class);
-    view1.setOnClickListener(new DebouncingOnClickListener() {
+    view = Utils.findRequiredView(source, R.id.next, "field 'nextButotn' and method 'onNextClicked'");
+    target.nextButotn = Utils.castView(view, R.id.next, "field 'nextButotn'", Button.class);
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onNextClicked();
       }
     });
-    view1 = Utils.findRequiredView(view, R.id.back, "field 'backButton' and method 'onBackClicked'");
-    target.backButton = Utils.castView(view1, R.id.back, "field 'backButton'", Button.class);
-    view1.setOnClickListener(new DebouncingOnClickListener() {
+    view = Utils.findRequiredView(source, R.id.back, "field 'backButton' and method 'onBackClicked'");
+    target.backButton = Utils.castView(view, R.id.back, "field 'backButton'", Button.class);
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onBackClicked();
@@ -48,16 +48,16 @@ public class CameraColorFragment_ViewBinding  implements Unbinder {
     });
 
     // Both tabs route to onTabClicked with the clicked view, which branches on its id.
-    view1 = Utils.findRequiredView(view, R.id.tab_hair, "method 'onTabClicked'");
-    view1.setOnClickListener(new DebouncingOnClickListener() {
+    view = Utils.findRequiredView(source, R.id.tab_hair, "method 'onTabClicked'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onTabClicked(v);
       }
     });
     
-    view1 = Utils.findRequiredView(view, R.id.tab_effect, "method 'onTabClicked'");
-    view1.setOnClickListener(new DebouncingOnClickListener() {
+    view = Utils.findRequiredView(source, R.id.tab_effect, "method 'onTabClicked'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.onTabClicked(v);
