@@ -129,24 +129,24 @@ public class CameraFormulationFragment extends Fragment {
 				.findViewById(R.id.additives_add_layout);
 		final AdditiveItem layout = (AdditiveItem) getLayoutInflater().inflate(
 				R.layout.result_additive_item, null);
-		TextView at1 = (TextView) layout.findViewById(R.id.additive_btn1);
-		TextView at2 = (TextView) layout.findViewById(R.id.additive_btn2);
-		TextView at3 = (TextView) layout.findViewById(R.id.additive_btn3);
+		TextView oneShotButton = (TextView) layout.findViewById(R.id.additive_btn1);
+		TextView twoShotButton = (TextView) layout.findViewById(R.id.additive_btn2);
+		TextView threeShotButton = (TextView) layout.findViewById(R.id.additive_btn3);
 		// Labels are built from the stored unit choice. convertUnits later recognises exactly
 		// these strings, so both must change together.
 		if (PreferenceStore.getBoolean2(getActivity(), "USE_OZ", true)) {
-			at1.setText("1" + " " + MainActivity.context.getString(R.string.shot) + "\n1/60"
+			oneShotButton.setText("1" + " " + MainActivity.context.getString(R.string.shot) + "\n1/60"
 					+ " oz");
-			at2.setText("2" + " " + MainActivity.context.getString(R.string.shot) + "\n1/30"
+			twoShotButton.setText("2" + " " + MainActivity.context.getString(R.string.shot) + "\n1/30"
 					+ " oz");
-			at3.setText("3" + " " + MainActivity.context.getString(R.string.shot) + "\n1/20"
+			threeShotButton.setText("3" + " " + MainActivity.context.getString(R.string.shot) + "\n1/20"
 					+ " oz");
 		} else {
-			at1.setText("1" + " " + MainActivity.context.getString(R.string.shot) + "\n0.5"
+			oneShotButton.setText("1" + " " + MainActivity.context.getString(R.string.shot) + "\n0.5"
 					+ " g");
-			at2.setText("2" + " " + MainActivity.context.getString(R.string.shot) + "\n1"
+			twoShotButton.setText("2" + " " + MainActivity.context.getString(R.string.shot) + "\n1"
 					+ " g");
-			at3.setText("3" + " " + MainActivity.context.getString(R.string.shot) + "\n1.5"
+			threeShotButton.setText("3" + " " + MainActivity.context.getString(R.string.shot) + "\n1.5"
 					+ " g");
 		}
 		// Every shot button is collected so convertUnits can relabel all rows at once. The list is
@@ -352,25 +352,25 @@ public class CameraFormulationFragment extends Fragment {
 		((TextView) layout.findViewById(R.id.adjustment_ful)).setText(title
 				.toUpperCase());
 		layout.setTag(selectML);
-		TextView at1 = (TextView) layout.findViewById(R.id.adjustment_btn1);
-		TextView at2 = (TextView) layout.findViewById(R.id.adjustment_btn2);
-		TextView at3 = (TextView) layout.findViewById(R.id.adjustment_btn3);
-		shotButtons.add(at1);
-		shotButtons.add(at2);
-		shotButtons.add(at3);
+		TextView oneShotButton = (TextView) layout.findViewById(R.id.adjustment_btn1);
+		TextView twoShotButton = (TextView) layout.findViewById(R.id.adjustment_btn2);
+		TextView threeShotButton = (TextView) layout.findViewById(R.id.adjustment_btn3);
+		shotButtons.add(oneShotButton);
+		shotButtons.add(twoShotButton);
+		shotButtons.add(threeShotButton);
 		if (PreferenceStore.getBoolean2(getActivity(), "USE_OZ", true)) {
-			at1.setText("1" + " " + MainActivity.context.getString(R.string.shot) + "\n1/60"
+			oneShotButton.setText("1" + " " + MainActivity.context.getString(R.string.shot) + "\n1/60"
 					+ " oz");
-			at2.setText("2" + " " + MainActivity.context.getString(R.string.shot) + "\n1/30"
+			twoShotButton.setText("2" + " " + MainActivity.context.getString(R.string.shot) + "\n1/30"
 					+ " oz");
-			at3.setText("3" + " " + MainActivity.context.getString(R.string.shot) + "\n1/20"
+			threeShotButton.setText("3" + " " + MainActivity.context.getString(R.string.shot) + "\n1/20"
 					+ " oz");
 		} else {
-			at1.setText("1" + " " + MainActivity.context.getString(R.string.shot) + "\n0.5"
+			oneShotButton.setText("1" + " " + MainActivity.context.getString(R.string.shot) + "\n0.5"
 					+ " g");
-			at2.setText("2" + " " + MainActivity.context.getString(R.string.shot) + "\n1"
+			twoShotButton.setText("2" + " " + MainActivity.context.getString(R.string.shot) + "\n1"
 					+ " g");
-			at3.setText("3" + " " + MainActivity.context.getString(R.string.shot) + "\n1.5"
+			threeShotButton.setText("3" + " " + MainActivity.context.getString(R.string.shot) + "\n1.5"
 					+ " g");
 		}
 
@@ -1472,50 +1472,51 @@ public class CameraFormulationFragment extends Fragment {
 	/**
 	 * Rewrites the developer strength named in a formula. Option 1 turns the first of "10/20/30/40
 	 * volume" found into "10 volume + Color Lock", and option 2 turns it into "7 volume".
-	 * Otherwise it becomes (val + 1) × 10, so val 2 gives "30 volume". Only the first strength
-	 * found is replaced, but every occurrence of it; text without one is returned unchanged.
+	 * Otherwise it becomes (volumeIndex + 1) × 10, so volumeIndex 2 gives "30 volume". Only the
+	 * first strength found is replaced, but every occurrence of it; text without one is returned
+	 * unchanged.
 	 */
-	public String applyVolumeToFormula(String key, int val) {
+	public String applyVolumeToFormula(String formula, int volumeIndex) {
 		noOp();
 		if (formulationOption == 1) {
-			String forRec = "10 volume + Color Lock";
+			String replacement = "10 volume + Color Lock";
 			// This test must come first: the rewritten text still contains "10 volume", so a
 			// second call would otherwise append "+ Color Lock" again.
-			if (key.contains("10 volume + Color Lock"))
-				return key;
-			else if (key.contains("10 volume"))
-				return key.replaceAll("10 volume", forRec);
-			else if (key.contains("20 volume"))
-				return key.replaceAll("20 volume", forRec);
-			else if (key.contains("30 volume"))
-				return key.replaceAll("30 volume", forRec);
-			else if (key.contains("40 volume"))
-				return key.replaceAll("40 volume", forRec);
+			if (formula.contains("10 volume + Color Lock"))
+				return formula;
+			else if (formula.contains("10 volume"))
+				return formula.replaceAll("10 volume", replacement);
+			else if (formula.contains("20 volume"))
+				return formula.replaceAll("20 volume", replacement);
+			else if (formula.contains("30 volume"))
+				return formula.replaceAll("30 volume", replacement);
+			else if (formula.contains("40 volume"))
+				return formula.replaceAll("40 volume", replacement);
 		} else if (formulationOption == 2) {
-			String forRec = "7 volume";
+			String replacement = "7 volume";
 
-			if (key.contains("10 volume"))
-				return key.replaceAll("10 volume", forRec);
-			else if (key.contains("20 volume"))
-				return key.replaceAll("20 volume", forRec);
-			else if (key.contains("30 volume"))
-				return key.replaceAll("30 volume", forRec);
-			else if (key.contains("40 volume"))
-				return key.replaceAll("40 volume", forRec);
+			if (formula.contains("10 volume"))
+				return formula.replaceAll("10 volume", replacement);
+			else if (formula.contains("20 volume"))
+				return formula.replaceAll("20 volume", replacement);
+			else if (formula.contains("30 volume"))
+				return formula.replaceAll("30 volume", replacement);
+			else if (formula.contains("40 volume"))
+				return formula.replaceAll("40 volume", replacement);
 		} else {
 			// The result again contains one of the four strengths, so this branch can be reapplied
 			// to its own output when another volume is picked.
-			String forRec = ((val + 1) * 10) + " volume";
-			if (key.contains("10 volume"))
-				return key.replaceAll("10 volume", forRec);
-			else if (key.contains("20 volume"))
-				return key.replaceAll("20 volume", forRec);
-			else if (key.contains("30 volume"))
-				return key.replaceAll("30 volume", forRec);
-			else if (key.contains("40 volume"))
-				return key.replaceAll("40 volume", forRec);
+			String replacement = ((volumeIndex + 1) * 10) + " volume";
+			if (formula.contains("10 volume"))
+				return formula.replaceAll("10 volume", replacement);
+			else if (formula.contains("20 volume"))
+				return formula.replaceAll("20 volume", replacement);
+			else if (formula.contains("30 volume"))
+				return formula.replaceAll("30 volume", replacement);
+			else if (formula.contains("40 volume"))
+				return formula.replaceAll("40 volume", replacement);
 		}
-		return key;
+		return formula;
 	}
 
 	/**
@@ -1525,24 +1526,24 @@ public class CameraFormulationFragment extends Fragment {
 	 * Example: "{1} A + {2} B" at index 0 gives divide 2000 and amounts 2000 and 4000, shown as
 	 * "2/3" and "1 1/3". Text without placeholders comes back unchanged.
 	 */
-	public static String scaleFormulaToOunces(String key, int ounce) {
+	public static String scaleFormulaToOunces(String formula, int bowlIndex) {
 		noOp();
-		String copy = key.substring(0);
+		String copy = formula.substring(0);
 		AppLog.d("MAT", "copy : " + copy);
 		String regex = "(\\{\\d+\\})";
-		Pattern p1 = Pattern.compile(regex);
-		Matcher m1 = p1.matcher(copy);
+		Pattern pattern = Pattern.compile(regex);
+		Matcher matcher = pattern.matcher(copy);
 		String find;
-		int t, everything = 0;
+		int part, everything = 0;
 		ArrayList<Integer> all = new ArrayList<Integer>();
-		while (m1.find()) {
-			find = m1.group();
+		while (matcher.find()) {
+			find = matcher.group();
 			find = find.replace("{", "");
 			find = find.replace("}", "");
 			AppLog.d("MAT", "find : " + find);
-			t = Integer.parseInt(find);
-			all.add(Integer.valueOf(t));
-			everything += t;
+			part = Integer.parseInt(find);
+			all.add(Integer.valueOf(part));
+			everything += part;
 		}
 		// With no placeholders the sum is 0, and forcing it to 1 keeps the division below from
 		// throwing ArithmeticException.
@@ -1551,13 +1552,13 @@ public class CameraFormulationFragment extends Fragment {
 
 		// This is the multiplier for bowl index 0..4; any other index is treated like 0.
 		double shadeDivider = 1.0;
-		if (ounce == 1) {
+		if (bowlIndex == 1) {
 			shadeDivider = 1.5;
-		} else if (ounce == 2) {
+		} else if (bowlIndex == 2) {
 			shadeDivider = 2.0;
-		} else if (ounce == 3) {
+		} else if (bowlIndex == 3) {
 			shadeDivider = 2.5;
-		} else if (ounce == 4) {
+		} else if (bowlIndex == 4) {
 			shadeDivider = 3.0;
 		}
 
@@ -1572,12 +1573,12 @@ public class CameraFormulationFragment extends Fragment {
 			replace.add((int) (value * shadeDivider * divide));
 		}
 
-		p1 = Pattern.compile(regex);
-		m1 = p1.matcher(copy);
+		pattern = Pattern.compile(regex);
+		matcher = pattern.matcher(copy);
 		StringBuffer sb = new StringBuffer();
 		int loop = 0;
 		int[] fracs;
-		while (m1.find()) {
+		while (matcher.find()) {
 			// 3000 units make one ounce, so reduceFraction turns 4500/3000 into 3/2, printed as "1
 			// 1/2". Whole amounts print without a fraction, and amounts under one ounce print
 			// without a leading 0.
@@ -1591,12 +1592,12 @@ public class CameraFormulationFragment extends Fragment {
 							+ ", divide : " + divide);
 			// appendReplacement gives '$' and '\' a special meaning, but the generated text holds
 			// only digits, spaces and '/'.
-			m1.appendReplacement(sb,
+			matcher.appendReplacement(sb,
 					(divRest == 0 ? divValue + "" : divValue == 0 ? divRest + "/" + fracs[1]
 							: divValue + " " + divRest + "/" + fracs[1]));
 			loop++;
 		}
-		m1.appendTail(sb);
+		matcher.appendTail(sb);
 		return sb.toString();
 	}
 
@@ -1605,36 +1606,36 @@ public class CameraFormulationFragment extends Fragment {
 	 * hundredths of a gram, so index 0 totals 60 g (2 oz at 30 g each) and index 4 totals 180 g.
 	 * Example: "{1} oz + {1} oz" at index 1 gives 4500 each, shown as "45 g + 45 g".
 	 */
-	public static String scaleFormulaToGrams(String key, int ounce) {
+	public static String scaleFormulaToGrams(String formula, int bowlIndex) {
 		noOp();
-		String copy = key.substring(0);
+		String copy = formula.substring(0);
 		AppLog.d("MAT", "copy : " + copy);
 		String regex = "(\\{\\d+\\})";
-		Pattern p1 = Pattern.compile(regex);
-		Matcher m1 = p1.matcher(copy);
+		Pattern pattern = Pattern.compile(regex);
+		Matcher matcher = pattern.matcher(copy);
 		String find;
-		int t, everything = 0;
+		int part, everything = 0;
 		ArrayList<Integer> all = new ArrayList<Integer>();
-		while (m1.find()) {
-			find = m1.group();
+		while (matcher.find()) {
+			find = matcher.group();
 			find = find.replace("{", "");
 			find = find.replace("}", "");
 			AppLog.d("MAT", "find : " + find);
-			t = Integer.parseInt(find);
-			all.add(Integer.valueOf(t));
-			everything += t;
+			part = Integer.parseInt(find);
+			all.add(Integer.valueOf(part));
+			everything += part;
 		}
 		if (everything == 0)
 			everything = 1;
 
 		double shadeDivider = 1.0;
-		if (ounce == 1) {
+		if (bowlIndex == 1) {
 			shadeDivider = 1.5;
-		} else if (ounce == 2) {
+		} else if (bowlIndex == 2) {
 			shadeDivider = 2.0;
-		} else if (ounce == 3) {
+		} else if (bowlIndex == 3) {
 			shadeDivider = 2.5;
-		} else if (ounce == 4) {
+		} else if (bowlIndex == 4) {
 			shadeDivider = 3.0;
 		}
 
@@ -1653,20 +1654,20 @@ public class CameraFormulationFragment extends Fragment {
 			replace.add(result);
 		}
 
-		p1 = Pattern.compile(regex);
-		m1 = p1.matcher(copy);
+		pattern = Pattern.compile(regex);
+		matcher = pattern.matcher(copy);
 		StringBuffer sb = new StringBuffer();
 		int loop = 0;
-		while (m1.find()) {
+		while (matcher.find()) {
 			// Converts hundredths to grams and cuts a trailing ".0", so 3000 shows as "30" while
 			// 3750 keeps "37.5".
 			String number = replace.get(loop) / 100.0 + "";
 			if (number.endsWith(".0"))
 				number = number.substring(0, number.length() - 2);
-			m1.appendReplacement(sb, "" + number);
+			matcher.appendReplacement(sb, "" + number);
 			loop++;
 		}
-		m1.appendTail(sb);
+		matcher.appendTail(sb);
 		String s = sb.toString();
 		// replaceAll takes a regex, so "(oz)" is a group that matches every "oz", not the text in
 		// parentheses; every ounce unit in the guide becomes "g".
