@@ -449,7 +449,7 @@ public class CameraFormulationFragment extends Fragment {
 	 * volumeLevel is the volume index 0..3, or -1 to take it from the formula text.
 	 * formulationPayMentOption is 0, 1, 2, or -1 for the stored option.
 	 */
-	private ResultItem addFormulatorLayer(ViewGroup p, final int count,
+	private ResultItem addFormulatorLayer(ViewGroup container, final int count,
 			String startCode, String endCode, int selectML, int volumeLevel,
 			boolean isLayoutAdded, int analysisType,
 			int formulationPayMentOption) {
@@ -726,10 +726,10 @@ public class CameraFormulationFragment extends Fragment {
 					volumeIndexes[count] = 3;
 					break;
 				}
-				String guideString2 = applyVolumeToFormula(guideString,
+				String newGuideString = applyVolumeToFormula(guideString,
 						volumeIndexes[count]);
-				guideTextView.setText(guideString2);
-				AppLog.d("GUI", "after, guide : " + guideString2);
+				guideTextView.setText(newGuideString);
+				AppLog.d("GUI", "after, guide : " + newGuideString);
 			}
 		};
 
@@ -863,7 +863,7 @@ public class CameraFormulationFragment extends Fragment {
 			});
 		}
 
-		p.addView(result);
+		container.addView(result);
 
 		String fromToString = startCode + endCode;
 		fromToString = fromToString.toUpperCase();
@@ -879,9 +879,9 @@ public class CameraFormulationFragment extends Fragment {
 			if (analysisType == 5) {
 				String fromTo = fromToString.replaceAll(endCode, "");
 				if(BaseConnectActivity.chromashineData.has(endCode)){
-					JSONObject heyBleach = BaseConnectActivity.chromashineData.getJSONObject(endCode);
-					if(heyBleach.has(fromTo))
-						obj = heyBleach.getJSONObject(fromTo);
+					JSONObject endFormulas = BaseConnectActivity.chromashineData.getJSONObject(endCode);
+					if(endFormulas.has(fromTo))
+						obj = endFormulas.getJSONObject(fromTo);
 				}
 
 				AppLog.d("FKFK", "fromTo : " + fromTo + ", obj : " + obj);
@@ -1090,7 +1090,7 @@ public class CameraFormulationFragment extends Fragment {
 	 * Builds a row from a saved HairColor: level is the bowl index, shade is the volume index and
 	 * type is the analysis type. The tones and mixed colors become additive and cartridge rows.
 	 */
-	private void addFormulatorLayout(ViewGroup p, int count, HairColor hairColor) {
+	private void addFormulatorLayout(ViewGroup container, int count, HairColor hairColor) {
 		noOp();
 		// The first letter of the color code selects the formulation option
 		String first = hairColor.colorCode.substring(0, 1);
@@ -1101,7 +1101,7 @@ public class CameraFormulationFragment extends Fragment {
 		else
 			formulationOption = 0;
 
-		ResultItem result = addFormulatorLayer(p, count, hairColor.baseCode,
+		ResultItem result = addFormulatorLayer(container, count, hairColor.baseCode,
 				hairColor.endCode, hairColor.level, hairColor.shade,
 				false, hairColor.type, formulationOption);
 		AppLog.d("HKYU", "HKYU_addFormulatorLayout 8");
@@ -1302,10 +1302,10 @@ public class CameraFormulationFragment extends Fragment {
 				}
 				try {
 					if(BaseConnectActivity.chromashineData.has(to)){
-						JSONObject blondeObj = 
+						JSONObject endFormulas = 
 							BaseConnectActivity.chromashineData.getJSONObject(to);
-						if(blondeObj.has(from)){
-							obj = blondeObj.getJSONObject(from);
+						if(endFormulas.has(from)){
+							obj = endFormulas.getJSONObject(from);
 							code = obj.getString("CODE");
 						}
 					}
@@ -1714,8 +1714,8 @@ public class CameraFormulationFragment extends Fragment {
 		// The row tag is normally the bowl index 0..4 set by the bowl buttons. A Double tag is
 		// taken directly as a volume in ml, and any other index leaves mainML at 0.
 		if (result.getTag() instanceof Integer) {
-			int OZ = (Integer) result.getTag();
-			switch (OZ) {
+			int bowlIndex = (Integer) result.getTag();
+			switch (bowlIndex) {
 			case 0:
 				mainML = 60.0;
 				break;
@@ -1974,20 +1974,20 @@ public class CameraFormulationFragment extends Fragment {
 						if (removedOZ.contains(" ")) {
 							String[] divide = removedOZ.split("\\ ");
 							String[] fractions = divide[1].split("\\/");
-							double d1 = Double.parseDouble(divide[0]);
-							double d2 = Double.parseDouble(fractions[0]);
-							double d3 = Double.parseDouble(fractions[1]);
-							double value = d1 + (d2 / d3);
-							AppLog.d("GG", "value : " + value + ", d1 : " + d1 + ", d2 : "
-									+ d2 + ", d3 : " + d3);
+							double whole = Double.parseDouble(divide[0]);
+							double numerator = Double.parseDouble(fractions[0]);
+							double denominator = Double.parseDouble(fractions[1]);
+							double value = whole + (numerator / denominator);
+							AppLog.d("GG", "value : " + value + ", d1 : " + whole + ", d2 : "
+									+ numerator + ", d3 : " + denominator);
 							finalOZ = value;
 						} else {
 							String[] fractions = removedOZ.split("\\/");
-							double d2 = Double.parseDouble(fractions[0]);
-							double d3 = Double.parseDouble(fractions[1]);
-							double value = d2 / d3;
-							AppLog.d("GG", "value : " + value + ", d2 : " + d2 + ", d3 : "
-									+ d3);
+							double numerator = Double.parseDouble(fractions[0]);
+							double denominator = Double.parseDouble(fractions[1]);
+							double value = numerator / denominator;
+							AppLog.d("GG", "value : " + value + ", d2 : " + numerator + ", d3 : "
+									+ denominator);
 							finalOZ = value;
 						}
 					}
@@ -2080,7 +2080,7 @@ public class CameraFormulationFragment extends Fragment {
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
+					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						AppLog.d("CAA", "isChecked : " + isChecked);
 						PreferenceStore.putBoolean(getActivity(), "USE_OZ",
@@ -2089,7 +2089,7 @@ public class CameraFormulationFragment extends Fragment {
 							isFirstToggle = false;
 						}
 
-						DebugHelper.logCheckedChange(arg0, isChecked);
+						DebugHelper.logCheckedChange(buttonView, isChecked);
 
 						convertUnits();
 					}
@@ -2409,22 +2409,22 @@ public class CameraFormulationFragment extends Fragment {
 	 */
 	public static int[] reduceFraction(int p, int q) {
 		noOp();
-		int[] imba = new int[2];
-		imba[0] = p;
-		imba[1] = q;
-		if (imba[1] == 0) {
-			imba[0] = 0;
-			imba[1] = 0;
+		int[] reduced = new int[2];
+		reduced[0] = p;
+		reduced[1] = q;
+		if (reduced[1] == 0) {
+			reduced[0] = 0;
+			reduced[1] = 0;
 		} else {
-			int gcd_result = gcd(imba[0], imba[1]);
-			AppLog.d("MAT", "gcd_result  : " + gcd_result + ", 0 : " + imba[0] + ", 1 : "
-					+ imba[1]);
-			imba[0] = imba[0] / gcd_result;
-			imba[1] = imba[1] / gcd_result;
-			AppLog.d("MAT", "gcd_result  : " + gcd_result + ", 0 : " + imba[0] + ", 1 : "
-					+ imba[1]);
+			int gcd_result = gcd(reduced[0], reduced[1]);
+			AppLog.d("MAT", "gcd_result  : " + gcd_result + ", 0 : " + reduced[0] + ", 1 : "
+					+ reduced[1]);
+			reduced[0] = reduced[0] / gcd_result;
+			reduced[1] = reduced[1] / gcd_result;
+			AppLog.d("MAT", "gcd_result  : " + gcd_result + ", 0 : " + reduced[0] + ", 1 : "
+					+ reduced[1]);
 		}
-		return imba;
+		return reduced;
 	}
 
 	/**
@@ -2640,7 +2640,7 @@ public class CameraFormulationFragment extends Fragment {
 		// The submit button stays disabled until the list reports a stylist.
 		complete.setEnabled(false);
 		complete.setBackgroundResource(R.drawable.btn_select);
-		FragmentTransaction transition = getChildFragmentManager()
+		FragmentTransaction transaction = getChildFragmentManager()
 				.beginTransaction();
 		DesignerListFragment fragment = new DesignerListFragment();
 		fragment.setSelectListener(new ResultCallback() {
@@ -2667,7 +2667,7 @@ public class CameraFormulationFragment extends Fragment {
 			}
 		});
 		designerFragment = fragment;
-		transition.replace(R.id.stylist_layout, fragment).commit();
+		transaction.replace(R.id.stylist_layout, fragment).commit();
 	}
 
 	/**
@@ -2681,25 +2681,25 @@ public class CameraFormulationFragment extends Fragment {
 		try {
 			JSONObject tservices = result.getJSONObject("TRANSACTIONSERVICES");
 			JSONObject tservice = tservices.getJSONObject("TRANSACTIONSERVICE");
-			String tranDate = tservice.getString("MIXER_TRANSACTION_ID");
-			String newTranDate = tranDate.substring(0, 3)
-					+ tranDate.substring(tranDate.length() - 3, tranDate.length());
+			String transactionId = tservice.getString("MIXER_TRANSACTION_ID");
+			String shortId = transactionId.substring(0, 3)
+					+ transactionId.substring(transactionId.length() - 3, transactionId.length());
 
 			String colorCode = result.getJSONObject("TRANSACTIONSERVICES")
 					.getJSONObject("TRANSACTIONSERVICE").getString("COLOR_CODE");
-			Pattern r = Pattern.compile("\\d+[a-zA-Z]+"); // 숫자다음에 나오는 모든 알피벳 찾기
-			Matcher m = r.matcher(colorCode);
+			Pattern pattern = Pattern.compile("\\d+[a-zA-Z]+"); // 숫자다음에 나오는 모든 알피벳 찾기
+			Matcher matcher = pattern.matcher(colorCode);
 
 			// The first two matches become start and end, so "P7N8GN2X1" gives "7N -> 8GN".
 			String start = "";
 			String end = "";
-			while (m.find()) {
-				AppLog.d("RR", "group : " + m.group() + ", start : " + m.start() + ", end : "
-						+ m.end());
+			while (matcher.find()) {
+				AppLog.d("RR", "group : " + matcher.group() + ", start : " + matcher.start() + ", end : "
+						+ matcher.end());
 				if (TextUtils.isEmpty(start))
-					start = m.group();
+					start = matcher.group();
 				else if (TextUtils.isEmpty(end))
-					end = m.group();
+					end = matcher.group();
 			}
 			colorCode = start + " -> " + end;
 
@@ -2715,7 +2715,7 @@ public class CameraFormulationFragment extends Fragment {
 			String title = MainActivity.currentCustomer.lastName + " "
 					+ MainActivity.currentCustomer.firstName
 					+ "'S CHI COLOR MASTER SIMULATION RESULT";
-			String content = "\u318dUntact ID : " + newTranDate + "\n\u318dCOLOR : " + colorCode;
+			String content = "\u318dUntact ID : " + shortId + "\n\u318dCOLOR : " + colorCode;
 			intent.putExtra(Intent.EXTRA_SUBJECT, title);
 			intent.putExtra(Intent.EXTRA_TITLE, title);
 			intent.putExtra(Intent.EXTRA_TEXT, content);
@@ -2790,14 +2790,14 @@ public class CameraFormulationFragment extends Fragment {
 		private JSONObject mSavedTransaction = null;
 
 		@Override
-		protected String doInBackground(String... p) {
+		protected String doInBackground(String... params) {
 			noOp();
 			if (!TextUtils.isEmpty(savePath)) {
 				try {
 					int designerId = 0;
 					// With no stylist, designerId stays 0.
-					if (!TextUtils.isEmpty(p[0])) {
-						JSONObject designerObj = new JSONObject(p[0]);
+					if (!TextUtils.isEmpty(params[0])) {
+						JSONObject designerObj = new JSONObject(params[0]);
 						designerId = designerObj.getInt("PK_PERSONNEL_ID");
 					}
 					mSavedTransaction = createTransaction(savePath, designerId);
@@ -2806,12 +2806,12 @@ public class CameraFormulationFragment extends Fragment {
 				}
 
 				AppLog.d("AKA", "mSavedTransaction : " + mSavedTransaction);
-				// An empty path or any failure falls through to return p[0]; onPostExecute treats
+				// An empty path or any failure falls through to return params[0]; onPostExecute treats
 				// any non-null result as failure.
 				if (mSavedTransaction != null)
 					return null;
 			}
-			return p[0];
+			return params[0];
 		}
 
 		protected JSONObject createTransaction(String filePath, int designerId) {
