@@ -2806,8 +2806,8 @@ public class CameraFormulationFragment extends Fragment {
 				}
 
 				AppLog.d("AKA", "mSavedTransaction : " + mSavedTransaction);
-				// An empty path or any failure falls through to return params[0]; onPostExecute treats
-				// any non-null result as failure.
+				// An empty path or any failure falls through to return params[0]; onPostExecute
+				// treats any non-null result as failure.
 				if (mSavedTransaction != null)
 					return null;
 			}
