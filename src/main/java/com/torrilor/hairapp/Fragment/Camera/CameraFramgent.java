@@ -115,15 +115,15 @@ public class CameraFramgent extends Fragment implements SurfaceHolder.Callback {
                     temp = BitmapFactory.decodeByteArray(data, 0, data.length);
                     AppLog.debug("CCC", "rotated, temp.width : " + temp.getWidth() + ", height : " + temp.getHeight());
                     AppLog.debug("CCC", "margin : " + Math.abs(temp.getWidth() - temp.getHeight()) / 2);
-                    Bitmap temp2;
+                    Bitmap square;
 
                     if (MainActivity.instance3.isLandscape()) {
-                        temp2 = Bitmap.createBitmap(temp, 0, 0, temp.getWidth(), temp.getWidth());
+                        square = Bitmap.createBitmap(temp, 0, 0, temp.getWidth(), temp.getWidth());
                     } else {
-                        temp2 = Bitmap.createBitmap(temp, 0, 0, temp.getHeight(), temp.getHeight());
+                        square = Bitmap.createBitmap(temp, 0, 0, temp.getHeight(), temp.getHeight());
                     }
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                    temp2.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                    square.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                     data = stream.toByteArray();
 
                 } catch (Exception e) {
@@ -402,8 +402,8 @@ public class CameraFramgent extends Fragment implements SurfaceHolder.Callback {
                             AppLog.debug("speed", "4");
                             Bitmap maskBitmap = ((CameraActivity)getActivity()).getMaskBitmap();
                     AppLog.debug("speed", "5");
-                            Bitmap faceBitmap2 = BitmapUtils.applyMask(faceBitmap, maskBitmap);
-                            Log.d("width", "" + faceBitmap2.getWidth());
+                            Bitmap maskedFace = BitmapUtils.applyMask(faceBitmap, maskBitmap);
+                            Log.d("width", "" + maskedFace.getWidth());
                     AppLog.debug("speed", "6");
                             Bitmap faceBitmapOrigin = ((CameraActivity)getActivity()).getMaskBitmap();
                             ((CameraActivity)getActivity()).formulationBitmap = faceBitmap;
@@ -411,7 +411,7 @@ public class CameraFramgent extends Fragment implements SurfaceHolder.Callback {
                         Log.d("face", "not null");
                     }
                     AppLog.debug("speed", "7");
-                                    ((CameraActivity)getActivity()).faceBitmap = faceBitmap2;
+                                    ((CameraActivity)getActivity()).faceBitmap = maskedFace;
                                     ((CameraActivity)getActivity()).maskBitmap = bitmaps[1];
                     AppLog.debug("speed", "8");
                             bitmap = BitmapUtils.blend(((CameraActivity) getActivity()).captureBitmap, ((CameraActivity) getActivity()).formulationBitmap);
@@ -485,20 +485,20 @@ public class CameraFramgent extends Fragment implements SurfaceHolder.Callback {
     }
 
     public Bitmap[] downloadBitmaps(String imgURL) {
-        URL url1;
+        URL url;
         HttpURLConnection conn = null;
         try {
             AppLog.debug("BITM", "1");
-            url1 = new URL(imgURL);
-            conn = (HttpURLConnection) url1.openConnection();
+            url = new URL(imgURL);
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
             conn.connect();
-            InputStream is2 = conn.getInputStream();
+            InputStream input = conn.getInputStream();
             AppLog.debug("BITM", "2");
             byte[] buf = new byte[1024 * 1024];
             int read = 0;
             int length = 0;
-            while ((read = is2.read(buf, length, buf.length - length)) > 0) {
+            while ((read = input.read(buf, length, buf.length - length)) > 0) {
                 length += read;
                 if (length == buf.length) buf = Arrays.copyOf(buf, buf.length * 2);
                 AppLog.debug("BITM", "read : " + read + ", length : " + length);
