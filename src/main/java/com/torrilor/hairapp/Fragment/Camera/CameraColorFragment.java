@@ -179,8 +179,8 @@ public class CameraColorFragment extends Fragment {
         if(view.getId() == R.id.tab_hair){
             resetTabColors();
             // The hair tab puts drawing in mode 0 and brings the mask frame to the front.
-            DrawView view2 = CameraActivity.instance.effectDraw;
-            view2.mode = 0;
+            DrawView effectDraw = CameraActivity.instance.effectDraw;
+            effectDraw.mode = 0;
             CameraActivity.instance.maskFrameRoot.bringToFront();
 
             tabHairImageView.setBackgroundResource(R.drawable.ic_haircolor_on);
@@ -192,9 +192,9 @@ public class CameraColorFragment extends Fragment {
             // The effect tab ignores clicks until step is 1.
             if(step ==1){
                 resetTabColors();
-                DrawView view2 = CameraActivity.instance.effectDraw;
-                view2.mode = 1;
-                view2.bringToFront();
+                DrawView effectDraw = CameraActivity.instance.effectDraw;
+                effectDraw.mode = 1;
+                effectDraw.bringToFront();
 
 
                 tabEffectImageView.setBackgroundResource(R.drawable.ic_effecting_on);
