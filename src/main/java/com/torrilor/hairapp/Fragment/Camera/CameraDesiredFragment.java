@@ -1,5 +1,6 @@
 package com.torrilor.hairapp.Fragment.Camera;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -111,8 +112,7 @@ public class CameraDesiredFragment extends Fragment {
             Log.v("CASE", "case 1");
             // Reset before the result check so that a cancelled pick also re-enables the picker.
             pickerAvailable = true;
-            // -1 is Activity.RESULT_OK.
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 int index = data.getIntExtra("SELECTED_INDEX", 1);
                 // Stays -1 when the name matches none of the listed names. -1 is opaque white, so
                 // red, green and blue each come out as 255.
@@ -313,21 +313,21 @@ public class CameraDesiredFragment extends Fragment {
         if (mSelectedAnalysisType == 1) {
             int count = PreferenceStore.getInt2(getContext(), "COMBINATION_ZONE_COUNT", 3);
             Log.v("VV", "in desired, count : " + count);
-                for (int g = 0; g < 3; g++) {
-                    LinearLayout colorMenu = colorMenus.get(g);
-                    if (g < count) {
+                for (int i = 0; i < 3; i++) {
+                    LinearLayout colorMenu = colorMenus.get(i);
+                    if (i < count) {
                         colorMenu.setVisibility(View.VISIBLE);
                     } else {
                         colorMenu.setVisibility(View.INVISIBLE);
                     }
                 }
         } else {
-            for (int g = 0; g < 3; g++) {
-                if (g < AnalysisState.getState().dyeCount) {
-                    colorMenus.get(g)
+            for (int i = 0; i < 3; i++) {
+                if (i < AnalysisState.getState().dyeCount) {
+                    colorMenus.get(i)
                             .setVisibility(View.VISIBLE);
                 } else {
-                    colorMenus.get(g)
+                    colorMenus.get(i)
                             .setVisibility(View.INVISIBLE);
                 }
             }
@@ -375,8 +375,8 @@ public class CameraDesiredFragment extends Fragment {
         } else {
             if (mSelectedAnalysisType == 1) {
                 int count = PreferenceStore.getInt2(getContext(), "COMBINATION_ZONE_COUNT", 3);
-                    for (int g = 0; g < count; g++) {
-                        int type = PreferenceStore.getInt2(getActivity(), "COMBINATION_TYPE_" + (g + 1), 0);
+                    for (int i = 0; i < count; i++) {
+                        int type = PreferenceStore.getInt2(getActivity(), "COMBINATION_TYPE_" + (i + 1), 0);
                         if (type == 5) {
                             chromashine = true;
                         }
@@ -386,43 +386,43 @@ public class CameraDesiredFragment extends Fragment {
         if( !chromashine ) {
             if (mSelectedAnalysisType == 1) {
                 int count = PreferenceStore.getInt2(getContext(), "COMBINATION_ZONE_COUNT", 3);
-                    for (int g = 0; g < count; g++) {
+                    for (int i = 0; i < count; i++) {
                         int color = -1;
 
-                        if (g == 0) {
+                        if (i == 0) {
                             color = MainActivity.currentCustomer.color1;
-                        } else if (g == 1) {
+                        } else if (i == 1) {
                             color = MainActivity.currentCustomer.color2;
-                        } else if (g == 2) {
+                        } else if (i == 2) {
                             color = MainActivity.currentCustomer.color3;
                         }
 
-                        AppLog.log("COL", "i : " + g + ", color : " + color + ", alpha : " + Color.alpha(color));
+                        AppLog.log("COL", "i : " + i + ", color : " + color + ", alpha : " + Color.alpha(color));
                         // Alpha 0 marks an unset customer color and is skipped. Any nonzero alpha
                         // is applied through applyColor.
                         if (Color.alpha(color) != 0) {
                             String colorName = new ColorNameResolver(getActivity()).getColorName(color);
 
-                            applyColor(g, colorName, Color.red(color), Color.green(color), Color.blue(color));
+                            applyColor(i, colorName, Color.red(color), Color.green(color), Color.blue(color));
                         }
                     }
             } else {
-                for (int g = 0; g < AnalysisState.getState().dyeCount; g++) {
+                for (int i = 0; i < AnalysisState.getState().dyeCount; i++) {
                     int color = -1;
 
-                    if (g == 0) {
+                    if (i == 0) {
                         color = MainActivity.currentCustomer.color1;
-                    } else if (g == 1) {
+                    } else if (i == 1) {
                         color = MainActivity.currentCustomer.color2;
-                    } else if (g == 2) {
+                    } else if (i == 2) {
                         color = MainActivity.currentCustomer.color3;
                     }
 
-                    AppLog.log("COL", "i : " + g + ", color : " + color + ", alpha : " + Color.alpha(color));
+                    AppLog.log("COL", "i : " + i + ", color : " + color + ", alpha : " + Color.alpha(color));
                     if (Color.alpha(color) != 0) {
                         String colorName = new ColorNameResolver(getActivity()).getColorName(color);
 
-                        applyColor(g, colorName, Color.red(color), Color.green(color), Color.blue(color));
+                        applyColor(i, colorName, Color.red(color), Color.green(color), Color.blue(color));
                     }
                 }
             }
@@ -537,9 +537,9 @@ public class CameraDesiredFragment extends Fragment {
             String from = "";
             String to = "";
             if (parent instanceof CameraColorSelector) {
-                CameraColorSelector p = (CameraColorSelector) parent;
-                from = p.getFromColor();
-                to = p.getToColor();
+                CameraColorSelector selector = (CameraColorSelector) parent;
+                from = selector.getFromColor();
+                to = selector.getToColor();
                 min = CameraColorSelector.getMinValue(from, to);
                 max = CameraColorSelector.getMaxValue(from, to);
                 scaleRGB = CameraColorSelector.getScale(from, to);
