@@ -41,11 +41,11 @@ import java.util.List;
 public class CameraAnalysisFragment extends Fragment {
 
 	@BindViews({ R.id.imv_color, R.id.imv_color2, R.id.imv_color3 })
-	public List<CircleImageView> imvColors;
+	public List<CircleImageView> imvZone1Colors;
 	@BindViews({ R.id.imv_color4, R.id.imv_color5, R.id.imv_color6 })
-	public List<CircleImageView> imvColors2;
+	public List<CircleImageView> imvZone2Colors;
 	@BindViews({ R.id.imv_color7, R.id.imv_color8, R.id.imv_color9 })
-	public List<CircleImageView> imvColors3;
+	public List<CircleImageView> imvZone3Colors;
 	/**
 	 * Filled in onCreateView in zone order, so get(zone) must line up with the 0-based zone index
 	 * used by every array below.
@@ -87,9 +87,7 @@ public class CameraAnalysisFragment extends Fragment {
 		if (!useDevice) {
 			activeLayout.setVisibility(View.GONE);
 			placeholderLayout.setVisibility(View.VISIBLE);
-			final int z = zone;
-			final View container = zoneContainer;
-			container.setOnClickListener(new View.OnClickListener() {
+			zoneContainer.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -102,13 +100,13 @@ public class CameraAnalysisFragment extends Fragment {
 					DebugHelper.logClick(v);
 					// Converts the 1-based zone to an array index. The intent still carries the
 					// 1-based value as SELECTED_INDEX.
-					selectedZone = z - 1;
+					selectedZone = zone - 1;
 					highlightZone(selectedZone);
 					Intent intent = new Intent(getContext(), HtmlSelector.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					intent.putExtra("SELECTED_COLOR", zoneColorNames[selectedZone]);
 					intent.putExtra("IS_STARTING", true);
-					intent.putExtra("SELECTED_INDEX", z);
+					intent.putExtra("SELECTED_INDEX", zone);
 					int type = PreferenceStore.getInt2(getContext(), "ANALYSIS_TYPE", 0);
 					boolean isCho = false;
 					if (type == 1) {
@@ -165,17 +163,17 @@ public class CameraAnalysisFragment extends Fragment {
 		if (selectCounts[selectedZone] < 3) {
 			selectCounts[selectedZone]++;
 		}
-		float r1 = 1.2f;
-		float g1 = 1.2f;
-		float b1;
+		float redGain = 1.2f;
+		float greenGain = 1.2f;
+		float scaledBlue;
 		if (Math.abs(green - blue) < 5) {
-			b1 = blue * 1.7f;
+			scaledBlue = blue * 1.7f;
 		} else {
-			b1 = blue * 1.2f;
+			scaledBlue = blue * 1.2f;
 		}
-		int brightRed = (int) (Math.min(red * r1, 255));
-		int brightGreen = (int) (Math.min(green * g1, 255));
-		int brightBlue = (int) (Math.min(b1, 255));
+		int brightRed = (int) (Math.min(red * redGain, 255));
+		int brightGreen = (int) (Math.min(green * greenGain, 255));
+		int brightBlue = (int) (Math.min(scaledBlue, 255));
 		applyColor(selectedZone, clickCounts[selectedZone], Color.rgb(red, green, blue), Color.rgb(brightRed, brightGreen, brightBlue));
 		zoneColorNames[selectedZone] = "USED";
 		if (clickCounts[selectedZone] == 2) {
@@ -239,9 +237,9 @@ public class CameraAnalysisFragment extends Fragment {
 				rgb[1] += Color.green(color);
 				rgb[2] += Color.blue(color);
 			}
-			rgb[0] = (int) (rgb[0] / selectCounts[zone]);
-			rgb[1] = (int) (rgb[1] / selectCounts[zone]);
-			rgb[2] = (int) (rgb[2] / selectCounts[zone]);
+			rgb[0] = rgb[0] / selectCounts[zone];
+			rgb[1] = rgb[1] / selectCounts[zone];
+			rgb[2] = rgb[2] / selectCounts[zone];
 			int color = Color.rgb(rgb[0], rgb[1], rgb[2]);
 			newDyeColorList.add(color);
 		}
@@ -375,9 +373,9 @@ public class CameraAnalysisFragment extends Fragment {
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.fragment_camera_analysis, container, false);
 			ButterKnife.bind(this, rootView);
-			colorViewGroups.add(imvColors);
-			colorViewGroups.add(imvColors2);
-			colorViewGroups.add(imvColors3);
+			colorViewGroups.add(imvZone1Colors);
+			colorViewGroups.add(imvZone2Colors);
+			colorViewGroups.add(imvZone3Colors);
 			int type = PreferenceStore.getInt2(getContext(), "ANALYSIS_TYPE", 0);
 			View cameraSelector = null;
 			

@@ -15,9 +15,9 @@ import de.hdodenhof.circleimageview.CircleImageView;
  */
 public class CameraAnalysisFragment_ViewBinding implements Unbinder {
   public CameraAnalysisFragment_ViewBinding(CameraAnalysisFragment target, View source) {
-    target.imvColors = Utils.listOf(Utils.findRequiredViewAsType(source, R.id.imv_color, "field 'imvColors'", CircleImageView.class), Utils.findRequiredViewAsType(source, R.id.imv_color2, "field 'imvColors'", CircleImageView.class), Utils.findRequiredViewAsType(source, R.id.imv_color3, "field 'imvColors'", CircleImageView.class));
-    target.imvColors2 = Utils.listOf(Utils.findRequiredViewAsType(source, R.id.imv_color4, "field 'imvColors2'", CircleImageView.class), Utils.findRequiredViewAsType(source, R.id.imv_color5, "field 'imvColors2'", CircleImageView.class), Utils.findRequiredViewAsType(source, R.id.imv_color6, "field 'imvColors2'", CircleImageView.class));
-    target.imvColors3 = Utils.listOf(Utils.findRequiredViewAsType(source, R.id.imv_color7, "field 'imvColors3'", CircleImageView.class), Utils.findRequiredViewAsType(source, R.id.imv_color8, "field 'imvColors3'", CircleImageView.class), Utils.findRequiredViewAsType(source, R.id.imv_color9, "field 'imvColors3'", CircleImageView.class));
+    target.imvZone1Colors = Utils.listOf(Utils.findRequiredViewAsType(source, R.id.imv_color, "field 'imvZone1Colors'", CircleImageView.class), Utils.findRequiredViewAsType(source, R.id.imv_color2, "field 'imvZone1Colors'", CircleImageView.class), Utils.findRequiredViewAsType(source, R.id.imv_color3, "field 'imvZone1Colors'", CircleImageView.class));
+    target.imvZone2Colors = Utils.listOf(Utils.findRequiredViewAsType(source, R.id.imv_color4, "field 'imvZone2Colors'", CircleImageView.class), Utils.findRequiredViewAsType(source, R.id.imv_color5, "field 'imvZone2Colors'", CircleImageView.class), Utils.findRequiredViewAsType(source, R.id.imv_color6, "field 'imvZone2Colors'", CircleImageView.class));
+    target.imvZone3Colors = Utils.listOf(Utils.findRequiredViewAsType(source, R.id.imv_color7, "field 'imvZone3Colors'", CircleImageView.class), Utils.findRequiredViewAsType(source, R.id.imv_color8, "field 'imvZone3Colors'", CircleImageView.class), Utils.findRequiredViewAsType(source, R.id.imv_color9, "field 'imvZone3Colors'", CircleImageView.class));
   }
 
   /**
