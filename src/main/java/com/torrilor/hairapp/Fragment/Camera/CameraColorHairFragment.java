@@ -139,8 +139,8 @@ public class CameraColorHairFragment extends Fragment {
         ButterKnife.bind(this, view);
 
         // SRC_IN tints the bar track and thumb solid white.
-        seekLineWidth.getProgressDrawable().setColorFilter(0xFFffffff, PorterDuff.Mode.SRC_IN);
-        seekLineWidth.getThumb().setColorFilter(0xFFffffff, PorterDuff.Mode.SRC_IN);
+        seekLineWidth.getProgressDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+        seekLineWidth.getThumb().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 
         seekBarRed.setOnSeekBarChangeListener(colorChangeListener);
         seekBarGreen.setOnSeekBarChangeListener(colorChangeListener);
@@ -333,14 +333,14 @@ public class CameraColorHairFragment extends Fragment {
             case R.id.menu_brush:
                 ((CameraActivity) getActivity()).imvMask.setColor(0);
                 menuBrushImageView.setBackgroundResource(R.drawable.ic_brush_on);
-                menuBrushTextView.setTextColor(0xffffffff);
+                menuBrushTextView.setTextColor(Color.WHITE);
                 break;
 
             case R.id.menu_erase:
                 CameraFramgent.instance.releaseCamera();
                 ((CameraActivity) getActivity()).imvMask.setColor(3);
                 menuEraseImageView.setBackgroundResource(R.drawable.ic_erase_on);
-                menuEraseTextView.setTextColor(0xffffffff);
+                menuEraseTextView.setTextColor(Color.WHITE);
                 break;
         }
 
