@@ -146,8 +146,8 @@ public class HairTinter {
 		double newBri = ((grey / 255.0F) * 100.0);
 		int randomlyPicked = new Random().nextInt(4);
 		
-		double tempSat = ((double)saturation/100 * 100) - randomlyPicked;
-		double tempHue = (double)hue * 360 - randomlyPicked;
+		double tempSat = (saturation/100 * 100) - randomlyPicked;
+		double tempHue = hue * 360 - randomlyPicked;
 		
 		if(tempSat < 0){
 			tempSat = 0;
@@ -163,12 +163,10 @@ public class HairTinter {
 		}
 		
 		double[] rgb = ColorMath.hslToRgb(new double[] { tempHue, tempSat, newBri });
-		int rgb32 = Color.argb(alpha, 
+		return Color.argb(alpha, 
 				(int)(rgb[0] * 255.0),
 		        (int)(rgb[1] * 255.0),
 		        (int)(rgb[2] * 255.0));
-		
-	    return rgb32;
 	}
 	
 	public static ArrayList<Bitmap> splitHairLayers(Bitmap faceBit, Bitmap alphaBit, int groupCount){
@@ -186,22 +184,22 @@ public class HairTinter {
 		int[] fullFacePixels = new int[size];
 		faceBit.getPixels(fullFacePixels, 0, width, 0, 0, width, height);
 		
-		// groupCount may not exceed 3, the length of alphas; a larger count throws once a pixel
+		// groupCount may not exceed 3, the length of maskColors; a larger count throws once a pixel
 		// matches none of them. Mask pixels must match one entry exactly, alpha included; other
 		// pixels are transparent in every layer.
 		int[][] groupsRGB = new int[groupCount][size];
-		int[] alphas = new int[]{-65536, -16711936, -16776961};
+		int[] maskColors = new int[]{Color.RED, Color.GREEN, Color.BLUE};
 		
 		for ( int x = 0; x < width; x++) {
 		    for ( int y = 0; y < height; y++) {
 		    	
 		        int index = (width * y) + x;
 		        
-		        int pixAlpha = pixels[index];
+		        int maskPixel = pixels[index];
 		        
 		        for (int i = 0; i < groupCount; i++) {
 		        	
-					if(pixAlpha == alphas[i]){
+					if(maskPixel == maskColors[i]){
 						groupsRGB[i][index] = fullFacePixels[index];
 						break;
 					}
@@ -238,7 +236,7 @@ public class HairTinter {
 	    Bitmap binarizedBitmap = Bitmap.createBitmap(width, height, 
 	    												Bitmap.Config.ARGB_8888); 
 	    
-	    binarizedBitmap.setPixel(0, 0, 0xFFffff00); 
+	    binarizedBitmap.setPixel(0, 0, Color.YELLOW); 
 	    
 	    for(int y = 0; y < height; y++) 
 	    {
@@ -252,7 +250,7 @@ public class HairTinter {
 	                Color.blue(pixel) > intensity) 
 	             { 	 
 	                 // Intensity is above the threshold, let's paint it in yellow. 
-	            	 binarizedBitmap.setPixel(x, y, 0xFFffff00); 
+	            	 binarizedBitmap.setPixel(x, y, Color.YELLOW); 
 	             } 
 	             else 
 	             { 
@@ -261,11 +259,10 @@ public class HairTinter {
 	             } 
 	         } 
 	    }
-	    Matrix m = new Matrix();
-		m.preScale( -1, 1 );
+	    Matrix mirror = new Matrix();
+		mirror.preScale( -1, 1 );
 		
-	    Bitmap resultBitmap = Bitmap.createBitmap(binarizedBitmap, 0, 0, binarizedBitmap.getWidth(), binarizedBitmap.getHeight(), m, false);
-	    return resultBitmap; 
+	    return Bitmap.createBitmap(binarizedBitmap, 0, 0, binarizedBitmap.getWidth(), binarizedBitmap.getHeight(), mirror, false); 
 	}
 	
 	public static Bitmap toGrayscale(Bitmap bmpOriginal)
@@ -276,14 +273,14 @@ public class HairTinter {
 
 	    Bitmap bmpGrayscale = Bitmap.createBitmap(bmpOriginal.getWidth(), bmpOriginal.getHeight(), Bitmap.Config.ARGB_8888);
 	    
-	    Canvas c = new Canvas(bmpGrayscale);
+	    Canvas canvas = new Canvas(bmpGrayscale);
 	    Paint paint = new Paint();
 	    ColorMatrix cm = new ColorMatrix();
 	    // Saturation 0 makes r = g = b per pixel and keeps alpha.
 	    cm.setSaturation(0);
-	    ColorMatrixColorFilter f = new ColorMatrixColorFilter(cm);
-	    paint.setColorFilter(f);
-	    c.drawBitmap(bmpOriginal, 0, 0, paint);
+	    ColorMatrixColorFilter filter = new ColorMatrixColorFilter(cm);
+	    paint.setColorFilter(filter);
+	    canvas.drawBitmap(bmpOriginal, 0, 0, paint);
 	    return bmpGrayscale;
 	}
 }
