@@ -225,8 +225,8 @@ public class PaintView extends View {
     /**
      * Stores an index into brushPaints, not a colour value; valid values are 0..3.
      */
-    public void setColor(int color) {
-        brushIndex = color;
+    public void setColor(int index) {
+        brushIndex = index;
 
     }
 
@@ -245,14 +245,14 @@ public class PaintView extends View {
      * strokes draw onto. null only rebinds a canvas to the existing bitmap and leaves imageLoaded
      * unchanged. Both branches disable touch; setTouchAble(1) re-enables it.
      */
-    public void setPaint(Bitmap btm) {
-        if (btm == null) {
+    public void setPaint(Bitmap bitmap) {
+        if (bitmap == null) {
             canvas = new Canvas();
             canvas.setBitmap(paintBitmap);
             canvas.drawColor(Color.TRANSPARENT);
             touchEnabled = 0;
         } else {
-            scaledBitmap = Bitmap.createScaledBitmap(btm, viewWidth, viewHeight, true);
+            scaledBitmap = Bitmap.createScaledBitmap(bitmap, viewWidth, viewHeight, true);
 
             paintBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
             canvas = new Canvas();
@@ -268,8 +268,8 @@ public class PaintView extends View {
 
     }
 
-    public void setTouchAble(int bool) {
-        touchEnabled = bool;
+    public void setTouchAble(int enabled) {
+        touchEnabled = enabled;
     }
 
 }
