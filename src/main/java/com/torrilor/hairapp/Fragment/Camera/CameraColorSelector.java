@@ -128,8 +128,8 @@ public class CameraColorSelector extends Fragment
                 {
                     min.add(i + "");
                 }
-                final String[] ss = min.toArray(new String[0]);
-                Dialog d = new AlertDialog.Builder(getActivity()).setItems(ss, new DialogInterface.OnClickListener()
+                final String[] values = min.toArray(new String[0]);
+                Dialog d = new AlertDialog.Builder(getActivity()).setItems(values, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -139,7 +139,7 @@ public class CameraColorSelector extends Fragment
                             JSONObject current = minMaxJson.getJSONObject(
                                     (getStartName() + getEndName()).toUpperCase());
 
-                            value = ss[which];
+                            value = values[which];
                             current.put("MIN", Integer.parseInt(value));
 
                         } catch (JSONException e)
@@ -174,8 +174,8 @@ public class CameraColorSelector extends Fragment
                     max.add(i + "");
                 }
 
-                final String[] ss = max.toArray(new String[0]);
-                Dialog d = new AlertDialog.Builder(getActivity()).setItems(ss, new DialogInterface.OnClickListener()
+                final String[] values = max.toArray(new String[0]);
+                Dialog d = new AlertDialog.Builder(getActivity()).setItems(values, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -185,7 +185,7 @@ public class CameraColorSelector extends Fragment
                             JSONObject current = minMaxJson.getJSONObject(
                                     (getStartName() + getEndName()).toUpperCase());
 
-                            value = ss[which];
+                            value = values[which];
                             current.put("MAX", Integer.parseInt(value));
 
                         } catch (JSONException e)
@@ -206,20 +206,20 @@ public class CameraColorSelector extends Fragment
         });
 
         // Falls back to 1.0 for each channel when the entry has no gains.
-        Double[] _gains = getGains(getStartName(), getEndName());
+        Double[] gains = getGains(getStartName(), getEndName());
 
-        EditText _r = ((EditText) v.findViewById(R.id.test_gain_r));
-        _r.setText(_gains[0] + "");
+        EditText redGainText = ((EditText) v.findViewById(R.id.test_gain_r));
+        redGainText.setText(gains[0] + "");
 
 
-        EditText _g = ((EditText) v.findViewById(R.id.test_gain_g));
-        _g.setText(_gains[1] + "");
-        EditText _b = ((EditText) v.findViewById(R.id.test_gain_b));
-        _b.setText(_gains[2] + "");
+        EditText greenGainText = ((EditText) v.findViewById(R.id.test_gain_g));
+        greenGainText.setText(gains[1] + "");
+        EditText blueGainText = ((EditText) v.findViewById(R.id.test_gain_b));
+        blueGainText.setText(gains[2] + "");
 
         // Listeners are added after the initial setText calls, so filling the fields does not
         // write back or notify.
-        _r.addTextChangedListener(new TextWatcher()
+        redGainText.addTextChangedListener(new TextWatcher()
         {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -253,7 +253,7 @@ public class CameraColorSelector extends Fragment
                 }
             }
         });
-        _g.addTextChangedListener(new TextWatcher()
+        greenGainText.addTextChangedListener(new TextWatcher()
         {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -285,7 +285,7 @@ public class CameraColorSelector extends Fragment
                 }
             }
         });
-        _b.addTextChangedListener(new TextWatcher()
+        blueGainText.addTextChangedListener(new TextWatcher()
         {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -459,8 +459,8 @@ public class CameraColorSelector extends Fragment
         {
             try
             {
-                int _count = PreferenceStore.getInt2(getContext(), "COMBINATION_ZONE_COUNT", 3);
-                for (int i = 0; i < _count; i++)
+                int zoneCount = PreferenceStore.getInt2(getContext(), "COMBINATION_ZONE_COUNT", 3);
+                for (int i = 0; i < zoneCount; i++)
                 {
                     if (((BaseConnectActivity) getActivity()).needsPrelighten(i))
                     {
@@ -590,7 +590,7 @@ public class CameraColorSelector extends Fragment
                 final View v = getLayoutInflater().inflate(R.layout.dialog_disclaimer, null);
                 final Dialog d = DebugHelper.createViewDialog(getActivity(), v);
 
-                View btn1 = d.findViewById(R.id.btn_dialog_close);
+                View closeButton = d.findViewById(R.id.btn_dialog_close);
 
                 // For client users the disclaimer body text is replaced.
                 if (PreferenceStore.getString2(MainActivity.instance3, "IS_CLIENT", "NO").equals("YES"))
@@ -600,9 +600,9 @@ public class CameraColorSelector extends Fragment
                 }
 
                 // The layout may have no close button.
-                if (btn1 != null)
+                if (closeButton != null)
                 {
-                    btn1.setOnClickListener(new View.OnClickListener()
+                    closeButton.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
                         public void onClick(View v)
