@@ -103,9 +103,8 @@ public class CameraColorEffectFragment extends Fragment {
 			lightingTextViews.get(0).setTextColor(Color.WHITE);
 
 			//원본 포뮬레이션 이미지 원복
-			Bitmap bmInfo = activity.formulationBitmap;
 			// Natural shows the unfiltered formulationBitmap again.
-			activity.imvFace.setImageBitmap(bmInfo);
+			activity.imvFace.setImageBitmap(activity.formulationBitmap);
 		}else if(view.getId() == R.id.menu_glow){
 			lightingImageViews.get(1).setBackgroundResource(lightingOnIcons[1]);
 			lightingTextViews.get(1).setTextColor(Color.WHITE);
