@@ -68,7 +68,7 @@ public class CameraFramgent extends Fragment implements SurfaceHolder.Callback {
 
     //Camera
     private Camera camera = null; //카메라 객체 생성
-    private int cameraFacing = 0;
+    private int cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
 
     public static CameraFramgent instance;
     ProgressDialog progressDialog;
@@ -530,7 +530,7 @@ public class CameraFramgent extends Fragment implements SurfaceHolder.Callback {
         if (MainActivity.instance3.isMachineMode()) {
             cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         } else {
-            cameraFacing = PreferenceStore.getInt2(getActivity(), "CAMERA_FACING", 0);
+            cameraFacing = PreferenceStore.getInt2(getActivity(), "CAMERA_FACING", Camera.CameraInfo.CAMERA_FACING_BACK);
         }
 
         camera = Camera.open(cameraFacing); //카메라 객체를 얻어옴
