@@ -2853,22 +2853,22 @@ public class CameraFormulationFragment extends Fragment {
 		}
 
 		@Override
-		protected void onPostExecute(final String string) {
+		protected void onPostExecute(final String result) {
 			noOp();
 			dismissProgress();
 			mSaveTask = null;
-			AppLog.d("AKA", "result : " + string);
+			AppLog.d("AKA", "result : " + result);
 			// Null means the save worked. Deposit flows then open the salon search or the share
 			// sheet; the others go on to completeSend.
-			if (string == null) {
+			if (result == null) {
 				// doSend's final dismiss waits for this flag before finishing.
 				mIsSaveFinished = true;
 				if (MainActivity.context.isDepositRequired()) {
 					if (findSalonRequested) {
-						Intent i = new Intent(getContext(), HtmlViewer.class);
-						i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-						i.putExtra("FIND_SALON_URL", "https://maps.google.com/?q=");
-						startActivityForResult(i, 23984);
+						Intent intent = new Intent(getContext(), HtmlViewer.class);
+						intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+						intent.putExtra("FIND_SALON_URL", "https://maps.google.com/?q=");
+						startActivityForResult(intent, 23984);
 					} else {
 						startShare(mSavedTransaction);
 					}
@@ -2910,7 +2910,7 @@ public class CameraFormulationFragment extends Fragment {
 										new SaveTransactionTask(file.toString())
 												.executeOnExecutor(
 														AsyncTask.THREAD_POOL_EXECUTOR,
-														string);
+														result);
 									}
 								})
 						.setNegativeButton(R.string.no,
@@ -2932,32 +2932,32 @@ public class CameraFormulationFragment extends Fragment {
 			noOp();
 			showProgress();
 			int type = PreferenceStore.getInt2(getContext(), "ANALYSIS_TYPE", 0);
-			int mulCount = AnalysisState.getState().dyeCount;
+			int rowCount = AnalysisState.getState().dyeCount;
 			AppLog.d("CCC", "AnalysisState.getState().dyeCount : "
 					+ AnalysisState.getState().dyeCount);
 			// The array size must match the number of rows built in onCreateView, because rows are
 			// read by child index.
 			if (type == 1)
-				mulCount = PreferenceStore.getInt2(getContext(), "COMBINATION_ZONE_COUNT", 3);
+				rowCount = PreferenceStore.getInt2(getContext(), "COMBINATION_ZONE_COUNT", 3);
 
-			fromCodes = new String[mulCount];
-			toCodes = new String[mulCount];
+			fromCodes = new String[rowCount];
+			toCodes = new String[rowCount];
 
-			additive1Names = new String[mulCount];
-			additive2Names = new String[mulCount];
-			additive3Names = new String[mulCount];
+			additive1Names = new String[rowCount];
+			additive2Names = new String[rowCount];
+			additive3Names = new String[rowCount];
 
-			additive1Volumes = new int[mulCount];
-			additive2Volumes = new int[mulCount];
-			additive3Volumes = new int[mulCount];
+			additive1Volumes = new int[rowCount];
+			additive2Volumes = new int[rowCount];
+			additive3Volumes = new int[rowCount];
 
-			cartridgeNames = new String[mulCount][];
-			cartridgeVolumes = new int[mulCount][];
+			cartridgeNames = new String[rowCount][];
+			cartridgeVolumes = new int[rowCount][];
 
-			volumeTypes = new int[mulCount];
+			volumeTypes = new int[rowCount];
 
-			AppLog.d("CCC", "count : " + mulCount);
-			for (int loop = 0; loop < mulCount; loop++) {
+			AppLog.d("CCC", "count : " + rowCount);
+			for (int loop = 0; loop < rowCount; loop++) {
 				ViewGroup dyesView = (ViewGroup) getView()
 						.findViewById(R.id.formulation_items_layout);
 				View resultItem = dyesView.getChildAt(loop);
