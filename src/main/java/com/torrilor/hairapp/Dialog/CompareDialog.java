@@ -38,8 +38,8 @@ public class CompareDialog extends DialogFragment {
      * this.
      */
     public void startZoomActivity() {
-        Intent it = new Intent(getActivity(), ZoomActivity.class);
-        startActivity(it);
+        Intent intent = new Intent(getActivity(), ZoomActivity.class);
+        startActivity(intent);
     }
     @OnClick(R.id.btn_dialog_close)
     public void close() {
