@@ -103,9 +103,8 @@ public class CameraColorEffectFragment extends Fragment {
 			lightingTextViews.get(0).setTextColor(Color.WHITE);
 
 			//원본 포뮬레이션 이미지 원복
-			Bitmap bmInfo = activity.formulationBitmap;
 			// Natural shows the unfiltered formulationBitmap again.
-			activity.imvFace.setImageBitmap(bmInfo);
+			activity.imvFace.setImageBitmap(activity.formulationBitmap);
 		}else if(view.getId() == R.id.menu_glow){
 			lightingImageViews.get(1).setBackgroundResource(lightingOnIcons[1]);
 			lightingTextViews.get(1).setTextColor(Color.WHITE);
@@ -214,7 +213,7 @@ public class CameraColorEffectFragment extends Fragment {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					// The progress value is passed straight through as the line width. fromUser is
 					// not checked, so changes made from code also take effect.
-					CameraActivity.instance2.effectDraw.setLineWidth(progress);
+					CameraActivity.instance.effectDraw.setLineWidth(progress);
 				}
 			});
     	}
@@ -226,7 +225,7 @@ public class CameraColorEffectFragment extends Fragment {
     public void onStart() {
     	super.onStart();
     	// mode 1: effect drawing, mode 0: mask editing
-    	CameraActivity.instance2.effectDraw.mode = 1;
-    	CameraActivity.instance2.imvMask.mode = 0;
+    	CameraActivity.instance.effectDraw.mode = 1;
+    	CameraActivity.instance.imvMask.mode = 0;
     }
 }

@@ -139,8 +139,8 @@ public class CameraColorHairFragment extends Fragment {
         ButterKnife.bind(this, view);
 
         // SRC_IN tints the bar track and thumb solid white.
-        seekLineWidth.getProgressDrawable().setColorFilter(0xFFffffff, PorterDuff.Mode.SRC_IN);
-        seekLineWidth.getThumb().setColorFilter(0xFFffffff, PorterDuff.Mode.SRC_IN);
+        seekLineWidth.getProgressDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+        seekLineWidth.getThumb().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 
         seekBarRed.setOnSeekBarChangeListener(colorChangeListener);
         seekBarGreen.setOnSeekBarChangeListener(colorChangeListener);
@@ -241,19 +241,19 @@ public class CameraColorHairFragment extends Fragment {
         // dyeCount must not exceed 3 here, because drawigButtons and drawingColors below hold only
         // three entries.
         for (int i = 0; i < AnalysisState.getState().dyeCount; i++) {
-            CameraActivity.instance2.maskViews.get(i).setImageBitmap(null);
+            CameraActivity.instance.maskViews.get(i).setImageBitmap(null);
         }
 
 
         AppLog.d("speed", "show imvMask");
-        CameraActivity.instance2.imvMask.setPaint(AnalysisState.getState().bitmap);
+        CameraActivity.instance.imvMask.setPaint(AnalysisState.getState().bitmap);
         // setPaint turns touch off; this step is where the hair area is brushed.
-        CameraActivity.instance2.imvMask.setTouchAble(1);
-        CameraActivity.instance2.imvMask.setVisibility(View.VISIBLE);
+        CameraActivity.instance.imvMask.setTouchAble(1);
+        CameraActivity.instance.imvMask.setVisibility(View.VISIBLE);
         // Puts the mask view above its siblings.
-        CameraActivity.instance2.imvMask.bringToFront();
-        CameraActivity.instance2.imvMask.mode = 1;
-        CameraActivity.instance2.effectDraw.mode = 0;
+        CameraActivity.instance.imvMask.bringToFront();
+        CameraActivity.instance.imvMask.mode = 1;
+        CameraActivity.instance.effectDraw.mode = 0;
 
         // RESET DRAWING TOOL
         int drawingColors[] = {
@@ -333,14 +333,14 @@ public class CameraColorHairFragment extends Fragment {
             case R.id.menu_brush:
                 ((CameraActivity) getActivity()).imvMask.setColor(0);
                 menuBrushImageView.setBackgroundResource(R.drawable.ic_brush_on);
-                menuBrushTextView.setTextColor(0xffffffff);
+                menuBrushTextView.setTextColor(Color.WHITE);
                 break;
 
             case R.id.menu_erase:
                 CameraFramgent.instance.releaseCamera();
                 ((CameraActivity) getActivity()).imvMask.setColor(3);
                 menuEraseImageView.setBackgroundResource(R.drawable.ic_erase_on);
-                menuEraseTextView.setTextColor(0xffffffff);
+                menuEraseTextView.setTextColor(Color.WHITE);
                 break;
         }
 

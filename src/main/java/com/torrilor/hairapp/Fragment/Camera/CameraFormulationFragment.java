@@ -129,24 +129,24 @@ public class CameraFormulationFragment extends Fragment {
 				.findViewById(R.id.additives_add_layout);
 		final AdditiveItem layout = (AdditiveItem) getLayoutInflater().inflate(
 				R.layout.result_additive_item, null);
-		TextView at1 = (TextView) layout.findViewById(R.id.additive_btn1);
-		TextView at2 = (TextView) layout.findViewById(R.id.additive_btn2);
-		TextView at3 = (TextView) layout.findViewById(R.id.additive_btn3);
+		TextView oneShotButton = (TextView) layout.findViewById(R.id.additive_btn1);
+		TextView twoShotButton = (TextView) layout.findViewById(R.id.additive_btn2);
+		TextView threeShotButton = (TextView) layout.findViewById(R.id.additive_btn3);
 		// Labels are built from the stored unit choice. convertUnits later recognises exactly
 		// these strings, so both must change together.
 		if (PreferenceStore.getBoolean(getActivity(), "USE_OZ", true)) {
-			at1.setText("1" + " " + MainActivity.context.getString(R.string.shot) + "\n1/60"
+			oneShotButton.setText("1" + " " + MainActivity.context.getString(R.string.shot) + "\n1/60"
 					+ " oz");
-			at2.setText("2" + " " + MainActivity.context.getString(R.string.shot) + "\n1/30"
+			twoShotButton.setText("2" + " " + MainActivity.context.getString(R.string.shot) + "\n1/30"
 					+ " oz");
-			at3.setText("3" + " " + MainActivity.context.getString(R.string.shot) + "\n1/20"
+			threeShotButton.setText("3" + " " + MainActivity.context.getString(R.string.shot) + "\n1/20"
 					+ " oz");
 		} else {
-			at1.setText("1" + " " + MainActivity.context.getString(R.string.shot) + "\n0.5"
+			oneShotButton.setText("1" + " " + MainActivity.context.getString(R.string.shot) + "\n0.5"
 					+ " g");
-			at2.setText("2" + " " + MainActivity.context.getString(R.string.shot) + "\n1"
+			twoShotButton.setText("2" + " " + MainActivity.context.getString(R.string.shot) + "\n1"
 					+ " g");
-			at3.setText("3" + " " + MainActivity.context.getString(R.string.shot) + "\n1.5"
+			threeShotButton.setText("3" + " " + MainActivity.context.getString(R.string.shot) + "\n1.5"
 					+ " g");
 		}
 		// Every shot button is collected so convertUnits can relabel all rows at once. The list is
@@ -352,25 +352,25 @@ public class CameraFormulationFragment extends Fragment {
 		((TextView) layout.findViewById(R.id.adjustment_ful)).setText(title
 				.toUpperCase());
 		layout.setTag(selectML);
-		TextView at1 = (TextView) layout.findViewById(R.id.adjustment_btn1);
-		TextView at2 = (TextView) layout.findViewById(R.id.adjustment_btn2);
-		TextView at3 = (TextView) layout.findViewById(R.id.adjustment_btn3);
-		shotButtons.add(at1);
-		shotButtons.add(at2);
-		shotButtons.add(at3);
+		TextView oneShotButton = (TextView) layout.findViewById(R.id.adjustment_btn1);
+		TextView twoShotButton = (TextView) layout.findViewById(R.id.adjustment_btn2);
+		TextView threeShotButton = (TextView) layout.findViewById(R.id.adjustment_btn3);
+		shotButtons.add(oneShotButton);
+		shotButtons.add(twoShotButton);
+		shotButtons.add(threeShotButton);
 		if (PreferenceStore.getBoolean(getActivity(), "USE_OZ", true)) {
-			at1.setText("1" + " " + MainActivity.context.getString(R.string.shot) + "\n1/60"
+			oneShotButton.setText("1" + " " + MainActivity.context.getString(R.string.shot) + "\n1/60"
 					+ " oz");
-			at2.setText("2" + " " + MainActivity.context.getString(R.string.shot) + "\n1/30"
+			twoShotButton.setText("2" + " " + MainActivity.context.getString(R.string.shot) + "\n1/30"
 					+ " oz");
-			at3.setText("3" + " " + MainActivity.context.getString(R.string.shot) + "\n1/20"
+			threeShotButton.setText("3" + " " + MainActivity.context.getString(R.string.shot) + "\n1/20"
 					+ " oz");
 		} else {
-			at1.setText("1" + " " + MainActivity.context.getString(R.string.shot) + "\n0.5"
+			oneShotButton.setText("1" + " " + MainActivity.context.getString(R.string.shot) + "\n0.5"
 					+ " g");
-			at2.setText("2" + " " + MainActivity.context.getString(R.string.shot) + "\n1"
+			twoShotButton.setText("2" + " " + MainActivity.context.getString(R.string.shot) + "\n1"
 					+ " g");
-			at3.setText("3" + " " + MainActivity.context.getString(R.string.shot) + "\n1.5"
+			threeShotButton.setText("3" + " " + MainActivity.context.getString(R.string.shot) + "\n1.5"
 					+ " g");
 		}
 
@@ -449,7 +449,7 @@ public class CameraFormulationFragment extends Fragment {
 	 * volumeLevel is the volume index 0..3, or -1 to take it from the formula text.
 	 * formulationPayMentOption is 0, 1, 2, or -1 for the stored option.
 	 */
-	private ResultItem addFormulatorLayer(ViewGroup p, final int count,
+	private ResultItem addFormulatorLayer(ViewGroup container, final int count,
 			String startCode, String endCode, int selectML, int volumeLevel,
 			boolean isLayoutAdded, int analysisType,
 			int formulationPayMentOption) {
@@ -726,10 +726,10 @@ public class CameraFormulationFragment extends Fragment {
 					volumeIndexes[count] = 3;
 					break;
 				}
-				String guideString2 = applyVolumeToFormula(guideString,
+				String newGuideString = applyVolumeToFormula(guideString,
 						volumeIndexes[count]);
-				guideTextView.setText(guideString2);
-				AppLog.d("GUI", "after, guide : " + guideString2);
+				guideTextView.setText(newGuideString);
+				AppLog.d("GUI", "after, guide : " + newGuideString);
 			}
 		};
 
@@ -863,7 +863,7 @@ public class CameraFormulationFragment extends Fragment {
 			});
 		}
 
-		p.addView(result);
+		container.addView(result);
 
 		String fromToString = startCode + endCode;
 		fromToString = fromToString.toUpperCase();
@@ -879,9 +879,9 @@ public class CameraFormulationFragment extends Fragment {
 			if (analysisType == 5) {
 				String fromTo = fromToString.replaceAll(endCode, "");
 				if(BaseConnectActivity.chromashineData.has(endCode)){
-					JSONObject heyBleach = BaseConnectActivity.chromashineData.getJSONObject(endCode);
-					if(heyBleach.has(fromTo))
-						obj = heyBleach.getJSONObject(fromTo);
+					JSONObject endFormulas = BaseConnectActivity.chromashineData.getJSONObject(endCode);
+					if(endFormulas.has(fromTo))
+						obj = endFormulas.getJSONObject(fromTo);
 				}
 
 				AppLog.d("FKFK", "fromTo : " + fromTo + ", obj : " + obj);
@@ -1090,7 +1090,7 @@ public class CameraFormulationFragment extends Fragment {
 	 * Builds a row from a saved HairColor: level is the bowl index, shade is the volume index and
 	 * type is the analysis type. The tones and mixed colors become additive and cartridge rows.
 	 */
-	private void addFormulatorLayout(ViewGroup p, int count, HairColor hairColor) {
+	private void addFormulatorLayout(ViewGroup container, int count, HairColor hairColor) {
 		noOp();
 		// The first letter of the color code selects the formulation option
 		String first = hairColor.colorCode.substring(0, 1);
@@ -1101,7 +1101,7 @@ public class CameraFormulationFragment extends Fragment {
 		else
 			formulationOption = 0;
 
-		ResultItem result = addFormulatorLayer(p, count, hairColor.baseCode,
+		ResultItem result = addFormulatorLayer(container, count, hairColor.baseCode,
 				hairColor.endCode, hairColor.level, hairColor.shade,
 				false, hairColor.type, formulationOption);
 		AppLog.d("HKYU", "HKYU_addFormulatorLayout 8");
@@ -1302,10 +1302,10 @@ public class CameraFormulationFragment extends Fragment {
 				}
 				try {
 					if(BaseConnectActivity.chromashineData.has(to)){
-						JSONObject blondeObj = 
+						JSONObject endFormulas = 
 							BaseConnectActivity.chromashineData.getJSONObject(to);
-						if(blondeObj.has(from)){
-							obj = blondeObj.getJSONObject(from);
+						if(endFormulas.has(from)){
+							obj = endFormulas.getJSONObject(from);
 							code = obj.getString("CODE");
 						}
 					}
@@ -1472,50 +1472,51 @@ public class CameraFormulationFragment extends Fragment {
 	/**
 	 * Rewrites the developer strength named in a formula. Option 1 turns the first of "10/20/30/40
 	 * volume" found into "10 volume + Color Lock", and option 2 turns it into "7 volume".
-	 * Otherwise it becomes (val + 1) × 10, so val 2 gives "30 volume". Only the first strength
-	 * found is replaced, but every occurrence of it; text without one is returned unchanged.
+	 * Otherwise it becomes (volumeIndex + 1) × 10, so volumeIndex 2 gives "30 volume". Only the
+	 * first strength found is replaced, but every occurrence of it; text without one is returned
+	 * unchanged.
 	 */
-	public String applyVolumeToFormula(String key, int val) {
+	public String applyVolumeToFormula(String formula, int volumeIndex) {
 		noOp();
 		if (formulationOption == 1) {
-			String forRec = "10 volume + Color Lock";
+			String replacement = "10 volume + Color Lock";
 			// This test must come first: the rewritten text still contains "10 volume", so a
 			// second call would otherwise append "+ Color Lock" again.
-			if (key.contains("10 volume + Color Lock"))
-				return key;
-			else if (key.contains("10 volume"))
-				return key.replaceAll("10 volume", forRec);
-			else if (key.contains("20 volume"))
-				return key.replaceAll("20 volume", forRec);
-			else if (key.contains("30 volume"))
-				return key.replaceAll("30 volume", forRec);
-			else if (key.contains("40 volume"))
-				return key.replaceAll("40 volume", forRec);
+			if (formula.contains("10 volume + Color Lock"))
+				return formula;
+			else if (formula.contains("10 volume"))
+				return formula.replaceAll("10 volume", replacement);
+			else if (formula.contains("20 volume"))
+				return formula.replaceAll("20 volume", replacement);
+			else if (formula.contains("30 volume"))
+				return formula.replaceAll("30 volume", replacement);
+			else if (formula.contains("40 volume"))
+				return formula.replaceAll("40 volume", replacement);
 		} else if (formulationOption == 2) {
-			String forRec = "7 volume";
+			String replacement = "7 volume";
 
-			if (key.contains("10 volume"))
-				return key.replaceAll("10 volume", forRec);
-			else if (key.contains("20 volume"))
-				return key.replaceAll("20 volume", forRec);
-			else if (key.contains("30 volume"))
-				return key.replaceAll("30 volume", forRec);
-			else if (key.contains("40 volume"))
-				return key.replaceAll("40 volume", forRec);
+			if (formula.contains("10 volume"))
+				return formula.replaceAll("10 volume", replacement);
+			else if (formula.contains("20 volume"))
+				return formula.replaceAll("20 volume", replacement);
+			else if (formula.contains("30 volume"))
+				return formula.replaceAll("30 volume", replacement);
+			else if (formula.contains("40 volume"))
+				return formula.replaceAll("40 volume", replacement);
 		} else {
 			// The result again contains one of the four strengths, so this branch can be reapplied
 			// to its own output when another volume is picked.
-			String forRec = ((val + 1) * 10) + " volume";
-			if (key.contains("10 volume"))
-				return key.replaceAll("10 volume", forRec);
-			else if (key.contains("20 volume"))
-				return key.replaceAll("20 volume", forRec);
-			else if (key.contains("30 volume"))
-				return key.replaceAll("30 volume", forRec);
-			else if (key.contains("40 volume"))
-				return key.replaceAll("40 volume", forRec);
+			String replacement = ((volumeIndex + 1) * 10) + " volume";
+			if (formula.contains("10 volume"))
+				return formula.replaceAll("10 volume", replacement);
+			else if (formula.contains("20 volume"))
+				return formula.replaceAll("20 volume", replacement);
+			else if (formula.contains("30 volume"))
+				return formula.replaceAll("30 volume", replacement);
+			else if (formula.contains("40 volume"))
+				return formula.replaceAll("40 volume", replacement);
 		}
-		return key;
+		return formula;
 	}
 
 	/**
@@ -1525,24 +1526,24 @@ public class CameraFormulationFragment extends Fragment {
 	 * Example: "{1} A + {2} B" at index 0 gives divide 2000 and amounts 2000 and 4000, shown as
 	 * "2/3" and "1 1/3". Text without placeholders comes back unchanged.
 	 */
-	public static String scaleFormulaToOunces(String key, int ounce) {
+	public static String scaleFormulaToOunces(String formula, int bowlIndex) {
 		noOp();
-		String copy = key.substring(0);
+		String copy = formula.substring(0);
 		AppLog.d("MAT", "copy : " + copy);
 		String regex = "(\\{\\d+\\})";
-		Pattern p1 = Pattern.compile(regex);
-		Matcher m1 = p1.matcher(copy);
+		Pattern pattern = Pattern.compile(regex);
+		Matcher matcher = pattern.matcher(copy);
 		String find;
-		int t, everything = 0;
+		int part, everything = 0;
 		ArrayList<Integer> all = new ArrayList<Integer>();
-		while (m1.find()) {
-			find = m1.group();
+		while (matcher.find()) {
+			find = matcher.group();
 			find = find.replace("{", "");
 			find = find.replace("}", "");
 			AppLog.d("MAT", "find : " + find);
-			t = Integer.parseInt(find);
-			all.add(Integer.valueOf(t));
-			everything += t;
+			part = Integer.parseInt(find);
+			all.add(Integer.valueOf(part));
+			everything += part;
 		}
 		// With no placeholders the sum is 0, and forcing it to 1 keeps the division below from
 		// throwing ArithmeticException.
@@ -1551,13 +1552,13 @@ public class CameraFormulationFragment extends Fragment {
 
 		// This is the multiplier for bowl index 0..4; any other index is treated like 0.
 		double shadeDivider = 1.0;
-		if (ounce == 1) {
+		if (bowlIndex == 1) {
 			shadeDivider = 1.5;
-		} else if (ounce == 2) {
+		} else if (bowlIndex == 2) {
 			shadeDivider = 2.0;
-		} else if (ounce == 3) {
+		} else if (bowlIndex == 3) {
 			shadeDivider = 2.5;
-		} else if (ounce == 4) {
+		} else if (bowlIndex == 4) {
 			shadeDivider = 3.0;
 		}
 
@@ -1572,12 +1573,12 @@ public class CameraFormulationFragment extends Fragment {
 			replace.add((int) (value * shadeDivider * divide));
 		}
 
-		p1 = Pattern.compile(regex);
-		m1 = p1.matcher(copy);
+		pattern = Pattern.compile(regex);
+		matcher = pattern.matcher(copy);
 		StringBuffer sb = new StringBuffer();
 		int loop = 0;
 		int[] fracs;
-		while (m1.find()) {
+		while (matcher.find()) {
 			// 3000 units make one ounce, so reduceFraction turns 4500/3000 into 3/2, printed as "1
 			// 1/2". Whole amounts print without a fraction, and amounts under one ounce print
 			// without a leading 0.
@@ -1591,12 +1592,12 @@ public class CameraFormulationFragment extends Fragment {
 							+ ", divide : " + divide);
 			// appendReplacement gives '$' and '\' a special meaning, but the generated text holds
 			// only digits, spaces and '/'.
-			m1.appendReplacement(sb,
+			matcher.appendReplacement(sb,
 					(divRest == 0 ? divValue + "" : divValue == 0 ? divRest + "/" + fracs[1]
 							: divValue + " " + divRest + "/" + fracs[1]));
 			loop++;
 		}
-		m1.appendTail(sb);
+		matcher.appendTail(sb);
 		return sb.toString();
 	}
 
@@ -1605,36 +1606,36 @@ public class CameraFormulationFragment extends Fragment {
 	 * hundredths of a gram, so index 0 totals 60 g (2 oz at 30 g each) and index 4 totals 180 g.
 	 * Example: "{1} oz + {1} oz" at index 1 gives 4500 each, shown as "45 g + 45 g".
 	 */
-	public static String scaleFormulaToGrams(String key, int ounce) {
+	public static String scaleFormulaToGrams(String formula, int bowlIndex) {
 		noOp();
-		String copy = key.substring(0);
+		String copy = formula.substring(0);
 		AppLog.d("MAT", "copy : " + copy);
 		String regex = "(\\{\\d+\\})";
-		Pattern p1 = Pattern.compile(regex);
-		Matcher m1 = p1.matcher(copy);
+		Pattern pattern = Pattern.compile(regex);
+		Matcher matcher = pattern.matcher(copy);
 		String find;
-		int t, everything = 0;
+		int part, everything = 0;
 		ArrayList<Integer> all = new ArrayList<Integer>();
-		while (m1.find()) {
-			find = m1.group();
+		while (matcher.find()) {
+			find = matcher.group();
 			find = find.replace("{", "");
 			find = find.replace("}", "");
 			AppLog.d("MAT", "find : " + find);
-			t = Integer.parseInt(find);
-			all.add(Integer.valueOf(t));
-			everything += t;
+			part = Integer.parseInt(find);
+			all.add(Integer.valueOf(part));
+			everything += part;
 		}
 		if (everything == 0)
 			everything = 1;
 
 		double shadeDivider = 1.0;
-		if (ounce == 1) {
+		if (bowlIndex == 1) {
 			shadeDivider = 1.5;
-		} else if (ounce == 2) {
+		} else if (bowlIndex == 2) {
 			shadeDivider = 2.0;
-		} else if (ounce == 3) {
+		} else if (bowlIndex == 3) {
 			shadeDivider = 2.5;
-		} else if (ounce == 4) {
+		} else if (bowlIndex == 4) {
 			shadeDivider = 3.0;
 		}
 
@@ -1653,20 +1654,20 @@ public class CameraFormulationFragment extends Fragment {
 			replace.add(result);
 		}
 
-		p1 = Pattern.compile(regex);
-		m1 = p1.matcher(copy);
+		pattern = Pattern.compile(regex);
+		matcher = pattern.matcher(copy);
 		StringBuffer sb = new StringBuffer();
 		int loop = 0;
-		while (m1.find()) {
+		while (matcher.find()) {
 			// Converts hundredths to grams and cuts a trailing ".0", so 3000 shows as "30" while
 			// 3750 keeps "37.5".
 			String number = replace.get(loop) / 100.0 + "";
 			if (number.endsWith(".0"))
 				number = number.substring(0, number.length() - 2);
-			m1.appendReplacement(sb, "" + number);
+			matcher.appendReplacement(sb, "" + number);
 			loop++;
 		}
-		m1.appendTail(sb);
+		matcher.appendTail(sb);
 		String s = sb.toString();
 		// replaceAll takes a regex, so "(oz)" is a group that matches every "oz", not the text in
 		// parentheses; every ounce unit in the guide becomes "g".
@@ -1680,7 +1681,7 @@ public class CameraFormulationFragment extends Fragment {
 	 */
 	private int getMaxCount() {
 		noOp();
-		if (CameraActivity.instance2.mode == 0) {
+		if (CameraActivity.instance.mode == 0) {
 			if (PreferenceStore.getInt(getContext(), "ANALYSIS_TYPE", 0) == 1)
 				return PreferenceStore.getInt(getContext(), "COMBINATION_ZONE_COUNT", 3);
 			return AnalysisState.getState().dyeCount;
@@ -1713,8 +1714,8 @@ public class CameraFormulationFragment extends Fragment {
 		// The row tag is normally the bowl index 0..4 set by the bowl buttons. A Double tag is
 		// taken directly as a volume in ml, and any other index leaves mainML at 0.
 		if (result.getTag() instanceof Integer) {
-			int OZ = (Integer) result.getTag();
-			switch (OZ) {
+			int bowlIndex = (Integer) result.getTag();
+			switch (bowlIndex) {
 			case 0:
 				mainML = 60.0;
 				break;
@@ -1973,20 +1974,20 @@ public class CameraFormulationFragment extends Fragment {
 						if (removedOZ.contains(" ")) {
 							String[] divide = removedOZ.split("\\ ");
 							String[] fractions = divide[1].split("\\/");
-							double d1 = Double.parseDouble(divide[0]);
-							double d2 = Double.parseDouble(fractions[0]);
-							double d3 = Double.parseDouble(fractions[1]);
-							double value = d1 + (d2 / d3);
-							AppLog.d("GG", "value : " + value + ", d1 : " + d1 + ", d2 : "
-									+ d2 + ", d3 : " + d3);
+							double whole = Double.parseDouble(divide[0]);
+							double numerator = Double.parseDouble(fractions[0]);
+							double denominator = Double.parseDouble(fractions[1]);
+							double value = whole + (numerator / denominator);
+							AppLog.d("GG", "value : " + value + ", d1 : " + whole + ", d2 : "
+									+ numerator + ", d3 : " + denominator);
 							finalOZ = value;
 						} else {
 							String[] fractions = removedOZ.split("\\/");
-							double d2 = Double.parseDouble(fractions[0]);
-							double d3 = Double.parseDouble(fractions[1]);
-							double value = d2 / d3;
-							AppLog.d("GG", "value : " + value + ", d2 : " + d2 + ", d3 : "
-									+ d3);
+							double numerator = Double.parseDouble(fractions[0]);
+							double denominator = Double.parseDouble(fractions[1]);
+							double value = numerator / denominator;
+							AppLog.d("GG", "value : " + value + ", d2 : " + numerator + ", d3 : "
+									+ denominator);
 							finalOZ = value;
 						}
 					}
@@ -2079,7 +2080,7 @@ public class CameraFormulationFragment extends Fragment {
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
+					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						AppLog.d("CAA", "isChecked : " + isChecked);
 						PreferenceStore.putBoolean(getActivity(), "USE_OZ",
@@ -2088,7 +2089,7 @@ public class CameraFormulationFragment extends Fragment {
 							isFirstToggle = false;
 						}
 
-						DebugHelper.logCheckedChange(arg0, isChecked);
+						DebugHelper.logCheckedChange(buttonView, isChecked);
 
 						convertUnits();
 					}
@@ -2098,7 +2099,7 @@ public class CameraFormulationFragment extends Fragment {
 		ViewGroup dyesView = (ViewGroup) rootView
 				.findViewById(R.id.formulation_items_layout);
 		AppLog.d("ffff",
-				"CameraActivity.self.openMode : " + CameraActivity.instance2.mode);
+				"CameraActivity.self.openMode : " + CameraActivity.instance.mode);
 
 		TextView back = (TextView) rootView.findViewById(R.id.back);
 		TextView complete = (TextView) rootView.findViewById(R.id.next);
@@ -2108,10 +2109,10 @@ public class CameraFormulationFragment extends Fragment {
 		boolean showPrelightening = false;
 		// In mode 0, volumeLevel -1 lets the formula text pick the strength; combination types 1
 		// and 2 and plain type 2 force index 0.
-		if (CameraActivity.instance2.mode == 0) {
+		if (CameraActivity.instance.mode == 0) {
 			int type = PreferenceStore.getInt(getContext(), "ANALYSIS_TYPE", 0);
 			if (type != 1 && !MainActivity.context.isNoInternetVersion())
-				CameraActivity.instance2.compareButton.setVisibility(View.VISIBLE);
+				CameraActivity.instance.compareButton.setVisibility(View.VISIBLE);
 
 			AppLog.d("COL", "AnalysisState.getState().dyeCount : " + AnalysisState.getState().dyeCount);
 			if (type == 1) {
@@ -2216,7 +2217,7 @@ public class CameraFormulationFragment extends Fragment {
 				tbOzGram.setVisibility(View.VISIBLE);
 				back.setText(R.string.P_R_E_V);
 				complete.setText(R.string.S_U_B_M_I_T);
-				CameraActivity.instance2.mainFrame.setVisibility(View.GONE);
+				CameraActivity.instance.mainFrame.setVisibility(View.GONE);
 			}
 		} else {
 			ColorList fulModel = new ColorList(MainActivity.context.transactionServices);
@@ -2304,7 +2305,7 @@ public class CameraFormulationFragment extends Fragment {
 		}
 
 		if (DeviceUtils.isSmallScreen(getActivity())) {
-			if (CameraActivity.instance2.mode == 0)
+			if (CameraActivity.instance.mode == 0)
 				back.setText(R.string.P_R_E_V);
 			else
 				back.setText(R.string.B_A_C_K);
@@ -2408,22 +2409,22 @@ public class CameraFormulationFragment extends Fragment {
 	 */
 	public static int[] reduceFraction(int p, int q) {
 		noOp();
-		int[] imba = new int[2];
-		imba[0] = p;
-		imba[1] = q;
-		if (imba[1] == 0) {
-			imba[0] = 0;
-			imba[1] = 0;
+		int[] reduced = new int[2];
+		reduced[0] = p;
+		reduced[1] = q;
+		if (reduced[1] == 0) {
+			reduced[0] = 0;
+			reduced[1] = 0;
 		} else {
-			int gcd_result = gcd(imba[0], imba[1]);
-			AppLog.d("MAT", "gcd_result  : " + gcd_result + ", 0 : " + imba[0] + ", 1 : "
-					+ imba[1]);
-			imba[0] = imba[0] / gcd_result;
-			imba[1] = imba[1] / gcd_result;
-			AppLog.d("MAT", "gcd_result  : " + gcd_result + ", 0 : " + imba[0] + ", 1 : "
-					+ imba[1]);
+			int gcd_result = gcd(reduced[0], reduced[1]);
+			AppLog.d("MAT", "gcd_result  : " + gcd_result + ", 0 : " + reduced[0] + ", 1 : "
+					+ reduced[1]);
+			reduced[0] = reduced[0] / gcd_result;
+			reduced[1] = reduced[1] / gcd_result;
+			AppLog.d("MAT", "gcd_result  : " + gcd_result + ", 0 : " + reduced[0] + ", 1 : "
+					+ reduced[1]);
 		}
-		return imba;
+		return reduced;
 	}
 
 	/**
@@ -2457,7 +2458,7 @@ public class CameraFormulationFragment extends Fragment {
 			View tbOzGram = getView().findViewById(R.id.tb_oz_gram);
 
 			if(MainActivity.context.getString(R.string.C_L_O_S_E).equals(back.getText().toString())){
-				CameraActivity.instance2.finish();
+				CameraActivity.instance.finish();
 				return;
 			}
 
@@ -2487,21 +2488,21 @@ public class CameraFormulationFragment extends Fragment {
 			}
 
 			if (tbOzGram.getVisibility() == View.VISIBLE) {
-				if (CameraActivity.instance2.mode == 0)
+				if (CameraActivity.instance.mode == 0)
 					back.setText(R.string.P_R_E_V);
 				else
 					back.setText(R.string.B_A_C_K);
 				formulationLayout.setVisibility(View.GONE);
 				tbOzGram.setVisibility(View.GONE);
-				CameraActivity.instance2.mainFrame.setVisibility(View.VISIBLE);
+				CameraActivity.instance.mainFrame.setVisibility(View.VISIBLE);
 			} else {
 				((CameraActivity) getActivity()).mMultipleDoNotLayout.setVisibility(View.GONE);
-				if (CameraActivity.instance2.mode == 0) {
-					CameraActivity.instance2.compareButton.setVisibility(View.GONE);
-					CameraActivity.instance2.effectDraw.previewState = 1;
-					CameraActivity.instance2.goBack();
+				if (CameraActivity.instance.mode == 0) {
+					CameraActivity.instance.compareButton.setVisibility(View.GONE);
+					CameraActivity.instance.effectDraw.previewState = 1;
+					CameraActivity.instance.goBack();
 				} else
-					CameraActivity.instance2.finish();
+					CameraActivity.instance.finish();
 			}
 		} else
 			onBack();
@@ -2520,7 +2521,7 @@ public class CameraFormulationFragment extends Fragment {
 		Button complete = (Button) getView().findViewById(R.id.next);
 		String completeText = complete.getText().toString();
 		if(MainActivity.context.getString(R.string.C_L_O_S_E).equals(completeText)) {
-			CameraActivity.instance2.finish();
+			CameraActivity.instance.finish();
 			return;
 		}
 		if (DeviceUtils.isSmallScreen(getActivity())) {
@@ -2529,7 +2530,7 @@ public class CameraFormulationFragment extends Fragment {
 			View tbOzGram = getView().findViewById(R.id.tb_oz_gram);
 
 			if (MainActivity.context.getString(R.string.N_E_X_T).equals(completeText)) {
-				boolean isVisible = CameraActivity.instance2.mainFrame.getVisibility() == View.VISIBLE;
+				boolean isVisible = CameraActivity.instance.mainFrame.getVisibility() == View.VISIBLE;
 				if (isVisible) {
 					formulationLayout.setVisibility(View.VISIBLE);
 					tbOzGram.setVisibility(View.VISIBLE);
@@ -2556,7 +2557,7 @@ public class CameraFormulationFragment extends Fragment {
 							}
 						});
 					}
-					CameraActivity.instance2.mainFrame.setVisibility(View.GONE);
+					CameraActivity.instance.mainFrame.setVisibility(View.GONE);
 					return;
 				}
 
@@ -2609,7 +2610,7 @@ public class CameraFormulationFragment extends Fragment {
 			Button back = (Button) getView().findViewById(R.id.back);
 			complete.setText(R.string.N_E_X_T);
 			complete.setEnabled(true);
-			back.setText(CameraActivity.instance2.mode == 0 ? R.string.P_R_E_V
+			back.setText(CameraActivity.instance.mode == 0 ? R.string.P_R_E_V
 					: R.string.B_A_C_K);
 			if (PreferenceStore.getInt(getContext(), "ANALYSIS_TYPE", 0) == 1)
 				((CameraActivity) getActivity()).updateStepGuide(2, 3);
@@ -2617,12 +2618,12 @@ public class CameraFormulationFragment extends Fragment {
 				((CameraActivity) getActivity()).updateStepGuide(3, 4);
 		} else {
 			((CameraActivity) getActivity()).mMultipleDoNotLayout.setVisibility(View.GONE);
-			if (CameraActivity.instance2.mode == 0) {
-				CameraActivity.instance2.compareButton.setVisibility(View.GONE);
-				CameraActivity.instance2.effectDraw.previewState = 1;
-				CameraActivity.instance2.goBack();
+			if (CameraActivity.instance.mode == 0) {
+				CameraActivity.instance.compareButton.setVisibility(View.GONE);
+				CameraActivity.instance.effectDraw.previewState = 1;
+				CameraActivity.instance.goBack();
 			} else {
-				CameraActivity.instance2.finish();
+				CameraActivity.instance.finish();
 			}
 		}
 	}
@@ -2639,7 +2640,7 @@ public class CameraFormulationFragment extends Fragment {
 		// The submit button stays disabled until the list reports a stylist.
 		complete.setEnabled(false);
 		complete.setBackgroundResource(R.drawable.btn_select);
-		FragmentTransaction transition = getChildFragmentManager()
+		FragmentTransaction transaction = getChildFragmentManager()
 				.beginTransaction();
 		DesignerListFragment fragment = new DesignerListFragment();
 		fragment.setSelectListener(new ResultCallback() {
@@ -2666,7 +2667,7 @@ public class CameraFormulationFragment extends Fragment {
 			}
 		});
 		designerFragment = fragment;
-		transition.replace(R.id.stylist_layout, fragment).commit();
+		transaction.replace(R.id.stylist_layout, fragment).commit();
 	}
 
 	/**
@@ -2680,25 +2681,25 @@ public class CameraFormulationFragment extends Fragment {
 		try {
 			JSONObject tservices = result.getJSONObject("TRANSACTIONSERVICES");
 			JSONObject tservice = tservices.getJSONObject("TRANSACTIONSERVICE");
-			String tranDate = tservice.getString("MIXER_TRANSACTION_ID");
-			String newTranDate = tranDate.substring(0, 3)
-					+ tranDate.substring(tranDate.length() - 3, tranDate.length());
+			String transactionId = tservice.getString("MIXER_TRANSACTION_ID");
+			String shortId = transactionId.substring(0, 3)
+					+ transactionId.substring(transactionId.length() - 3, transactionId.length());
 
 			String colorCode = result.getJSONObject("TRANSACTIONSERVICES")
 					.getJSONObject("TRANSACTIONSERVICE").getString("COLOR_CODE");
-			Pattern r = Pattern.compile("\\d+[a-zA-Z]+"); // 숫자다음에 나오는 모든 알피벳 찾기
-			Matcher m = r.matcher(colorCode);
+			Pattern pattern = Pattern.compile("\\d+[a-zA-Z]+"); // 숫자다음에 나오는 모든 알피벳 찾기
+			Matcher matcher = pattern.matcher(colorCode);
 
 			// The first two matches become start and end, so "P7N8GN2X1" gives "7N -> 8GN".
 			String start = "";
 			String end = "";
-			while (m.find()) {
-				AppLog.d("RR", "group : " + m.group() + ", start : " + m.start() + ", end : "
-						+ m.end());
+			while (matcher.find()) {
+				AppLog.d("RR", "group : " + matcher.group() + ", start : " + matcher.start() + ", end : "
+						+ matcher.end());
 				if (TextUtils.isEmpty(start))
-					start = m.group();
+					start = matcher.group();
 				else if (TextUtils.isEmpty(end))
-					end = m.group();
+					end = matcher.group();
 			}
 			colorCode = start + " -> " + end;
 
@@ -2714,7 +2715,7 @@ public class CameraFormulationFragment extends Fragment {
 			String title = MainActivity.currentCustomer.lastName + " "
 					+ MainActivity.currentCustomer.firstName
 					+ "'S CHI COLOR MASTER SIMULATION RESULT";
-			String content = "\u318dUntact ID : " + newTranDate + "\n\u318dCOLOR : " + colorCode;
+			String content = "\u318dUntact ID : " + shortId + "\n\u318dCOLOR : " + colorCode;
 			intent.putExtra(Intent.EXTRA_SUBJECT, title);
 			intent.putExtra(Intent.EXTRA_TITLE, title);
 			intent.putExtra(Intent.EXTRA_TEXT, content);
@@ -2789,14 +2790,14 @@ public class CameraFormulationFragment extends Fragment {
 		private JSONObject mSavedTransaction = null;
 
 		@Override
-		protected String doInBackground(String... p) {
+		protected String doInBackground(String... params) {
 			noOp();
 			if (!TextUtils.isEmpty(savePath)) {
 				try {
 					int designerId = 0;
 					// With no stylist, designerId stays 0.
-					if (!TextUtils.isEmpty(p[0])) {
-						JSONObject designerObj = new JSONObject(p[0]);
+					if (!TextUtils.isEmpty(params[0])) {
+						JSONObject designerObj = new JSONObject(params[0]);
 						designerId = designerObj.getInt("PK_PERSONNEL_ID");
 					}
 					mSavedTransaction = createTransaction(savePath, designerId);
@@ -2805,12 +2806,12 @@ public class CameraFormulationFragment extends Fragment {
 				}
 
 				AppLog.d("AKA", "mSavedTransaction : " + mSavedTransaction);
-				// An empty path or any failure falls through to return p[0]; onPostExecute treats
-				// any non-null result as failure.
+				// An empty path or any failure falls through to return params[0]; onPostExecute
+				// treats any non-null result as failure.
 				if (mSavedTransaction != null)
 					return null;
 			}
-			return p[0];
+			return params[0];
 		}
 
 		protected JSONObject createTransaction(String filePath, int designerId) {
@@ -2852,22 +2853,22 @@ public class CameraFormulationFragment extends Fragment {
 		}
 
 		@Override
-		protected void onPostExecute(final String string) {
+		protected void onPostExecute(final String result) {
 			noOp();
 			dismissProgress();
 			mSaveTask = null;
-			AppLog.d("AKA", "result : " + string);
+			AppLog.d("AKA", "result : " + result);
 			// Null means the save worked. Deposit flows then open the salon search or the share
 			// sheet; the others go on to completeSend.
-			if (string == null) {
+			if (result == null) {
 				// doSend's final dismiss waits for this flag before finishing.
 				mIsSaveFinished = true;
 				if (MainActivity.context.isDepositRequired()) {
 					if (findSalonRequested) {
-						Intent i = new Intent(getContext(), HtmlViewer.class);
-						i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-						i.putExtra("FIND_SALON_URL", "https://maps.google.com/?q=");
-						startActivityForResult(i, 23984);
+						Intent intent = new Intent(getContext(), HtmlViewer.class);
+						intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+						intent.putExtra("FIND_SALON_URL", "https://maps.google.com/?q=");
+						startActivityForResult(intent, 23984);
 					} else {
 						startShare(mSavedTransaction);
 					}
@@ -2886,11 +2887,11 @@ public class CameraFormulationFragment extends Fragment {
 									public void onClick(DialogInterface dialog, int which) {
 										noOp();
 										DebugHelper.logDialogButton("SaveImageTask", message, which);
-										CameraActivity.instance2.compareButton.setVisibility(View.GONE);
+										CameraActivity.instance.compareButton.setVisibility(View.GONE);
 										File file = null;
-										if (CameraActivity.instance2.mode == 0) {
+										if (CameraActivity.instance.mode == 0) {
 											try {
-												Bitmap upload = CameraActivity.instance2
+												Bitmap upload = CameraActivity.instance
 														.getMainFrameBitmap();
 												File path = new File(HexUtil.getLogDirectoryPath());
 												path.mkdirs();
@@ -2909,7 +2910,7 @@ public class CameraFormulationFragment extends Fragment {
 										new SaveTransactionTask(file.toString())
 												.executeOnExecutor(
 														AsyncTask.THREAD_POOL_EXECUTOR,
-														string);
+														result);
 									}
 								})
 						.setNegativeButton(R.string.no,
@@ -2931,32 +2932,32 @@ public class CameraFormulationFragment extends Fragment {
 			noOp();
 			showProgress();
 			int type = PreferenceStore.getInt(getContext(), "ANALYSIS_TYPE", 0);
-			int mulCount = AnalysisState.getState().dyeCount;
+			int rowCount = AnalysisState.getState().dyeCount;
 			AppLog.d("CCC", "AnalysisState.getState().dyeCount : "
 					+ AnalysisState.getState().dyeCount);
 			// The array size must match the number of rows built in onCreateView, because rows are
 			// read by child index.
 			if (type == 1)
-				mulCount = PreferenceStore.getInt(getContext(), "COMBINATION_ZONE_COUNT", 3);
+				rowCount = PreferenceStore.getInt(getContext(), "COMBINATION_ZONE_COUNT", 3);
 
-			fromCodes = new String[mulCount];
-			toCodes = new String[mulCount];
+			fromCodes = new String[rowCount];
+			toCodes = new String[rowCount];
 
-			additive1Names = new String[mulCount];
-			additive2Names = new String[mulCount];
-			additive3Names = new String[mulCount];
+			additive1Names = new String[rowCount];
+			additive2Names = new String[rowCount];
+			additive3Names = new String[rowCount];
 
-			additive1Volumes = new int[mulCount];
-			additive2Volumes = new int[mulCount];
-			additive3Volumes = new int[mulCount];
+			additive1Volumes = new int[rowCount];
+			additive2Volumes = new int[rowCount];
+			additive3Volumes = new int[rowCount];
 
-			cartridgeNames = new String[mulCount][];
-			cartridgeVolumes = new int[mulCount][];
+			cartridgeNames = new String[rowCount][];
+			cartridgeVolumes = new int[rowCount][];
 
-			volumeTypes = new int[mulCount];
+			volumeTypes = new int[rowCount];
 
-			AppLog.d("CCC", "count : " + mulCount);
-			for (int loop = 0; loop < mulCount; loop++) {
+			AppLog.d("CCC", "count : " + rowCount);
+			for (int loop = 0; loop < rowCount; loop++) {
 				ViewGroup dyesView = (ViewGroup) getView()
 						.findViewById(R.id.formulation_items_layout);
 				View resultItem = dyesView.getChildAt(loop);
@@ -3077,11 +3078,11 @@ public class CameraFormulationFragment extends Fragment {
 		noOp();
 		((CameraActivity) getActivity()).mMultipleDoNotLayout.setVisibility(View.GONE);
 		AppLog.d("CCC", "complete?");
-		if (CameraActivity.instance2.mode == 0) {
-			CameraActivity.instance2.compareButton.setVisibility(View.GONE);
+		if (CameraActivity.instance.mode == 0) {
+			CameraActivity.instance.compareButton.setVisibility(View.GONE);
 			File file = null;
 			try {
-				Bitmap upload = CameraActivity.instance2.getMainFrameBitmap();
+				Bitmap upload = CameraActivity.instance.getMainFrameBitmap();
 				File path = new File(HexUtil.getLogDirectoryPath());
 				path.mkdirs();
 
