@@ -67,13 +67,13 @@ import com.torrilor.hairapp.util.ImageLoader;
 import com.torrilor.hairapp.util.PersonnelApi;
 import com.torrilor.hairapp.util.ToastHelper;
 
-import io.realm.d_2;
+import io.realm.RealmChangeListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class MainActivity extends BaseConnectActivity
-        implements AdapterView.OnItemClickListener, d_2 {
+        implements AdapterView.OnItemClickListener, RealmChangeListener<Object> {
     public static MainActivity instance3;
     public static Personnel currentCustomer;
     // The running main screen, the same instance as instance3.
@@ -1117,7 +1117,7 @@ public class MainActivity extends BaseConnectActivity
     }
 
 	@Override
-	public void a(Object value) {
+	public void onChange(Object value) {
 
 	}
 
