@@ -2363,7 +2363,7 @@ public class BaseConnectActivity extends JSONActivity implements
 	 * not held while the user picks.
 	 */
 	protected void showResolutionDialog() {
-		final int facing = ((MainActivity.instance3.isMachineMode()) ? 1
+		final int facing = ((MainActivity.context.isMachineMode()) ? 1
 				: PreferenceStore.getInt2(this, "CAMERA_FACING", 0));
 		final Camera cam = Camera.open(facing);
 		final Camera.Parameters param = cam.getParameters();

@@ -55,7 +55,7 @@ public class StylistSelectActivity extends BaseConnectActivity {
 		
 		switch(v.getId()) {
 		case R.id.btn_home: 
-			MainActivity.instance3.goHome(); 
+			MainActivity.context.goHome(); 
 			// falls through to also close this dialog
 		case R.id.btn_dialog_close:
 			finish();

@@ -142,8 +142,8 @@ public class CameraActivity extends BaseConnectActivity {
      * skipScanner only the formulation fragment is added and analysisFragment stays null.
      */
     private void setupFragments() {
-        if (!MainActivity.instance3.skipScanner) {
-            if (!MainActivity.instance3.isNoInternetVersion2()) {
+        if (!MainActivity.context.skipScanner) {
+            if (!MainActivity.context.isNoInternetVersion2()) {
                 fragments.add(new CameraCaptureFragment());
                 if (PreferenceStore.getInt2(CameraActivity.this, "ANALYSIS_TYPE", 0) != 1) {
                     fragments.add(new CameraColorFragment());
@@ -317,7 +317,7 @@ public class CameraActivity extends BaseConnectActivity {
             if (analysisType == 1) {
                 updateStepGuide(2, 3);
             } else {
-                if (MainActivity.instance3.isNoInternetVersion2()) {
+                if (MainActivity.context.isNoInternetVersion2()) {
                     updateStepGuide(2, 2);
                 } else {
                     updateStepGuide(3, 4);
@@ -327,7 +327,7 @@ public class CameraActivity extends BaseConnectActivity {
             if (analysisType == 1) {
                 updateStepGuide(1, 3);
             } else {
-                if (MainActivity.instance3.isNoInternetVersion2()) {
+                if (MainActivity.context.isNoInternetVersion2()) {
                     updateStepGuide(1, 2);
                 } else {
                     updateStepGuide(2, 4);
@@ -437,7 +437,7 @@ public class CameraActivity extends BaseConnectActivity {
 
 
         if (mode == 0) {
-            if (MainActivity.instance3.isNoInternetVersion2()) {
+            if (MainActivity.context.isNoInternetVersion2()) {
                 // Only two steps exist offline, so steps 3 and 4 are hidden to match
                 // updateStepGuide(1, 2).
                 View view = findViewById(R.id.step_guide_layout);
@@ -776,7 +776,7 @@ public class CameraActivity extends BaseConnectActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (MainActivity.instance3.isNoInternetVersion2()) {
+                if (MainActivity.context.isNoInternetVersion2()) {
                     if (fragmentCursor == 0) {
                         finish();
                         return;

@@ -74,9 +74,8 @@ import org.json.JSONObject;
 
 public class MainActivity extends BaseConnectActivity
         implements AdapterView.OnItemClickListener, RealmChangeListener<Object> {
-    public static MainActivity instance3;
     public static Personnel currentCustomer;
-    // The running main screen, the same instance as instance3.
+    // The running main screen.
     public static MainActivity context;
 
     View contentLayout;
@@ -383,7 +382,7 @@ public class MainActivity extends BaseConnectActivity
         DialogManager.getInstance().show(analysisOptionsDialog);
         // A client install skips the choice. It clicks permanent and then next, so
         // FORMULATION_OPTION becomes 0 and the device options open.
-        if (PreferenceStore.getString2(instance3, "IS_CLIENT", "NO").equals("YES")) {
+        if (PreferenceStore.getString2(context, "IS_CLIENT", "NO").equals("YES")) {
             optionParmanent.performClick();
             analysisOptionsDialog.findViewById(R.id.btn_dialog_next).performClick();
         }
@@ -1022,7 +1021,7 @@ public class MainActivity extends BaseConnectActivity
                         if (conn == null) {
                             // With PROMOTION_VERSION set to "YES", an unreachable target still
                             // counts as success and the customer list loads.
-                            if (PreferenceStore.getString2(instance3, "PROMOTION_VERSION", "NO")
+                            if (PreferenceStore.getString2(context, "PROMOTION_VERSION", "NO")
                                     .equals("YES")) {
                                 return true;
                             }
@@ -1274,9 +1273,9 @@ public class MainActivity extends BaseConnectActivity
         DebugHelper.setContext(getApplicationContext());
         logCameraSizes();
         initCamera();
-        // instance3 must be set before setupLayout, because preference lookups elsewhere in this
+        // context must be set before setupLayout, because preference lookups elsewhere in this
         // class read from it.
-        instance3 = context = this;
+        context = this;
         AppLog.debug("OK", "call connectCamera");
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         // Bluetooth is switched on only when it is off or turning off. The result of enable() is

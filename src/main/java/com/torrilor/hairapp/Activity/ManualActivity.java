@@ -846,7 +846,7 @@ public class ManualActivity extends BaseConnectActivity {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 try {
-                    MainActivity.instance3.pendingHistoryRefresh = true;
+                    MainActivity.context.pendingHistoryRefresh = true;
                     ((BaseConnectActivity) getActivity()).finish();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1208,7 +1208,7 @@ public class ManualActivity extends BaseConnectActivity {
         View stepGuideLayout = findViewById(R.id.step_guide_layout);
         // Created once per activity. Every transaction saved from this screen carries the same
         // customer code.
-        mCustomerCode = DebugHelper.createId(MainActivity.instance3.isNoInternetVersion2());
+        mCustomerCode = DebugHelper.createId(MainActivity.context.isNoInternetVersion2());
 
         ArrayList<String> selectionItems = new ArrayList<String>();
         ArrayList<String> selectionDisplays = new ArrayList<String>();

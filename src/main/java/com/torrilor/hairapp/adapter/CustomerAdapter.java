@@ -246,7 +246,7 @@ public class CustomerAdapter extends ArrayAdapter<Personnel> {
             ret.setBackgroundResource(R.drawable.customer_selector);
             if (MainActivity.currentCustomer != null && MainActivity.currentCustomer.personnelId == customer.personnelId) {
                 AppLog.debug("SEL", "MainActivity.currentCustomer.id : " + MainActivity.currentCustomer.personnelId + ", customer.id : " + customer.personnelId);
-                ret.setBackgroundColor(MainActivity.instance3.getResources().getColor(R.color.button));
+                ret.setBackgroundColor(MainActivity.context.getResources().getColor(R.color.button));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -228,7 +228,7 @@ public class HistoryAdapter extends ArrayAdapter<JSONObject> {
             cal.add(Calendar.MILLISECOND, simpleDateFormat.getTimeZone().getOffset(cal.getTimeInMillis()));
 
             tvDate.setText("\u24E2 " + simpleDateFormat.format(cal.getTime()));
-            if (MainActivity.instance3.isDepositRequired()) {
+            if (MainActivity.context.isDepositRequired()) {
                 tvStylist.setVisibility(View.GONE);
             } else {
                 tvStylist.setText(getContext().getString(R.string.by) + " " + stylisttName);

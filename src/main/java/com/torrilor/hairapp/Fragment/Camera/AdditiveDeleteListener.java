@@ -36,7 +36,7 @@ class AdditiveDeleteListener implements View.OnClickListener {
         DebugHelper.logClick(v);
 
         // Final so both button listeners log the same message text as the dialog shows.
-        final String msg = MainActivity.instance3.getString(R.string.DeleteQuestion);
+        final String msg = MainActivity.context.getString(R.string.DeleteQuestion);
         // The "no" button only logs. The AlertDialog dismisses itself and the row stays in place.
         android.app.AlertDialog showDeleteDialog = new android.app.AlertDialog.Builder(this.fragment.getActivity()).setMessage(msg).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override

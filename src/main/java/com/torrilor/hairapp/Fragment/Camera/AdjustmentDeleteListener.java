@@ -35,7 +35,7 @@ class AdjustmentDeleteListener implements View.OnClickListener {
         DebugHelper.logClick(v);
 
         // Final so the "no" listener and the confirm listener log exactly this text.
-        final String msg = MainActivity.instance3.getString(R.string.DeleteQuestion);
+        final String msg = MainActivity.context.getString(R.string.DeleteQuestion);
         // Tagged "addCartridgesLayout" in both button logs. The "no" button only logs and leaves
         // the row.
         android.app.AlertDialog showDeleteDialog = new android.app.AlertDialog.Builder(this.fragment.getActivity()).setMessage(msg).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {

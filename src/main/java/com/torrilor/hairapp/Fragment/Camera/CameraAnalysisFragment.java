@@ -432,7 +432,7 @@ public class CameraAnalysisFragment extends Fragment {
 				subtitle1.setVisibility(View.VISIBLE);
 
 				int ZONE_COUNT = PreferenceStore.getInt2(getContext(), "COMBINATION_ZONE_COUNT", 3);
-				title1.setText(MainActivity.instance3.getString(R.string.Z_O_N_E) + " 1");
+				title1.setText(MainActivity.context.getString(R.string.Z_O_N_E) + " 1");
 
 				View.OnClickListener type1Listener;
 				View.OnClickListener type2Listener;
@@ -466,7 +466,7 @@ public class CameraAnalysisFragment extends Fragment {
 						AppLog.d("WHY", "set 1, selected : " + selected);
 						PreferenceStore.putInt(getActivity(), "COMBINATION_TYPE_1", selected);
 						subtitle1.setVisibility(View.GONE);
-						title1.setText(MainActivity.instance3.getString(R.string.S_T_A_R_T_I_N_G_H_A_I_R_C_O_L_O_R) + "  1");
+						title1.setText(MainActivity.context.getString(R.string.S_T_A_R_T_I_N_G_H_A_I_R_C_O_L_O_R) + "  1");
 						optionLayout1.setVisibility(View.GONE);
 						colorLayout1.setVisibility(View.VISIBLE);
 					}
@@ -482,7 +482,7 @@ public class CameraAnalysisFragment extends Fragment {
 						applyColor(0, clickCounts[0], Color.rgb(100, 100, 100), Color.rgb(100, 100, 100));
 						zoneColorNames[0] = null;
 						subtitle1.setVisibility(View.VISIBLE);
-						title1.setText(MainActivity.instance3.getString(R.string.Z_O_N_E) + " 1");
+						title1.setText(MainActivity.context.getString(R.string.Z_O_N_E) + " 1");
 						optionLayout1.setVisibility(View.VISIBLE);
 						colorLayout1.setVisibility(View.GONE);
 					}
@@ -514,7 +514,7 @@ public class CameraAnalysisFragment extends Fragment {
 
 						PreferenceStore.putInt(getActivity(), "COMBINATION_TYPE_2", selected);
 						subtitle2.setVisibility(View.GONE);
-						title2.setText(MainActivity.instance3.getString(R.string.S_T_A_R_T_I_N_G_H_A_I_R_C_O_L_O_R) + "  2");
+						title2.setText(MainActivity.context.getString(R.string.S_T_A_R_T_I_N_G_H_A_I_R_C_O_L_O_R) + "  2");
 						optionLayout2.setVisibility(View.GONE);
 						colorLayout2.setVisibility(View.VISIBLE);
 					}
@@ -527,7 +527,7 @@ public class CameraAnalysisFragment extends Fragment {
 						applyColor(1, clickCounts[1], Color.rgb(100, 100, 100), Color.rgb(100, 100, 100));
 						zoneColorNames[1] = null;
 						subtitle2.setVisibility(View.VISIBLE);
-						title2.setText(MainActivity.instance3.getString(R.string.Z_O_N_E) + " 2");
+						title2.setText(MainActivity.context.getString(R.string.Z_O_N_E) + " 2");
 						optionLayout2.setVisibility(View.VISIBLE);
 						colorLayout2.setVisibility(View.GONE);
 					}
@@ -559,7 +559,7 @@ public class CameraAnalysisFragment extends Fragment {
 
 						PreferenceStore.putInt(getActivity(), "COMBINATION_TYPE_3", selected);
 						subtitle3.setVisibility(View.GONE);
-						title3.setText(MainActivity.instance3.getString(R.string.S_T_A_R_T_I_N_G_H_A_I_R_C_O_L_O_R) + "  3");
+						title3.setText(MainActivity.context.getString(R.string.S_T_A_R_T_I_N_G_H_A_I_R_C_O_L_O_R) + "  3");
 						optionLayout3.setVisibility(View.GONE);
 						colorLayout3.setVisibility(View.VISIBLE);
 					}
@@ -573,7 +573,7 @@ public class CameraAnalysisFragment extends Fragment {
 						applyColor(2, clickCounts[2], Color.rgb(100, 100, 100), Color.rgb(100, 100, 100));
 						zoneColorNames[2] = null;
 						subtitle3.setVisibility(View.VISIBLE);
-						title3.setText(MainActivity.instance3.getString(R.string.Z_O_N_E) + " 3");
+						title3.setText(MainActivity.context.getString(R.string.Z_O_N_E) + " 3");
 						optionLayout3.setVisibility(View.VISIBLE);
 						colorLayout3.setVisibility(View.GONE);
 					}
@@ -590,12 +590,12 @@ public class CameraAnalysisFragment extends Fragment {
 					case 3:
 						//3 Zone
 						titleLayout3.setVisibility(View.VISIBLE);
-						title3.setText(MainActivity.instance3.getString(R.string.Z_O_N_E) + " 3");
+						title3.setText(MainActivity.context.getString(R.string.Z_O_N_E) + " 3");
 						optionLayout3.setVisibility(View.VISIBLE);
 						bindZoneToggle(colorLayout3, circleLayout3, buttonLayout3, 3, useDevice);
 					case 2:
 						titleLayout2.setVisibility(View.VISIBLE);
-						title2.setText(MainActivity.instance3.getString(R.string.Z_O_N_E) + " 2");
+						title2.setText(MainActivity.context.getString(R.string.Z_O_N_E) + " 2");
 						optionLayout2.setVisibility(View.VISIBLE);
 						bindZoneToggle(colorLayout2, circleLayout2, buttonLayout2, 2, useDevice);
 				}
@@ -612,7 +612,7 @@ public class CameraAnalysisFragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 		Log.d(CameraAnalysisFragment.class.getSimpleName(), "onStart");
-		if (!MainActivity.instance3.isNoInternetVersion2()) {
+		if (!MainActivity.context.isNoInternetVersion2()) {
 			CameraActivity.instance2.effectDraw.clear();
 		}
 		CameraActivity.instance2.effectDraw.drawMode = 0;

@@ -44,7 +44,7 @@ public class CameraCaptureFragment extends Fragment{
 		
 		// In machine mode the reverse button is hidden, so switchCamera can't be reached from this
 		// screen.
-		if(MainActivity.instance3.isMachineMode()){
+		if(MainActivity.context.isMachineMode()){
 			view.findViewById(R.id.btn_reverse).setVisibility(View.GONE);
 		}
 		

@@ -83,14 +83,14 @@ public class CameraColorEffectFragment extends Fragment {
 	private void resetHighlightMenu(){
 		for(int i=0; i<highlightImageViews.size(); i++){
 			highlightImageViews.get(i).setBackgroundResource(highlightOffIcons[i]);
-			highlightTextViews.get(i).setTextColor(MainActivity.instance3.getResources().getColor(R.color.unable_text));
+			highlightTextViews.get(i).setTextColor(MainActivity.context.getResources().getColor(R.color.unable_text));
 		}
 	}
 	
 	private void resetLightingMenu(){
 		for(int i=0; i<lightingImageViews.size(); i++){
 			lightingImageViews.get(i).setBackgroundResource(lightingOffIcons[i]);
-			lightingTextViews.get(i).setTextColor(MainActivity.instance3.getResources().getColor(R.color.unable_text));
+			lightingTextViews.get(i).setTextColor(MainActivity.context.getResources().getColor(R.color.unable_text));
 		}
 	}
 	

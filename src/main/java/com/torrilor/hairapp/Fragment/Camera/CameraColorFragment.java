@@ -73,7 +73,7 @@ public class CameraColorFragment extends Fragment {
 
             // This branch returns one blank 256x256 ARGB_8888 bitmap (256*256*4 = 262,144 bytes)
             // instead of splitting layers.
-            if(MainActivity.instance3.isNoInternetVersion2()){
+            if(MainActivity.context.isNoInternetVersion2()){
                 Bitmap bitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
                 resultList = new ArrayList<>();
                 resultList.add(bitmap);
@@ -114,7 +114,7 @@ public class CameraColorFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = new ProgressDialog(getActivity());
-            progressDialog.setMessage(MainActivity.instance3.getString(R.string.Waiting));
+            progressDialog.setMessage(MainActivity.context.getString(R.string.Waiting));
             // Touches outside the dialog can't dismiss it. onPostExecute dismisses it.
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();
@@ -170,8 +170,8 @@ public class CameraColorFragment extends Fragment {
     private void resetTabColors(){
         tabHairImageView.setBackgroundResource(R.drawable.ic_haircolor_off);
         tabEffectImageView.setBackgroundResource(R.drawable.ic_effecting_off);
-        tabHairTextView.setTextColor(MainActivity.instance3.getResources().getColor(R.color.unable_text));
-        tabEffectTextView.setTextColor(MainActivity.instance3.getResources().getColor(R.color.unable_text));
+        tabHairTextView.setTextColor(MainActivity.context.getResources().getColor(R.color.unable_text));
+        tabEffectTextView.setTextColor(MainActivity.context.getResources().getColor(R.color.unable_text));
     }
 
     @OnClick({R.id.tab_hair, R.id.tab_effect}) public void onTabClicked(View view){
@@ -184,7 +184,7 @@ public class CameraColorFragment extends Fragment {
             CameraActivity.instance2.maskFrameRoot.bringToFront();
 
             tabHairImageView.setBackgroundResource(R.drawable.ic_haircolor_on);
-            tabHairTextView.setTextColor(MainActivity.instance3.getResources().getColor(R.color.button));
+            tabHairTextView.setTextColor(MainActivity.context.getResources().getColor(R.color.button));
 
             showHairFragment();
 
@@ -198,7 +198,7 @@ public class CameraColorFragment extends Fragment {
 
 
                 tabEffectImageView.setBackgroundResource(R.drawable.ic_effecting_on);
-                tabEffectTextView.setTextColor(MainActivity.instance3.getResources().getColor(R.color.button));
+                tabEffectTextView.setTextColor(MainActivity.context.getResources().getColor(R.color.button));
 
                 showEffectFragment();
 

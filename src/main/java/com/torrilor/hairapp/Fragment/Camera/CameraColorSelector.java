@@ -565,7 +565,7 @@ public class CameraColorSelector extends Fragment
         loadMinMaxJson();
 
         // The test min/max and gain controls are hidden in client mode.
-        if (MainActivity.instance3.isClientMode())
+        if (MainActivity.context.isClientMode())
         {
             v.findViewById(R.id.test_minmax_layout).setVisibility(View.GONE);
             v.findViewById(R.id.test_gain_layout).setVisibility(View.GONE);
@@ -593,7 +593,7 @@ public class CameraColorSelector extends Fragment
                 View btn1 = d.findViewById(R.id.btn_dialog_close);
 
                 // For client users the disclaimer body text is replaced.
-                if (PreferenceStore.getString2(MainActivity.instance3, "IS_CLIENT", "NO").equals("YES"))
+                if (PreferenceStore.getString2(MainActivity.context, "IS_CLIENT", "NO").equals("YES"))
                 {
                     TextView grey_options_full = (TextView) d.findViewById(R.id.grey_options_full);
                     grey_options_full.setText("Due to lighting and variations in undertones in hair color it is necessary to consult with a professional hair colorist to achieve desired color.");

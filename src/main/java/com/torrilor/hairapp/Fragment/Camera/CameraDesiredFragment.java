@@ -130,37 +130,37 @@ public class CameraDesiredFragment extends Fragment {
                         || (mSelectedAnalysisType == 1 &&
                         PreferenceStore.getInt2(getActivity(), "COMBINATION_TYPE_" + (selectedIndex + 1), 0) == 5)) {
                     if ("DANGEROUSLY RED".equals(selectedColorString)) {
-                        rgb = MainActivity.instance3.getResources().getColor(R.color.chromashine_DangerouslyRed);
+                        rgb = MainActivity.context.getResources().getColor(R.color.chromashine_DangerouslyRed);
                     } else if ("ORANGE YOU OBSESSED".equals(selectedColorString)) {
-                        rgb = MainActivity.instance3.getResources().getColor(R.color.chromashine_OrangeYouObsessed);
+                        rgb = MainActivity.context.getResources().getColor(R.color.chromashine_OrangeYouObsessed);
                     } else if ("MELLOW MY YELLOW".equals(selectedColorString)) {
-                        rgb = MainActivity.instance3.getResources().getColor(R.color.chromashine_MellowMyYellow);
+                        rgb = MainActivity.context.getResources().getColor(R.color.chromashine_MellowMyYellow);
                     } else if ("PEARL WHITE".equals(selectedColorString)) {
-                        rgb = MainActivity.instance3.getResources().getColor(R.color.chromashine_PearlWhite);
+                        rgb = MainActivity.context.getResources().getColor(R.color.chromashine_PearlWhite);
                     } else if ("GRASS ROOTS".equals(selectedColorString)) {
-                        rgb = MainActivity.instance3.getResources().getColor(R.color.chromashine_GrassRoots);
+                        rgb = MainActivity.context.getResources().getColor(R.color.chromashine_GrassRoots);
                     } else if ("OUT OF THE BLUE".equals(selectedColorString)) {
-                        rgb = MainActivity.instance3.getResources().getColor(R.color.chromashine_OutoftheBlue);
+                        rgb = MainActivity.context.getResources().getColor(R.color.chromashine_OutoftheBlue);
                     } else if ("VIVA VIOLET".equals(selectedColorString)) {
-                        rgb = MainActivity.instance3.getResources().getColor(R.color.chromashine_VivaViolet);
+                        rgb = MainActivity.context.getResources().getColor(R.color.chromashine_VivaViolet);
                     } else if ("SHADES OF GRAY".equals(selectedColorString)) {
-                        rgb = MainActivity.instance3.getResources().getColor(R.color.chromashine_ShadesofGray);
+                        rgb = MainActivity.context.getResources().getColor(R.color.chromashine_ShadesofGray);
                     } else if ("JUST PEACHY".equals(selectedColorString)) {
-                        rgb = MainActivity.instance3.getResources().getColor(R.color.chromashine_JustPeachy);
+                        rgb = MainActivity.context.getResources().getColor(R.color.chromashine_JustPeachy);
                     } else if ("LA LA LAVENDER".equals(selectedColorString)) {
-                        rgb = MainActivity.instance3.getResources().getColor(R.color.chromashine_LalaLavender);
+                        rgb = MainActivity.context.getResources().getColor(R.color.chromashine_LalaLavender);
                     } else if ("MINT TO BE".equals(selectedColorString)) {
-                        rgb = MainActivity.instance3.getResources().getColor(R.color.chromashine_MinttoBe);
+                        rgb = MainActivity.context.getResources().getColor(R.color.chromashine_MinttoBe);
                     } else if ("TOTALLY TEAL".equals(selectedColorString)) {
-                        rgb = MainActivity.instance3.getResources().getColor(R.color.chromashine_TotallyTeal);
+                        rgb = MainActivity.context.getResources().getColor(R.color.chromashine_TotallyTeal);
                     } else if ("YOUR FUCHSIA LOOKS BRIGHT".equals(selectedColorString)) {
-                        rgb = MainActivity.instance3.getResources().getColor(R.color.chromashine_YourFuchsiaLooksBright);
+                        rgb = MainActivity.context.getResources().getColor(R.color.chromashine_YourFuchsiaLooksBright);
                     } else if ("WILD WATERMELON".equals(selectedColorString)) {
-                        rgb = MainActivity.instance3.getResources().getColor(R.color.chromashine_WildWatermelon);
+                        rgb = MainActivity.context.getResources().getColor(R.color.chromashine_WildWatermelon);
                     } else if ("ROSE GOLD".equals(selectedColorString)) {
-                        rgb = MainActivity.instance3.getResources().getColor(R.color.chromashine_RoseGold);
+                        rgb = MainActivity.context.getResources().getColor(R.color.chromashine_RoseGold);
                     } else if ("SUB LIME".equals(selectedColorString)) {
-                        rgb = MainActivity.instance3.getResources().getColor(R.color.chromashine_SubLime);
+                        rgb = MainActivity.context.getResources().getColor(R.color.chromashine_SubLime);
                     }
                 } else {
                     rgb = new ColorNameResolver(getActivity()).getColorValue(selectedColorString);
@@ -227,7 +227,7 @@ public class CameraDesiredFragment extends Fragment {
 
         // Outside combination mode the tint runs right away, but only when isNoInternetVersion2
         // returns false. In combination mode nothing is started here.
-        if (mSelectedAnalysisType != 1 && !MainActivity.instance3.isNoInternetVersion2()) {
+        if (mSelectedAnalysisType != 1 && !MainActivity.context.isNoInternetVersion2()) {
             startAnalysis();
             Fragment parent = getParentFragment();
             if (parent instanceof CameraColorSelector) {
@@ -344,12 +344,12 @@ public class CameraDesiredFragment extends Fragment {
 
 
         if (mSelectedAnalysisType != 1) {
-            hair_color_1.setText(MainActivity.instance3.getString(R.string.D_E_S_I_R_E_D_H_A_I_R_C_O_L_O_R));
+            hair_color_1.setText(MainActivity.context.getString(R.string.D_E_S_I_R_E_D_H_A_I_R_C_O_L_O_R));
         } else {
             int count = PreferenceStore.getInt2(getContext(), "COMBINATION_ZONE_COUNT", 3);
-            hair_color_1.setText(MainActivity.instance3.getString(R.string.D_E_S_I_R_E_D_H_A_I_R_C_O_L_O_R) + " 1");
-            hair_color_2.setText(MainActivity.instance3.getString(R.string.D_E_S_I_R_E_D_H_A_I_R_C_O_L_O_R) + " 2");
-            hair_color_3.setText(MainActivity.instance3.getString(R.string.D_E_S_I_R_E_D_H_A_I_R_C_O_L_O_R) + " 3");
+            hair_color_1.setText(MainActivity.context.getString(R.string.D_E_S_I_R_E_D_H_A_I_R_C_O_L_O_R) + " 1");
+            hair_color_2.setText(MainActivity.context.getString(R.string.D_E_S_I_R_E_D_H_A_I_R_C_O_L_O_R) + " 2");
+            hair_color_3.setText(MainActivity.context.getString(R.string.D_E_S_I_R_E_D_H_A_I_R_C_O_L_O_R) + " 3");
 
             switch (count) {
                 case 1 :
@@ -600,7 +600,7 @@ public class CameraDesiredFragment extends Fragment {
             // Created and shown on the UI thread before the background work; touches outside the
             // dialog do not close it.
             progressDialog = new ProgressDialog(getActivity());
-            progressDialog.setMessage(MainActivity.instance3.getString(R.string.Waiting));
+            progressDialog.setMessage(MainActivity.context.getString(R.string.Waiting));
             progressDialog.setCanceledOnTouchOutside(false);
             DialogManager.getInstance()
                     .showDialog(progressDialog);

@@ -117,7 +117,7 @@ public class CameraFramgent extends Fragment implements SurfaceHolder.Callback {
                     AppLog.debug("CCC", "margin : " + Math.abs(temp.getWidth() - temp.getHeight()) / 2);
                     Bitmap temp2;
 
-                    if (MainActivity.instance3.isLandscape()) {
+                    if (MainActivity.context.isLandscape()) {
                         temp2 = Bitmap.createBitmap(temp, 0, 0, temp.getWidth(), temp.getWidth());
                     } else {
                         temp2 = Bitmap.createBitmap(temp, 0, 0, temp.getHeight(), temp.getHeight());
@@ -451,7 +451,7 @@ public class CameraFramgent extends Fragment implements SurfaceHolder.Callback {
             }
             AppLog.debug("speed", "bitmap : " + bitmap);
             if (bitmap == null){
-                final String message = MainActivity.instance3.getString(R.string.Send_Photo_Failed_Re_Try);
+                final String message = MainActivity.context.getString(R.string.Send_Photo_Failed_Re_Try);
                 AlertDialog dialog = new AlertDialog.Builder(getActivity())
                         .setMessage(message)
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -459,7 +459,7 @@ public class CameraFramgent extends Fragment implements SurfaceHolder.Callback {
                             public void onClick(DialogInterface dialog, int which) {
                                 DebugHelper.logDialogButton("PredictTask", message, which);
                                 progressDialog = new ProgressDialog(getActivity());
-                                progressDialog.setMessage(MainActivity.instance3.getString(R.string.Waiting));
+                                progressDialog.setMessage(MainActivity.context.getString(R.string.Waiting));
                                 progressDialog.setCanceledOnTouchOutside(false);
                                 progressDialog.show();
                                 predict(imageFile);
@@ -527,7 +527,7 @@ public class CameraFramgent extends Fragment implements SurfaceHolder.Callback {
             mCameraView.getHolder().removeCallback(this);
             mCameraView.destroyDrawingCache();
         }
-        if (MainActivity.instance3.isMachineMode()) {
+        if (MainActivity.context.isMachineMode()) {
             cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         } else {
             cameraFacing = PreferenceStore.getInt2(getActivity(), "CAMERA_FACING", 0);
@@ -612,7 +612,7 @@ public class CameraFramgent extends Fragment implements SurfaceHolder.Callback {
     // 사진 촬영
     public void takePicture() {
         progressDialog = new ProgressDialog(getActivity());
-        progressDialog.setMessage(MainActivity.instance3.getString(R.string.Waiting));
+        progressDialog.setMessage(MainActivity.context.getString(R.string.Waiting));
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
         camera.takePicture(shutterCallback, null, pictureCallback);

@@ -57,7 +57,7 @@ public class CustomerEditFragment extends RegisterFormFragment {
 	 */
 	private void showProgress() {
 		progressDialog3 = new ProgressDialog(getActivity());
-		progressDialog3.setMessage(MainActivity.instance3.getString(R.string.Waiting));
+		progressDialog3.setMessage(MainActivity.context.getString(R.string.Waiting));
 		progressDialog3.setIndeterminate(false);
 		progressDialog3.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		progressDialog3.setMax(0);
@@ -88,9 +88,9 @@ public class CustomerEditFragment extends RegisterFormFragment {
 
 				// b is unboxed, so deletePerson must not return null here.
 				if (b) {
-					MainActivity.instance3.goHome();
+					MainActivity.context.goHome();
 				} else {
-					final String message = MainActivity.instance3.getString(R.string.TransactionFailedMessage);
+					final String message = MainActivity.context.getString(R.string.TransactionFailedMessage);
 
 					AlertDialog dialog = new AlertDialog.Builder(getActivity()).setMessage(message).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
@@ -120,7 +120,7 @@ public class CustomerEditFragment extends RegisterFormFragment {
 	 */
 	@Override
 	protected TextView[] getRequiredViews() {
-		if (MainActivity.instance3.isDepositRequired()) {
+		if (MainActivity.context.isDepositRequired()) {
 			return new TextView[] { firstName, lastName };
 		}
 		return new TextView[] { firstName, lastName, storeView };
@@ -236,8 +236,8 @@ public class CustomerEditFragment extends RegisterFormFragment {
 
 			// For a new entry in deposit mode, the first name is prefilled from the saved
 			// PERSONNEL_USER_NAME when one is stored.
-			if (MainActivity.instance3.isDepositRequired()) {
-				String userName = PreferenceStore.getString2(MainActivity.instance3, "PERSONNEL_USER_NAME", null);
+			if (MainActivity.context.isDepositRequired()) {
+				String userName = PreferenceStore.getString2(MainActivity.context, "PERSONNEL_USER_NAME", null);
 				if (!TextUtils.isEmpty(userName)) {
 					firstName.setText(userName);
 				}
@@ -247,7 +247,7 @@ public class CustomerEditFragment extends RegisterFormFragment {
 
 		// Deposit mode hides the delete button and the whole store row. getRequiredViews drops
 		// storeView to match.
-		if (MainActivity.instance3.isDepositRequired()) {
+		if (MainActivity.context.isDepositRequired()) {
 			if (btnDelete != null) {
 				btnDelete.setVisibility(View.GONE);
 			}
@@ -264,12 +264,12 @@ public class CustomerEditFragment extends RegisterFormFragment {
 					DebugHelper.logClick(view);
 
 					// Deletion requires the password prompt first, then a yes/no confirmation.
-					MainActivity.instance3.requirePassword(new Runnable() {
+					MainActivity.context.requirePassword(new Runnable() {
 
 						@Override
 						public void run() {
 
-							final String message = MainActivity.instance3.getString(R.string.DeletePersonnel);
+							final String message = MainActivity.context.getString(R.string.DeletePersonnel);
 
 							AlertDialog dialog = new AlertDialog.Builder(getActivity()).setMessage(message).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 

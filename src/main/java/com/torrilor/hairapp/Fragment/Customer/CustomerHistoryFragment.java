@@ -136,7 +136,7 @@ public class CustomerHistoryFragment extends Fragment implements HistoryAdapter.
         // is still zero, so the empty layout is used.
         adapter = new HistoryAdapter(this.getActivity(), this);
 
-        if (MainActivity.instance3.isDepositRequired()) {
+        if (MainActivity.context.isDepositRequired()) {
             updateHistoryView();
 
             histroyEditTabLayout.setVisibility(View.GONE);
@@ -191,24 +191,24 @@ public class CustomerHistoryFragment extends Fragment implements HistoryAdapter.
                 DebugHelper.logClick(v);
                 // A new analysis starts with no current transaction. skipScanner false takes the
                 // scanner path; the manual button below sets it true.
-                MainActivity.instance3.currentTransaction = null;
-                MainActivity.instance3.skipScanner = false;
-                MainActivity.instance3.chooseAnalysisType();
+                MainActivity.context.currentTransaction = null;
+                MainActivity.context.skipScanner = false;
+                MainActivity.context.chooseAnalysisType();
             }
         });
 
         View start_manual = v.findViewById(R.id.start_manual);
 
-        if (MainActivity.instance3.isDepositRequired()) {
+        if (MainActivity.context.isDepositRequired()) {
             start_manual.setVisibility(View.GONE);
         }
         start_manual.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DebugHelper.logClick(v);
-                MainActivity.instance3.currentTransaction = null;
-                MainActivity.instance3.skipScanner = true;
-                MainActivity.instance3.openManualActivity();
+                MainActivity.context.currentTransaction = null;
+                MainActivity.context.skipScanner = true;
+                MainActivity.context.openManualActivity();
 
 
             }
@@ -218,7 +218,7 @@ public class CustomerHistoryFragment extends Fragment implements HistoryAdapter.
 
         // The untact entry button is shown only outside deposit mode and only for a customer whose
         // personnelId is above 1. Id 1 gets the reduced header in loadCustomer.
-        if (!MainActivity.instance3.isDepositRequired()) {
+        if (!MainActivity.context.isDepositRequired()) {
             AppLog.d("CAA", "MainActivity.currentCustomer : " + MainActivity.currentCustomer);
 
             if (MainActivity.currentCustomer != null) {
@@ -240,7 +240,7 @@ public class CustomerHistoryFragment extends Fragment implements HistoryAdapter.
                 @Override
                 public void onClick(View v) {
                     DebugHelper.logClick(v);
-                    MainActivity.instance3.showUntactEntryDialog(new BaseConnectActivity.UntactCallback() {
+                    MainActivity.context.showUntactEntryDialog(new BaseConnectActivity.UntactCallback() {
                         @Override
                         public void onSubmit(final Object... args) {
                             // args[0] is used as the transaction id string.
@@ -305,10 +305,10 @@ public class CustomerHistoryFragment extends Fragment implements HistoryAdapter.
                                             }
                                             // Both the services and the transaction are set before
                                             // openTransaction is called.
-                                            MainActivity.instance3.transactionServices = arr;
-                                            MainActivity.instance3.currentTransaction = transaction;
-                                            MainActivity.instance3.openTransaction();
-                                            AppLog.d("RR", "MainActivity.self.currentTransactionServices : " + MainActivity.instance3.transactionServices.toString(4));
+                                            MainActivity.context.transactionServices = arr;
+                                            MainActivity.context.currentTransaction = transaction;
+                                            MainActivity.context.openTransaction();
+                                            AppLog.d("RR", "MainActivity.self.currentTransactionServices : " + MainActivity.context.transactionServices.toString(4));
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -387,7 +387,7 @@ public class CustomerHistoryFragment extends Fragment implements HistoryAdapter.
                 linHistory.setVisibility(View.GONE);
             } else {
 
-                if (MainActivity.instance3.isDepositRequired()) return;
+                if (MainActivity.context.isDepositRequired()) return;
 
                 if (TextUtils.isEmpty(MainActivity.currentCustomer.birthDate)) {
                     tvPhone.setText("");
@@ -417,7 +417,7 @@ public class CustomerHistoryFragment extends Fragment implements HistoryAdapter.
             clearCustomerInfo();
 
             // In deposit mode with no customer, the edit form opens directly.
-            if (MainActivity.instance3.isDepositRequired()) {
+            if (MainActivity.context.isDepositRequired()) {
                 editProfileClicked();
             }
         }
@@ -434,8 +434,8 @@ public class CustomerHistoryFragment extends Fragment implements HistoryAdapter.
      * Reloads only when there is a customer and isCustomerSelected() is false.
      */
     public void refreshHistory() {
-        Log.d(TAG, "onStart, MainActivity.currentCustomer : " + MainActivity.currentCustomer +", MainActivity.self.isStartingNew() : " + MainActivity.instance3.isCustomerSelected());
-        if (MainActivity.currentCustomer != null && !MainActivity.instance3.isCustomerSelected()) loadTransactions();
+        Log.d(TAG, "onStart, MainActivity.currentCustomer : " + MainActivity.currentCustomer +", MainActivity.self.isStartingNew() : " + MainActivity.context.isCustomerSelected());
+        if (MainActivity.currentCustomer != null && !MainActivity.context.isCustomerSelected()) loadTransactions();
     }
 
     private void loadTransactions() {
@@ -502,7 +502,7 @@ public class CustomerHistoryFragment extends Fragment implements HistoryAdapter.
 
                 // In deposit mode the layout follows the new count, also after a failure, when the
                 // count is 0.
-                if (MainActivity.instance3.isDepositRequired()) {
+                if (MainActivity.context.isDepositRequired()) {
                     updateHistoryView();
                 }
             }
@@ -522,7 +522,7 @@ public class CustomerHistoryFragment extends Fragment implements HistoryAdapter.
             listView.setVisibility(View.GONE);
         }
 
-        if (MainActivity.instance3.isPhoneLayout()) {
+        if (MainActivity.context.isPhoneLayout()) {
             if (adapter.getCount() > 0) {
                 p.leftMargin = 0;
                 p.rightMargin = 0;
@@ -603,8 +603,8 @@ public class CustomerHistoryFragment extends Fragment implements HistoryAdapter.
 
         // In deposit mode the untact dialog shows the item; otherwise its services are fetched
         // first.
-        if (MainActivity.instance3.isDepositRequired()) {
-            MainActivity.instance3.showUntactDialog(t, true);
+        if (MainActivity.context.isDepositRequired()) {
+            MainActivity.context.showUntactDialog(t, true);
         } else {
             new TransactionServicesTask(this, position, t).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }

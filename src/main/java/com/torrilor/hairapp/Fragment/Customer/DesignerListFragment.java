@@ -117,7 +117,7 @@ public class DesignerListFragment extends Fragment {
                     }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             DebugHelper.logDialogButton("getStylist-retry", failedMessage, which);
-                            MainActivity.instance3.goHome();
+                            MainActivity.context.goHome();
                         }
                     }).create();
                 DialogManager.getInstance().showDialog(alertDialog);
@@ -126,7 +126,7 @@ public class DesignerListFragment extends Fragment {
             @Override
             protected JSONArray doInBackground(Void... voids) {
                 try {
-                    JSONArray array = PersonnelApi.getStylists(getActivity(), MainActivity.instance3.getStoreId(), progressDialog);
+                    JSONArray array = PersonnelApi.getStylists(getActivity(), MainActivity.context.getStoreId(), progressDialog);
                     return array;
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -71,9 +71,9 @@ class TransactionServicesTask extends AsyncTask<Void, Void, JSONArray> {
         } else {
             try {
                 JSONObject t = transaction;
-                MainActivity.instance3.transactionServices = transactionServices;
-                MainActivity.instance3.currentTransaction = t;
-                MainActivity.instance3.openTransaction();
+                MainActivity.context.transactionServices = transactionServices;
+                MainActivity.context.currentTransaction = t;
+                MainActivity.context.openTransaction();
             } catch (Exception e) {
                 e.printStackTrace();
             }

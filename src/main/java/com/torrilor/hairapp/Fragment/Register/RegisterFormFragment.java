@@ -118,7 +118,7 @@ public class RegisterFormFragment extends Fragment {
 	}
 
 	protected TextView[] getRequiredViews() {
-		if(MainActivity.instance3.isDepositRequired()) {
+		if(MainActivity.context.isDepositRequired()) {
 			return new TextView[]{this.firstName, this.lastName};
 		}
 
@@ -236,26 +236,26 @@ public class RegisterFormFragment extends Fragment {
 					DebugHelper.logClick(v);
 					// In deposit mode, cancel closes the whole activity with result -1 (RESULT_OK)
 					// instead of stepping back one screen.
-					if(MainActivity.instance3.isDepositRequired()) {
+					if(MainActivity.context.isDepositRequired()) {
 						JSONActivity.saveStoreId(RegisterFormFragment.this.getContext(), -1);
-						MainActivity.instance3.setResult(-1);
-						MainActivity.instance3.finish();
+						MainActivity.context.setResult(-1);
+						MainActivity.context.finish();
 						return;
 					}
 
-					MainActivity.instance3.onBackPressed();
+					MainActivity.context.onBackPressed();
 				}
 			});
 		}
 
 		// In deposit mode the store row is hidden, which is why getRequiredViews() leaves
 		// storeView out in that case.
-		if(MainActivity.instance3.isDepositRequired()) {
+		if(MainActivity.context.isDepositRequired()) {
 			if(this.storeView != null) {
 				((ViewGroup)this.storeView.getParent()).setVisibility(View.GONE);
 			}
 
-			String userName = PreferenceStore.getString(MainActivity.instance3, "PERSONNEL_USER_NAME", null);
+			String userName = PreferenceStore.getString(MainActivity.context, "PERSONNEL_USER_NAME", null);
 			// This setText runs before the watcher is attached below, so it does not refresh the
 			// register button.
 			if(!TextUtils.isEmpty(userName)) {
@@ -297,7 +297,7 @@ public class RegisterFormFragment extends Fragment {
 			}
 		});
 
-		if(!MainActivity.instance3.isDepositRequired()) {
+		if(!MainActivity.context.isDepositRequired()) {
 			new AsyncTask<Void, Void, String>() {
 				@Override
 				protected String doInBackground(Void[] params) {
@@ -387,7 +387,7 @@ public class RegisterFormFragment extends Fragment {
 							if(saved) {
 								// The client's own registration (deposit mode) is kept as PERSONAL_INFO, in the
 								// shape Personnel.parse2 reads, so the next start opens with this customer.
-								if(MainActivity.instance3.isDepositRequired()) {
+								if(MainActivity.context.isDepositRequired()) {
 									try {
 										PreferenceStore.putString(RegisterFormFragment.this.getActivity(), "PERSONAL_INFO", new JSONObject()
 												.put("PK_PERSONNEL_ID", result).put("FK_PERSONNEL_TYPE_ID", this.type).put("FK_STORE_ID", this.storeId)
@@ -402,7 +402,7 @@ public class RegisterFormFragment extends Fragment {
 									}
 								}
 								ToastHelper.makeText(RegisterFormFragment.this.getActivity(), R.string.savecomplete, 1).show();
-								MainActivity.instance3.goHome();
+								MainActivity.context.goHome();
 							}
 							else {
 								ToastHelper.makeText(RegisterFormFragment.this.getActivity(), R.string.savefail, 1).show();

@@ -48,10 +48,10 @@ public class RegisterTermFragment extends Fragment {
 		// result -1. Otherwise it is a plain back press.
 		if (isSnoozed()) {
 			JSONActivity.saveStoreId(getContext(), -1);
-			MainActivity.instance3.setResult(-1);
-			MainActivity.instance3.finish();
+			MainActivity.context.setResult(-1);
+			MainActivity.context.finish();
 		} else {
-			MainActivity.instance3.onBackPressed();
+			MainActivity.context.onBackPressed();
 		}
 	}
 
@@ -102,7 +102,7 @@ public class RegisterTermFragment extends Fragment {
 			// Where snoozing is allowed and the old status differed from 2100000000, go home.
 			// Otherwise termsListener must already be set.
 			if (DeviceUtils.canSnoozeConsent(getContext()) && time != 2100000000) {
-				MainActivity.instance3.goHome();
+				MainActivity.context.goHome();
 			} else {
 				termsListener.onTermsAccepted();
 			}
@@ -143,7 +143,7 @@ public class RegisterTermFragment extends Fragment {
 			DebugHelper.logClick(getView().findViewById(R.id.legal_information_title));
 			// Snooze time is stored in seconds
 			PreferenceStore.putLong(getContext(), "LEGAL_CONSENT_STATUS", System.currentTimeMillis() / 1000);
-			MainActivity.instance3.goHome();
+			MainActivity.context.goHome();
 		}
 		return true;
 	}
