@@ -124,7 +124,7 @@ public class MainActivity extends BaseConnectActivity
     private AsyncTask<Void, Integer, JSONArray> loadCustomersTask = null;
 
     private boolean initialHomePending = true;
-    private boolean paused2 = false;
+    private boolean paused = false;
     private boolean customerSelected = false;
     private boolean cameraEnabled = true;
 
@@ -144,10 +144,10 @@ public class MainActivity extends BaseConnectActivity
         if (isDepositRequired()) {
             connectFormulatorLayout.setVisibility(View.GONE);
             administrationOptionsLayout.setVisibility(View.GONE);
-            View view1 = findViewById(R.id.main_left_pannel);
-            view1.setVisibility(View.GONE);
+            View leftPanel = findViewById(R.id.main_left_pannel);
+            leftPanel.setVisibility(View.GONE);
         }
-        if (isNoInternetVersion2()) {
+        if (isNoInternetVersion()) {
             showNoInternetMode();
         }
 
@@ -180,11 +180,11 @@ public class MainActivity extends BaseConnectActivity
         contentLayout = findViewById(R.id.content_layout);
         searchView.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence sequence, int n, int n2, int n3) {
+            public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence sequence, int n, int n2, int n3) {
+            public void onTextChanged(CharSequence sequence, int start, int before, int count) {
                 // The adapter is read through the field on each change and null-checked, so typing
                 // before it exists is ignored.
                 CustomerAdapter customerAdapter = MainActivity.this.customerAdapter;
@@ -207,7 +207,7 @@ public class MainActivity extends BaseConnectActivity
                 AppLog.debug("image", "scrollState : " + scrollState);
                 // Scroll state 0 is idle. Visible rows are rebound then, and image requests are
                 // cancelled while the list is moving.
-                if (scrollState == 0) {
+                if (scrollState == SCROLL_STATE_IDLE) {
                     int first = customerListView.getFirstVisiblePosition();
                     int last = customerListView.getLastVisiblePosition();
                     int count = last - first + 1;
@@ -221,7 +221,7 @@ public class MainActivity extends BaseConnectActivity
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int n, int n2, int n3) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             }
         });
 
@@ -306,8 +306,8 @@ public class MainActivity extends BaseConnectActivity
             // action_bar_logo may be missing from some layouts. The exception is caught so the
             // rest of the visibility changes still run.
             try {
-                View actionBarLog = findViewById(R.id.action_bar_logo);
-                actionBarLog.setVisibility(View.GONE);
+                View actionBarLogo = findViewById(R.id.action_bar_logo);
+                actionBarLogo.setVisibility(View.GONE);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -891,7 +891,7 @@ public class MainActivity extends BaseConnectActivity
         currentCustomer = null;
         // In the no-internet version this only clears the selection. The layout is not refreshed
         // and the splash is not shown.
-        if (!isNoInternetVersion2()) {
+        if (!isNoInternetVersion()) {
             refreshLayout();
             Log.d("hi","lokk");
             if (!isDepositRequired()) {
@@ -935,7 +935,7 @@ public class MainActivity extends BaseConnectActivity
         View connectFormulatorLayout = findViewById(R.id.connect_formulator);
         View administrationOptionsLayout = findViewById(R.id.administration_options);
         // The no-internet version shows its own start buttons instead of the customer list.
-        if (isNoInternetVersion2()) {
+        if (isNoInternetVersion()) {
             showNoInternetMode();
         } else {
             mNoInternetModeLayout.setVisibility(View.GONE);
@@ -1141,8 +1141,8 @@ public class MainActivity extends BaseConnectActivity
         View splashView = null;
         if (isTablet()) {
             contentLayout.setVisibility(View.GONE);
-            View actionBar1 = findViewById(R.id.action_bar_logo);
-            actionBar1.setVisibility(View.VISIBLE);
+            View actionBarLogo = findViewById(R.id.action_bar_logo);
+            actionBarLogo.setVisibility(View.VISIBLE);
             splashView = findViewById(R.id.action_bar);
             if (splashView == null) {
                 return;
@@ -1286,12 +1286,12 @@ public class MainActivity extends BaseConnectActivity
         setupLayout();
         // In the no-internet version the first goHome never runs, so initialHomePending stays
         // true.
-        if (!isNoInternetVersion2()) {
+        if (!isNoInternetVersion()) {
             waitForInternet(new Runnable() {
                 @Override
                 public void run() {
                     goHome();
-                    paused2 = false;
+                    paused = false;
                 }
             });
         }
@@ -1307,9 +1307,9 @@ public class MainActivity extends BaseConnectActivity
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int n, long n2) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         try {
-            JSONObject item = customerAdapter.getItem(n).getJson();
+            JSONObject item = customerAdapter.getItem(position).getJson();
             JSONObject json = new JSONObject();
             // Only these columns of the tapped customer are logged, each only if present, and as
             // strings.
@@ -1330,10 +1330,10 @@ public class MainActivity extends BaseConnectActivity
             e.printStackTrace();
         }
         findViewById(R.id.continue_without_registering).setBackgroundResource(R.drawable.btn_select_black_red);
-        lastSelectedCustomer = n;
+        lastSelectedCustomer = position;
         if (isManualMode()) {
             customerSelected = true;
-            // lastSelectedCustomer was just set to n, a list position, so the first clause holds
+            // lastSelectedCustomer was just set to the tapped list position, so the first clause holds
             // and currentCustomer is always replaced here.
             if (lastSelectedCustomer != -1 || currentCustomer == null
                     || currentCustomer.personnelId != 0) {
@@ -1357,7 +1357,7 @@ public class MainActivity extends BaseConnectActivity
     @Override
     protected void onPause() {
         super.onPause();
-        paused2 = true;
+        paused = true;
         // The loading dialog shown before CameraActivity starts is dropped when this activity
         // pauses, and again in onResume in case it survived.
         if (loadingDialog != null) {
@@ -1369,10 +1369,10 @@ public class MainActivity extends BaseConnectActivity
     @Override
     public void startActivity(Intent intent) {
         // Once onPause has run, every startActivity call is silently dropped until a
-        // waitForInternet callback clears paused2 (the no-internet version, which has no such
+        // waitForInternet callback clears paused (the no-internet version, which has no such
         // callback, clears it in onResume). Launches between onResume and that callback
         // are lost too, not queued.
-        if (paused2) {
+        if (paused) {
             return;
         } else {
             super.startActivity(intent);
@@ -1381,9 +1381,9 @@ public class MainActivity extends BaseConnectActivity
 
     @Override
     public void startActivityForResult(Intent intent, int requestCode) {
-        // This applies the same paused2 gate as startActivity. A request made while paused never
+        // This applies the same paused gate as startActivity. A request made while paused never
         // starts, so onActivityResult never fires for it.
-        if (paused2) {
+        if (paused) {
             return;
         } else {
             super.startActivityForResult(intent, requestCode);
@@ -1396,12 +1396,12 @@ public class MainActivity extends BaseConnectActivity
         // stays false until the next resume, so double taps cannot open the camera twice.
         cameraEnabled = true;
         super.onResume();
-        if (isNoInternetVersion2()) paused2 = false;
+        if (isNoInternetVersion()) paused = false;
         waitForInternet(new Runnable() {
             @Override
             public void run() {
-                Log.v("CAA", "mIsPaused : " + paused2);
-                // pendingHistoryRefresh takes precedence over the paused2 refresh. Both flags are
+                Log.v("CAA", "mIsPaused : " + paused);
+                // pendingHistoryRefresh takes precedence over the paused refresh. Both flags are
                 // cleared afterwards, so each resume handles at most one of the two paths.
                 if (pendingHistoryRefresh) {
                     AppLog.debug("NEW", "customerHistoryFragment : " + customerHistoryFragment
@@ -1409,13 +1409,13 @@ public class MainActivity extends BaseConnectActivity
                     if (customerHistoryFragment != null && lastSelectedCustomer >= 0) {
                         showCustomerHistory();
                     }
-                } else if (paused2) {
+                } else if (paused) {
                     refreshLayout();
                 }
                 pendingHistoryRefresh = false;
-                // Clearing paused2 here, rather than in onResume itself, keeps activity launches
+                // Clearing paused here, rather than in onResume itself, keeps activity launches
                 // blocked until the internet check calls back.
-                paused2 = false;
+                paused = false;
             }
         });
         customerSelected = false;

@@ -1172,7 +1172,7 @@ public class ManualActivity extends BaseConnectActivity {
                     AppLog.d("NE", "next, mStylist : " + (mStylist));
                     // Without internet, the formula is sent straight away under placeholder names,
                     // with no stylist step and no saved transaction.
-                    if (isNoInternetVersion2()) {
+                    if (isNoInternetVersion()) {
                         PreferenceStore.putString(this, "CUSTOMER_NAME", "NO INTERNET");
                         PreferenceStore.putString(this, "STYLIST_NAME",  "NO INTERNET");
                         sendFormulaAndFinish();
@@ -1208,7 +1208,7 @@ public class ManualActivity extends BaseConnectActivity {
         View stepGuideLayout = findViewById(R.id.step_guide_layout);
         // Created once per activity. Every transaction saved from this screen carries the same
         // customer code.
-        mCustomerCode = DebugHelper.createId(MainActivity.context.isNoInternetVersion2());
+        mCustomerCode = DebugHelper.createId(MainActivity.context.isNoInternetVersion());
 
         ArrayList<String> selectionItems = new ArrayList<String>();
         ArrayList<String> selectionDisplays = new ArrayList<String>();
@@ -1354,7 +1354,7 @@ public class ManualActivity extends BaseConnectActivity {
 
         // The offline flow has no stylist step, so the step guide is hidden and Next reads SUBMIT
         // at once.
-        if( isNoInternetVersion2() ) {
+        if( isNoInternetVersion() ) {
             stepGuideLayout.setVisibility(View.GONE);
             ((Button) findViewById(R.id.next)).setText(R.string.S_U_B_M_I_T);
         }
