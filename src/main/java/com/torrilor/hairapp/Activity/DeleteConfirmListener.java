@@ -17,10 +17,10 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        ArrayAdapter a = ((ArrayAdapter) removeListener.itemAdapter.activity.mAddedListView.getAdapter());
+        ArrayAdapter adapter = ((ArrayAdapter) removeListener.itemAdapter.activity.mAddedListView.getAdapter());
 
-        a.remove(removeListener.itemAdapter.getItem(removeListener.position));
-        a.notifyDataSetChanged();
+        adapter.remove(removeListener.itemAdapter.getItem(removeListener.position));
+        adapter.notifyDataSetChanged();
         removeListener.itemAdapter.activity.refreshTotal();
     }
 

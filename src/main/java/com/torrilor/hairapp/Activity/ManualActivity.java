@@ -101,16 +101,15 @@ public class ManualActivity extends BaseConnectActivity {
      * so 8 oz (240 g) applies in either unit.
      */
     final void refreshTotal() {
-        double t = getTotalCapa();
+        double total = getTotalCapa();
         ArrayAdapter adapter = (ArrayAdapter) mAddedListView.getAdapter();
 
-        double divide = t;
-        AppLog.d("CAP", "total : " + divide);
+        AppLog.d("CAP", "total : " + total);
 
         boolean ozGram = mOzGramButton.isChecked();
 
         TextView tv = (TextView) findViewById(R.id.manual_added_size);
-        String capaStr = formatAmount(divide);
+        String capaStr = formatAmount(total);
 
         // Only the gram form contains a dot, since formatAmount's ounce form is a whole number or
         // fraction. Example: 0.01667 oz becomes "0.5001... g", then "0.500", then "0.5 g".
@@ -119,11 +118,11 @@ public class ManualActivity extends BaseConnectActivity {
             capaStr = capaStr.replace(" g", "");
             capaStr = capaStr.replace(" oz", "");
             String split[] = capaStr.split("\\.");
-            int l = split[1].length();
+            int decimals = split[1].length();
             // At most three decimals are kept. The three zero-strips below can therefore never
             // reach the integer part: "100.000" ends as "100".
-            int s = l > 3 ? 3 : l;
-            capaStr = split[0] + "." + split[1].substring(0, s);
+            int kept = decimals > 3 ? 3 : decimals;
+            capaStr = split[0] + "." + split[1].substring(0, kept);
             if (capaStr.endsWith("0")) {
                 capaStr = capaStr.substring(0, capaStr.length() - 1);
             }
@@ -146,7 +145,7 @@ public class ManualActivity extends BaseConnectActivity {
         tv.setText(capaStr);
         // 8 is ounces. Every amount added or stepped in this class is positive, so the total
         // cannot go negative.
-        if (divide > 8) {
+        if (total > 8) {
             mExceededView.setVisibility(View.VISIBLE);
         } else {
             mExceededView.setVisibility(View.INVISIBLE);
@@ -383,11 +382,11 @@ public class ManualActivity extends BaseConnectActivity {
 
         for (int i = 0; i < adapter.getCount(); i++) {
             try {
-                JSONObject t = (JSONObject) adapter.getItem(i);
-                AppLog.d("MAN", "item : " + (t.toString(4)));
-                Integer selectedCategory = t.getInt("SELECTED_CATEGORY");
-                double selectedCapa = t.getDouble("SELECTED_CAPA");
-                String selectedColor = t.getString("SELECTED_COLOR");
+                JSONObject item = (JSONObject) adapter.getItem(i);
+                AppLog.d("MAN", "item : " + (item.toString(4)));
+                Integer selectedCategory = item.getInt("SELECTED_CATEGORY");
+                double selectedCapa = item.getDouble("SELECTED_CAPA");
+                String selectedColor = item.getString("SELECTED_COLOR");
 
                 switch (selectedCategory) {
                     case 0: {//color
@@ -464,12 +463,12 @@ public class ManualActivity extends BaseConnectActivity {
             JSONArray volume = new JSONArray();
             JSONArray colors = new JSONArray();
             for (int i = 0; i < adapter.getCount(); i++) {
-                JSONObject t = (JSONObject) adapter.getItem(i);
-                AppLog.d("MAN", "item : " + (t.toString(4)));
+                JSONObject item = (JSONObject) adapter.getItem(i);
+                AppLog.d("MAN", "item : " + (item.toString(4)));
 
-                Integer selectedCategory = t.getInt("SELECTED_CATEGORY");
-                double selectedCapa = t.getDouble("SELECTED_CAPA");
-                String selectedColor = t.getString("SELECTED_COLOR");
+                Integer selectedCategory = item.getInt("SELECTED_CATEGORY");
+                double selectedCapa = item.getDouble("SELECTED_CAPA");
+                String selectedColor = item.getString("SELECTED_COLOR");
 
                 switch (selectedCategory) {
                     case 0: {//color
@@ -541,13 +540,13 @@ public class ManualActivity extends BaseConnectActivity {
 
         for (int i = 0; i < adapter.getCount(); i++) {
             try {
-                JSONObject t = (JSONObject) adapter.getItem(i);
-                AppLog.d("MAN", "getToName, loop : " + (i) + ", item : " + (t.toString(4)));
-                Integer selectedCategory = t.getInt("SELECTED_CATEGORY");
+                JSONObject item = (JSONObject) adapter.getItem(i);
+                AppLog.d("MAN", "getToName, loop : " + (i) + ", item : " + (item.toString(4)));
+                Integer selectedCategory = item.getInt("SELECTED_CATEGORY");
 
                 switch (selectedCategory) {
                     case 0: {//color
-                        String colorName = t.getString("SELECTED_COLOR");
+                        String colorName = item.getString("SELECTED_COLOR");
                         if ("DANGEROUSLY RED".equals(colorName)) {
                             colorName = "17";
                         } else if ("ORANGE YOU OBSESSED".equals(colorName)) {
@@ -595,12 +594,12 @@ public class ManualActivity extends BaseConnectActivity {
         //additive
         for (int i = 0; i < adapter.getCount(); i++) {
             try {
-                JSONObject t = (JSONObject) adapter.getItem(i);
-                AppLog.d("MAN", "getToName, loop : " + (i) + ", item : " + (t.toString(4)));
-                Integer selectedCategory = t.getInt("SELECTED_CATEGORY");
+                JSONObject item = (JSONObject) adapter.getItem(i);
+                AppLog.d("MAN", "getToName, loop : " + (i) + ", item : " + (item.toString(4)));
+                Integer selectedCategory = item.getInt("SELECTED_CATEGORY");
                 switch (selectedCategory) {
                     case 2: {//additive
-                        String colorName = t.getString("SELECTED_COLOR");
+                        String colorName = item.getString("SELECTED_COLOR");
                         // BLUE-ASH is shortened to "Ash". Every other additive name is
                         // title-cased: "GOLD" becomes "Gold".
                         if (colorName.equalsIgnoreCase("BLUE-ASH")) {
@@ -616,12 +615,12 @@ public class ManualActivity extends BaseConnectActivity {
         //volume
         for (int i = 0; i < adapter.getCount(); i++) {
             try {
-                JSONObject t = (JSONObject) adapter.getItem(i);
-                AppLog.d("MAN", "getToName, loop : " + (i) + ", item : " + (t.toString(4)));
-                Integer selectedCategory = t.getInt("SELECTED_CATEGORY");
+                JSONObject item = (JSONObject) adapter.getItem(i);
+                AppLog.d("MAN", "getToName, loop : " + (i) + ", item : " + (item.toString(4)));
+                Integer selectedCategory = item.getInt("SELECTED_CATEGORY");
                 switch (selectedCategory) {
                     case 1: {//volume
-                        String str = t.getString("SELECTED_COLOR");
+                        String str = item.getString("SELECTED_COLOR");
 
                         if (getString(R.string.volume_10).equals(str)) {
                             return "D1";
@@ -658,9 +657,8 @@ public class ManualActivity extends BaseConnectActivity {
         if (adapter != null) {
             for (int i = 0; i < adapter.getCount(); i++) {
                 try {
-                    JSONObject t = (JSONObject) adapter.getItem(i);
-                    double SELECTED_CAPA = t.getDouble("SELECTED_CAPA");
-                    total += SELECTED_CAPA;
+                    JSONObject item = (JSONObject) adapter.getItem(i);
+                    total += item.getDouble("SELECTED_CAPA");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -945,7 +943,7 @@ public class ManualActivity extends BaseConnectActivity {
             public boolean onTouch(final float hue, final float lightness, final float a, final float b, final int red, final int green,
                                    final int blue) {
 
-                ((SoundPlayer) null).playShutter();
+                SoundPlayer.playShutter();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1066,9 +1064,9 @@ public class ManualActivity extends BaseConnectActivity {
 
                 int iSubColorCnt = 0;
                 for (int i = 0; i < adapter.getCount(); i++) {
-                    JSONObject t = (JSONObject) adapter.getItem(i);
+                    JSONObject item = (JSONObject) adapter.getItem(i);
                     try {
-                        Integer selectedCategory = t.getInt("SELECTED_CATEGORY");
+                        Integer selectedCategory = item.getInt("SELECTED_CATEGORY");
                         switch (selectedCategory) {
                             case 0: {//color
                                 iSubColorCnt++;
@@ -1093,9 +1091,9 @@ public class ManualActivity extends BaseConnectActivity {
             case R.id.manual_add_developer: {
                 int iDeveloperCnt = 0;
                 for (int i = 0; i < adapter.getCount(); i++) {
-                    JSONObject t = (JSONObject) adapter.getItem(i);
+                    JSONObject item = (JSONObject) adapter.getItem(i);
                     try {
-                        Integer selectedCategory = t.getInt("SELECTED_CATEGORY");
+                        Integer selectedCategory = item.getInt("SELECTED_CATEGORY");
                         switch (selectedCategory) {
                             case 1: {//developer
                                 iDeveloperCnt++;
@@ -1124,9 +1122,9 @@ public class ManualActivity extends BaseConnectActivity {
 
                 int addCnt = 0;
                 for (int i = 0; i < adapter.getCount(); i++) {
-                    JSONObject t = (JSONObject) adapter.getItem(i);
+                    JSONObject item = (JSONObject) adapter.getItem(i);
                     try {
-                        Integer selectedCategory = t.getInt("SELECTED_CATEGORY");
+                        Integer selectedCategory = item.getInt("SELECTED_CATEGORY");
                         switch (selectedCategory) {
                             case 2: {//adjust
                                 addCnt++;
@@ -1252,73 +1250,73 @@ public class ManualActivity extends BaseConnectActivity {
 
                 while (m.find()) {
                     int end = m.end();
-                    int end2 = m.start();
+                    int amountStart = m.start();
                     String str = colorCode.substring(start, end);
                     AppLog.d("MAN", "str : " + (str));
 
                     try {
-                        JSONObject t = new JSONObject();
+                        JSONObject item = new JSONObject();
                         // The name runs from after the segment's letter up to the amount digit.
-                        String name = colorCode.substring(start + 1, end2);
-                        String capa = colorCode.substring(end2, end);
+                        String name = colorCode.substring(start + 1, amountStart);
+                        String capa = colorCode.substring(amountStart, end);
                         AppLog.d("MAN", "name : " + (name) + ", capa : " + (capa));
-                        t.put("SELECTED_CAPA", Double.parseDouble(capa.replace("P", ".")));
+                        item.put("SELECTED_CAPA", Double.parseDouble(capa.replace("P", ".")));
                         if (str.startsWith("C")) {
-                            t.put("SELECTED_CATEGORY", 0);
+                            item.put("SELECTED_CATEGORY", 0);
                             String colorName = toFiftyColorCode(name);
-                            t.put("SELECTED_COLOR", colorName);
+                            item.put("SELECTED_COLOR", colorName);
                         } else if (str.startsWith("D")) {
-                            t.put("SELECTED_CATEGORY", 1);
+                            item.put("SELECTED_CATEGORY", 1);
                             String colorName = name.equals("1") ? getString(R.string.volume_10)
                                     : name.equals("2") ? getString(R.string.volume_20)
                                     : name.equals("3") ? getString(R.string.volume_30)
                                     : name.equals("4") ? getString(R.string.volume_40)
                                     : getString(R.string.volume_7);
-                            t.put("SELECTED_COLOR", colorName);
+                            item.put("SELECTED_COLOR", colorName);
                         } else if (str.startsWith("A")) {
-                            t.put("SELECTED_CATEGORY", 2);
+                            item.put("SELECTED_CATEGORY", 2);
                             String colorName = toAdditiveColorName(name);
-                            t.put("SELECTED_COLOR", colorName);
+                            item.put("SELECTED_COLOR", colorName);
                         } else if (str.startsWith("M")) {
-                            t.put("SELECTED_CATEGORY", 3);
+                            item.put("SELECTED_CATEGORY", 3);
 
                             if (name.equalsIgnoreCase("1Q")) {
                                 String colorName = "Beige".toUpperCase();
-                                t.put("SELECTED_COLOR", colorName);
+                                item.put("SELECTED_COLOR", colorName);
                             } else if (name.equalsIgnoreCase("2Q")) {
                                 String colorName = "Blue-Ash".toUpperCase();
-                                t.put("SELECTED_COLOR", colorName);
+                                item.put("SELECTED_COLOR", colorName);
                             } else if (name.equalsIgnoreCase("3Q")) {
                                 String colorName = "Clear".toUpperCase();
-                                t.put("SELECTED_COLOR", colorName);
+                                item.put("SELECTED_COLOR", colorName);
                             } else if (name.equalsIgnoreCase("4Q")) {
                                 String colorName = "Gold".toUpperCase();
-                                t.put("SELECTED_COLOR", colorName);
+                                item.put("SELECTED_COLOR", colorName);
                             } else if (name.equalsIgnoreCase("5Q")) {
                                 String colorName = "Orange".toUpperCase();
-                                t.put("SELECTED_COLOR", colorName);
+                                item.put("SELECTED_COLOR", colorName);
                             } else if (name.equalsIgnoreCase("6Q")) {
                                 String colorName = "Red".toUpperCase();
-                                t.put("SELECTED_COLOR", colorName);
+                                item.put("SELECTED_COLOR", colorName);
                             } else if (name.equalsIgnoreCase("7Q")) {
                                 String colorName = "Blue".toUpperCase();
-                                t.put("SELECTED_COLOR", colorName);
+                                item.put("SELECTED_COLOR", colorName);
                             } else if (name.equalsIgnoreCase("8Q")) {
                                 String colorName = "Violet".toUpperCase();
-                                t.put("SELECTED_COLOR", colorName);
+                                item.put("SELECTED_COLOR", colorName);
                             } else if (name.equalsIgnoreCase("9Q")) {
                                 String colorName = "Black".toUpperCase();
-                                t.put("SELECTED_COLOR", colorName);
+                                item.put("SELECTED_COLOR", colorName);
                             } else if (name.equalsIgnoreCase("10Q")) {
                                 String colorName = "Darkest-Brown".toUpperCase();
-                                t.put("SELECTED_COLOR", colorName);
+                                item.put("SELECTED_COLOR", colorName);
                             } else if (name.equalsIgnoreCase("11Q")) {
                                 String colorName = "Medium-Brown".toUpperCase();
-                                t.put("SELECTED_COLOR", colorName);
+                                item.put("SELECTED_COLOR", colorName);
                             }
                         }
 
-                        adapter.add(t);
+                        adapter.add(item);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -35,13 +35,13 @@ class ManualItemAdapter extends ArrayAdapter<JSONObject> {
         }
         // Listeners store this position and look the row up again when clicked, so they act on
         // whatever row is at that position then.
-        final JSONObject t = getItem(position);
+        final JSONObject item = getItem(position);
 
         try {
-            String str = t.getString("SELECTED_COLOR");
+            String str = item.getString("SELECTED_COLOR");
 
-            Integer selectedCategory = t.getInt("SELECTED_CATEGORY");
-            double selectedCapa = t.getDouble("SELECTED_CAPA");
+            Integer selectedCategory = item.getInt("SELECTED_CATEGORY");
+            double selectedCapa = item.getDouble("SELECTED_CAPA");
             TextView categoryView = (TextView) v.findViewById(R.id.manual_layout_item_category);
             TextView selectedView = (TextView) v.findViewById(R.id.manual_layout_item_selected);
             final View minus = v.findViewById(R.id.manual_layout_item_minus);
@@ -80,9 +80,9 @@ class ManualItemAdapter extends ArrayAdapter<JSONObject> {
                     capaStr = capaStr.replace(" g", "");
                     capaStr = capaStr.replace(" oz", "");
                     String split[] = capaStr.split("\\.");
-                    int l = split[1].length();
-                    int s = l > 3 ? 3 : l;
-                    capaStr = split[0] + "." + split[1].substring(0, s);
+                    int decimals = split[1].length();
+                    int kept = decimals > 3 ? 3 : decimals;
+                    capaStr = split[0] + "." + split[1].substring(0, kept);
                     if (capaStr.endsWith("0")) {
                         capaStr = capaStr.substring(0, capaStr.length() - 1);
                     }

@@ -28,11 +28,11 @@ class MinusClickListener implements View.OnClickListener {
     public void onClick(View v) {
         DebugHelper.logClick(v);
         try {
-            ArrayAdapter a = ((ArrayAdapter) itemAdapter.activity.mAddedListView.getAdapter());
-            JSONObject t = itemAdapter.getItem(position);
-            AppLog.d("MAN", "minus, item : " + (t.toString(4)));
-            double value = t.getDouble("SELECTED_CAPA");
-            int category = t.getInt("SELECTED_CATEGORY");
+            ArrayAdapter adapter = ((ArrayAdapter) itemAdapter.activity.mAddedListView.getAdapter());
+            JSONObject item = itemAdapter.getItem(position);
+            AppLog.d("MAN", "minus, item : " + (item.toString(4)));
+            double value = item.getDouble("SELECTED_CAPA");
+            int category = item.getInt("SELECTED_CATEGORY");
             // Exact double comparison works here because every amount comes from these same
             // literals or from adding 0.5, which is exact.
             switch (category) {
@@ -49,14 +49,14 @@ class MinusClickListener implements View.OnClickListener {
                     } else if (value == 3) {
                         value = 2.5;
                     }
-                    t.put("SELECTED_CAPA", value);
+                    item.put("SELECTED_CAPA", value);
                     break;
                 }
                 case 1: {//developer
                     if (value == 1.0) {
                         // The developer labelled exactly "7 Volume 2%" cannot go below 1.0 oz.
                         // Other developers go down to 0.5.
-                        if (t.getString("SELECTED_COLOR").equals("7 Volume 2%")) {
+                        if (item.getString("SELECTED_COLOR").equals("7 Volume 2%")) {
                             break;
                         }
                         value = 0.5;
@@ -81,11 +81,11 @@ class MinusClickListener implements View.OnClickListener {
                     } else if (value == 6.0) {
                         value = 5.5;
                     }
-                    t.put("SELECTED_CAPA", value);
+                    item.put("SELECTED_CAPA", value);
                     break;
                 }
                 case 2: {//adjust
-                    String colorName = t.getString("SELECTED_COLOR");
+                    String colorName = item.getString("SELECTED_COLOR");
                     // Orange stops at 0.125 oz. Other additives continue down to one shot: 0.05,
                     // 0.03334, 0.01667.
                     if(colorName.compareToIgnoreCase("ORANGE") == 0)
@@ -119,12 +119,12 @@ class MinusClickListener implements View.OnClickListener {
                         }
                     }
 
-                    t.put("SELECTED_CAPA", value);
+                    item.put("SELECTED_CAPA", value);
                     break;
                 }
             }
             // Refreshes the rows first, then the total and the over-limit warning.
-            a.notifyDataSetInvalidated();
+            adapter.notifyDataSetInvalidated();
             itemAdapter.activity.refreshTotal();
         } catch (Exception e) {
             e.printStackTrace();

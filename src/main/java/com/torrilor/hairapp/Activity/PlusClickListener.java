@@ -28,11 +28,11 @@ class PlusClickListener implements View.OnClickListener {
     public void onClick(View v) {
         DebugHelper.logClick(v);
         try {
-            ArrayAdapter a = ((ArrayAdapter) itemAdapter.activity.mAddedListView.getAdapter());
-            JSONObject t = itemAdapter.getItem(position);
-            double value = t.getDouble("SELECTED_CAPA");
-            int category = t.getInt("SELECTED_CATEGORY");
-            AppLog.d("MAN", "plus, item : " + (t.toString(4)));
+            ArrayAdapter adapter = ((ArrayAdapter) itemAdapter.activity.mAddedListView.getAdapter());
+            JSONObject item = itemAdapter.getItem(position);
+            double value = item.getDouble("SELECTED_CAPA");
+            int category = item.getInt("SELECTED_CATEGORY");
+            AppLog.d("MAN", "plus, item : " + (item.toString(4)));
             switch (category) {
                 case 0: {//color
                     // Colors top out at 3.0 oz and developers at 6.0 oz. Adding 0.5 is exact in
@@ -48,7 +48,7 @@ class PlusClickListener implements View.OnClickListener {
                     } else if (value == 2.5) {
                         value += 0.5;
                     }
-                    t.put("SELECTED_CAPA", value);
+                    item.put("SELECTED_CAPA", value);
                     break;
                 }
                 case 1: {//developer
@@ -76,12 +76,12 @@ class PlusClickListener implements View.OnClickListener {
                     } else if (value == 5.5) {
                         value += 0.5;
                     }
-                    t.put("SELECTED_CAPA", value);
+                    item.put("SELECTED_CAPA", value);
                     break;
                 }
                 case 2: {//adjust
 
-                    String colorName = t.getString("SELECTED_COLOR");
+                    String colorName = item.getString("SELECTED_COLOR");
                     // Orange starts at 0.125 oz. Others start at one shot (0.01667), and both cap
                     // at 1.0 oz.
                     if(colorName.compareToIgnoreCase("ORANGE") == 0)
@@ -114,11 +114,11 @@ class PlusClickListener implements View.OnClickListener {
                             value = 1.0;
                         }
                     }
-                    t.put("SELECTED_CAPA", value);
+                    item.put("SELECTED_CAPA", value);
                     break;
                 }
             }
-            a.notifyDataSetInvalidated();
+            adapter.notifyDataSetInvalidated();
             itemAdapter.activity.refreshTotal();
         } catch (Exception e) {
             e.printStackTrace();
