@@ -500,8 +500,7 @@ public class StylistEditActivity extends BaseConnectActivity {
                 AppLog.d("PIN", "storeInfo : " + storeInfo);
                 if (storeInfo != null) {
                     try {
-                        String storeName = storeInfo.getString("STORE_NAME");
-                        return storeName;
+                        return storeInfo.getString("STORE_NAME");
                     }
                     catch (Exception e) {
                         e.printStackTrace();
@@ -672,7 +671,7 @@ public class StylistEditActivity extends BaseConnectActivity {
                     switch (which) {
                         case 0:
                             intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 imageUri = getCaptureFileUri();
                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                             }
@@ -736,9 +735,9 @@ public class StylistEditActivity extends BaseConnectActivity {
             if (cursor == null) {
                 return null;
             }
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             if (cursor.moveToFirst()) {
-                filePath = cursor.getString(column_index);
+                filePath = cursor.getString(columnIndex);
             }
         }
         catch (Exception e) {
@@ -771,7 +770,7 @@ public class StylistEditActivity extends BaseConnectActivity {
      */
     private Bitmap getBitmapFromIntent(Intent data) {
         Bitmap imageBitmap = null;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 imageBitmap = BitmapFactory.decodeStream(
                     getContentResolver().openInputStream(data.getData()));
@@ -902,7 +901,7 @@ public class StylistEditActivity extends BaseConnectActivity {
 
                 // A capture on API 24+ is read from the stored target URI, which is consumed here
                 // so a later pick does not reuse it. Otherwise the URI comes from the result data.
-                if (Build.VERSION.SDK_INT >= 24 && imageUri != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && imageUri != null) {
                     selectedImageUri = imageUri;
                     imageUri = null;
                 } else {
@@ -924,11 +923,11 @@ public class StylistEditActivity extends BaseConnectActivity {
                 // The file path is only used on the pre-24 branch.
                 String imageFilePath = getRealPathFromUri(selectedImageUri);
                 Bitmap bitmap = null;
-                if (Build.VERSION.SDK_INT >= 24) {
-                    int widthOfDevice = getImageSize(selectedImageUri, ImageDimension.WIDTH);
-                    int heightOfDevice = getImageSize(selectedImageUri, ImageDimension.HEIGHT);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    int imageWidth = getImageSize(selectedImageUri, ImageDimension.WIDTH);
+                    int imageHeight = getImageSize(selectedImageUri, ImageDimension.HEIGHT);
                     // Square images are used as they are, with no crop or rotation.
-                    if (widthOfDevice == heightOfDevice) {
+                    if (imageWidth == imageHeight) {
                         setImageFromUri(selectedImageUri);
                         return;
                     }
@@ -982,9 +981,7 @@ public class StylistEditActivity extends BaseConnectActivity {
     /**
      * Writes at JPEG quality 100 to a fixed temp name, replacing any earlier crop, then shows it.
      */
-    private void saveCroppedBitmap(Bitmap bitmap2) {
-        Bitmap bitmap;
-        bitmap = bitmap2;
+    private void saveCroppedBitmap(Bitmap bitmap) {
         try {
             File cropFileFolder = new File(DebugHelper.getLogDirectory()
                 + "/Northwind/ImageTemp/");

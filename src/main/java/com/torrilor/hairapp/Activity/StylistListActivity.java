@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -261,8 +262,8 @@ public class StylistListActivity extends BaseConnectActivity {
 					}
 
 					DebugHelper.logItem(copied);
-				} catch (Exception e1) {
-					e1.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 
 				AppLog.d("HTP", "click!");
@@ -453,8 +454,8 @@ public class StylistListActivity extends BaseConnectActivity {
 		try {
 			content = item.toString();
 
-		} catch (final Exception err1) {
-			err1.printStackTrace();
+		} catch (final Exception err) {
+			err.printStackTrace();
 		}
 
 		final Intent intent = new Intent(this, StylistEditActivity.class)
@@ -488,8 +489,8 @@ public class StylistListActivity extends BaseConnectActivity {
 				: screenHeight;
 
 		dialog.getWindow().setAttributes(lp);
-		// Color 0 is fully transparent, so only the dialog's own layout background shows.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// The window is made transparent, so only the dialog's own layout background shows.
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	@Override
