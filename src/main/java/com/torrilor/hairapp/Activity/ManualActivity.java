@@ -208,9 +208,8 @@ public class ManualActivity extends BaseConnectActivity {
 
             JSONObject transaction = null;
             try {
-                JSONObject personnel = mStylist;
-                int pId = personnel.getInt("PK_PERSONNEL_ID");
-                transaction = buildTransaction(pId);
+                int stylistId = mStylist.getInt("PK_PERSONNEL_ID");
+                transaction = buildTransaction(stylistId);
                 AppLog.d("MAN", "save transaction : " + (transaction));
 
                 String stylistName = mStylist.getString("LAST_NAME") + " " + mStylist.getString("FIRST_NAME");
@@ -263,7 +262,7 @@ public class ManualActivity extends BaseConnectActivity {
          * returns null on any exception, including insertTransaction returning null, because of
          * the toString call below.
          */
-        protected JSONObject buildTransaction(int personIds) {
+        protected JSONObject buildTransaction(int stylistId) {
             JSONObject transaction = null;
             try {
                 ArrayList<String> colorCodes = new ArrayList<String>();
@@ -275,8 +274,8 @@ public class ManualActivity extends BaseConnectActivity {
                 ArrayList<String> customerCodes = new ArrayList<String>();
                 customerCodes.add(mCustomerCode);
                 transaction = PersonnelApi.insertTransaction(getActivity(), MainActivity.currentCustomer,
-                        personIds, null, colorCodes.toArray(new String[0]),
-                        customerCodes.toArray(((new String[0]))), getTransactionExtra());
+                        stylistId, null, colorCodes.toArray(new String[0]),
+                        customerCodes.toArray(((new String[0]))), getSaveProgressDialog());
                 AppLog.d("TTEST", "transaction : " + (transaction.toString(4)));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1380,7 +1379,7 @@ public class ManualActivity extends BaseConnectActivity {
     private ProgressDialog mProgressDialog = null;
 
     // The progress dialog the transaction save shows its progress in, or null.
-    private ProgressDialog getTransactionExtra() {
+    private ProgressDialog getSaveProgressDialog() {
         return mProgressDialog;
     }
 
