@@ -64,10 +64,10 @@ public class HairApplication extends Application {
             printWriter.close();
 
             // Header plus the full trace, e.g. "Device version : 29".
-            String cs = "AppVersion : 0.10.21\n" +
+            String crashReport = "AppVersion : 0.10.21\n" +
                     "Device version : " + android.os.Build.VERSION.SDK_INT + "\n\n" +
                     stacktrace;
-            DebugHelper.log(cs);
+            DebugHelper.log(crashReport);
 
             // Close the registered activity and terminate the process
             activity.finish();

@@ -54,14 +54,13 @@ public class SplashActivity extends JSONActivity {
             Log.d("permssion", "complete");
             if (SplashActivity.this.isMachineMode()) {
                 Intent intent = getIntent();
-                Bundle b = intent.getExtras();
+                Bundle extras = intent.getExtras();
                 // Machine mode expects the launch extras to carry STORE_ID. The value is turned
                 // into a string first, so either an Integer or a numeric string parses.
-                for (String key : b.keySet()) {
-                    AppLog.d("CUS", "key : " + key + ", value : " + b.get(key));
+                for (String key : extras.keySet()) {
+                    AppLog.d("CUS", "key : " + key + ", value : " + extras.get(key));
                 }
-                String tmp = "" + b.get("STORE_ID");
-                int storeId = Integer.parseInt(tmp);
+                int storeId = Integer.parseInt("" + extras.get("STORE_ID"));
                 AppLog.d("CUS", "from machine, storeId : " + storeId);
                 SplashActivity.this.setStoreId(storeId);
 
@@ -178,13 +177,13 @@ public class SplashActivity extends JSONActivity {
 
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        Bundle b = intent.getExtras();
+        Bundle extras = intent.getExtras();
 
-        AppLog.d("RUN", "b : " + b);
+        AppLog.d("RUN", "b : " + extras);
 
-        if (b != null) {
-            for (String key : b.keySet()) {
-                Object value = b.get(key);
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                Object value = extras.get(key);
                 AppLog.d("RUN", "key : " + key + ", value : " + value);
                 // STORE_ID must be an integer or its string form. It is remembered as
                 // LAST_STORE_ID.
