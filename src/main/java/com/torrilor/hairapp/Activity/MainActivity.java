@@ -556,8 +556,8 @@ public class MainActivity extends BaseConnectActivity
             cameraIdList = cameraManager.getCameraIdList();
             for (String id : cameraIdList) {
                 CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(id);
-                int cameraOrientation = characteristics.get(CameraCharacteristics.LENS_FACING);
-                if (cameraOrientation ==  CameraCharacteristics.LENS_FACING_BACK) {
+                int lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
+                if (lensFacing ==  CameraCharacteristics.LENS_FACING_BACK) {
                     return id;
                 }
             }
@@ -573,8 +573,8 @@ public class MainActivity extends BaseConnectActivity
             cameraIdList = cameraManager.getCameraIdList();
             for (String id : cameraIdList) {
                 CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(id);
-                int cameraOrientation = characteristics.get(CameraCharacteristics.LENS_FACING);
-                if (cameraOrientation ==  CameraCharacteristics.LENS_FACING_FRONT) {
+                int lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
+                if (lensFacing ==  CameraCharacteristics.LENS_FACING_FRONT) {
                     return id;
                 }
             }

@@ -267,9 +267,9 @@ public class ManualActivity extends BaseConnectActivity {
             try {
                 ArrayList<String> colorCodes = new ArrayList<String>();
                 String code = buildColorCode();
-                String fcode = buildFormulaJson();
+                String formulaJson = buildFormulaJson();
                 AppLog.d("CAC", "code : " + code);
-                AppLog.d("CAC", "fcode : " + fcode);
+                AppLog.d("CAC", "fcode : " + formulaJson);
                 colorCodes.add(code);
                 ArrayList<String> customerCodes = new ArrayList<String>();
                 customerCodes.add(mCustomerCode);
@@ -427,22 +427,22 @@ public class ManualActivity extends BaseConnectActivity {
             }
         }
 
-        String ADtext = "";
+        String additiveText = "";
         for (String c : additive) {
-            ADtext += c;
+            additiveText += c;
         }
-        String ctext = "";
+        String colorText = "";
         for (String c : color) {
-            ctext += c;
+            colorText += c;
         }
-        String vtext = "";
+        String volumeText = "";
         for (String v : volume) {
-            vtext += v;
+            volumeText += v;
         }
 
-        AppLog.d("MAN", "parent : " + (parent) + ", color : " + ctext + ", volume : "
-                + vtext + ", additive : " + ADtext);
-        return parent + ctext + vtext + ADtext;
+        AppLog.d("MAN", "parent : " + (parent) + ", color : " + colorText + ", volume : "
+                + volumeText + ", additive : " + additiveText);
+        return parent + colorText + volumeText + additiveText;
     }
 
     /**
