@@ -141,8 +141,8 @@ public class CameraActivity extends BaseConnectActivity {
      * skipScanner only the formulation fragment is added and analysisFragment stays null.
      */
     private void setupFragments() {
-        if (!MainActivity.instance3.skipScanner) {
-            if (!MainActivity.instance3.isNoInternetVersion()) {
+        if (!MainActivity.context.skipScanner) {
+            if (!MainActivity.context.isNoInternetVersion()) {
                 fragments.add(new CameraCaptureFragment());
                 if (PreferenceStore.getInt(CameraActivity.this, "ANALYSIS_TYPE", 0) != 1) {
                     fragments.add(new CameraColorFragment());
@@ -316,7 +316,7 @@ public class CameraActivity extends BaseConnectActivity {
             if (analysisType == 1) {
                 updateStepGuide(2, 3);
             } else {
-                if (MainActivity.instance3.isNoInternetVersion()) {
+                if (MainActivity.context.isNoInternetVersion()) {
                     updateStepGuide(2, 2);
                 } else {
                     updateStepGuide(3, 4);
@@ -326,7 +326,7 @@ public class CameraActivity extends BaseConnectActivity {
             if (analysisType == 1) {
                 updateStepGuide(1, 3);
             } else {
-                if (MainActivity.instance3.isNoInternetVersion()) {
+                if (MainActivity.context.isNoInternetVersion()) {
                     updateStepGuide(1, 2);
                 } else {
                     updateStepGuide(2, 4);
@@ -436,7 +436,7 @@ public class CameraActivity extends BaseConnectActivity {
 
 
         if (mode == 0) {
-            if (MainActivity.instance3.isNoInternetVersion()) {
+            if (MainActivity.context.isNoInternetVersion()) {
                 // Only two steps exist offline, so steps 3 and 4 are hidden to match
                 // updateStepGuide(1, 2).
                 View view = findViewById(R.id.step_guide_layout);
@@ -775,7 +775,7 @@ public class CameraActivity extends BaseConnectActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (MainActivity.instance3.isNoInternetVersion()) {
+                if (MainActivity.context.isNoInternetVersion()) {
                     if (fragmentCursor == 0) {
                         finish();
                         return;
