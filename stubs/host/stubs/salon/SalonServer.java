@@ -246,7 +246,7 @@ public class SalonServer implements Closeable {
         return person(p.put("MODIFIED_DATE", now()));
     }
 
-    /** Keeps a person with every field Personnel.parse2 reads. */
+    /** Keeps a person with every field Personnel.parse reads. */
     JSONObject person(JSONObject p) throws Exception {
         for (String key : new String[] {"LAST_NAME", "PHONE", "BIRTH_DATE", "ADDRESS_1", "ADDRESS_2", "CITY", "ZIP_CODE", "EMAIL", "LICENSE_NUMBER"}) {
             if (!p.has(key)) p.put(key, "");

@@ -690,7 +690,7 @@ public class MainActivity extends BaseConnectActivity
                                 JSONObject customerJson = result.getJSONObject(i);
                                 AppLog.debug("HTP", "loop : " + i + ", customer : " + customerJson.toString(4));
                                 Personnel customer = new Personnel();
-                                customer.parse2(customerJson);
+                                customer.parse(customerJson);
                                 customerAdapter.add(customer);
                             }
                             customerAdapter.refresh();
@@ -966,7 +966,7 @@ public class MainActivity extends BaseConnectActivity
 				showFragment(addCustomerFragment);
             } else {
                 Personnel personnel = new Personnel();
-                personnel.parse2(customer);
+                personnel.parse(customer);
                 // storeId is forced to 1 for this customer, whatever the parsed JSON holds.
                 personnel.storeId = 1;
                 customerAdapter.clear();

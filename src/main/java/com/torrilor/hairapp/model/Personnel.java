@@ -38,7 +38,7 @@ public class Personnel {
      * missing or mistyped key throws and stops the parse, leaving that field and all later ones at
      * their earlier values.
      */
-    public void parse2(JSONObject json) {
+    public void parse(JSONObject json) {
         try {
             this.json = json;
             personnelId = this.json.getInt("PK_PERSONNEL_ID");

@@ -149,7 +149,7 @@ public class StartUpTest {
             until(device, () -> main.findViewById(R.id.tv_name) != null);
 
             Personnel customer = new Personnel();
-            customer.parse2(new JSONObject(PreferenceStore.getString(app, "PERSONAL_INFO", null)));
+            customer.parse(new JSONObject(PreferenceStore.getString(app, "PERSONAL_INFO", null)));
             assertEquals("Nora Kim", customer.fullName);
             assertTrue(customer.personnelId >= 1000);
 

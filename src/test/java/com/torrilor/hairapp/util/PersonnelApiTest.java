@@ -57,7 +57,7 @@ public class PersonnelApiTest {
         assertTrue(id > 0);
         JSONArray customers = PersonnelApi.getStorePersonnel(app, 7, null);
         Personnel ben = new Personnel();
-        ben.parse2(customers.getJSONObject(customers.length() - 1));
+        ben.parse(customers.getJSONObject(customers.length() - 1));
         assertEquals(id, ben.personnelId);
         assertEquals("Ben Ode", ben.fullName);
         assertTrue("uploaded photo", ben.personnelFileId > 0);

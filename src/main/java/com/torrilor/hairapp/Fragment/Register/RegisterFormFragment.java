@@ -386,7 +386,7 @@ public class RegisterFormFragment extends Fragment {
 							boolean saved = result != null && (result > 0) ? true : false;
 							if(saved) {
 								// The client's own registration (deposit mode) is kept as PERSONAL_INFO, in the
-								// shape Personnel.parse2 reads, so the next start opens with this customer.
+								// shape Personnel.parse reads, so the next start opens with this customer.
 								if(MainActivity.instance3.isDepositRequired()) {
 									try {
 										PreferenceStore.putString(RegisterFormFragment.this.getActivity(), "PERSONAL_INFO", new JSONObject()
