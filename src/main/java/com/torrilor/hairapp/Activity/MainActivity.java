@@ -643,7 +643,7 @@ public class MainActivity extends BaseConnectActivity
                         AppLog.debug("RUN", "storeId : " + storeId);
                         // The progress dialog is handed to the API call. Its max is 0 here, unlike
                         // the 10-step bar used by the target probe.
-                        obj = PersonnelApi.getStorePersonnel(MainActivity.this, storeId, progressDialog);
+                        obj = PersonnelApi.getCustomers(MainActivity.this, storeId, progressDialog);
                         AppLog.debug("RUN", "obj : " + obj);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -64,7 +64,7 @@ public class PersonnelApi {
 		return call(context, "POST", "/api/stores/" + storeId + "/authenticate", json("PASSWORD", password), dialog) != null;
 	}
 
-	public static JSONArray getStorePersonnel(Context context, int storeId, ProgressDialog dialog) {
+	public static JSONArray getCustomers(Context context, int storeId, ProgressDialog dialog) {
 		return array(call(context, "GET", "/api/stores/" + storeId + "/personnel?type=1", null, dialog));
 	}
 

@@ -55,7 +55,7 @@ public class PersonnelApiTest {
         int id = PersonnelApi.savePersonnel(app, -1, 1, 7, 2, "Ben", "Ode", "", "", "", 0, "", "5550000", "",
                 "01 Jan 1990", "", photo.getPath(), null);
         assertTrue(id > 0);
-        JSONArray customers = PersonnelApi.getStorePersonnel(app, 7, null);
+        JSONArray customers = PersonnelApi.getCustomers(app, 7, null);
         Personnel ben = new Personnel();
         ben.parse(customers.getJSONObject(customers.length() - 1));
         assertEquals(id, ben.personnelId);
@@ -83,7 +83,7 @@ public class PersonnelApiTest {
         assertTrue(PersonnelApi.authenticate(app, 7, "1234", null));
         server.close();
         assertNull(PersonnelApi.getStore(app, 7, null));
-        assertNull(PersonnelApi.getStorePersonnel(app, 7, null));
+        assertNull(PersonnelApi.getCustomers(app, 7, null));
         assertEquals(-1, PersonnelApi.savePersonnel(app, -1, 1, 7, 2, "Ben", "Ode", "", "", "", 0, "", "", "", "", "", null, null));
         assertFalse(PersonnelApi.deletePerson(app, 21));
     }
