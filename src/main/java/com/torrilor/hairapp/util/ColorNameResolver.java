@@ -113,6 +113,4 @@ public class ColorNameResolver {
 	public int resolve(String selectedColor) { return resolveColor(selectedColor); }
 
 	public int getColorValue(String selectedColor) { return resolveColor(selectedColor); }
-
-	public int getDrawableId(String selectedColor) { return resolveColor(selectedColor); }
 }

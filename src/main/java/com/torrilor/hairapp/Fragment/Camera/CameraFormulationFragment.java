@@ -1114,19 +1114,19 @@ public class CameraFormulationFragment extends Fragment {
 				+ hairColor.tertiaryTone);
 
 		if (!TextUtils.isEmpty(hairColor.primaryTone)) {
-			int additiveIcon = colorResolver.getDrawableId(hairColor.primaryTone);
+			int additiveIcon = colorResolver.resolveColor(hairColor.primaryTone);
 			addAdditiveLayer(result, hairColor.primaryTone, additiveIcon,
 					hairColor.toneLevel1, false);
 		} else
 			abCount = 0;
 		if (!TextUtils.isEmpty(hairColor.secondaryTone)) {
-			int additiveIcon = colorResolver.getDrawableId(hairColor.secondaryTone);
+			int additiveIcon = colorResolver.resolveColor(hairColor.secondaryTone);
 			addAdditiveLayer(result, hairColor.secondaryTone,
 					additiveIcon, hairColor.toneLevel2, false);
 			abCount++;
 		}
 		if (!TextUtils.isEmpty(hairColor.tertiaryTone)) {
-			int additiveIcon = colorResolver.getDrawableId(hairColor.tertiaryTone);
+			int additiveIcon = colorResolver.resolveColor(hairColor.tertiaryTone);
 			addAdditiveLayer(result, hairColor.tertiaryTone,
 					additiveIcon, hairColor.toneLevel3, false);
 			abCount++;
@@ -1143,7 +1143,7 @@ public class CameraFormulationFragment extends Fragment {
 						+ hairColor.mixedColors[loop] + ", fulSubModel.cartridgesMLs[" + loop
 						+ "] : " + hairColor.quantities[loop]);
 				int adjustmentIcon = colorResolver
-						.getDrawableId(hairColor.mixedColors[loop]);
+						.resolveColor(hairColor.mixedColors[loop]);
 				addCartridgeLayer(result, adjustmentIcon,
 						hairColor.mixedColors[loop], hairColor.quantities[loop]);
 			}
@@ -1185,7 +1185,7 @@ public class CameraFormulationFragment extends Fragment {
 			clickEnabled = true;
 			if (resultCode == Activity.RESULT_OK) {
 				String name = data.getStringExtra("SELECTED_COLOR");
-				int drawableIndex = colorResolver.getDrawableId(name);
+				int drawableIndex = colorResolver.resolveColor(name);
 				boolean isAdditive = data.getBooleanExtra("IS_ADDITIVE", false);
 				boolean isAdjust = data.getBooleanExtra(
 						"IS_ADJUSTMENT", false);
@@ -1200,13 +1200,13 @@ public class CameraFormulationFragment extends Fragment {
 				} else if(isAdjust){
 					// These names have no drawable of their own and reuse the 1n, 3n and 5n icons.
 					if ("Black".equalsIgnoreCase(name)) {	
-						addCartridgeLayer(pendingItem, colorResolver.getDrawableId("1n"), name, 0);
+						addCartridgeLayer(pendingItem, colorResolver.resolveColor("1n"), name, 0);
 					}else if ("darkest-brown".equalsIgnoreCase(name)) {	
-						addCartridgeLayer(pendingItem, colorResolver.getDrawableId("3n"), name, 0);
+						addCartridgeLayer(pendingItem, colorResolver.resolveColor("3n"), name, 0);
 					}else if ("medium-brown".equalsIgnoreCase(name)) {	
-						addCartridgeLayer(pendingItem, colorResolver.getDrawableId("5n"), name, 0);
+						addCartridgeLayer(pendingItem, colorResolver.resolveColor("5n"), name, 0);
 					}else if ("Blue".equalsIgnoreCase(name)) {	
-						addCartridgeLayer(pendingItem, colorResolver.getDrawableId("1n"), name, 0);
+						addCartridgeLayer(pendingItem, colorResolver.resolveColor("1n"), name, 0);
 					} else {
 						addCartridgeLayer(pendingItem, drawableIndex, name, 0);
 
