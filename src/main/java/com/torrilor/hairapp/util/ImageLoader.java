@@ -173,15 +173,15 @@ public class ImageLoader {
 
 						if ( result.fileId == tagId ) {
 
-							Picasso mInstance = Picasso.get();
-							RequestCreator creator = mInstance.load( file );
+							Picasso picasso = Picasso.get();
+							RequestCreator creator = picasso.load( file );
 
 							creator.fit();
 							creator.centerCrop();
 
-							Transformation callback = result.callback;
-							if ( callback != null && creator != null ) {
-								creator.transform( callback );
+							Transformation transformation = result.transformation;
+							if ( transformation != null && creator != null ) {
+								creator.transform( transformation );
 							}
 
 							if ( file.exists() && result.success ) {
@@ -212,7 +212,7 @@ public class ImageLoader {
 			} else {
 
 				if ( Integer.valueOf( req.fileId ).equals( req.view.getTag() ) ) {
-					loadImageInto( req.tag, appContext, req.fileId, req.view, req.callback, req.loadedResId, req.errorResId, true, req.useSize );
+					loadImageInto( req.tag, appContext, req.fileId, req.view, req.transformation, req.loadedResId, req.errorResId, true, req.useSize );
 				}
 				downloadTask = null;
 				busy = false;
@@ -228,7 +228,7 @@ public class ImageLoader {
 	 * to 163840 and are trimmed to 100000. Any exception, including an interrupt during the sleep,
 	 * ends reading and returns what was read so far. The stream is always closed.
 	 */
-	public static byte[] readAll( InputStream label ) {
+	public static byte[] readAll( InputStream in ) {
 
 		int totalByteSize = 0;
 		byte[] temp = new byte[81920];
@@ -237,7 +237,7 @@ public class ImageLoader {
 		byte[] totalData = new byte[81920];
 
 		try {
-			while ( ( length = label.read( temp ) ) >= 0 ) {
+			while ( ( length = in.read( temp ) ) >= 0 ) {
 
 				Thread.sleep( 1 );
 
@@ -262,7 +262,7 @@ public class ImageLoader {
 		System.arraycopy( totalData, 0, realTotalByte, 0, totalByteSize );
 
 		try {
-			label.close();
+			in.close();
 		} catch ( Exception e ) {
 			e.printStackTrace();
 		}
@@ -274,26 +274,26 @@ public class ImageLoader {
 	 * Cache files live in HairCache under the log directory, named by id. A zero-length or missing
 	 * file is deleted, so exists() afterwards implies a non-empty file.
 	 */
-	public static File getImageFile( int scId ) {
+	public static File getImageFile( int fileId ) {
 
 		File dir = new File( DebugHelper.getLogDirectory(), "HairCache" );
 		dir.mkdirs();
 
-		File file = new File( dir, "" + ( scId ) );
+		File file = new File( dir, "" + ( fileId ) );
 		if ( file.length() <= 0 ) {
 			file.delete();
 		}
 		return file;
 	}
 	
-	public static File getSizedImageFile( int scId, int width, int height ) {
+	public static File getSizedImageFile( int fileId, int width, int height ) {
 
 		File dir = new File( DebugHelper.getLogDirectory(), "HairCache" );
 		dir.mkdirs();
 
 		// Sized entries are named id_width_height, for example 42_200_200, so they never collide
 		// with full-size files.
-		File file = new File( dir, scId + "_" + width + "_" + height );
+		File file = new File( dir, fileId + "_" + width + "_" + height );
 		if ( file.length() <= 0 ) {
 			file.delete();
 		}
@@ -310,20 +310,20 @@ public class ImageLoader {
 		return bitmap;
 	}
 
-	public static void loadImage( Object tag, Context context, int imageId, ImageView imgView, Transformation callback,
+	public static void loadImage( Object tag, Context context, int imageId, ImageView imgView, Transformation transformation,
 			int loadedResId, int errorResId ) {
 		
-		ImageLoader.loadImageCached( tag, context, imageId, imgView, callback, loadedResId, errorResId, true );
+		ImageLoader.loadImageCached( tag, context, imageId, imgView, transformation, loadedResId, errorResId, true );
 	}
 
-	public static void loadImageCached( Object tag, Context context, int imageId, ImageView imgView, Transformation callback,
-			int loadedResId, int errorResId, boolean isCache ) {
+	public static void loadImageCached( Object tag, Context context, int imageId, ImageView imgView, Transformation transformation,
+			int loadedResId, int errorResId, boolean centerCrop ) {
 		
-		ImageLoader.loadImageInto( tag, context, imageId, imgView, callback, loadedResId, errorResId, isCache, true );
+		ImageLoader.loadImageInto( tag, context, imageId, imgView, transformation, loadedResId, errorResId, centerCrop, true );
 	}
 	
-	public static void loadImageInto( Object tag, Context context, int imageId, ImageView imgView, Transformation callback,
-			int loadedResId, int errorResId, boolean isCache, boolean useSize ) { // useSize = false, load full image, true = 200,200 image
+	public static void loadImageInto( Object tag, Context context, int imageId, ImageView imgView, Transformation transformation,
+			int loadedResId, int errorResId, boolean centerCrop, boolean useSize ) { // useSize = false, load full image, true = 200,200 image
 
 		// Tag first, so downloads still running for a previous id see the mismatch and do not
 		// overwrite this view.
@@ -356,8 +356,8 @@ public class ImageLoader {
 
 				creator = Picasso.get().load( loadedResId );
 
-				if ( callback != null ) {
-					creator.transform( callback );
+				if ( transformation != null ) {
+					creator.transform( transformation );
 				}
 
 				creator.into( imgView );
@@ -371,7 +371,7 @@ public class ImageLoader {
 			ImageRequest req = new ImageRequest();
 			req.fileId = imageId;
 			req.view = imgView;
-			req.callback = callback;
+			req.transformation = transformation;
 			req.loadedResId = loadedResId;
 			req.errorResId = errorResId;
 			req.tag = tag;
@@ -406,13 +406,13 @@ public class ImageLoader {
 			creator = Picasso.get().load( file );
 			creator.fit();
 
-			if ( isCache ) {
+			if ( centerCrop ) {
 				creator.centerCrop();
 			}
 		}
 
-		if ( callback != null && creator != null ) {
-			creator.transform( callback );
+		if ( transformation != null && creator != null ) {
+			creator.transform( transformation );
 		}
 
 		if ( errorResId > 0 && creator != null ) {
@@ -480,7 +480,7 @@ public class ImageLoader {
 	}
 
 	private static class ImageRequest {
-		public Transformation	callback;
+		public Transformation	transformation;
 		public int			fileId;
 		public int			loadedResId;
 		public int			errorResId;
