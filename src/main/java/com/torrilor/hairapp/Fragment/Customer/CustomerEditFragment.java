@@ -35,18 +35,18 @@ public class CustomerEditFragment extends RegisterFormFragment {
 	 * The dialog for the running background call. Null means none is showing. Each showProgress
 	 * replaces it, so overlapping tasks share this one reference.
 	 */
-	private ProgressDialog progressDialog3 = null;
+	private ProgressDialog progressDialog = null;
 
 	private ProgressDialog getProgressDialog() {
-		return progressDialog3;
+		return progressDialog;
 	}
 
 	/**
 	 * Clears the reference; setCurrentDialog(null) closes DialogManager's open dialog.
 	 */
 	private void hideProgress() {
-		if (progressDialog3 != null) {
-			progressDialog3 = null;
+		if (progressDialog != null) {
+			progressDialog = null;
 			DialogManager.getInstance().setCurrentDialog(null);
 		}
 	}
@@ -56,13 +56,13 @@ public class CustomerEditFragment extends RegisterFormFragment {
 	 * through DialogManager, not directly.
 	 */
 	private void showProgress() {
-		progressDialog3 = new ProgressDialog(getActivity());
-		progressDialog3.setMessage(MainActivity.instance3.getString(R.string.Waiting));
-		progressDialog3.setIndeterminate(false);
-		progressDialog3.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-		progressDialog3.setMax(0);
+		progressDialog = new ProgressDialog(getActivity());
+		progressDialog.setMessage(MainActivity.instance3.getString(R.string.Waiting));
+		progressDialog.setIndeterminate(false);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		progressDialog.setMax(0);
 
-		DialogManager.getInstance().showDialog(progressDialog3);
+		DialogManager.getInstance().showDialog(progressDialog);
 	}
 
 	/**
@@ -83,11 +83,11 @@ public class CustomerEditFragment extends RegisterFormFragment {
 			}
 
 			@Override
-			protected void onPostExecute(Boolean b) {
+			protected void onPostExecute(Boolean deleted) {
 				hideProgress();
 
-				// b is unboxed, so deletePerson must not return null here.
-				if (b) {
+				// deleted is unboxed, so deletePerson must not return null here.
+				if (deleted) {
 					MainActivity.instance3.goHome();
 				} else {
 					final String message = MainActivity.instance3.getString(R.string.TransactionFailedMessage);
