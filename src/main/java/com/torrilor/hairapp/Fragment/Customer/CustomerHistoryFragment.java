@@ -129,9 +129,9 @@ public class CustomerHistoryFragment extends Fragment implements HistoryAdapter.
         ButterKnife.bind(this, v);
 
         // Placeholder circle image, shown until loadCustomer sets the customer's photo.
-        RequestCreator creator2 = Picasso.get().load(R.drawable.empty_profile2);
-        creator2.transform(new CircleTransform());
-        creator2.into(imvCustomer);
+        RequestCreator creator = Picasso.get().load(R.drawable.empty_profile2);
+        creator.transform(new CircleTransform());
+        creator.into(imvCustomer);
         // The adapter must exist before updateHistoryView, which reads its count. Here the count
         // is still zero, so the empty layout is used.
         adapter = new HistoryAdapter(this.getActivity(), this);
@@ -258,8 +258,7 @@ public class CustomerHistoryFragment extends Fragment implements HistoryAdapter.
                                         // Only the first returned transaction is used. An empty or
                                         // null result ends in the catch and yields null, so
                                         // onPostExecute only dismisses the progress dialog.
-                                        JSONObject transaction = transactions.getJSONObject(0);
-                                        return transaction;
+                                        return transactions.getJSONObject(0);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -352,9 +351,9 @@ public class CustomerHistoryFragment extends Fragment implements HistoryAdapter.
         tvPhone.setText("");
         imvCustomer.setImageBitmap(null);
 
-        RequestCreator creator2 = Picasso.get().load(R.drawable.empty_profile2);
-        creator2.transform(new CircleTransform());
-        creator2.into(imvCustomer);
+        RequestCreator creator = Picasso.get().load(R.drawable.empty_profile2);
+        creator.transform(new CircleTransform());
+        creator.into(imvCustomer);
     }
 
     @OnClick(R.id.lin_history)
@@ -453,8 +452,7 @@ public class CustomerHistoryFragment extends Fragment implements HistoryAdapter.
                 // currentCustomer is read again on the worker thread, so the customer current at
                 // run time is the one queried.
                 Personnel cutomer = MainActivity.currentCustomer;
-                JSONArray transactions = PersonnelApi.getCurrentStoreTransactions(getActivity(), cutomer.personnelId, progressDialog);
-                return transactions;
+                return PersonnelApi.getCurrentStoreTransactions(getActivity(), cutomer.personnelId, progressDialog);
             }
 
             @Override
@@ -566,31 +564,31 @@ public class CustomerHistoryFragment extends Fragment implements HistoryAdapter.
 
     public void onTransactionClicked(int position) {
 
-        // The copy into j only feeds the log. Integers become strings so the String cast succeeds;
+        // The copy into logged only feeds the log. Integers become strings so the String cast succeeds;
         // any other non-string value throws, and only this logging is skipped.
-        JSONObject t = adapter.getItem(position);
+        JSONObject transaction = adapter.getItem(position);
 
         try {
-            JSONObject j = new JSONObject();
+            JSONObject logged = new JSONObject();
 
 
             String[] names = {"PK_TRANSACTION_ID", "FK_CUSTOMER_ID", "FK_PERSONNEL_FILE_ID", "FK_STORE_ID", "SERVICE_DATE", "DISPENSE_DATETIME", "MODIFIED_DATE"};
             for (String name : names) {
-                if (!t.has(name)) continue;
+                if (!transaction.has(name)) continue;
 
-                Object obj = t.get(name);
-                Log.v("EX", "transaction.get(" + name + ") ; " + t.get(name) + ", class : " + t.get(name).getClass().getName());
+                Object obj = transaction.get(name);
+                Log.v("EX", "transaction.get(" + name + ") ; " + transaction.get(name) + ", class : " + transaction.get(name).getClass().getName());
                 if (obj instanceof Integer) {
                     obj = "" + obj;
                 }
-                j.put(name, (String) obj);
+                logged.put(name, (String) obj);
             }
 
-            if (t.has("TRANSACTIONSERVICES")) {
-                j.put("TRANSACTIONSERVICES", t.get("TRANSACTIONSERVICES"));
+            if (transaction.has("TRANSACTIONSERVICES")) {
+                logged.put("TRANSACTIONSERVICES", transaction.get("TRANSACTIONSERVICES"));
             }
 
-            DebugHelper.logItem(j);
+            DebugHelper.logItem(logged);
         } catch (Exception e ){
             e.printStackTrace();
         }
@@ -604,9 +602,9 @@ public class CustomerHistoryFragment extends Fragment implements HistoryAdapter.
         // In deposit mode the untact dialog shows the item; otherwise its services are fetched
         // first.
         if (MainActivity.instance3.isDepositRequired()) {
-            MainActivity.instance3.showUntactDialog(t, true);
+            MainActivity.instance3.showUntactDialog(transaction, true);
         } else {
-            new TransactionServicesTask(this, position, t).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new TransactionServicesTask(this, position, transaction).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 

@@ -31,11 +31,9 @@ class TransactionServicesTask extends AsyncTask<Void, Void, JSONArray> {
     @Override
     protected JSONArray doInBackground(Void... params) {
         try {
-            JSONObject t = transaction;
+            AppLog.d("TRAN", "transaction : " + transaction.toString(4));
 
-            AppLog.d("TRAN", "transaction : " + t.toString(4));
-
-            JSONArray transactionServices = PersonnelApi.getTransactionServices(fragment.getActivity(), t);
+            JSONArray transactionServices = PersonnelApi.getTransactionServices(fragment.getActivity(), transaction);
             AppLog.d("TRAN", "transactionServices, len : " + transactionServices.toString(4));
             return transactionServices;
         } catch (Exception e) {
@@ -70,9 +68,8 @@ class TransactionServicesTask extends AsyncTask<Void, Void, JSONArray> {
             DialogManager.getInstance().showDialog(dialog);
         } else {
             try {
-                JSONObject t = transaction;
                 MainActivity.instance3.transactionServices = transactionServices;
-                MainActivity.instance3.currentTransaction = t;
+                MainActivity.instance3.currentTransaction = transaction;
                 MainActivity.instance3.openTransaction();
             } catch (Exception e) {
                 e.printStackTrace();
