@@ -41,7 +41,6 @@ public class HistoryAdapter extends ArrayAdapter<JSONObject> {
     public HistoryAdapter(Context context, OnDeleteListener deleteListener) {
         // getView is overridden, so ArrayAdapter never uses this resource id.
         super(context, -1);
-        HorizontalListView.OnScrollStateChangedListener.ScrollState scrollState = HorizontalListView.OnScrollStateChangedListener.ScrollState.SCROLL_STATE_IDLE;
         this.context = context;
         this.deleteListener = deleteListener;
     }
@@ -144,7 +143,7 @@ public class HistoryAdapter extends ArrayAdapter<JSONObject> {
         }
 
         try {
-            JSONObject address = getItem(position);
+            JSONObject transaction = getItem(position);
             ImageView imvProfile = (ImageView) ret.findViewById(R.id.profileImage);
             TextView tvDate = (TextView) ret.findViewById(R.id.tvDate);
             TextView tvStylist = (TextView) ret.findViewById(R.id.tvStylist);
@@ -153,7 +152,7 @@ public class HistoryAdapter extends ArrayAdapter<JSONObject> {
 
             // The value can be an array or a single object; for an array only the first entry is
             // used.
-            Object obj = address.getJSONObject("TRANSACTIONSERVICES").get("TRANSACTIONSERVICE");
+            Object obj = transaction.getJSONObject("TRANSACTIONSERVICES").get("TRANSACTIONSERVICE");
             JSONObject transactionService = null;
             if (obj instanceof JSONArray) {
                 JSONArray ja = (JSONArray) obj;
@@ -168,19 +167,19 @@ public class HistoryAdapter extends ArrayAdapter<JSONObject> {
                 if (code.startsWith("M")) {
                     Picasso.get().load(R.drawable.ic_touch).into(imvProfile);
                 } else {
-                    int fileId = address.getInt("FK_PERSONNEL_FILE_ID");
+                    int fileId = transaction.getInt("FK_PERSONNEL_FILE_ID");
                     AppLog.debug("IMG", "fileId : " + fileId);
                     ImageLoader.loadImage(this, context, fileId, imvProfile, null, -1, -1);
                 }
             } else {
-                int fileId = address.getInt("FK_PERSONNEL_FILE_ID");
+                int fileId = transaction.getInt("FK_PERSONNEL_FILE_ID");
                 AppLog.debug("IMG", "fileId : " + fileId);
                 ImageLoader.loadImage(this, context, fileId, imvProfile, null, -1, -1);
             }
 
-            String modifiedDate = address.getString("MODIFIED_DATE");
-            int stylistId = address.getInt("FK_STYLIST_ID");
-            String stylisttName = address.getString("STYLIST_NAME");
+            String modifiedDate = transaction.getString("MODIFIED_DATE");
+            int stylistId = transaction.getInt("FK_STYLIST_ID");
+            String stylisttName = transaction.getString("STYLIST_NAME");
 
             View itemTextArea = ret.findViewById(R.id.itemTextArea);
 
@@ -188,10 +187,10 @@ public class HistoryAdapter extends ArrayAdapter<JSONObject> {
             // TRANSACTIONSERVICE may be an object or an array, as above. Any missing key leaves
             // the dispense date empty.
             try {
-                JSONObject transactionServices = address.getJSONObject("TRANSACTIONSERVICES");
+                JSONObject transactionServices = transaction.getJSONObject("TRANSACTIONSERVICES");
                 Object ts = transactionServices.get("TRANSACTIONSERVICE");
 
-                dispenseDateTime = address.getString("DISPENSE_DATETIME");
+                dispenseDateTime = transaction.getString("DISPENSE_DATETIME");
             } catch (Exception e) {
             }
 
@@ -200,9 +199,9 @@ public class HistoryAdapter extends ArrayAdapter<JSONObject> {
             if (!TextUtils.isEmpty(dispenseDateTime) && !dispenseDateTime.contains("xsi:nil")) {
                 itemTextArea.setBackgroundResource(R.drawable.completed_bg);
 
-                String tt = dispenseDateTime.replace('T', ' ');
+                String spacedDateTime = dispenseDateTime.replace('T', ' ');
 
-                String[] arr = tt.split("\\.");
+                String[] arr = spacedDateTime.split("\\.");
                 dispenseDateTime = "\u24D3 " + arr[0];
             } else {
                 itemTextArea.setBackgroundColor(getContext().getResources().getColor(R.color.black));
@@ -211,16 +210,16 @@ public class HistoryAdapter extends ArrayAdapter<JSONObject> {
 
             tvDispenseDate.setText(dispenseDateTime);
 
-            String a = modifiedDate.replace('T', ' ');
+            String spacedDate = modifiedDate.replace('T', ' ');
             // Same trimming as above. Any other format makes parse throw into the outer catch.
-            String[] arr = a.split("\\.");
+            String[] arr = spacedDate.split("\\.");
             String date = arr[0];
 
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Date d = simpleDateFormat.parse(date);
+            Date parsedDate = simpleDateFormat.parse(date);
 
             Calendar cal = Calendar.getInstance();  // creates calendar
-            cal.setTime(d);// sets calendar time/date
+            cal.setTime(parsedDate);// sets calendar time/date
             // Adds 5 hours, then the default zone's offset at that instant. Example: with a +9h
             // zone the shown time is 14 hours after the stored one.
             cal.add(Calendar.HOUR, 5);
