@@ -1,5 +1,6 @@
 package com.torrilor.hairapp.Fragment.Register;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -14,10 +15,12 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.debug.DebugHelper;
 import app.debug.PreferenceStore;
@@ -90,8 +93,8 @@ public class RegisterFormFragment extends Fragment {
 		this.progressDialog = new ProgressDialog(this.getActivity());
 		this.progressDialog.setMessage(str);
 		this.progressDialog.setIndeterminate(false);
-		// Style 1 is STYLE_HORIZONTAL; a max of 0 leaves the bar without a range.
-		this.progressDialog.setProgressStyle(1);
+		// A max of 0 leaves the bar without a range.
+		this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		this.progressDialog.setMax(0);
 		DialogManager.getInstance().showDialog(this.progressDialog);
 	}
@@ -200,9 +203,8 @@ public class RegisterFormFragment extends Fragment {
 
 	@Override  // android.support.v4.app.Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// 32 is SOFT_INPUT_ADJUST_PAN, so the window pans to keep the focused field visible
-		// instead of resizing the form.
-		this.getActivity().getWindow().setSoftInputMode(32);
+		// The window pans to keep the focused field visible instead of resizing the form.
+		this.getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 		final View rootView = inflater.inflate(this.getLayoutId(), container, false);
 		this.firstName = (EditText)rootView.findViewById(R.id.customer_edit_et_first_name);
 		this.lastName = (EditText)rootView.findViewById(R.id.customer_edit_et_last_name);
@@ -234,11 +236,11 @@ public class RegisterFormFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					DebugHelper.logClick(v);
-					// In deposit mode, cancel closes the whole activity with result -1 (RESULT_OK)
-					// instead of stepping back one screen.
+					// In deposit mode, cancel closes the whole activity with RESULT_OK instead of
+					// stepping back one screen.
 					if(MainActivity.instance3.isDepositRequired()) {
 						JSONActivity.saveStoreId(RegisterFormFragment.this.getContext(), -1);
-						MainActivity.instance3.setResult(-1);
+						MainActivity.instance3.setResult(Activity.RESULT_OK);
 						MainActivity.instance3.finish();
 						return;
 					}
@@ -364,18 +366,15 @@ public class RegisterFormFragment extends Fragment {
 
 						@Override
 						protected Integer doInBackground(Void[] params) {
-							Integer result;
 							// -1 means a new record; only the edit subclass sends the current
 							// customer's id.
 							int customerId = RegisterFormFragment.this instanceof CustomerEditFragment ?
 									MainActivity.currentCustomer.personnelId : -1;
 
-							result = PersonnelApi.savePersonnel(RegisterFormFragment.this.getActivity(), customerId, this.type,
+							return PersonnelApi.savePersonnel(RegisterFormFragment.this.getActivity(), customerId, this.type,
 									this.storeId, this.gender, this.firstName, this.lastName, this.address1,
 									this.address2, "", this.stateId, this.zipCode, this.phone, this.email, this
 											.birthDate, "", null, RegisterFormFragment.this.progressDialog);
-
-							return result;
 						}
 
 						@Override
@@ -401,11 +400,11 @@ public class RegisterFormFragment extends Fragment {
 										e.printStackTrace();
 									}
 								}
-								ToastHelper.makeText(RegisterFormFragment.this.getActivity(), R.string.savecomplete, 1).show();
+								ToastHelper.makeText(RegisterFormFragment.this.getActivity(), R.string.savecomplete, Toast.LENGTH_LONG).show();
 								MainActivity.instance3.goHome();
 							}
 							else {
-								ToastHelper.makeText(RegisterFormFragment.this.getActivity(), R.string.savefail, 1).show();
+								ToastHelper.makeText(RegisterFormFragment.this.getActivity(), R.string.savefail, Toast.LENGTH_LONG).show();
 							}
 						}
 
@@ -477,11 +476,6 @@ public class RegisterFormFragment extends Fragment {
 						filled = false;
 						break;
 					}
-				}
-
-				if(filled) {
-					String phoneText = RegisterFormFragment.this.phone.getText().toString();
-					String emailText = RegisterFormFragment.this.email.getText().toString();
 				}
 
 				RegisterFormFragment.this.updateRegisterButton(filled, rootView);

@@ -28,8 +28,8 @@ public class RegisterFragment extends Fragment implements RegisterTermFragment.T
 	}
 
 	@Override  // android.support.v4.app.Fragment
-	public View onCreateView(LayoutInflater inflater, ViewGroup createMode, Bundle view) {
-		View fragmentRootLayout = (View)inflater.inflate(R.layout.fragment_register, createMode, false);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View fragmentRootLayout = inflater.inflate(R.layout.fragment_register, container, false);
 		this.termsFragment = new RegisterTermFragment();
 		this.termsFragment.setTermsListener(this);
 		// Uses the activity's manager, so R.id.content must be a container in the activity's view

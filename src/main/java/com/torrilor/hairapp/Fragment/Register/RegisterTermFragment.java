@@ -1,5 +1,6 @@
 package com.torrilor.hairapp.Fragment.Register;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -45,10 +46,10 @@ public class RegisterTermFragment extends Fragment {
 	public void cancel() {
 		DebugHelper.logClick(getView().findViewById(R.id.btn_cancel));
 		// In the snoozed state, cancelling stores store id -1 and finishes MainActivity with
-		// result -1. Otherwise it is a plain back press.
+		// RESULT_OK. Otherwise it is a plain back press.
 		if (isSnoozed()) {
 			JSONActivity.saveStoreId(getContext(), -1);
-			MainActivity.instance3.setResult(-1);
+			MainActivity.instance3.setResult(Activity.RESULT_OK);
 			MainActivity.instance3.finish();
 		} else {
 			MainActivity.instance3.onBackPressed();
