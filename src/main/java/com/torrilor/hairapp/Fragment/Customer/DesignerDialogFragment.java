@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import app.debug.DebugHelper;
 
-import com.talvatia.activity.BaseConnectActivity;
 import com.talvatia.activity.DeviceUtils;
 import com.talvatia.uart.DialogManager;
 import com.lghnh.colorformulator.R;
@@ -159,7 +158,7 @@ public class DesignerDialogFragment extends DialogFragment {
 							public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 								try {
 
-									JSONObject data = (JSONObject) adapter.getItem(position);
+									JSONObject data = adapter.getItem(position);
 
 									{
 										JSONObject newData = new JSONObject();
@@ -226,7 +225,6 @@ public class DesignerDialogFragment extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_designer_dialog, container, false);
-		BaseConnectActivity connectActivity = BaseConnectActivity.instance;
 
 		// The margin view is shown only on devices that are not tablets.
 		if (!DeviceUtils.isTablet(getContext())) {

@@ -126,8 +126,7 @@ public class DesignerListFragment extends Fragment {
             @Override
             protected JSONArray doInBackground(Void... voids) {
                 try {
-                    JSONArray array = PersonnelApi.getStylists(getActivity(), MainActivity.instance3.getStoreId(), progressDialog);
-                    return array;
+                    return PersonnelApi.getStylists(getActivity(), MainActivity.instance3.getStoreId(), progressDialog);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
@@ -180,7 +179,7 @@ public class DesignerListFragment extends Fragment {
                                     if (obj.has("SELECTED")) {
                                         convertView.setBackgroundColor(Color.RED);
                                     } else {
-                                        convertView.setBackgroundColor(0);
+                                        convertView.setBackgroundColor(Color.TRANSPARENT);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
