@@ -1,6 +1,5 @@
 package com.torrilor.hairapp.model;
 
-import android.graphics.Color;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -47,7 +46,7 @@ public class HairColor {
             for (int i = 0; i < objects.length; i++) {
                 AppLog.d("GG", "objects[" + i + "] : " + objects[i]);
             }
-            String productType = objects[0].toString();
+            String productType = objects[0];
             AppLog.d("GRE", "typeString: " + productType);
             // An unlisted letter leaves type at 0, the same as P. G and H share type 4 and differ
             // only by variant.
@@ -67,8 +66,8 @@ public class HairColor {
                 type = 5;
             }
 
-            baseCode = objects[1].toString() + objects[2].toString();
-            endCode = objects[3].toString() + objects[4].toString();
+            baseCode = objects[1] + objects[2];
+            endCode = objects[3] + objects[4];
 
             // Drops the last two characters, so it assumes the G-suffix ends the code: "7GN"
             // becomes "50-7N".
@@ -126,19 +125,17 @@ public class HairColor {
 
 
             // Stored two below the coded value: 9 gives 7.
-            level = Integer.parseInt(objects[5].toString()) - 2;
+            level = Integer.parseInt(objects[5]) - 2;
 
             coverage = 0;
 
             // Only "X" gives coverage 0. Any other flag gives 1.
-            if (objects[6].toString().equals("X")) {
+            if (objects[6].equals("X")) {
                 coverage = 0;
             } else {
                 coverage = 1;
             }
             int iPos = 0;
-
-            String mixedColor = Color.rgb(255, 255, 255) + "";
 
             iPos = 7;
             // The shade token is optional. Without a digit here, position 7 starts the pairs and

@@ -1,7 +1,5 @@
 package com.torrilor.hairapp.model;
 
-import android.graphics.Color;
-
 public class RgbColor {
 
     public int red;
@@ -14,7 +12,6 @@ public class RgbColor {
      */
     public RgbColor(String label, int red, int green, int blue) {
         this.label = label;
-        int mixedColor = Color.rgb(red, green, blue);
         this.red = red;
         this.green = green;
         this.blue = blue;
