@@ -22,10 +22,10 @@ public class BitmapMasks {
         // With filter off, scaling picks nearest pixels and blends no colors in.
         matchedImage = Bitmap.createScaledBitmap(target, widthS, heightS, false);
 
-        int[] tag;
+        int[] scaledPixels;
 
-        tag = new int[heightS * widthS];
-        matchedImage.getPixels(tag, 0, widthS, 0, 0, widthS, heightS);
+        scaledPixels = new int[heightS * widthS];
+        matchedImage.getPixels(scaledPixels, 0, widthS, 0, 0, widthS, heightS);
 
         Log.d("divideFace", mask.getHeight() + " " + mask.getWidth());
         Log.d("divideMask", matchedImage.getHeight() + " " + matchedImage.getWidth());
@@ -38,7 +38,7 @@ public class BitmapMasks {
 
         int[] output = new int[widthS * heightS];
 
-        Bitmap resulte = Bitmap.createBitmap(widthS, heightS, Bitmap.Config.ARGB_8888);
+        Bitmap result = Bitmap.createBitmap(widthS, heightS, Bitmap.Config.ARGB_8888);
 
         for (int i = 0; i < heightS; i++) {
             for (int j = 0; j < widthS; j++) {
@@ -56,9 +56,9 @@ public class BitmapMasks {
 
         }
 
-        resulte.setPixels(output, 0, widthS, 0, 0, widthS, heightS);
+        result.setPixels(output, 0, widthS, 0, 0, widthS, heightS);
 
-        return resulte;
+        return result;
     }
 
     /**
@@ -78,7 +78,7 @@ public class BitmapMasks {
 
         int[] output = new int[widthS * heightS];
 
-        Bitmap resulte = Bitmap.createBitmap(widthS, heightS, Bitmap.Config.ARGB_8888);
+        Bitmap result = Bitmap.createBitmap(widthS, heightS, Bitmap.Config.ARGB_8888);
 
         for(int y=0; y < heightS; y++) {
             for(int x=0; x < widthS; x++) {
@@ -91,7 +91,7 @@ public class BitmapMasks {
                 }
             }
         }
-        resulte.setPixels(output, 0, widthS, 0, 0, widthS, heightS);
-        return resulte;
+        result.setPixels(output, 0, widthS, 0, 0, widthS, heightS);
+        return result;
     }
 }
