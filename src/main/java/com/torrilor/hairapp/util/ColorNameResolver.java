@@ -61,9 +61,9 @@ public class ColorNameResolver {
 		ArrayList<Integer> total = new ArrayList<Integer>();
 		int[] results = new int[colors.size()];
 		for (int i = 0; i < colors.size(); i++) {
-			int t = Math.abs(colors.get(i).red - red) + Math.abs(colors.get(i).green - green) + Math.abs(colors.get(i).blue - blue);
-			total.add(t);
-			results[i]=t;
+			int distance = Math.abs(colors.get(i).red - red) + Math.abs(colors.get(i).green - green) + Math.abs(colors.get(i).blue - blue);
+			total.add(distance);
+			results[i]=distance;
 		}
 		Arrays.sort(results);
 
