@@ -642,7 +642,7 @@ public class MainActivity extends BaseConnectActivity
                         AppLog.debug("RUN", "storeId : " + storeId);
                         // The progress dialog is handed to the API call. Its max is 0 here, unlike
                         // the 10-step bar used by the target probe.
-                        obj = PersonnelApi.getStorePersonnel(MainActivity.this, storeId, progressDialog);
+                        obj = PersonnelApi.getCustomers(MainActivity.this, storeId, progressDialog);
                         AppLog.debug("RUN", "obj : " + obj);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -689,7 +689,7 @@ public class MainActivity extends BaseConnectActivity
                                 JSONObject customerJson = result.getJSONObject(i);
                                 AppLog.debug("HTP", "loop : " + i + ", customer : " + customerJson.toString(4));
                                 Personnel customer = new Personnel();
-                                customer.parse2(customerJson);
+                                customer.parse(customerJson);
                                 customerAdapter.add(customer);
                             }
                             customerAdapter.refresh();
@@ -965,7 +965,7 @@ public class MainActivity extends BaseConnectActivity
 				showFragment(addCustomerFragment);
             } else {
                 Personnel personnel = new Personnel();
-                personnel.parse2(customer);
+                personnel.parse(customer);
                 // storeId is forced to 1 for this customer, whatever the parsed JSON holds.
                 personnel.storeId = 1;
                 customerAdapter.clear();
