@@ -251,9 +251,7 @@ public class FormulatorWifiTest {
 
     @Test
     public void withoutWifiTheSearchIsRefusedAndLosingWifiUnmarksTheMachine() throws Exception {
-        startMachine(0);
-        PreferenceStore.putString(app, "TARGET_SERVER", server(machine.sessionPort()).toString());
-        MainActivity main = startMain();
+        MainActivity main = startMainWithStoredMachine();
         // The stored machine is connected again on resume.
         waitFor(() -> main.getTarget() != null && main.findViewById(R.id.connect_formulator).isSelected(), 10000);
 
@@ -270,9 +268,7 @@ public class FormulatorWifiTest {
 
     @Test
     public void onlyCodeZeroStaysLocalAndMachineModeCollectsARecipePerStep() throws Exception {
-        startMachine(0);
-        PreferenceStore.putString(app, "TARGET_SERVER", server(machine.sessionPort()).toString());
-        MainActivity main = startMain();
+        MainActivity main = startMainWithStoredMachine();
         waitFor(() -> main.getTarget() != null, 10000);
         JSONObject guide = new JSONObject().put("Formulation", "{1} 6N + {1} 20 volume developer")
                 .put("Image1", "JPEG-1").put("Image2", "JPEG-5").put("Prelighten", "");
@@ -310,9 +306,7 @@ public class FormulatorWifiTest {
 
     @Test
     public void theConnectionsReaderKeepsOneSelectorOpenWhileConnected() throws Exception {
-        startMachine(0);
-        PreferenceStore.putString(app, "TARGET_SERVER", server(machine.sessionPort()).toString());
-        MainActivity main = startMain();
+        MainActivity main = startMainWithStoredMachine();
         waitFor(() -> main.getTarget() != null && main.findViewById(R.id.connect_formulator).isSelected(), 10000);
         long before = openFds("anon_inode:[eventpoll]");
         // The reader waits 3 s for a reply each pass: two passes go by.
@@ -401,6 +395,13 @@ public class FormulatorWifiTest {
                 Thread.sleep(100);
             }
         }
+    }
+
+    /** A machine on a free session port, stored as the target, then the main screen. */
+    private MainActivity startMainWithStoredMachine() throws Exception {
+        startMachine(0);
+        PreferenceStore.putString(app, "TARGET_SERVER", server(machine.sessionPort()).toString());
+        return startMain();
     }
 
     private MainActivity startMain() {

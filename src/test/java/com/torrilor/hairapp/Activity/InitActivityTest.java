@@ -70,6 +70,16 @@ public class InitActivityTest {
         return Robolectric.buildActivity(InitActivity.class, intent).setup().get();
     }
 
+    /** The wizard switched to professional mode (confirmed), English picked, at the store step. */
+    private static InitActivity openProfessionalStoreStep() {
+        InitActivity init = openWizard();
+        init.findViewById(R.id.switch_to_stylist).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_next).performClick();
+        init.findViewById(R.id.language_options_english).performClick();
+        init.findViewById(R.id.btn_dialog_next).performClick();
+        return init;
+    }
+
     /** The host's part: Wi-Fi connected, the device's address 127.0.0.1. */
     public static void wifiOn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -190,11 +200,7 @@ public class InitActivityTest {
     /** The promotion store (company "0000") with no store id: Next says the store info is wrong, and nothing is kept. */
     @Test
     public void promotionStoreWithoutAStoreIdIsRefused() {
-        InitActivity init = openWizard();
-        init.findViewById(R.id.switch_to_stylist).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_next).performClick();
-        init.findViewById(R.id.language_options_english).performClick();
-        init.findViewById(R.id.btn_dialog_next).performClick();
+        InitActivity init = openProfessionalStoreStep();
         ((EditText) init.findViewById(R.id.et_initialize_company)).setText("0000");
         init.findViewById(R.id.btn_select_machine).performClick();
         init.findViewById(R.id.btn_dialog_next).performClick();
@@ -208,11 +214,7 @@ public class InitActivityTest {
             wifiOn();
             PreferenceStore.putJsonArray(RuntimeEnvironment.getApplication(), "PREV_CONNECTED_SERVER", new JSONArray().put(
                     new JSONObject().put("NAME", "SALON-7").put("IP", "127.0.0.1").put("PORT", machine.sessionPort()).put("STORE_ID", 7)));
-            InitActivity init = openWizard();
-            init.findViewById(R.id.switch_to_stylist).performClick();
-            ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_next).performClick();
-            init.findViewById(R.id.language_options_english).performClick();
-            init.findViewById(R.id.btn_dialog_next).performClick();
+            InitActivity init = openProfessionalStoreStep();
 
             ((EditText) init.findViewById(R.id.et_initialize_company)).setText("1001");
             ((EditText) init.findViewById(R.id.et_initialize_store)).setText("7");

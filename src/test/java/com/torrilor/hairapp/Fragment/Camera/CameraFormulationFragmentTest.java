@@ -60,16 +60,7 @@ public class CameraFormulationFragmentTest {
     public void savedVisitReopensEditsSavesAndSendsEachRow() throws Exception {
         host = new FormulaHost(true);
         MainActivity main = host.startMain();
-        Personnel alice = new Personnel();
-        alice.personnelId = 21;
-        File photo = new File(host.app.getCacheDir(), "visit.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        PersonnelApi.saveTransaction(host.app, alice, 11, photo.getPath(), new String[] {"P6N8N3X2F2M4Q2", "C8N21CS2X1"},
-                new String[] {"a1", "a2"}, null);
-        host.openCustomer(21);
-        host.openTransaction("C8N21CS2X1");
+        openSavedVisit(21, "visit.jpg", new String[] {"P6N8N3X2F2M4Q2", "C8N21CS2X1"}, new String[] {"a1", "a2"});
         // The new visit's card shows the time it was saved, in this device's zone.
         String saved = text(main.<ViewGroup>findViewById(R.id.horizontal_list_view).getChildAt(0), R.id.tvDate).substring(2);
         assertTrue(saved, Math.abs(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(saved).getTime() - System.currentTimeMillis()) < 120000);
@@ -141,21 +132,25 @@ public class CameraFormulationFragmentTest {
     public void permanentRowAfterSemiRowOffersAllVolumes() throws Exception {
         host = new FormulaHost(true);
         MainActivity main = host.startMain();
-        Personnel bob = new Personnel();
-        bob.personnelId = 22;
-        File photo = new File(host.app.getCacheDir(), "visit2.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        PersonnelApi.saveTransaction(host.app, bob, 11, photo.getPath(), new String[] {"S6N8N3X1", "P6N8N3X2"},
-                new String[] {"b1", "b2"}, null);
-        host.openCustomer(22);
-        host.openTransaction("P6N8N3X2");
+        openSavedVisit(22, "visit2.jpg", new String[] {"S6N8N3X1", "P6N8N3X2"}, new String[] {"b1", "b2"});
         CameraActivity camera = host.follow(main, CameraActivity.class).get();
         ViewGroup rows = camera.getSupportFragmentManager().findFragmentById(R.id.frame_menu).getView()
                 .findViewById(R.id.formulation_items_layout);
         assertEquals(View.GONE, rows.getChildAt(0).findViewById(R.id.btn_volume_20).getVisibility());
         assertEquals(View.VISIBLE, rows.getChildAt(1).findViewById(R.id.btn_volume_20).getVisibility());
+    }
+
+    /** Saves a visit of the customer with a photo and these rows, then opens it from the customer's history at its last row. */
+    private void openSavedVisit(int customerId, String photoName, String[] codes, String[] notes) throws Exception {
+        Personnel customer = new Personnel();
+        customer.personnelId = customerId;
+        File photo = new File(host.app.getCacheDir(), photoName);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        PersonnelApi.saveTransaction(host.app, customer, 11, photo.getPath(), codes, notes, null);
+        host.openCustomer(customerId);
+        host.openTransaction(codes[codes.length - 1]);
     }
 
     private String send(MainActivity main, String from, String to, int bowl, int volume, int type) throws Exception {
